@@ -1,0 +1,135 @@
+package unnamed;
+
+import platform.ScreenSwitcher;
+import service.api.listener.ScreenListener;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class MainCanvas extends Canvas implements Renderable, Runnable, PaymentPromptTexts {
+    private static long startTime;
+    static boolean ready = true;
+    static int counter;
+    static boolean uploading;
+    static ScreenListener callback = new EmptyMarker();
+
+    /**
+     * Drawing happens elsewhere; this canvas only hosts the static screens below.
+     */
+    protected final void paint(Graphics g) {
+    }
+
+    public final void run() {
+    }
+
+    public static void initNetwork() {
+        // Placeholder credentials passed straight to platform init.
+        String cpid = "CP_KEY_PLACEHOLDER";
+        String consumercode = "CONSUMER_CODE_PLACEHOLDER";
+        ScreenSwitcher.init(10338, consumercode, cpid);
+        // Soft-key codes -6 and -7 are the usual left and right soft keys on these handsets.
+        int rightKey = -7;
+        int leftKey = -6;
+        ScreenSwitcher.setSoftKeys(leftKey, rightKey);
+        ScreenSwitcher.enabled = false;
+
+    }
+
+    /**
+     * game 0 returns to screen 18; other values open the portal (1) or home and return to screen
+     * 2.
+     */
+    public static void drawNetworkPrompt(Graphics g, int game) {
+        TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
+        TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
+        TextRenderer.drawCyclingText(g, "需要联网才能使用互动功能，是否立刻联网?", 2, 178, 236, 280, 3);
+        Player2.drawSoftKeys(g, 3, 4);
+        // Confirm starts the connection thread, then opens the chosen service on this same call.
+        if (KeyState.wasPressed(327712)) {
+            uploading = true;
+            Runnable task = new UnlockTask();
+            (new Thread(task)).start();
+            if (game == 0) {
+                GameScreen2.setScreen(18);
+            } else {
+                if (game == 1) {
+                    GameDoMidlet ls = GameDoMidlet.instance;
+                    ScreenListener listener = callback;
+                    ScreenSwitcher.openPortal(ls, listener);
+                } else {
+                    ScreenSwitcher.openHome(GameDoMidlet.instance);
+                }
+                GameScreen2.setScreen(2);
+            }
+        } else if (KeyState.wasPressed(131072)) {
+            if (game == 0) {
+                GameScreen2.setScreen(18);
+            } else {
+                GameScreen2.setScreen(2);
+            }
+        }
+    }
+
+    public static void drawScoreSubmit(Graphics g) {
+        TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
+        TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
+        String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", GameScreen2.frameCount + "");
+        TextRenderer.drawMarkupText(g, str, 60, 80, 6, 120, 100, 0);
+        Player2.drawSoftKeyLabels(g, "是", "否");
+        if (KeyState.wasPressed(327712)) {
+            // Marks the start time so the uploading screen shows for at least one second before
+            // submitting.
+            startTime = System.currentTimeMillis();
+            GameScreen2.requestScreen(214);
+        } else if (KeyState.wasPressed(131072)) {
+            GameScreen2.requestScreen(24);
+        }
+
+    }
+
+    public static void drawUploading(Graphics g) {
+        TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
+        TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
+        TextRenderer.drawCyclingText(g, "正在上传...", 2, 178, 236, 280, 3);
+        // Past the delay, the submit runs synchronously inside paint and may stall this frame.
+        if (System.currentTimeMillis() - startTime > 1000L) {
+            Runnable loader = new LoaderTask();
+            (new Thread(loader)).start();
+            String[] result = ScreenSwitcher.submitScore(GameScreen2.frameCount, "0");
+            System.out.println("score====" + GameScreen2.frameCount);
+            // A first result field of "0" means failure here; anything else goes to the success
+            // screen.
+            if (!"0".equals(result[0])) {
+                GameScreen2.requestScreen(216);
+            } else {
+                GameScreen2.requestScreen(215);
+            }
+        }
+
+    }
+
+    public static void drawUploadSuccess(Graphics g) {
+        TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
+        TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
+        TextRenderer.drawCyclingText(g, "上传成功！", 2, 178, 236, 280, 3);
+        Player2.drawSoftKeys(g, -1, 1);
+        if (KeyState.wasPressed(131072)) {
+            GameScreen2.requestScreen(24);
+        }
+
+    }
+
+    public static void drawUploadFailed(Graphics g) {
+        TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
+        TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
+        TextRenderer.drawCyclingText(g, "上传失败，请重新上传", 2, 178, 236, 280, 3);
+        Player2.drawSoftKeys(g, 0, 1);
+        // Retrying returns to the score prompt, not straight to upload.
+        if (KeyState.wasPressed(327712)) {
+            GameScreen2.requestScreen(213);
+        } else if (KeyState.wasPressed(131072)) {
+            GameScreen2.requestScreen(24);
+        }
+
+    }
+}
