@@ -34,7 +34,7 @@ public final class EventPlayer implements Renderable, DataTables {
     private static byte[] scriptData;
     private static int mode;
     private static int eventId;
-    private static String eventName;
+    static String eventName;
     private static byte[] eventData;
     static int debugTarget;
     private static Actor[] slots = new Actor[30];
@@ -67,7 +67,7 @@ public final class EventPlayer implements Renderable, DataTables {
 
     static String eventPath(int level, int event) {
         // Builds the path from a two-digit level id and a three-digit event number.
-        return "/evt_" + TextRenderer.padNumber(Renderable.levelIds[level], 2) + "_" + TextRenderer.padNumber(event, 3) + ".evt";
+        return "/evt_" + TextRenderer.padNumber(Renderable.itemTypes[level], 2) + "_" + TextRenderer.padNumber(event, 3) + ".evt";
     }
 
     // 根据触发类型触发事件
@@ -77,7 +77,7 @@ public final class EventPlayer implements Renderable, DataTables {
         int levelIdx = GameScreen.levelIndex;
         // A row for the current stage with no event is consumed at once, so the flow moves past it
         // without playing anything.
-        if (GameScreen.stageIndex == GameScreen2.indexOfId(ItemData.itemTable[levelIdx][0]) && ItemData.itemTable[levelIdx][1] == -1) {
+        if (GameScreen.stageIndex == GameScreen2.findIndex(ItemData.itemTable[levelIdx][0]) && ItemData.itemTable[levelIdx][1] == -1) {
             GameScreen.levelIndex++;
             System.out.println("level flow关卡流程:" + GameScreen.levelIndex);
             return false;
@@ -88,8 +88,8 @@ public final class EventPlayer implements Renderable, DataTables {
             // the current event.
             reset();
             eventId = ItemData.itemTable[levelIdx][1];
-            if (eventId != -1 && GameScreen.stageIndex == GameScreen2.indexOfId(ItemData.itemTable[levelIdx][0])) {
-                String path = "/evt_" + TextRenderer.padNumber(Renderable.levelIds[GameScreen.stageIndex], 2) + "_" + TextRenderer.padNumber(eventId, 3) + ".evt";
+            if (eventId != -1 && GameScreen.stageIndex == GameScreen2.findIndex(ItemData.itemTable[levelIdx][0])) {
+                String path = "/evt_" + TextRenderer.padNumber(Renderable.itemTypes[GameScreen.stageIndex], 2) + "_" + TextRenderer.padNumber(eventId, 3) + ".evt";
                 eventData = TrigResourceUtil.readAllBytes(path);
                 eventName = path;
                 System.out.println("event_name=" + path);
@@ -98,7 +98,7 @@ public final class EventPlayer implements Renderable, DataTables {
                 System.out.println("level flow关卡流程:" + GameScreen.levelIndex);
                 // From flow step 16 onward the game is paused while the event plays.
                 if (levelIdx >= 16) {
-                    GameScreen2.paused = true;
+                    GameScreen2.isPaused = true;
                 }
 
                 return true;
@@ -196,7 +196,7 @@ public final class EventPlayer implements Renderable, DataTables {
             // The player's own action is replaced for the whole event; stage id 40 uses a
             // different pose.
             GameScreen.player.stopAction();
-            if (GameScreen.stageIndex == GameScreen2.indexOfId(40)) {
+            if (GameScreen.stageIndex == GameScreen2.findIndex(40)) {
                 GameScreen.player.setAction(65);
             } else {
                 GameScreen.player.setAction(3);
@@ -210,7 +210,7 @@ public final class EventPlayer implements Renderable, DataTables {
     static void update() {
         if (!paused) {
             // A one-off effect reset at frame 50 of stage id 13, only early in the level flow.
-            if (GameScreen.stageIndex == GameScreen2.indexOfId(13) && position == 50 && GameScreen.levelIndex <= 1) {
+            if (GameScreen.stageIndex == GameScreen2.findIndex(13) && position == 50 && GameScreen.levelIndex <= 1) {
                 GameScreen.resetEffects();
             }
 
@@ -367,17 +367,17 @@ public final class EventPlayer implements Renderable, DataTables {
                                             }
                                             case 2:
                                                 if (arg == 100) {
-                                                    GameScreen2.transition.start(GameScreen2.state);
-                                                    GameScreen2.requestScreen(74);
+                                                    GameScreen2.scene.push(GameScreen2.mode);
+                                                    GameScreen2.requestState(74);
                                                 } else if (arg == 101) {
                                                     paused = true;
                                                     System.out.println("[DebugPause]");
                                                     debugTarget = param;
                                                 } else if (arg == 102) {
                                                     if (param == 0) {
-                                                        TransitionScreen.prepareFade();
+                                                        ScreenEffects.startFade();
                                                     } else {
-                                                        TransitionScreen.endFade();
+                                                        ScreenEffects.endFade();
                                                     }
                                                 } else {
                                                     GameScreen.startTransition(1, 0);
@@ -411,9 +411,9 @@ public final class EventPlayer implements Renderable, DataTables {
                                         // padding.
                                         int endIndex = msgId + padding;
                                         if (commandType == 1) {
-                                            GameScreen2.startLevel(0, TextRenderer.getString(msgId));
+                                            GameScreen2.startMessage(0, TextRenderer.getString(msgId));
                                         } else {
-                                            GameScreen2.showDialogue(2, duration, beginIndex, endIndex);
+                                            GameScreen2.prepareTextLines(2, duration, beginIndex, endIndex);
                                         }
                                         // Dialogue blocks the script: the frame does not advance
                                         // until later ops run on a later call.
@@ -444,50 +444,19 @@ public final class EventPlayer implements Renderable, DataTables {
                                                 GameScreen.spawnPointId = spawnId;
                                             }
                                         }
-                                        GameScreen2.requestScreen(10);
-                                        TransitionScreen.startTransition(6, GameScreen.player.direction, -1);
-                                        break;
-                                    }
-                                    case 19: {
-                                        short selectId = TrigResourceUtil.readShort(scriptData, base + width1 + 1);
-                                        short amount = TrigResourceUtil.readShort(scriptData, base + width1 + 3);
-                                        if (selectId == 0) {
-                                            GameScreen2.dataA = GameScreen2.moveCursor(GameScreen2.dataA, amount, 1);
-                                        } else if (selectId == 1) {
-                                            GameScreen2.dataB = GameScreen2.moveCursor(GameScreen2.dataB, amount, 1);
-                                        } else if (selectId == 2) {
-                                            GameScreen2.silver += amount;
-                                        } else if (selectId == 3) {
-                                            GameScreen2.counter += amount;
-                                        }
+                                        GameScreen2.requestState(10);
+                                        ScreenEffects.startTransition(6, GameScreen.player.direction, -1);
                                         break;
                                     }
                                     case 22:
                                         System.out.println("INFOMSG");
                                         stop = true;
                                         break;
-                                    case 23: {
-                                        System.out.println("SETMAGIC");
-                                        short magic = TrigResourceUtil.readShort(scriptData, base + width1 + 1);
-                                        // Values 0 to 4 grant an attribute slot, 10 to 19 set
-                                        // flags[0..9], and 20 to 29 start actions 0 to 9.
-                                        if (magic >= 0 && magic <= 4) {
-                                            // Granting only once keeps the message and attrTotal
-                                            // stamp from repeating; lastSlot updates either way.
-                                            if (GameScreen2.slotFlags[magic] <= 0) {
-                                                GameScreen2.slotFlags[magic] = 1;
-                                                GameScreen2.slotIds[magic] = GameScreen2.attrTotal;
-                                                GameScreen2.startLevel(0, Renderable.attributeNames[magic] + "属性已获得。");
-                                            }
-
-                                            GameScreen2.lastSlot = magic;
-                                        } else if (magic >= 10 && magic < 20) {
-                                            GameScreen2.flags[magic - 10] = true;
-                                        } else if (magic >= 20 && magic < 30) {
-                                            GameScreen2.startAction(magic - 20);
-                                        }
+                                    case 19:
+                                    case 23:
+                                        runCommand(scriptData[base + width1], TrigResourceUtil.readShort(scriptData, base + width1 + 1),
+                                                TrigResourceUtil.readShort(scriptData, base + width1 + 3));
                                         break;
-                                    }
                                     case 24:
                                         System.out.println("INFOMSG2");
                                         break;
@@ -526,10 +495,10 @@ public final class EventPlayer implements Renderable, DataTables {
                         // and opens screen 9.
                         if (eventName.equals("/evt_65_005.evt")) {
                             int levelIdx = GameScreen.levelIndex;
-                            GameScreen.setStageIndex(GameScreen2.indexOfId(ItemData.itemTable[levelIdx][0]));
-                            GameScreen2.saveCurrentSlot();
-                            GameScreen2.awaitingChoice = false;
-                            GameScreen2.requestScreen(9);
+                            GameScreen.setStageIndex(GameScreen2.findIndex(ItemData.itemTable[levelIdx][0]));
+                            GameScreen2.pauseAndSave();
+                            GameScreen2.loading = false;
+                            GameScreen2.requestState(9);
                         }
                     }
                 } else {
@@ -764,6 +733,48 @@ public final class EventPlayer implements Renderable, DataTables {
                 }
             }
 
+        }
+    }
+
+    /**
+     * Command ops that a script and a dialogue line can both run: 19 gives clothes (0), an
+     * accessory (1), money (2) or points (3); 23 grants an element, a companion or a tutorial.
+     */
+    static void runCommand(int op, short arg1, short arg2) {
+        switch (op) {
+            case 19: {
+                if (arg1 == 0) {
+                    GameScreen2.clothesInventory = GameScreen2.addStock(GameScreen2.clothesInventory, arg2, 1);
+                } else if (arg1 == 1) {
+                    GameScreen2.accessoryInventory = GameScreen2.addStock(GameScreen2.accessoryInventory, arg2, 1);
+                } else if (arg1 == 2) {
+                    GameScreen2.silver += arg2;
+                } else if (arg1 == 3) {
+                    MainCanvas.counter += arg2;
+                }
+                break;
+            }
+            case 23: {
+                System.out.println("SETMAGIC");
+                // Values 0 to 4 grant an attribute slot, 10 to 19 set
+                // flags[0..9], and 20 to 29 start actions 0 to 9.
+                if (arg1 >= 0 && arg1 <= 4) {
+                    // Granting only once keeps the message and attrTotal
+                    // stamp from repeating; lastSlot updates either way.
+                    if (GameScreen2.slotUsed[arg1] <= 0) {
+                        GameScreen2.slotUsed[arg1] = 1;
+                        GameScreen2.itemCounts[arg1] = GameScreen2.currentValue;
+                        GameScreen2.startMessage(0, Renderable.attributeNames[arg1] + "属性已获得。");
+                    }
+
+                    GameScreen2.savedSlot = arg1;
+                } else if (arg1 >= 10 && arg1 < 20) {
+                    GameScreen2.inTeam[arg1 - 10] = true;
+                } else if (arg1 >= 20 && arg1 < 30) {
+                    GameScreen2.beginTransition(arg1 - 20);
+                }
+                break;
+            }
         }
     }
 }

@@ -30,7 +30,7 @@ public class GameDoMidlet extends MIDlet {
 
     public void pauseApp() {
         this.notifyPaused();
-        GameScreen2.pause();
+        GameScreen2.onPause();
     }
 
     public void destroyApp(boolean force) {

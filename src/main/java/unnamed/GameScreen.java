@@ -120,15 +120,15 @@ public final class GameScreen implements Renderable {
             return;
         }
         if(effectSprite == null) {
-            effectSprite = GameUtil.loadData("/so");
-            Sprite overlay = GameUtil.loadData("/so2");
+            effectSprite = TrigResourceUtil.loadData("/so");
+            Sprite overlay = TrigResourceUtil.loadData("/so2");
             effectSprite.bindImages(0, 0, -1, overlay);
         }
 
         // Frames 0-29 only count up. The first three advance on every other subState tick, then
         // one per call.
         if(effectFrame < 30) {
-            if(effectFrame >= 3 || Game.subState % 2 == 0) {
+            if(effectFrame >= 3 || GameScreen2.tick % 2 == 0) {
                 ++effectFrame;
             }
         } else if(effectFrame >= 35) {
@@ -137,7 +137,7 @@ public final class GameScreen implements Renderable {
                 return;
             }
 
-            if(Game.subState % 2 == 0) {
+            if(GameScreen2.tick % 2 == 0) {
                 ++effectFrame;
                 return;
             }
@@ -159,7 +159,7 @@ public final class GameScreen implements Renderable {
             // back to 0, then holds at 0 until the cycle ends.
             if(effectTimer < 12) {
                 ++effectTimer;
-                if(Game.subState % 3 == 0 && effectCount < 6) {
+                if(GameScreen2.tick % 3 == 0 && effectCount < 6) {
                     ++effectCount;
                 }
             } else if(effectTimer < 24) {
@@ -167,7 +167,7 @@ public final class GameScreen implements Renderable {
                 effectCount = 6;
             } else if(effectTimer < 36) {
                 ++effectTimer;
-                if(Game.subState % 3 == 0 && effectCount > 0) {
+                if(GameScreen2.tick % 3 == 0 && effectCount > 0) {
                     --effectCount;
                 }
             } else if(effectTimer < 48) {
@@ -192,12 +192,12 @@ public final class GameScreen implements Renderable {
         transitionTimer = 0;
         transitionType = -1;
         focusObjectId = -1;
-        Game.screenReady = true;
+        GameScreen2.screenReady = true;
     }
 
     static boolean isLevelEntryReady() {
         int stage;
-        if((stage = Game.indexOfId(ItemData.itemTable[levelIndex][0])) == stageIndex && ItemData.itemTable[levelIndex][3] != -1) {
+        if((stage = GameScreen2.findIndex(ItemData.itemTable[levelIndex][0])) == stageIndex && ItemData.itemTable[levelIndex][3] != -1) {
             return true;
         }
 
@@ -213,9 +213,9 @@ public final class GameScreen implements Renderable {
 
     static void render(Graphics graphics) {
         screenGraphics = graphics;
-        if(Cutscene.isActive() && transitionType == 6) {
-            GameUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
-        } else if(Game.busy) {
+        if(EventPlayer.isActive() && transitionType == 6) {
+            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
+        } else if(GameScreen2.busy) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
         } else {
@@ -360,7 +360,7 @@ public final class GameScreen implements Renderable {
             }
         }
 
-        Game.paintEffects(graphics, true);
+        GameScreen2.paintOverlay(graphics, true);
         graphics.setClip(0, 0, 240, 320);
         drawCount = 0;
 
@@ -381,7 +381,7 @@ public final class GameScreen implements Renderable {
         // The player is not kept in objects, so it is added here. During a cutscene it may already
         // be in the list, and the id search stops it from being drawn twice.
         if((player.flags & 128) == 0) {
-            if(Cutscene.isActive()) {
+            if(EventPlayer.isActive()) {
                 int index;
                 search:
                 {
@@ -419,23 +419,23 @@ public final class GameScreen implements Renderable {
             spriteBank[16].drawAnim(graphics, 38, 120, 0, 0, 0, 0, true);
         }
 
-        if(Game.levelUp) {
+        if(GameScreen2.autoFight) {
             // Both level-up animations are drawn every frame. When the second one reports it has
             // finished, the flag is cleared and screen 37 is requested.
-            Game.fieldSprite.drawAnim(graphics, 0, player.x, player.y, 0, cameraX, cameraY, true);
-            if(Game.fieldSprite.drawAnim(graphics, 1, player.x, player.y, 0, cameraX, cameraY, true)) {
-                Game.levelUp = false;
-                Game.requestScreen(37);
+            GameScreen2.backSprites.drawAnim(graphics, 0, player.x, player.y, 0, cameraX, cameraY, true);
+            if(GameScreen2.backSprites.drawAnim(graphics, 1, player.x, player.y, 0, cameraX, cameraY, true)) {
+                GameScreen2.autoFight = false;
+                GameScreen2.requestState(37);
             }
 
             if(3 == stageIndex || 4 == stageIndex) {
                 // On stages 3 and 4 a translucent layer is drawn over the level-up animation,
                 // using the alpha in the high byte of the colour.
-                GameUtil.fillRectRows(graphics, 2130706432, 0, 0, 240, 320);
+                TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 0, 240, 320);
             }
         } else {
-            if(Cutscene.isActive() && focusObjectId >= 0) {
-                GameUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
+            if(EventPlayer.isActive() && focusObjectId >= 0) {
+                TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
                 graphics.setClip(0, 0, 240, 320);
                 Actor focus;
                 if((focus = findObjectById(focusObjectId)) != null) {
@@ -453,7 +453,7 @@ public final class GameScreen implements Renderable {
                     } else if(messageTypes[i] == 1) {
                         TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 0, 0);
                     } else if(messageTypes[i] == 2) {
-                        Game.dialogSprite.drawFrame(graphics, 111, messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 0, 0, 0);
+                        GameScreen2.buyDialog.drawFrame(graphics, 111, messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 0, 0, 0);
                         TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 0, 0);
                     } else if(messageTypes[i] == 3) {
                         TextRenderer.drawGlyphString(graphics, "+" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 2, 0);
@@ -481,35 +481,35 @@ public final class GameScreen implements Renderable {
                 }
             }
 
-            Game.drawPopup(graphics);
-            Game.drawCombo(graphics);
+            GameScreen2.drawEffect(graphics);
+            GameScreen2.drawCombo(graphics);
             if(flashCounter > 0) {
                 --flashCounter;
                 spriteBank[26].drawFrameOffset(graphics, 0, 0, 120, 160, 0, 0, 0);
             }
 
-            Game.drawMessage(graphics);
-            Game.paintEffects(graphics, false);
+            GameScreen2.drawMessage(graphics);
+            GameScreen2.paintOverlay(graphics, false);
             Graphics screen = screenGraphics;
             // stunTimer is lowered once per rendered frame, not per update.
             --Actor.stunTimer;
-            if(Cutscene.isActive()) {
+            if(EventPlayer.isActive()) {
                 // Bar transitions (types 1 and 2) draw letterbox bars of height transitionParam at
                 // the top and bottom, then the overlay effect.
                 if(transitionType != 1 && transitionType != 2 && lastTransitionType != 1) {
                     if(transitionType == 5) {
-                        GameUtil.fillRectRows(screen, GameUtil.fadeOutAlpha[transitionParam], 0, 0, 240, 320);
+                        TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[transitionParam], 0, 0, 240, 320);
                     } else if(transitionType == 4) {
                         if(transitionTimer % 2 == 0) {
-                            GameUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
                         } else {
-                            GameUtil.fillRectColor(screen, 16711680, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 16711680, 0, 0, 240, 320);
                         }
                     } else if(transitionType == 3) {
                         if(transitionTimer <= 10) {
-                            GameUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
                         } else if(transitionTimer <= 25) {
-                            GameUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
                             if(pendingMessageId != -1) {
                                 screen.setColor(16777215);
                                 TextRenderer.drawMarkupText(screen, TextRenderer.getString(pendingMessageId), 30, 160, 6, 180, 100, 0);
@@ -517,47 +517,47 @@ public final class GameScreen implements Renderable {
                         } else {
                             // Over timer values 26 to 40 the fade index drops from 4 to 0, since
                             // (40 - 26) / 3 = 4.
-                            GameUtil.fillRectRows(screen, GameUtil.fadeOutAlpha[(40 - transitionTimer) / 3], 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[(40 - transitionTimer) / 3], 0, 0, 240, 320);
                         }
                     }
                 } else {
                     if(transitionParam > 0) {
-                        GameUtil.fillRectColor(screen, 0, 0, 0, 240, transitionParam);
-                        GameUtil.fillRectColor(screen, 0, 0, 320 - transitionParam, 240, transitionParam);
+                        TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, transitionParam);
+                        TrigResourceUtil.fillRectColor(screen, 0, 0, 320 - transitionParam, 240, transitionParam);
                     }
 
                     drawEffects(screen);
                 }
 
-                if(Cutscene.isPaused()) {
-                    GameUtil.fillRectColor(screen, 0, 0, 53, 240, 50);
-                    if(Game.subState % 7 < 6) {
+                if(EventPlayer.isPaused()) {
+                    TrigResourceUtil.fillRectColor(screen, 0, 0, 53, 240, 50);
+                    if(GameScreen2.tick % 7 < 6) {
                         screen.setColor(16777215);
-                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + Cutscene.debugTarget), 120, 78, 16777215, 0, 3);
+                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.debugTarget), 120, 78, 16777215, 0, 3);
                     }
                 }
             } else {
-                if(Game.state != 10 && Overlay.state == 0) {
-                    if(Game.state != 21) {
-                        Game.drawGame(screen);
+                if(GameScreen2.mode != 10 && ScreenEffects.phase == 0) {
+                    if(GameScreen2.mode != 21) {
+                        GameScreen2.drawShop(screen);
                     }
 
                     // The warning shows in state 8 when health falls below 30 percent of
                     // displayHealth, for example below 60 out of 200, or when forceWarning is set.
-                    if(Game.state == 8 && (Game.health < Game.displayHealth * 30 / 100 || Game.forceWarning)) {
+                    if(GameScreen2.mode == 8 && (GameScreen2.barTarget < GameScreen2.barMax * 30 / 100 || GameScreen2.forceWarning)) {
                         spriteBank[26].drawAnim(screen, 1, 120, 160, 0, 0, 0, true);
                     }
                 }
 
                 // The stage title banner is drawn while its 72-frame timer runs, but only on
                 // stages that have a title frame, meaning not -1.
-                if(flashActive && Overlay.state == 0 && flashTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
-                    Game.menuSprite.drawFrame(screen, 0 + Renderable.stageTitleFrames[stageIndex], 120, flashOffset, 0, 0, 0);
+                if(flashActive && ScreenEffects.phase == 0 && flashTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
+                    GameScreen2.mapPlayerSprite.drawFrame(screen, 0 + Renderable.stageTitleFrames[stageIndex], 120, flashOffset, 0, 0, 0);
                 }
             }
 
-            if(Overlay.state != 0) {
-                Overlay.drawTransition(screen);
+            if(ScreenEffects.phase != 0) {
+                ScreenEffects.drawTransition(screen);
             }
         }
     }
@@ -568,7 +568,7 @@ public final class GameScreen implements Renderable {
      * nextScreenId as its mode bits.
      */
     static void updateFrame() {
-        if(Cutscene.isActive()) {
+        if(EventPlayer.isActive()) {
             prepareObjects();
             if(transitionType != -1 && transitionType != 6) {
                 if(transitionType == 3) {
@@ -599,14 +599,14 @@ public final class GameScreen implements Renderable {
             } else if(transitionType == 6) {
                 // A type 6 transition keeps screenReady false until its timer passes
                 // transitionParam.
-                Game.screenReady = false;
+                GameScreen2.screenReady = false;
                 ++transitionTimer;
                 if(transitionTimer > transitionParam) {
                     clearTransition();
                 }
             }
 
-            Cutscene.update();
+            EventPlayer.update();
         } else {
             player.update();
             if(player.attachment != null) {
@@ -631,7 +631,7 @@ public final class GameScreen implements Renderable {
             }
 
             prepareObjects();
-            if(flashActive && Overlay.state == 0) {
+            if(flashActive && ScreenEffects.phase == 0) {
                 ++flashTimer;
                 // Banner motion: it moves down 3 pixels per tick while under 53, which ends at 54.
                 // It holds from tick 24 to 47, then moves up 9 per tick until tick 72 takes it off
@@ -650,18 +650,18 @@ public final class GameScreen implements Renderable {
             }
         }
 
-        if(Cutscene.isActive()) {
-            if(Cutscene.isPaused() && Input.wasPressed(Renderable.pauseKeys[Cutscene.debugTarget])) {
-                Cutscene.resume();
+        if(EventPlayer.isActive()) {
+            if(EventPlayer.isPaused() && KeyState.wasPressed(Renderable.pauseKeys[EventPlayer.debugTarget])) {
+                EventPlayer.resume();
             }
         } else {
-            Game.drawDefaultSoftKeys();
-            if(Input.wasPressed(65536)) {
-                Game.requestScreen(99);
-            } else if(Input.wasPressed(131072)) {
-                Game.requestScreen(102);
-            } else if(Input.wasPressed(2048)) {
-                Game.requestScreen(128);
+            GameScreen2.refreshSoftKeys();
+            if(KeyState.wasPressed(65536)) {
+                GameScreen2.requestState(99);
+            } else if(KeyState.wasPressed(131072)) {
+                GameScreen2.requestState(102);
+            } else if(KeyState.wasPressed(2048)) {
+                GameScreen2.requestState(128);
             }
         }
 
@@ -673,10 +673,10 @@ public final class GameScreen implements Renderable {
      * mapWidthTiles and mapHeightTiles, so the order of calls matters.
      */
     private static byte[] loadTileLayer(int entry) {
-        byte[] data = GameUtil.readEntry(entry);
-        GameUtil.openEntry(entry + 1);
-        mapWidthTiles = GameUtil.readUnsignedShort();
-        mapHeightTiles = GameUtil.readUnsignedShort();
+        byte[] data = TrigResourceUtil.readEntry(entry);
+        TrigResourceUtil.openEntry(entry + 1);
+        mapWidthTiles = TrigResourceUtil.readUnsignedShort();
+        mapHeightTiles = TrigResourceUtil.readUnsignedShort();
         return data;
     }
 
@@ -922,23 +922,23 @@ public final class GameScreen implements Renderable {
     static boolean loadStage(int step) {
         try {
             if(step == 1) {
-                Game.loadSprites();
+                GameScreen2.loadSprites();
                 return false;
             } else if(step == 2) {
                 return false;
             } else if(step == 3) {
                 int stage = stageIndex;
-                GameUtil.openResource(Renderable.stageFiles[stage]);
+                TrigResourceUtil.openResource(Renderable.stageFiles[stage]);
                 tileMapData = loadTileLayer(6);
-                tileAttributeData = GameUtil.readEntry(8);
+                tileAttributeData = TrigResourceUtil.readEntry(8);
                 // The background size is copied here because the next loadTileLayer call replaces
                 // mapWidthTiles and mapHeightTiles with the collision map's size.
                 mapTileWidth = mapWidthTiles;
                 mapTileHeight = mapHeightTiles;
                 collisionData = loadTileLayer(1);
                 tileIndexData = loadTileLayer(3);
-                tileFlagData = GameUtil.readEntry(5);
-                GameUtil.closeResource();
+                tileFlagData = TrigResourceUtil.readEntry(5);
+                TrigResourceUtil.closeResource();
                 // World size in pixels, at 16 pixels per tile.
                 worldWidth = mapWidthTiles << 4;
                 worldHeight = mapHeightTiles << 4;
@@ -946,12 +946,12 @@ public final class GameScreen implements Renderable {
             } else if(step < 8) {
                 int part = step - 4;
                 if(part == 0) {
-                    GameUtil.openResource("/47");
+                    TrigResourceUtil.openResource("/47");
                     // A tileset already loaded for the previous stage is kept, and only a
                     // different id causes a reload.
                     if(loadedTilesetId != Renderable.stageTilesets[stageIndex << 1]) {
                         loadedTilesetId = Renderable.stageTilesets[stageIndex << 1];
-                        if((tileSprite = GameUtil.loadDataById(Renderable.stageTilesets[stageIndex << 1])) != null) {
+                        if((tileSprite = TrigResourceUtil.loadDataById(Renderable.stageTilesets[stageIndex << 1])) != null) {
                             tileSprite.setVariant(0);
                             tileSprite.loadImages(0, 0, -1, -1);
                             tileSprite.prepare();
@@ -960,7 +960,7 @@ public final class GameScreen implements Renderable {
                 } else if(part == 1) {
                     if(Renderable.stageTilesets[(stageIndex << 1) + 1] != -1 && loadedBackgroundId != Renderable.stageTilesets[(stageIndex << 1) + 1]) {
                         loadedBackgroundId = Renderable.stageTilesets[(stageIndex << 1) + 1];
-                        if((backgroundSprite = GameUtil.loadDataById(Renderable.stageTilesets[(stageIndex << 1) + 1])) != null) {
+                        if((backgroundSprite = TrigResourceUtil.loadDataById(Renderable.stageTilesets[(stageIndex << 1) + 1])) != null) {
                             backgroundSprite.setVariant(0);
                             backgroundSprite.loadImages(0, 0, -1, -1);
                             backgroundSprite.prepare();
@@ -968,16 +968,16 @@ public final class GameScreen implements Renderable {
                         }
                     }
 
-                    GameUtil.closeResource();
+                    TrigResourceUtil.closeResource();
                 }
 
                 return false;
             } else if(step == 8) {
                 int stage = stageIndex;
-                GameUtil.openResource(Renderable.stageFiles[stage]);
-                byte[] data = GameUtil.readEntry(0);
-                GameUtil.readEntry(9);
-                GameUtil.closeResource();
+                TrigResourceUtil.openResource(Renderable.stageFiles[stage]);
+                byte[] data = TrigResourceUtil.readEntry(0);
+                TrigResourceUtil.readEntry(9);
+                TrigResourceUtil.closeResource();
                 levelBytes = data;
                 return false;
             } else if(step == 10) {
@@ -992,10 +992,10 @@ public final class GameScreen implements Renderable {
                         if(entry != -1) {
                             if(entry >= 0 && entry < spriteTable.length) {
                                 if(spriteTable[entry][0] != -1 && spriteBank[spriteTable[entry][0]] == null) {
-                                    spriteBank[spriteTable[entry][0]] = Game.loadSprite(1, spriteTable[entry][0]);
+                                    spriteBank[spriteTable[entry][0]] = GameScreen2.loadSprite(1, spriteTable[entry][0]);
                                     if(spriteTable[entry][3] != -1) {
                                         if(spriteBank[spriteTable[entry][3]] == null) {
-                                            spriteBank[spriteTable[entry][3]] = Game.loadSprite(1, spriteTable[entry][3]);
+                                            spriteBank[spriteTable[entry][3]] = GameScreen2.loadSprite(1, spriteTable[entry][3]);
                                         }
 
                                         spriteBank[spriteTable[entry][0]].bindImages(0, 0, -1, spriteBank[spriteTable[entry][3]]);
@@ -1011,7 +1011,7 @@ public final class GameScreen implements Renderable {
                                     spriteBank[0].setFrameData(part, Renderable.baseFrameData[part]);
                                 }
 
-                                spriteBank[0].setLevel(Game.level2);
+                                spriteBank[0].setLevel(GameScreen2.accessorySlot);
                             } else if(entry != spriteTable.length + 1) {
                                 if(entry != spriteTable.length + 2) {
                                     if(entry == spriteTable.length + 3) {
@@ -1065,28 +1065,28 @@ public final class GameScreen implements Renderable {
                     // overlay that is bound in and then dropped. Sprite 4 also loads 5 with 6 as
                     // its overlay.
                     if(spriteLoaded[index] == 1 && spriteBank[index] == null && index != 0) {
-                        spriteBank[index] = Game.loadSprite(1, index);
+                        spriteBank[index] = GameScreen2.loadSprite(1, index);
                         if(spriteBank[index] != null) {
                             if(index == 35) {
-                                spriteBank[36] = Game.loadSprite(1, 36);
+                                spriteBank[36] = GameScreen2.loadSprite(1, 36);
                                 spriteBank[35].bindImages(0, 0, -1, spriteBank[36]);
                                 spriteBank[36] = null;
                                 spriteBank[35].prepare();
                             } else if(index == 44) {
-                                spriteBank[45] = Game.loadSprite(1, 45);
+                                spriteBank[45] = GameScreen2.loadSprite(1, 45);
                                 spriteBank[44].bindImages(0, 0, -1, spriteBank[45]);
                                 spriteBank[45] = null;
                                 spriteBank[44].prepare();
                             } else if(index == 14) {
-                                spriteBank[15] = Game.loadSprite(1, 15);
+                                spriteBank[15] = GameScreen2.loadSprite(1, 15);
                                 spriteBank[14].bindImages(0, 0, -1, spriteBank[15]);
                                 spriteBank[15] = null;
                                 spriteBank[14].prepare();
                             } else if(index == 4) {
                                 spriteBank[4].loadImages(0, 0, -1, -1);
                                 spriteBank[4].prepare();
-                                spriteBank[5] = Game.loadSprite(1, 5);
-                                spriteBank[6] = Game.loadSprite(1, 6);
+                                spriteBank[5] = GameScreen2.loadSprite(1, 5);
+                                spriteBank[6] = GameScreen2.loadSprite(1, 6);
                                 spriteBank[5].bindImages(0, 0, -1, spriteBank[6]);
                                 spriteBank[6] = null;
                                 spriteBank[5].prepare();
@@ -1101,7 +1101,7 @@ public final class GameScreen implements Renderable {
 
                 return false;
             } else if(step == 13) {
-                GameUtil.closeResource();
+                TrigResourceUtil.closeResource();
                 System.gc();
                 return false;
             } else if(step == 14) {
@@ -1127,10 +1127,10 @@ public final class GameScreen implements Renderable {
                         if(actor.layer == 0) {
                             if(player == null) {
                                 player = actor;
-                                if(Game.awaitingChoice) {
-                                    player.x = Game.gold;
-                                    player.y = Game.energy;
-                                    Game.awaitingChoice = false;
+                                if(GameScreen2.loading) {
+                                    player.x = GameScreen2.warp;
+                                    player.y = GameScreen2.camX;
+                                    GameScreen2.loading = false;
                                 }
                             }
                             continue;
@@ -1168,7 +1168,7 @@ public final class GameScreen implements Renderable {
         player = null;
         targetObject = null;
         releasePathNodes(-1);
-        Cutscene.reset();
+        EventPlayer.reset();
         levelBytes = null;
         Actor.resetStatics();
         System.gc();
@@ -1235,7 +1235,7 @@ public final class GameScreen implements Renderable {
     }
 
     public static void enterLevel() {
-        Overlay.stop();
+        ScreenEffects.reset();
         // Spawn ids -1 and -2 keep the position from the level data. Otherwise the player is
         // placed 32 pixels past the centre of the target door, on the side given by its direction,
         // and faces away from it.
@@ -1275,14 +1275,14 @@ public final class GameScreen implements Renderable {
         // only after this call.
         updateCamera(2);
         setNextScreen(1);
-        Game.resetGame();
+        GameScreen2.resetSession();
         Actor.hitCounter = 0;
-        Game.screenFlag = false;
-        Game.eventFlag = false;
-        Game.levelUp = false;
-        Game.pendingAction2 = -1;
-        Game.busy = false;
-        Game.forceWarning = false;
+        GameScreen2.screenFlag = false;
+        GameScreen2.eventFlag = false;
+        GameScreen2.autoFight = false;
+        GameScreen2.pendingAction = -1;
+        GameScreen2.busy = false;
+        GameScreen2.forceWarning = false;
         // Layer 2 markers of kind 10 to the left and kind 11 to the right of the player set the
         // horizontal camera range, with 16 pixels of margin. Without a marker the range is the map
         // edge.
@@ -1301,14 +1301,14 @@ public final class GameScreen implements Renderable {
         }
 
         messageCount = 0;
-        Game.clearCounter();
-        Game.comboStarted = false;
-        Game.hpBarMax = 100;
-        Game.maxRank = 100;
+        GameScreen2.resetCounter();
+        GameScreen2.comboActive = false;
+        GameScreen2.attackPercent = 100;
+        GameScreen2.defensePercent = 100;
         Actor.attackStep = 0;
         Actor.attackTimer = 0;
-        if(((Game.effectFlags = Renderable.stageEffectFlags[stageIndex]) & 16) != 0) {
-            Game.loadBirdSprites();
+        if(((GameScreen2.bgmId = Renderable.stageEffectFlags[stageIndex]) & 16) != 0) {
+            GameScreen2.loadFlyers();
         }
 
         Actor.queuedEvent = null;
@@ -1320,7 +1320,7 @@ public final class GameScreen implements Renderable {
         Actor.currentBoss = null;
         Actor.inCutscene = false;
         Actor.pillarIndex = 0;
-        Game.actionRequested = false;
+        GameScreen2.cutsceneActive = false;
         clearMessages();
         flashActive = true;
         flashTimer = 0;
@@ -1590,7 +1590,7 @@ public final class GameScreen implements Renderable {
                 }
             } else if(cutsceneState == 2) {
                 setNextScreen(1);
-                Game.actionRequested = false;
+                GameScreen2.cutsceneActive = false;
                 stallCounter = 0;
             }
         }

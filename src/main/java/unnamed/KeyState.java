@@ -139,7 +139,7 @@ public final class KeyState implements Renderable {
 	}
 
 	public static final boolean wasPressed(int action) {
-		if (!GameScreen2.isActionAllowed(action))
+		if (!GameScreen2.checkFlag(action))
 			return false;
 		if ((lastPressedKeys & action) != 0)
 			return true;
@@ -175,7 +175,7 @@ public final class KeyState implements Renderable {
 	}
 
 	public static final boolean isHeld(int action) {
-		if (!GameScreen2.isActionAllowed(action))
+		if (!GameScreen2.checkFlag(action))
 			return false;
 		if ((previousKeys & action) != 0)
 			return true;

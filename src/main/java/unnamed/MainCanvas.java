@@ -43,14 +43,14 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
         TextRenderer.drawCyclingText(g, "需要联网才能使用互动功能，是否立刻联网?", 2, 178, 236, 280, 3);
-        Player2.drawSoftKeys(g, 3, 4);
+        GameScreen2.drawSoftKeyLabels(3, 4);
         // Confirm starts the connection thread, then opens the chosen service on this same call.
         if (KeyState.wasPressed(327712)) {
             uploading = true;
             Runnable task = new UnlockTask();
             (new Thread(task)).start();
             if (game == 0) {
-                GameScreen2.setScreen(18);
+                GameScreen2.changeState(18);
             } else {
                 if (game == 1) {
                     GameDoMidlet ls = GameDoMidlet.instance;
@@ -59,13 +59,13 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
                 } else {
                     ScreenSwitcher.openHome(GameDoMidlet.instance);
                 }
-                GameScreen2.setScreen(2);
+                GameScreen2.changeState(2);
             }
         } else if (KeyState.wasPressed(131072)) {
             if (game == 0) {
-                GameScreen2.setScreen(18);
+                GameScreen2.changeState(18);
             } else {
-                GameScreen2.setScreen(2);
+                GameScreen2.changeState(2);
             }
         }
     }
@@ -73,16 +73,16 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawScoreSubmit(Graphics g) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", GameScreen2.frameCount + "");
+        String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", counter + "");
         TextRenderer.drawMarkupText(g, str, 60, 80, 6, 120, 100, 0);
-        Player2.drawSoftKeyLabels(g, "是", "否");
+        GameScreen2.drawSoftKeyLabels(3, 4);
         if (KeyState.wasPressed(327712)) {
             // Marks the start time so the uploading screen shows for at least one second before
             // submitting.
             startTime = System.currentTimeMillis();
-            GameScreen2.requestScreen(214);
+            GameScreen2.requestState(214);
         } else if (KeyState.wasPressed(131072)) {
-            GameScreen2.requestScreen(24);
+            GameScreen2.requestState(24);
         }
 
     }
@@ -95,14 +95,14 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         if (System.currentTimeMillis() - startTime > 1000L) {
             Runnable loader = new LoaderTask();
             (new Thread(loader)).start();
-            String[] result = ScreenSwitcher.submitScore(GameScreen2.frameCount, "0");
-            System.out.println("score====" + GameScreen2.frameCount);
+            String[] result = ScreenSwitcher.submitScore(counter, "0");
+            System.out.println("score====" + counter);
             // A first result field of "0" means failure here; anything else goes to the success
             // screen.
             if (!"0".equals(result[0])) {
-                GameScreen2.requestScreen(216);
+                GameScreen2.requestState(216);
             } else {
-                GameScreen2.requestScreen(215);
+                GameScreen2.requestState(215);
             }
         }
 
@@ -112,9 +112,9 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
         TextRenderer.drawCyclingText(g, "上传成功！", 2, 178, 236, 280, 3);
-        Player2.drawSoftKeys(g, -1, 1);
+        GameScreen2.drawSoftKeyLabels(-1, 1);
         if (KeyState.wasPressed(131072)) {
-            GameScreen2.requestScreen(24);
+            GameScreen2.requestState(24);
         }
 
     }
@@ -123,12 +123,12 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
         TextRenderer.drawCyclingText(g, "上传失败，请重新上传", 2, 178, 236, 280, 3);
-        Player2.drawSoftKeys(g, 0, 1);
+        GameScreen2.drawSoftKeyLabels(0, 1);
         // Retrying returns to the score prompt, not straight to upload.
         if (KeyState.wasPressed(327712)) {
-            GameScreen2.requestScreen(213);
+            GameScreen2.requestState(213);
         } else if (KeyState.wasPressed(131072)) {
-            GameScreen2.requestScreen(24);
+            GameScreen2.requestState(24);
         }
 
     }

@@ -35,8 +35,8 @@ final class TextRenderer implements Renderable {
 	 * failure is swallowed and strings stays as far as it got.
 	 */
 	public static void loadStrings() { try {
-		Gfx.openResource("/" + 46);
-		byte[] entry = Gfx.readEntry(0);
+		TrigResourceUtil.openResource("/" + 46);
+		byte[] entry = TrigResourceUtil.readEntry(0);
 		byte[] data = entry;
 		InputStream input = new ByteArrayInputStream(data);
 		DataInputStream dataInput;
@@ -52,7 +52,7 @@ final class TextRenderer implements Renderable {
 	} catch (Exception e) {}
    
 		// Runs after the catch too, so the resource is closed even when reading fails.
-		Gfx.closeResource();
+		TrigResourceUtil.closeResource();
 	}
 
 	/**
@@ -694,9 +694,9 @@ final class TextRenderer implements Renderable {
 		   
 			// Advance width is taken from the frame's first module. Each module entry is 4 ints
 			// wide, hence the shift by 2.
-			int module = GameScreen2.GlyphSet.frameModuleData[GameScreen2.GlyphSet.frameFirstModule[glyph] << 2] & 255;
-			GameScreen2.GlyphSet.drawFrame(graphics, glyph, drawX, drawY, 0, 0, 0);
-			drawX += (GameScreen2.GlyphSet.moduleWidths[module] & 255) + metrics[3];
+			int module = GameScreen2.panelMain.frameModuleData[GameScreen2.panelMain.frameFirstModule[glyph] << 2] & 255;
+			GameScreen2.panelMain.drawFrame(graphics, glyph, drawX, drawY, 0, 0, 0);
+			drawX += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
 		}
 	}
 
@@ -722,8 +722,8 @@ final class TextRenderer implements Renderable {
 				glyph = metrics[0] + 14;
 			}
 
-			int module = GameScreen2.GlyphSet.frameModuleData[GameScreen2.GlyphSet.frameFirstModule[glyph] << 2] & 255;
-			width += (GameScreen2.GlyphSet.moduleWidths[module] & 255) + metrics[3];
+			int module = GameScreen2.panelMain.frameModuleData[GameScreen2.panelMain.frameFirstModule[glyph] << 2] & 255;
+			width += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
 		}
 
 		if(width > maxGlyphWidth) {

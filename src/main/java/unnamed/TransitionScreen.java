@@ -61,7 +61,7 @@ final class TransitionScreen implements Renderable, DataTables {
         for (int i = 0; i < frameOffsets.length; i++) {
             // Each layer cycles through its own table by the shared subState counter; a negative
             // entry means the layer is skipped that frame.
-            int idx = GameScreen2.subState % frameOffsets[i].length;
+            int idx = GameScreen2.tick % frameOffsets[i].length;
             short y;
             if ((y = frameOffsets[i][idx]) >= 0) g.drawImage(frames[i], 0, y, 0);
         }
@@ -200,7 +200,7 @@ final class TransitionScreen implements Renderable, DataTables {
         // The snow sprite is loaded and prepared lazily on the first call only.
         if (sprite == null) {
             sprite = TrigResourceUtil.loadData("/sr");
-            sprite.setRegion(0, 0, -1, -1);
+            sprite.loadImages(0, 0, -1, -1);
             sprite.prepare();
         }
 
@@ -253,7 +253,7 @@ final class TransitionScreen implements Renderable, DataTables {
         }
 
         g.setColor(0xFFDBDADB);
-        int t2 = GameScreen2.subState % 3;
+        int t2 = GameScreen2.tick % 3;
 
         for (int i = 0; i < particleCount; i++) {
             // Move particle and wrap in 0..320 / 0..240 range
@@ -270,7 +270,7 @@ final class TransitionScreen implements Renderable, DataTables {
                 g.drawLine(particleX[i], particleY[i],
                         particleX[i] - 7, particleY[i] + 13);
             } else {
-                sprite.drawFrame(g, particleFrame[i], particleX[i], particleY[i], 0, 0, 0, true);
+                sprite.drawAnim(g, particleFrame[i], particleX[i], particleY[i], 0, 0, 0, true);
             }
 
             // Spark targets are refreshed for one third of the particles each frame, rotating by
@@ -281,8 +281,8 @@ final class TransitionScreen implements Renderable, DataTables {
             }
 
             if (showFlash && i % 2 == 0) {
-                int frame = GameScreen2.subState % 3;
-                sprite.drawAnimated(g, 0, frame, sparkDX[i], sparkTargetY[i], 0, 0, 0);
+                int frame = GameScreen2.tick % 3;
+                sprite.drawFrameOffset(g, 0, frame, sparkDX[i], sparkTargetY[i], 0, 0, 0);
             }
         }
 
@@ -399,7 +399,7 @@ final class TransitionScreen implements Renderable, DataTables {
         patternIndex = Renderable.patterns[d];
         stepCounter = 0;
         wipeDirection = param;
-        GameScreen2.actionRequested = true;
+        GameScreen2.cutsceneActive = true;
     }
 
     public static void drawTransition(Graphics g) {
@@ -546,7 +546,7 @@ final class TransitionScreen implements Renderable, DataTables {
     private static boolean pendingFade;
 
     static void prepareFade() {
-        GameScreen2.requestScreen(25);
+        GameScreen2.requestState(25);
         pendingFade = true;
     }
 
@@ -585,7 +585,7 @@ final class TransitionScreen implements Renderable, DataTables {
 
     static void endFade() {
         pendingFade = false;
-        GameScreen2.requestScreen(25);
+        GameScreen2.requestState(25);
     }
 
     static void drawRipple(Graphics g) {

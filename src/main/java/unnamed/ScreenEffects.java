@@ -1,9 +1,11 @@
+package unnamed;
+
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class ScreenEffects implements Listener, Constants {
+final class ScreenEffects implements Renderable, Constants {
 
     private static Graphics screenGraphics;
 
@@ -102,7 +104,7 @@ final class ScreenEffects implements Listener, Constants {
     };
     static void drawWaves(Graphics g) {
         for (int i = 0; i < waveOffsets.length; i++) {
-            int idx = GameScreen.tick % waveOffsets[i].length;
+            int idx = GameScreen2.tick % waveOffsets[i].length;
             short off;
             // Negative entries skip drawing that image on that tick.
             if ((off = waveOffsets[i][idx]) >= 0) {
@@ -208,7 +210,7 @@ final class ScreenEffects implements Listener, Constants {
         }
     }
 
-    private static Panel sprite;
+    private static Sprite sprite;
     private static int flashTimer;
     private static int[] snowX;
     private static int[] snowY;
@@ -227,20 +229,20 @@ final class ScreenEffects implements Listener, Constants {
 
     public static void drawSnow(Graphics g, boolean fancy) {
         if (sprite == null) {
-            sprite = DrawUtil.loadPanel("/sr");
-            sprite.setRegion(0, 0, -1, -1);
+            sprite = TrigResourceUtil.loadData("/sr");
+            sprite.loadImages(0, 0, -1, -1);
             sprite.prepare();
         }
         if (timer > 1) {
             timer--;
         } else {
             // snowCount indexes the 60-slot arrays, so it must never exceed 60.
-            timer = 200 + DrawUtil.random(0, 300);
-            snowCount = DrawUtil.random(5, 60);
+            timer = 200 + TrigResourceUtil.randomInRange(0, 300);
+            snowCount = TrigResourceUtil.randomInRange(5, 60);
         }
         // The white flash needs an even timer whose value mod 100 is below 6.
         if (fancy && snowCount > 20 && timer % 2 == 0 && timer % 100 < 6) {
-            DrawUtil.fillRect(g, 0xffffff, 0, 0, 320, 240);
+            TrigResourceUtil.fillRectColor(g, 0xffffff, 0, 0, 320, 240);
         }
         // Arrays are built once, so speeds follow the fancy flag of the first call only. The spark
         // arrays are also made here for drawSparkles.
@@ -249,7 +251,7 @@ final class ScreenEffects implements Listener, Constants {
             snowY = new int[60];
             snowType = new byte[60];
             for (int i = 0; i < 60; i++) {
-                snowType[i] = (byte) DrawUtil.random(1, 3);
+                snowType[i] = (byte) TrigResourceUtil.randomInRange(1, 3);
             }
 
             snowSpeedY = new byte[60];
@@ -261,20 +263,20 @@ final class ScreenEffects implements Listener, Constants {
             sparkMode = new byte[120];
             for (int i = 0; i < 60; i++) {
                 snowX[i] = i << 3;
-                snowY[i] = DrawUtil.random(0, 100) * 240 / 100;
+                snowY[i] = TrigResourceUtil.randomInRange(0, 100) * 240 / 100;
                 if (fancy) {
-                    snowSpeedY[i] = (byte) (10 + DrawUtil.random(0, 8));
-                    snowSpeedX[i] = (byte) (7 + DrawUtil.random(0, 6));
+                    snowSpeedY[i] = (byte) (10 + TrigResourceUtil.randomInRange(0, 8));
+                    snowSpeedX[i] = (byte) (7 + TrigResourceUtil.randomInRange(0, 6));
                 } else {
-                    snowSpeedY[i] = (byte) (1 + DrawUtil.random(0, 5));
-                    snowSpeedX[i] = (byte) (1 + DrawUtil.random(0, 3));
+                    snowSpeedY[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 5));
+                    snowSpeedX[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 3));
                 }
             }
 
             snowInitialized = true;
         }
         g.setColor(0xdbdbdb);
-        int idx = GameScreen.tick % 3;
+        int idx = GameScreen2.tick % 3;
         for (int j = 0; j < snowCount; j++) {
             snowY[j] += snowSpeedY[j];
             snowX[j] -= snowSpeedX[j];
@@ -289,16 +291,16 @@ final class ScreenEffects implements Listener, Constants {
             if (fancy) {
                 g.drawLine(snowX[j], snowY[j], snowX[j] - 7, snowY[j] + 13);
             } else {
-                sprite.drawFrame(g, snowType[j], snowX[j], snowY[j], 0, 0, 0, true);
+                sprite.drawAnim(g, snowType[j], snowX[j], snowY[j], 0, 0, 0, true);
             }
             // One flake in three gets new glint coordinates each frame; glintY holds the x and
             // glintX the y, as drawAnimation reads them.
             if (idx == j % 3) {
-                glintY[j] = DrawUtil.random(0, 100) * 320 / 100;
-                glintX[j] = DrawUtil.random(0, 100) * 240 / 100;
+                glintY[j] = TrigResourceUtil.randomInRange(0, 100) * 320 / 100;
+                glintX[j] = TrigResourceUtil.randomInRange(0, 100) * 240 / 100;
             }
             if (fancy && j % 2 == 0) {
-                sprite.drawAnimation(g, 0, GameScreen.tick % 3, glintY[j], glintX[j], 0, 0, 0);
+                sprite.drawFrameOffset(g, 0, GameScreen2.tick % 3, glintY[j], glintX[j], 0, 0, 0);
             }
         }
         if (fancy && snowCount > 30) {
@@ -310,12 +312,12 @@ final class ScreenEffects implements Listener, Constants {
                 } else if (flashTimer == 2) {
                     color = -805306369;
                 }
-                DrawUtil.fillAlphaRect(g, color, 0, 0, 320, 240);
+                TrigResourceUtil.fillRectRows(g, color, 0, 0, 320, 240);
                 flashTimer++;
-                if (flashTimer >= DrawUtil.random(2, 3)) {
+                if (flashTimer >= TrigResourceUtil.randomInRange(2, 3)) {
                     flashTimer = 0;
                 }
-            } else if (DrawUtil.random(0, 200) < 2) {
+            } else if (TrigResourceUtil.randomInRange(0, 200) < 2) {
                 flashTimer = 1;
             }
         }
@@ -329,7 +331,7 @@ final class ScreenEffects implements Listener, Constants {
                 snowY = new int[60];
                 snowType = new byte[60];
                 for (int i = 0; i < 60; i++) {
-                    snowType[i] = (byte) DrawUtil.random(1, 3);
+                    snowType[i] = (byte) TrigResourceUtil.randomInRange(1, 3);
                 }
 
                 snowSpeedY = new byte[60];
@@ -364,7 +366,7 @@ final class ScreenEffects implements Listener, Constants {
             }
         } else {
             timer = 80 + random.nextInt() % 30;
-            wind = DrawUtil.random(-7, 7);
+            wind = TrigResourceUtil.randomInRange(-7, 7);
         }
         for (int i = 0; i < 120; i++) {
             // glintY is each spark's drift here (-1, 0 or 1 from nextInt() % 2); drawSnow writes
@@ -404,11 +406,11 @@ final class ScreenEffects implements Listener, Constants {
     public static void startTransition(int style, int arg, int delay) {
         phase = 6;
         transitionArg = arg;
-        int index = DrawUtil.random(0, Listener.wipeColors.length);
-        transitionStyle = Listener.wipeColors[index];
+        int index = TrigResourceUtil.randomInRange(0, Renderable.patterns.length);
+        transitionStyle = Renderable.patterns[index];
         transitionStep = 0;
         transitionDirection = arg;
-        GameScreen.cutsceneActive = true;
+        GameScreen2.cutsceneActive = true;
     }
 
     public static void drawTransition(Graphics g) {
@@ -491,49 +493,49 @@ final class ScreenEffects implements Listener, Constants {
         if (direction == 1) {
             if (reverse) {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, 0, radius - k << 4, 160 - ((k << 4 << 1) + 16) / 2, 16);
-                    DrawUtil.fillRect(screenGraphics, color, 160 + ((k << 4 << 1) + 16) / 2, radius - k << 4, 160 - ((k << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 0, radius - k << 4, 160 - ((k << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 160 + ((k << 4 << 1) + 16) / 2, radius - k << 4, 160 - ((k << 4 << 1) + 16) / 2, 16);
                 }
-                DrawUtil.fillRect(screenGraphics, color, 0, radius + 1 << 4, 320, 240 - (radius + 1 << 4));
+                TrigResourceUtil.fillRectColor(screenGraphics, color, 0, radius + 1 << 4, 320, 240 - (radius + 1 << 4));
             } else {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, (320 - (k << 4 << 1) - 16) / 2, radius - k << 4, (k << 4 << 1) + 16, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, (320 - (k << 4 << 1) - 16) / 2, radius - k << 4, (k << 4 << 1) + 16, 16);
                 }
             }
         } else if (direction == 0) {
             if (reverse) {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, 0, 240 - (radius - k << 4), 160 - ((k << 4 << 1) + 16) / 2, 16);
-                    DrawUtil.fillRect(screenGraphics, color, 160 + ((k << 4 << 1) + 16) / 2, 240 - (radius - k << 4), 160 - ((k << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 0, 240 - (radius - k << 4), 160 - ((k << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 160 + ((k << 4 << 1) + 16) / 2, 240 - (radius - k << 4), 160 - ((k << 4 << 1) + 16) / 2, 16);
                 }
-                DrawUtil.fillRect(screenGraphics, color, 0, 0, 320, 240 - (radius << 4));
+                TrigResourceUtil.fillRectColor(screenGraphics, color, 0, 0, 320, 240 - (radius << 4));
             } else {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, (320 - (k << 4 << 1) - 16) / 2, 240 - 16 * (radius - k), (k << 4 << 1) + 16, 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, (320 - (k << 4 << 1) - 16) / 2, 240 - 16 * (radius - k), (k << 4 << 1) + 16, 16);
                 }
             }
         } else if (direction == 3) {
             if (reverse) {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, 320 - (radius - k << 4), 0, 16, 120 - ((k << 4 << 1) + 16) / 2);
-                    DrawUtil.fillRect(screenGraphics, color, 320 - (radius - k << 4), 120 + ((k << 4 << 1) + 16) / 2, 16, 120 - ((k << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 320 - (radius - k << 4), 0, 16, 120 - ((k << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 320 - (radius - k << 4), 120 + ((k << 4 << 1) + 16) / 2, 16, 120 - ((k << 4 << 1) + 16) / 2);
                 }
-                DrawUtil.fillRect(screenGraphics, color, 0, 0, 320 - (radius << 4), 240);
+                TrigResourceUtil.fillRectColor(screenGraphics, color, 0, 0, 320 - (radius << 4), 240);
             } else {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, 320 - (radius - k << 4), (240 - ((k << 4 << 1) + 16)) / 2, 16, (k << 4 << 1) + 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, 320 - (radius - k << 4), (240 - ((k << 4 << 1) + 16)) / 2, 16, (k << 4 << 1) + 16);
                 }
             }
         } else if (direction == 2) {
             if (reverse) {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, radius - k << 4, 0, 16, 120 - ((k << 4 << 1) + 16) / 2);
-                    DrawUtil.fillRect(screenGraphics, color, radius - k << 4, 120 + ((k << 4 << 1) + 16) / 2, 16, 120 - ((k << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, radius - k << 4, 0, 16, 120 - ((k << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, radius - k << 4, 120 + ((k << 4 << 1) + 16) / 2, 16, 120 - ((k << 4 << 1) + 16) / 2);
                 }
-                DrawUtil.fillRect(screenGraphics, color, radius + 1 << 4, 0, 320 - (radius + 1 << 4), 240);
+                TrigResourceUtil.fillRectColor(screenGraphics, color, radius + 1 << 4, 0, 320 - (radius + 1 << 4), 240);
             } else {
                 for (int k = 0; k <= radius; k++) {
-                    DrawUtil.fillRect(screenGraphics, color, radius - k << 4, (240 - ((k << 4 << 1) + 16)) / 2, 16, (k << 4 << 1) + 16);
+                    TrigResourceUtil.fillRectColor(screenGraphics, color, radius - k << 4, (240 - ((k << 4 << 1) + 16)) / 2, 16, (k << 4 << 1) + 16);
                 }
             }
         }
@@ -547,7 +549,7 @@ final class ScreenEffects implements Listener, Constants {
     private static boolean pendingFade;
 
     static void startFade() {
-        GameScreen.requestState(25);
+        GameScreen2.requestState(25);
         pendingFade = true;
     }
 
@@ -557,7 +559,7 @@ final class ScreenEffects implements Listener, Constants {
             if (buffer == null) {
                 buffer = Image.createImage(320, 240);
             }
-            ImageBank.paint(buffer.getGraphics());
+            GameScreen.render(buffer.getGraphics());
             // With a fade pending the ripple starts flat and grows; otherwise it starts at full
             // strength and shrinks.
             fadeLevel = 0;
@@ -569,7 +571,7 @@ final class ScreenEffects implements Listener, Constants {
             if (buffer == null) {
                 buffer = Image.createImage(320, 240);
             }
-            ImageBank.paint(buffer.getGraphics());
+            GameScreen.render(buffer.getGraphics());
             fadeLevel = 256;
             scrollOffset = 256;
             fadeIn = false;
@@ -580,7 +582,7 @@ final class ScreenEffects implements Listener, Constants {
 
     static void endFade() {
         pendingFade = false;
-        GameScreen.requestState(25);
+        GameScreen2.requestState(25);
     }
 
     // Draws the buffered screen line by line, shifting each line sideways along a sine wave.
@@ -600,7 +602,7 @@ final class ScreenEffects implements Listener, Constants {
             int offset = (y << 3) + scrollOffset;
             // At fadeLevel 256 this is sin * 40 >> 8; fadeLevel moves 8 per frame, so a full ramp
             // takes 32 frames.
-            int xOff = DrawUtil.sin(offset) * fadeLevel * 40 >> 16;
+            int xOff = TrigResourceUtil.sin(offset) * fadeLevel * 40 >> 16;
             // The clip is left at one line when this returns; callers must reset it before drawing
             // anything else.
             g.setClip(0, y, 320, 1);

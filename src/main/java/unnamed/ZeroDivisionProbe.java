@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Created once by GameDoMidlet; nothing uses its members. */
+final class ZeroDivisionProbe {
+}
