@@ -68,10 +68,11 @@ put(517, [
     "完成最后的试炼。",
 ])
 
-# Speaker names: 661 = no speaker (kind -1), 662 + kind. Kinds 0..5 have portraits.
+# Speaker names: 661 = no speaker (kind -1), 662 + kind. Kinds 0..5 have portraits:
+# 0 the hero, 1 the master, 2..5 the companions (GameData.characterNames).
 put(661, [
-    "旁白", "云飞", "林雪", "秦风", "苏瑶", "石磊", "神秘人", "村民", "掌柜", "守卫",
-    "老者", "少女", "道士", "捕快", "船夫", "书生", "头目", "小妖", "将军",
+    "旁白", "云飞", "师父", "林雪", "秦风", "苏瑶", "石磊", "神秘人", "村民", "掌柜",
+    "守卫", "老者", "少女", "道士", "捕快", "船夫", "书生", "头目", "小妖",
 ])
 
 # Chapter texts (world map "详情", 680 + chapter).
@@ -139,7 +140,7 @@ put(709, [
     "商店",          # 726
     "是",            # 727
     "否",            # 728
-    "按任意键开始",  # 729 title prompt
+    "按任意键继续",  # 729 title and stage-change prompt
     "确定",          # 730
     "返回",          # 731
     "购买银两",      # 732

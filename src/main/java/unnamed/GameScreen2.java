@@ -1707,7 +1707,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         if (i == ItemData.levelIndices.length - 1) {
                             mapPlayerIndex = i;
                             break;
-                        } else if (GameScreen.stageIndex >= ItemData.levelIndices[i] && GameScreen.stageIndex < ItemData.levelIndices[i + 1]) {
+                        } else if (GameScreen.levelIndex >= ItemData.levelIndices[i] && GameScreen.levelIndex < ItemData.levelIndices[i + 1]) {
                             mapPlayerIndex = i;
                             break;
                         }
@@ -1924,8 +1924,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     if (!handleDialog()) {
                         // Column 3 of locationInfo holds the current task's text id, with -1
                         // meaning there is no task.
-                        if (ItemData.itemTable[GameScreen.stageIndex][3] != -1) {
-                            tempText = TextRenderer.getString(ItemData.itemTable[GameScreen.stageIndex][3]);
+                        if (ItemData.itemTable[GameScreen.levelIndex][3] != -1) {
+                            tempText = TextRenderer.getString(ItemData.itemTable[GameScreen.levelIndex][3]);
                         } else {
                             tempText = "";
                         }

@@ -136,9 +136,9 @@ public interface Renderable {
     };
 
     /**
-     * Per skill: [0] power %, [1] cooldown frames, [2] level required, [3] 1 = passive (timed),
-     * [4] MP cost, [5] duration frames, [6] effect value (skill 6: defence bonus). Columns 0, 1
-     * and 5 are not read by the present code.
+     * Per skill: [0] power % of attack, [1] cooldown frames, [2] level required, [3] 1 = passive
+     * (a timed buff), [4] MP cost, [5] buff duration frames, [6] effect value (skill 6: defence
+     * bonus; with power 0, a heal in % of max HP).
      */
     int[][] skillInfo = {
         {120, 20, 1, 0, 5, 0, 0},
@@ -149,7 +149,7 @@ public interface Renderable {
         {300, 60, 15, 0, 25, 0, 0},
         {0, 360, 15, 1, 30, 360, 30},
         {400, 80, 20, 0, 35, 0, 0},
-        {0, 360, 20, 0, 35, 0, 0},
+        {350, 80, 20, 0, 35, 0, 0},
         {500, 120, 28, 0, 50, 0, 0},
         {200, 60, 1, 0, 20, 0, 0},
         {220, 60, 1, 0, 20, 0, 0},

@@ -16,7 +16,8 @@ final class TextRenderer implements Renderable {
 	private static int charWidth;
 	public static int lineHeight;
 	public static Font defaultFont;
-	public static Font currentFont;
+	// MIDP treats a null font as the default one; MicroEmulator does not, so start from it.
+	public static Font currentFont = Font.getDefaultFont();
 	static final int[] colorPalette = { 0, 16711680, 6526717, 16742957, 9515533, 196128, 16777215, 16776960, 8421496, 4260094 };
 	static int lastColor;
 	private static int parsedColor;

@@ -305,6 +305,7 @@ public final class GameDriver {
 	 * destroyed, and MIDlet threads still alive after that are stopped, so the next start in this
 	 * JVM begins clean.
 	 */
+	@SuppressWarnings("deprecation")
 	public void stop() {
 		List<Thread> mine = new ArrayList<Thread>();
 		for (Thread t : Thread.getAllStackTraces().keySet()) {
