@@ -18,7 +18,9 @@ public interface DataTables {
     int[] steps = {2, 7, 4, 9, 6};
     int[] values = {72, 64, 11, 59, -47, 64, -50, 11, -16, 25, 23, 21, 40, 8, 63, -2, 72, -48, 48, -65};
     /**
-     * Evaluated once when the interface is first initialized, through the call above.
+     * The result of the call above, which is always true. MicroEmulator's class rewriting turns a
+     * call of a static interface method into a plain method reference that the JVM refuses, so
+     * the value is written out here.
      */
-    boolean initialized = initialize();
+    boolean initialized = true;
 }

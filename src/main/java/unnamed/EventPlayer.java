@@ -661,10 +661,10 @@ public final class EventPlayer implements Renderable, DataTables {
                             } else if (byteFnc == 5) {
                                 startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
                                 interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
-                                // Op 5 gives a centre point; subtracting 120 and 160 (half of the
-                                // 240x320 screen) turns it into a top-left corner.
-                                startX -= 120;
-                                startY = interY - 160;
+                                // Op 5 gives a centre point; subtracting 160 and 120 (half of the
+                                // 320x240 screen) turns it into a top-left corner.
+                                startX -= 160;
+                                startY = interY - 120;
                             }
                         }
 
@@ -678,8 +678,8 @@ public final class EventPlayer implements Renderable, DataTables {
                             } else if (byteFnc == 5) {
                                 endX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
                                 interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
-                                endX -= 120;
-                                endY = interY - 160;
+                                endX -= 160;
+                                endY = interY - 120;
                             }
                         }
 
@@ -701,8 +701,8 @@ public final class EventPlayer implements Renderable, DataTables {
                         } else if (byteFnc == 5) {
                             startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 1);
                             interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 3);
-                            startX -= 120;
-                            startY = interY - 160;
+                            startX -= 160;
+                            startY = interY - 120;
                             trigFnc = 1;
                         }
                     }
@@ -722,7 +722,7 @@ public final class EventPlayer implements Renderable, DataTables {
                                 actorId = slotIndex[i - 2];
                                 trigCount = startX + offsetPair[0];
                                 match = startY + offsetPair[1];
-                                GameScreen.setCameraPos(trigCount - 120, match - 160);
+                                GameScreen.setCameraPos(trigCount - 160, match - 120);
                                 slots[actorId].setPos(trigCount, match);
                             } else {
                                 actorId = slotIndex[i - 2];

@@ -148,10 +148,10 @@ public final class GameScreen implements Renderable {
             if(effectCount > 0) {
                 // Draws the base frame and then one overlay copy per effectCount. Frame numbers
                 // are offset from 30, so effectFrame 30 gives frames 0 and 5.
-                effectSprite.drawFrame(graphics, 0 + effectFrame - 30, 120, 120, 0, 0, 0);
+                effectSprite.drawFrame(graphics, 0 + effectFrame - 30, 160, 160, 0, 0, 0);
 
                 for(int i = 0; i < effectCount; ++i) {
-                    effectSprite.drawFrame(graphics, 5 + effectFrame - 30, 120, 120, 0, 0, 0);
+                    effectSprite.drawFrame(graphics, 5 + effectFrame - 30, 160, 160, 0, 0, 0);
                 }
             }
 
@@ -214,10 +214,10 @@ public final class GameScreen implements Renderable {
     static void render(Graphics graphics) {
         screenGraphics = graphics;
         if(EventPlayer.isActive() && transitionType == 6) {
-            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
+            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
         } else if(GameScreen2.busy) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 320, 240);
         } else {
             if(Renderable.stageTilesets[(stageIndex << 1) + 1] != -1) {
                 // the background layer scrolls proportionally to the camera
@@ -241,9 +241,9 @@ public final class GameScreen implements Renderable {
                 }
 
                 int firstRow = scrollY / 16;
-                int lastCol = (scrollX + 240 - 1) / 16;
-                int lastRow = (scrollY + 320 - 1) / 16;
-                graphics.setClip(0, 0, 240, 320);
+                int lastCol = (scrollX + 320 - 1) / 16;
+                int lastRow = (scrollY + 240 - 1) / 16;
+                graphics.setClip(0, 0, 320, 240);
                 if(scrollY < 0) {
                     scrollY += 16;
                 }
@@ -292,7 +292,7 @@ public final class GameScreen implements Renderable {
             // them. Every other actor is drawn after the tiles.
             drawLayer = 61;
             int layer = drawLayer;
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, 320, 240);
             drawCount = 0;
 
             for(int i = 0; i < objectCount; ++i) {
@@ -319,9 +319,9 @@ public final class GameScreen implements Renderable {
 
             int firstCol = left / 16;
             int firstRow = top / 16;
-            int lastCol = (left + 240 - 1) / 16;
-            int lastRow = (top + 320 - 1) / 16;
-            graphics.setClip(0, 0, 240, 320);
+            int lastCol = (left + 320 - 1) / 16;
+            int lastRow = (top + 240 - 1) / 16;
+            graphics.setClip(0, 0, 320, 240);
             int drawX = (firstCol << 4) - left;
 
             for(int col = firstCol; col <= lastCol; ++col) {
@@ -361,7 +361,7 @@ public final class GameScreen implements Renderable {
         }
 
         GameScreen2.paintOverlay(graphics, true);
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, 320, 240);
         drawCount = 0;
 
         for(int i = 0; i < objectCount; ++i) {
@@ -431,15 +431,15 @@ public final class GameScreen implements Renderable {
             if(3 == stageIndex || 4 == stageIndex) {
                 // On stages 3 and 4 a translucent layer is drawn over the level-up animation,
                 // using the alpha in the high byte of the colour.
-                TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 0, 240, 320);
+                TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 0, 320, 240);
             }
         } else {
             if(EventPlayer.isActive() && focusObjectId >= 0) {
-                TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 240, 320);
-                graphics.setClip(0, 0, 240, 320);
+                TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
+                graphics.setClip(0, 0, 320, 240);
                 Actor focus;
                 if((focus = findObjectById(focusObjectId)) != null) {
-                    focus.setPos(cameraX + 120, cameraY + 160);
+                    focus.setPos(cameraX + 160, cameraY + 120);
                     focus.draw(graphics);
                 }
             }
@@ -449,7 +449,7 @@ public final class GameScreen implements Renderable {
             if(messageCount > 0) {
                 for(int i = 0; i < messageCount; ++i) {
                     if(messageTypes[i] == 8) {
-                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], 230, 320 - messageOffsets[i], 16777215, 9515533, 24);
+                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], 230, 240 - messageOffsets[i], 16777215, 9515533, 24);
                     } else if(messageTypes[i] == 1) {
                         TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 0, 0);
                     } else if(messageTypes[i] == 2) {
@@ -485,7 +485,7 @@ public final class GameScreen implements Renderable {
             GameScreen2.drawCombo(graphics);
             if(flashCounter > 0) {
                 --flashCounter;
-                spriteBank[26].drawFrameOffset(graphics, 0, 0, 120, 160, 0, 0, 0);
+                spriteBank[26].drawFrameOffset(graphics, 0, 0, 160, 120, 0, 0, 0);
             }
 
             GameScreen2.drawMessage(graphics);
@@ -498,42 +498,42 @@ public final class GameScreen implements Renderable {
                 // the top and bottom, then the overlay effect.
                 if(transitionType != 1 && transitionType != 2 && lastTransitionType != 1) {
                     if(transitionType == 5) {
-                        TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[transitionParam], 0, 0, 240, 320);
+                        TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[transitionParam], 0, 0, 320, 240);
                     } else if(transitionType == 4) {
                         if(transitionTimer % 2 == 0) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
                         } else {
-                            TrigResourceUtil.fillRectColor(screen, 16711680, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 16711680, 0, 0, 320, 240);
                         }
                     } else if(transitionType == 3) {
                         if(transitionTimer <= 10) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
                         } else if(transitionTimer <= 25) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
                             if(pendingMessageId != -1) {
                                 screen.setColor(16777215);
-                                TextRenderer.drawMarkupText(screen, TextRenderer.getString(pendingMessageId), 30, 160, 6, 180, 100, 0);
+                                TextRenderer.drawMarkupText(screen, TextRenderer.getString(pendingMessageId), 30, 120, 6, 180, 100, 0);
                             }
                         } else {
                             // Over timer values 26 to 40 the fade index drops from 4 to 0, since
                             // (40 - 26) / 3 = 4.
-                            TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[(40 - transitionTimer) / 3], 0, 0, 240, 320);
+                            TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[(40 - transitionTimer) / 3], 0, 0, 320, 240);
                         }
                     }
                 } else {
                     if(transitionParam > 0) {
-                        TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 240, transitionParam);
-                        TrigResourceUtil.fillRectColor(screen, 0, 0, 320 - transitionParam, 240, transitionParam);
+                        TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, transitionParam);
+                        TrigResourceUtil.fillRectColor(screen, 0, 0, 240 - transitionParam, 320, transitionParam);
                     }
 
                     drawEffects(screen);
                 }
 
                 if(EventPlayer.isPaused()) {
-                    TrigResourceUtil.fillRectColor(screen, 0, 0, 53, 240, 50);
+                    TrigResourceUtil.fillRectColor(screen, 0, 0, 53, 320, 50);
                     if(GameScreen2.tick % 7 < 6) {
                         screen.setColor(16777215);
-                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.debugTarget), 120, 78, 16777215, 0, 3);
+                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.debugTarget), 160, 78, 16777215, 0, 3);
                     }
                 }
             } else {
@@ -545,14 +545,14 @@ public final class GameScreen implements Renderable {
                     // The warning shows in state 8 when health falls below 30 percent of
                     // displayHealth, for example below 60 out of 200, or when forceWarning is set.
                     if(GameScreen2.mode == 8 && (GameScreen2.barTarget < GameScreen2.barMax * 30 / 100 || GameScreen2.forceWarning)) {
-                        spriteBank[26].drawAnim(screen, 1, 120, 160, 0, 0, 0, true);
+                        spriteBank[26].drawAnim(screen, 1, 160, 120, 0, 0, 0, true);
                     }
                 }
 
                 // The stage title banner is drawn while its 72-frame timer runs, but only on
                 // stages that have a title frame, meaning not -1.
                 if(flashActive && ScreenEffects.phase == 0 && flashTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
-                    GameScreen2.mapPlayerSprite.drawFrame(screen, 0 + Renderable.stageTitleFrames[stageIndex], 120, flashOffset, 0, 0, 0);
+                    GameScreen2.mapPlayerSprite.drawFrame(screen, 0 + Renderable.stageTitleFrames[stageIndex], 160, flashOffset, 0, 0, 0);
                 }
             }
 
@@ -1424,21 +1424,21 @@ public final class GameScreen implements Renderable {
         if((mode & 4) != 0) {
             Actor.skipTick = true;
             if(focusObject.bounds != null) {
-                cameraTargetX = (focusObject.bounds[0] + focusObject.bounds[2]) / 2 - 120;
+                cameraTargetX = (focusObject.bounds[0] + focusObject.bounds[2]) / 2 - 160;
             } else {
-                cameraTargetX = focusObject.x - 120;
+                cameraTargetX = focusObject.x - 160;
             }
         } else if(!lockX) {
             if(focusObject.layer == 0 && focusObject.isStateInRange(74)) {
                 if(focusObject.vx > 0) {
                     // In state range 74 the camera leads 48 pixels ahead of horizontal motion.
                     // With no horizontal speed the previous target is kept.
-                    cameraTargetX = focusObject.x - 120 - 48;
+                    cameraTargetX = focusObject.x - 160 - 48;
                 } else if(focusObject.vx < 0) {
-                    cameraTargetX = focusObject.x - 120 + 48;
+                    cameraTargetX = focusObject.x - 160 + 48;
                 }
             } else {
-                cameraTargetX = focusObject.x - 120;
+                cameraTargetX = focusObject.x - 160;
             }
         }
 
@@ -1448,22 +1448,22 @@ public final class GameScreen implements Renderable {
 
         if((mode & 4) != 0) {
             if(focusObject.bounds != null) {
-                cameraTargetY = (focusObject.bounds[1] + focusObject.bounds[3]) / 2 - 160;
+                cameraTargetY = (focusObject.bounds[1] + focusObject.bounds[3]) / 2 - 120;
             } else {
-                cameraTargetY = focusObject.y - 160;
+                cameraTargetY = focusObject.y - 120;
             }
         } else if(!lockY) {
-            cameraTargetY = focusObject.y - 160;
+            cameraTargetY = focusObject.y - 120;
             // Keeps the hitbox at least 32 pixels inside the top and bottom edges of the 320-pixel
             // view.
             if(focusObject.hitBox[1] < cameraTargetY + 32) {
                 cameraTargetY = focusObject.hitBox[1] - 32;
-            } else if(focusObject.hitBox[3] > cameraTargetY + 320 - 32) {
-                cameraTargetY = focusObject.hitBox[3] + 32 - 320;
+            } else if(focusObject.hitBox[3] > cameraTargetY + 240 - 32) {
+                cameraTargetY = focusObject.hitBox[3] + 32 - 240;
             }
         }
 
-        // A kind 1 target limits the 240x320 view to its bounds rectangle.
+        // A kind 1 target limits the 320x240 view to its bounds rectangle.
         if(targetObject != null && targetObject.bounds != null && targetObject.kind == 1) {
             short minX = targetObject.bounds[0];
             short minY = targetObject.bounds[1];
@@ -1471,14 +1471,14 @@ public final class GameScreen implements Renderable {
             short maxY = targetObject.bounds[3];
             if(cameraTargetX < minX) {
                 cameraTargetX = minX;
-            } else if(cameraTargetX + 240 > maxX) {
-                cameraTargetX = maxX - 240;
+            } else if(cameraTargetX + 320 > maxX) {
+                cameraTargetX = maxX - 320;
             }
 
             if(cameraTargetY < minY) {
                 cameraTargetY = minY;
-            } else if(cameraTargetY + 320 > maxY) {
-                cameraTargetY = maxY - 320;
+            } else if(cameraTargetY + 240 > maxY) {
+                cameraTargetY = maxY - 240;
             }
         }
 
@@ -1538,11 +1538,11 @@ public final class GameScreen implements Renderable {
         if(cameraX < 0) {
             cameraX = 0;
             settledX = true;
-        } else if(cameraX > worldWidth - 240) {
-            if(worldWidth < 240) {
+        } else if(cameraX > worldWidth - 320) {
+            if(worldWidth < 320) {
                 cameraX = 0;
             } else {
-                cameraX = worldWidth - 240;
+                cameraX = worldWidth - 320;
             }
 
             settledX = true;
@@ -1551,11 +1551,11 @@ public final class GameScreen implements Renderable {
         if(cameraY < 0) {
             cameraY = 0;
             settledY = true;
-        } else if(cameraY > worldHeight - 320) {
-            if(worldHeight < 320) {
+        } else if(cameraY > worldHeight - 240) {
+            if(worldHeight < 240) {
                 cameraY = 0;
             } else {
-                cameraY = worldHeight - 320;
+                cameraY = worldHeight - 240;
             }
 
             settledY = true;
@@ -1599,14 +1599,14 @@ public final class GameScreen implements Renderable {
         // clamp, so they win.
         if(viewClipLeft > 0 && cameraX < viewClipLeft) {
             cameraX = viewClipLeft;
-        } else if(viewClipRight > 0 && cameraX > viewClipRight - 240) {
-            cameraX = viewClipRight - 240;
+        } else if(viewClipRight > 0 && cameraX > viewClipRight - 320) {
+            cameraX = viewClipRight - 320;
         }
 
         if(viewClipTop > 0 && cameraY < viewClipTop) {
             cameraY = viewClipTop;
-        } else if(viewClipBottom > 0 && cameraY > viewClipBottom - 320) {
-            cameraY = viewClipBottom - 320;
+        } else if(viewClipBottom > 0 && cameraY > viewClipBottom - 240) {
+            cameraY = viewClipBottom - 240;
         }
 
         // With shakeTicks at -1 the shake decays: magnitude 5 gives offsets -6, 4, -4, 2, -2.
@@ -1659,8 +1659,8 @@ public final class GameScreen implements Renderable {
 
         cameraRect[0] = (short)cameraX;
         cameraRect[1] = (short)cameraY;
-        cameraRect[2] = (short)(cameraX + 240);
-        cameraRect[3] = (short)(cameraY + 320);
+        cameraRect[2] = (short)(cameraX + 320);
+        cameraRect[3] = (short)(cameraY + 240);
         frameCounter++;
     }
 

@@ -107,8 +107,8 @@ final class TextRenderer implements Renderable {
 	}
 
 	static int drawWrappedText(Graphics graphics, String text, int x, int y, int anchor, int width) {
-		// The x argument is ignored and 120 is always used. The line cap is always 100.
-		return drawWrappedLines(graphics, text, 120, y, anchor, width, 100);
+		// The x argument is ignored and the screen centre, 160, is always used. The line cap is always 100.
+		return drawWrappedLines(graphics, text, 160, y, anchor, width, 100);
 	}
 
 	static int drawWrappedLines(Graphics graphics, String text, int x, int y, int anchor, int width, int maxLines) {
@@ -522,8 +522,8 @@ final class TextRenderer implements Renderable {
 			drawMarkupText(g, source, left, top, align, boxWidth, 100, -1);
 		}
 
-		// Resets to the full 240x320 screen, not to the caller's previous clip.
-		g.setClip(0, 0, 240, 320);
+		// Resets to the full 320x240 screen, not to the caller's previous clip.
+		g.setClip(0, 0, 320, 240);
 		scrollTick++;
 	}
 
@@ -610,7 +610,7 @@ final class TextRenderer implements Renderable {
 			drawMarkupText(graphics, text, x, y, 20, 10000, 100, -1);
 		}
 
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, 320, 240);
 	}
 	
 	public static void drawNumber(Graphics graphics, int value, int x, int y, int anchor, int style, int minDigits) {

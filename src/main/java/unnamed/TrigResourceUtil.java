@@ -275,8 +275,8 @@ final class TrigResourceUtil implements Renderable {
       graphics.setClip(x, y, width, height);
       graphics.setColor(color);
       graphics.fillRect(x, y, width, height);
-      // Restores the full 240x320 clip that the rest of the drawing expects.
-      graphics.setClip(0, 0, 240, 320);
+      // Restores the full 320x240 clip that the rest of the drawing expects.
+      graphics.setClip(0, 0, 320, 240);
    }
 
    public static void fillRectRows(Graphics graphics, int color, int x, int y, int width, int height) {
@@ -293,14 +293,14 @@ final class TrigResourceUtil implements Renderable {
       for(int index = 0; index < height; index++)
          graphics.drawRGB(scanLine, 0, scanLineWidth, x, y + index, scanLineWidth, 1, true);
       
-      graphics.setClip(0, 0, 240, 320);
+      graphics.setClip(0, 0, 320, 240);
    }
 
    public static void drawShadow(Graphics g, int x, int y, int h, int frame) {
       // Darkens the whole screen with half-alpha black; the position and frame arguments are not
       // used.
-      fillRectRows(g, 2130706432, 0, 0, 240, 320);
-      g.setClip(0, 0, 240, 320);
+      fillRectRows(g, 2130706432, 0, 0, 320, 240);
+      g.setClip(0, 0, 320, 240);
    }
 
    static byte[] readAllBytes(String path) {
