@@ -397,8 +397,8 @@ def chapter_sheet():
 # ---------------------------------------------------------------- world sheets
 
 def actor_sheet(index, body, w=16, h=32, variants=()):
-    """A figure anchored at its feet: 0 stand, 1 step, 2 attack, 3 hurt; frames 4-63 stand.
-    Every animation 0-99 walks in place."""
+    """A figure anchored at its feet. Frames: 0 stand, 1 step, 2 attack, 3 hurt, 4-63 stand.
+    Anims (as Actor uses them): 0 stand, 1 walk, 2 attack, 3 hurt; 4-99 walk in place."""
     s = Sheet(64, 100)
     head = min(10, h // 3)
     fig = s.image(w, h, [(w // 4, 0, w - w // 2, head, SKIN), (0, head, w, h - head - 6, body),
@@ -412,6 +412,9 @@ def actor_sheet(index, body, w=16, h=32, variants=()):
     s.frames[2] = stand + s.place(weapon, 'l', w // 2, -h // 2)
     s.frames[3] = stand + s.place(hurt, 'b')
     s.default_anim = ((0, 6), (1, 6))
+    s.anims[0] = ((0, 12),)
+    s.anims[2] = ((2, 8),)
+    s.anims[3] = ((3, 4), (0, 4))
     s.variants = [{LIGHT: v} for v in variants]
     return s
 
@@ -452,7 +455,8 @@ def light_sheet():
 
 def dialog_sheet():
     """/s46: dialogue box (frame 3), portraits (4-9), next-page marker (anim 10), message box
-    opening (anim 22), item icons (every other anim, in three colours)."""
+    opening (anim 22); every other anim is a potion icon (GameData.potionData[k][3] = 11-17),
+    red for odd numbers, blue for even ones, purple for 17."""
     s = Sheet(16, 40)
     f = s.frames
     bottle = [(4, 0, 6, 3, LIGHT)]
@@ -470,9 +474,10 @@ def dialog_sheet():
     s.default_frame = ()
     s.default_anim = None
     for i in range(40):
-        s.anims[i] = ((i % 3, 1),)
+        s.anims[i] = ((i % 2 ^ 1, 1),)
+    s.anims[17] = ((2, 1),)
     s.anims[10] = blink(10, 11, 8)
-    s.anims[14] = s.anims[22] = ((12, 1), (13, 1), (14, 1))
+    s.anims[22] = ((12, 1), (13, 1), (14, 1))
     return s
 
 

@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** New game and play, through the MIDlet as a player drives it. */
+public class PlayTest {
+	private GameDriver game;
+
+	@After
+	public void stop() {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	/** Boots to the main menu, the way BootTest does. */
+	static GameDriver toMainMenu() {
+		GameDriver game = GameDriver.start();
+		long end = System.currentTimeMillis() + 60000;
+		while (game.getInt("GameScreen2", "mode") != 2 && System.currentTimeMillis() < end) {
+			int mode = game.getInt("GameScreen2", "mode");
+			if (mode == 23 || mode == 18) {
+				game.tap(GameDriver.SOFT_RIGHT);
+			} else {
+				GameDriver.sleep(50);
+			}
+		}
+		assertTrue(game.waitFor("GameScreen2", "mode", 2, 1000));
+		return game;
+	}
+
+	/** Main menu entry 709 opens the slots; confirm on the empty first slot starts a new game. */
+	static void newGame(GameDriver game) {
+		game.tap(GameDriver.FIRE);
+		assertTrue("slot screen", game.waitFor("GameScreen2", "mode", 19, 5000));
+		game.tap(GameDriver.FIRE);
+		long end = System.currentTimeMillis() + 30000;
+		int mode;
+		while ((mode = game.getInt("GameScreen2", "mode")) != 8 && mode != 21 && System.currentTimeMillis() < end) {
+			GameDriver.sleep(50);
+		}
+		assertTrue("in play, mode " + mode, mode == 8 || mode == 21);
+	}
+
+	@Test
+	public void newGameLoadsTheFirstStageWithTheHero() {
+		game = toMainMenu();
+		newGame(game);
+		assertNotNull(game.get("GameScreen", "player"));
+		assertEquals(13, ((int[]) game.get("Renderable", "itemTypes"))[game.getInt("GameScreen", "stageIndex")]);
+		assertEquals(1000, game.getInt("GameScreen2", "silver"));
+	}
+}
