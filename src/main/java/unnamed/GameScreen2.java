@@ -4373,7 +4373,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
     public static void paintOverlay(Graphics g, boolean afterPaint)
     {
-        if(!firstRun || mode != 21 || mode != 8 || bgmId == 0)
+        if(!firstRun || (mode != 21 && mode != 8) || bgmId == 0)
             return;
         // Bit 0x10 draws the two flyers: frames 0 and 1 on the pass without afterPaint, and frames
         // 2 and 3 when afterPaint is set.
