@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers for trig lookup, random numbers, little-endian byte packing, block-split resource
@@ -281,17 +282,17 @@ final class TrigResourceUtil implements Renderable {
 
    public static void fillRectRows(Graphics graphics, int color, int x, int y, int width, int height) {
       graphics.setClip(x, y, width, height);
-      // The cached row is rebuilt only when width or color changes; drawRGB with alpha enabled
-      // blends translucent colors.
+      // The cached row is rebuilt only when width or color changes. It is drawn as an image with
+      // alpha, which blends translucent colors; MicroEmulator's drawRGB writes them unblended.
       if(scanLine == null || scanLineWidth != width || scanLine[0] != color) {
          scanLine = new int[width];
          scanLineWidth = width;
          for(int index = 0; index < scanLine.length; index++)
             scanLine[index] = color;
-         
+         scanImage = Image.createRGBImage(scanLine, width, 1, true);
       }
       for(int index = 0; index < height; index++)
-         graphics.drawRGB(scanLine, 0, scanLineWidth, x, y + index, scanLineWidth, 1, true);
+         graphics.drawImage(scanImage, x, y + index, 20);
       
       graphics.setClip(0, 0, 320, 240);
    }
@@ -402,6 +403,7 @@ final class TrigResourceUtil implements Renderable {
    }
 
 	private static int scanLineWidth;
+   private static Image scanImage;
    private static int[] scanLine;
 
 @SuppressWarnings( "unchecked" )
