@@ -257,7 +257,9 @@ public final class Sprite {
     }
 
     void setAction(int anim) {
-        animPos[anim] = 0;
+        // Starting an action starts the sheet over, so an animation played after it (the message
+        // box after setAction(14), say) opens again from its first tick.
+        prepare();
     }
 
     // ticks in animation anim
