@@ -187,7 +187,7 @@ def ui_sheet():
         s.box(52, 28, PANEL, GOLD, 'tl', 62, 81),                       # 232 dialog opening
         s.box(104, 54, PANEL, GOLD, 'tl', 36, 68),                      # 233
         s.box(156, 80, PANEL, GOLD, 'tl', 10, 55),                      # 234 dialog
-        s.box(6, 6, GREY),                                              # 235 idle
+        (),                                                             # 235 nothing
     ]
     base = s.nframes
     s.nframes += len(extra)
@@ -288,8 +288,8 @@ def world_map_sheet():
     s.frames[1] = s.box(10, 10, RED, WHITE)
     s.frames[6] = s.box(10, 10, BLUE, WHITE)
     s.frames[7] = s.outline(16, 16, YELLOW)
-    s.anims[0] = blink(7, 2, 8)
     s.frames[2] = ()
+    s.anims[0] = blink(7, 2, 8)                   # cursor
     return s
 
 
@@ -396,7 +396,7 @@ def chapter_sheet():
 
 # ---------------------------------------------------------------- world sheets
 
-def actor_sheet(index, body, w=16, h=32, variants=()):
+def actor_sheet(body, w=16, h=32, variants=()):
     """A figure anchored at its feet. Frames: 0 stand, 1 step, 2 attack, 3 hurt, 4-63 stand.
     Anims (as Actor uses them): 0 stand, 1 walk, 2 attack, 3 hurt; 4-99 walk in place."""
     s = Sheet(64, 100)
@@ -422,12 +422,12 @@ def actor_sheet(index, body, w=16, h=32, variants=()):
 def hero_sheet():
     """/s0: the hero; palette set n colours the weapon for weapon tier n."""
     tiers = [0xFFC0C0C0, 0xFF80E080, 0xFF80A0FF, 0xFFC080FF, 0xFFFFD040, 0xFFFF8040, 0xFFE0FFFF, 0xFFFF60C0]
-    return actor_sheet(0, 0xFF2050C0, 16, 32, tiers[1:])
+    return actor_sheet(0xFF2050C0, 16, 32, tiers[1:])
 
 
 def flash_sheet():
     """/s26: anim 0 a white flash over the screen, anim 1 the low-health red pulse."""
-    s = actor_sheet(26, 0xFF808080)
+    s = actor_sheet(0xFF808080)
     s.frames[4] = s.tiled(400, 400, 0x60FFFFFF)
     s.frames[5] = s.tiled(400, 400, 0x38FF0000)
     s.frames[6] = ()
@@ -438,7 +438,7 @@ def flash_sheet():
 
 def element_sheet():
     """/s34: frames 32-36 are the five element icons."""
-    s = actor_sheet(34, 0xFF60A0A0)
+    s = actor_sheet(0xFF60A0A0)
     for i, c in enumerate(ELEMENTS):
         s.frames[32 + i] = s.box(24, 24, c, DARK)
     return s
@@ -446,7 +446,7 @@ def element_sheet():
 
 def light_sheet():
     """/s16: anims 22 and 38 are light shafts drawn along the top of stage 0."""
-    s = actor_sheet(16, 0xFF909030)
+    s = actor_sheet(0xFF909030)
     s.frames[4] = s.box(40, 90, 0x30FFFFC0, None, 'tl', 20)
     s.frames[5] = s.box(40, 90, 0x28FFFFC0, None, 'tl', 24)
     s.anims[22] = s.anims[38] = ((4, 12), (5, 12))
@@ -622,7 +622,7 @@ def main():
             sheet = special[n]()
         else:
             size = [(16, 32), (16, 24), (24, 32), (20, 28)][n % 4]
-            sheet = actor_sheet(n, bodies[n % len(bodies)], *size)
+            sheet = actor_sheet(bodies[n % len(bodies)], *size)
         put("s%d" % n, sheet, "s%d" % overlays[n] if n in overlays else None)
 
     put("so", effect_sheet(), "so2")
