@@ -36,8 +36,11 @@ public class PlayTest {
 
 	/** Main menu entry 709 opens the slots; confirm on the empty first slot starts a new game. */
 	static void newGame(GameDriver game) {
+		// A key in the frame after a screen change is not read, so each tap waits that frame out.
+		GameDriver.sleep(300);
 		game.tap(GameDriver.FIRE);
 		assertTrue("slot screen", game.waitFor("GameScreen2", "mode", 19, 5000));
+		GameDriver.sleep(300);
 		game.tap(GameDriver.FIRE);
 		long end = System.currentTimeMillis() + 30000;
 		int mode;
