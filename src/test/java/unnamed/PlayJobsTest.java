@@ -1,0 +1,255 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The stage jobs, played through the MIDlet from a new game. On the first stage the hero starts
+ * at (48,204); object 3 is an enemy (hp 40, power 14, guard 4, exp 12, essence 5) at (168,188).
+ */
+public class PlayJobsTest {
+	private static final String G = "GameScreen2";
+	private GameDriver game;
+
+	@After
+	public void stop() {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	private static int f(Object o, String name) throws Exception {
+		Field fl = o.getClass().getDeclaredField(name);
+		fl.setAccessible(true);
+		return fl.getInt(o);
+	}
+
+	private int i(String name) {
+		return game.getInt(G, name);
+	}
+
+	private void start() {
+		game = PlayTest.toMainMenu();
+		CombatTest.toFreePlay(game);
+	}
+
+	private void until(String what, int value, int ms) {
+		assertTrue(what + " " + game.get(G, what), game.waitFor(G, what, value, ms));
+	}
+
+	/** Walks right to the first enemy and strikes until it falls. */
+	private void defeatFirstEnemy() throws Exception {
+		Object hero = game.get("GameScreen", "player");
+		Object enemy = ((Object[]) game.get("GameScreen", "objects"))[3];
+		assertEquals(1, f(enemy, "kind"));
+		long end = System.currentTimeMillis() + 20000;
+		while (f(enemy, "state") != 9 && System.currentTimeMillis() < end) {
+			if (f(hero, "x") < f(enemy, "x") - 26) {
+				game.press(GameDriver.RIGHT);
+				GameDriver.sleep(100);
+				game.release(GameDriver.RIGHT);
+			} else {
+				game.tap(GameDriver.FIRE);
+			}
+		}
+		assertEquals(9, f(enemy, "state"));
+	}
+
+	/**
+	 * The camera follows the hero right, keeping it on screen; the event zone at x 400 runs the
+	 * stage's script, which moves the hero on to the world map (24), and the map enters the next
+	 * stage.
+	 */
+	@Test
+	public void walkingOnLeadsToTheWorldMap() throws Exception {
+		start();
+		Object hero = game.get("GameScreen", "player");
+		int camera = 0;
+		long end = System.currentTimeMillis() + 60000;
+		while (i("mode") != 24 && System.currentTimeMillis() < end) {
+			if (i("mode") == 8 && !game.getBoolean("EventPlayer", "active")) {
+				game.press(GameDriver.RIGHT);
+				GameDriver.sleep(250);
+				game.release(GameDriver.RIGHT);
+				camera = Math.max(camera, game.getInt("GameScreen", "cameraX"));
+				int x = f(hero, "x") - game.getInt("GameScreen", "cameraX");
+				assertTrue("hero on screen " + x, x >= 0 && x <= 320);
+			} else {
+				game.tap(GameDriver.FIRE);
+			}
+		}
+		assertEquals(24, i("mode"));
+		assertTrue("camera " + camera, camera > 100);
+		// the map's confirm loads the next stage with its own hero
+		end = System.currentTimeMillis() + 30000;
+		while (i("mode") != 8 && System.currentTimeMillis() < end) {
+			game.tap(GameDriver.FIRE);
+		}
+		assertEquals(8, i("mode"));
+		assertTrue(game.getInt("GameScreen", "stageIndex") != 0);
+		assertTrue(game.get("GameScreen", "player") != hero);
+	}
+
+	@Test
+	public void heroDefeatsAnEnemy() throws Exception {
+		start();
+		defeatFirstEnemy();
+		assertEquals(12, i("attackValue"));
+		assertEquals(5, i("combo"));
+		assertTrue(game.getInt("GameScreen", "messageCount") > 0);
+		long end = System.currentTimeMillis() + 5000;
+		while (((Object[]) game.get("GameScreen", "objects"))[3] != null && System.currentTimeMillis() < end) {
+			GameDriver.sleep(50);
+		}
+		assertNull("the fallen enemy leaves the stage", ((Object[]) game.get("GameScreen", "objects"))[3]);
+	}
+
+	@Test
+	public void quickSlotSkillsCostMpAndCoolDown() {
+		start();
+		int[][] skill = (int[][]) game.get("Renderable", "skillInfo");
+		int[] cooldown = (int[]) game.get(G, "itemCounts2");
+		int[] slots = (int[]) game.get(G, "buffSlots");
+		int mp = i("bestScore");
+		int first = slots[0];
+		game.tap('1');
+		assertEquals(mp - skill[first][4], i("bestScore"));
+		assertTrue(cooldown[first] > 0);
+		// key 0 flips the bar to the second page of four
+		game.tap('0');
+		until("equipPending", 1, 5000);
+		int second = slots[4];
+		game.tap('1');
+		assertEquals(mp - skill[first][4] - skill[second][4], i("bestScore"));
+		assertTrue(cooldown[second] > 0);
+	}
+
+	@Test
+	public void experienceLeadsToTheLevelUpScreen() throws Exception {
+		start();
+		int cost = ((int[][]) game.get("GameData", "levelStats"))[0][6];
+		game.set(G, "attackValue", cost - 12);
+		defeatFirstEnemy();
+		assertEquals(1, i("level"));
+		until("mode", 37, 30000);
+		// the gains screen closes with confirm (the first press may land while it opens)
+		for (int k = 0; k < 5 && i("mode") == 37; k++) {
+			game.tap(GameDriver.FIRE);
+		}
+		until("mode", 8, 3000);
+	}
+
+	@Test
+	public void elementPanelSwitchesAmongGrantedElements() {
+		start();
+		for (int e = 0; e <= 2; e += 2) {
+			game.call("EventPlayer", "runCommand", 23, (short) e, (short) 0);
+			until("mode", 73, 3000);
+			// the grant message closes with a key
+			long end = System.currentTimeMillis() + 10000;
+			while (i("mode") != 8 && System.currentTimeMillis() < end) {
+				game.tap(GameDriver.FIRE);
+			}
+			until("mode", 8, 1000);
+		}
+		assertEquals(2, i("savedSlot"));
+		game.tap(GameDriver.STAR);
+		until("mode", 128, 3000);
+		// element 1 was not granted: its key does nothing
+		game.tap('7');
+		assertEquals(128, i("mode"));
+		game.tap('2');
+		until("mode", 8, 3000);
+		assertEquals(0, i("savedSlot"));
+	}
+
+	private void die() {
+		game.set(G, "barTarget", 1);
+		until("mode", 12, 30000);
+		GameDriver.sleep(1500);
+	}
+
+	@Test
+	public void deathUnpaidReturnsToTheMainMenu() {
+		start();
+		die();
+		game.tap(GameDriver.FIRE);
+		until("mode", 2, 5000);
+	}
+
+	@Test
+	public void deathPaidRevivesOrReloads() {
+		start();
+		game.set("billing.Billing", "paid", true);
+		game.call("TaskDispatcher", "requestPurchase", 0);
+		assertTrue(game.waitFor("TaskDispatcher", "billingPending", false, 5000));
+		game.set(G, "silver", 4321);
+		game.call(G, "pauseAndSave");
+		game.set(G, "silver", 8000);
+		int level = i("level");
+		die();
+		game.tap(GameDriver.FIRE);
+		until("mode", 8, 5000);
+		assertEquals(1000, i("silver"));
+		assertEquals(level + 3, i("level"));
+		assertEquals(i("barMax"), i("barTarget"));
+		assertEquals(i("bestRank"), i("bestScore"));
+		die();
+		game.tap(GameDriver.SOFT_RIGHT);
+		until("mode", 8, 30000);
+		assertEquals(4321, i("silver"));
+		assertEquals(level, i("level"));
+	}
+
+	/** Hits computed by Actor from the stats, on enemies outside the stage (system menu open). */
+	@Test
+	public void damageFollowsTheStats() throws Exception {
+		start();
+		game.tap(GameDriver.SOFT_LEFT);
+		until("mode", 99, 3000);
+		Class<?> actor = game.type("Actor");
+		Constructor<?> make = actor.getDeclaredConstructor(short[].class);
+		make.setAccessible(true);
+		Method hit = actor.getDeclaredMethod("hitEnemy", actor, int.class);
+		hit.setAccessible(true);
+		Method hurt = actor.getDeclaredMethod("hurtHero", actor);
+		hurt.setAccessible(true);
+		Object hero = game.get("GameScreen", "player");
+		Object enemy = make.newInstance((Object) new short[] {1, 99, 0, 0, 30000, 14, 4, 12, 5});
+		game.set(G, "attack", 100);
+		// attack * percent / 100 - guard / 2, plus 0..a tenth; a crit (itemLimit %) doubles it
+		int[][] cases = {{0, 100, 98, 107}, {0, 150, 148, 162}, {100, 100, 196, 214}};
+		for (int[] c : cases) {
+			game.set(G, "itemLimit", c[0]);
+			for (int k = 0; k < 4; k++) {
+				int hp = f(enemy, "hp");
+				hit.invoke(hero, enemy, c[1]);
+				int d = hp - f(enemy, "hp");
+				assertTrue(c[1] + "% crit " + c[0] + ": " + d, d >= c[2] && d <= c[3] && (c[0] == 0 || d % 2 == 0));
+			}
+		}
+		// never below 1
+		game.set(G, "attack", 1);
+		game.set(G, "itemLimit", 0);
+		int hp = f(enemy, "hp");
+		hit.invoke(hero, enemy, 100);
+		assertEquals(1, hp - f(enemy, "hp"));
+		// the enemy's blow: power - defense / 2 (14 - 6 = 8, a tenth of 8 rounds to 0)
+		game.set(G, "defense", 12);
+		game.set(G, "barTarget", 100);
+		game.set("Actor", "stunTimer", 0);
+		hurt.invoke(enemy, hero);
+		assertEquals(92, i("barTarget"));
+		// invulnerable after a blow
+		hurt.invoke(enemy, hero);
+		assertEquals(92, i("barTarget"));
+	}
+}
