@@ -125,6 +125,10 @@ def main():
         frames = [[dialogue(*text.add(*lines))]]
         if (level, eid) == (13, 9):
             frames.append([message(text.add("方向键移动，五键攻击，一三七九键放技能。")[0])])
+        if (level, eid) == (65, 5):
+            # the activation step: its prompt, then op 22 asks for the purchase of item 0
+            frames.append([message(text.add("继续冒险需要激活完整游戏。")[0])])
+            frames.append([op(22)])
         if trigger == 2:
             # a flow step at the event zone ends the visit: back to the world map
             frames.append([message(text.add("任务完成，返回地图。")[0])])

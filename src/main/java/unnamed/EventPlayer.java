@@ -450,6 +450,9 @@ public final class EventPlayer implements Renderable, DataTables {
                                     }
                                     case 22:
                                         System.out.println("INFOMSG");
+                                        // The activation step: the game thread charges item 0
+                                        // and goes on, or back, as GameScreen2.run says.
+                                        TaskDispatcher.requestPurchase(0);
                                         stop = true;
                                         break;
                                     case 19:

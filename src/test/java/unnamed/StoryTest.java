@@ -1,0 +1,224 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The story as a player meets it: event scripts, dialogue, scene changes and the world map. */
+public class StoryTest {
+	static final String G = "GameScreen2";
+	private GameDriver game;
+
+	@After
+	public void stop() {
+		if (game != null) {
+			game.stop();
+		}
+	}
+
+	/** One script op: code, two s16 arguments and a byte (little-endian, as tools/gen_stages.py). */
+	static byte[] op(int code, int a, int b, int c) {
+		return ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).put((byte) code).putShort((short) a).putShort((short) b).put((byte) c).array();
+	}
+
+	/** Plays a script with no actors whose frame k (from 1) runs the ops of frames[k - 1]. */
+	static void play(GameDriver game, byte[]... frames) {
+		ByteArrayOutputStream section = new ByteArrayOutputStream();
+		for (int f = 0; f < frames.length; f++) {
+			section.write(f + 1);
+			section.write(0);
+			section.write(frames[f].length / 6);
+			section.write(frames[f], 0, frames[f].length);
+		}
+		ByteBuffer b = ByteBuffer.allocate(15 + section.size()).order(ByteOrder.LITTLE_ENDIAN);
+		b.position(8);
+		b.putShort((short) (5 + section.size())).put((byte) 0).putShort((short) 0).putShort((short) section.size()).put(section.toByteArray());
+		game.call("EventPlayer", "parseScript", b.array());
+	}
+
+	static int mode(GameDriver game) {
+		return game.getInt(G, "mode");
+	}
+
+	static int stageId(GameDriver game) {
+		return ((int[]) game.get("Renderable", "itemTypes"))[game.getInt("GameScreen", "stageIndex")];
+	}
+
+	/** Taps the key until the mode is the given one. */
+	static boolean tapUntil(GameDriver game, int key, int mode, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (mode(game) != mode && System.currentTimeMillis() < end) {
+			game.tap(key);
+		}
+		return mode(game) == mode;
+	}
+
+	/** Taps FIRE until play runs with no event. */
+	static void toFree(GameDriver game) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!(mode(game) == 8 && !game.getBoolean("EventPlayer", "active")) && System.currentTimeMillis() < end) {
+			game.tap(GameDriver.FIRE);
+		}
+		assertEquals(8, mode(game));
+	}
+
+	/** Taps FIRE until the open dialog (showDialog) is closed. */
+	static void closeDialog(GameDriver game) {
+		for (int i = 0; i < 20 && game.getBoolean(G, "dialogOpen"); i++) {
+			game.tap(GameDriver.FIRE);
+		}
+		assertFalse(game.getBoolean(G, "dialogOpen"));
+	}
+
+	private String string(int id) {
+		return (String) game.call("TextRenderer", "getString", id);
+	}
+
+	@Test
+	public void firstStageRunsItsScriptAndLeadsToTheNextStage() {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		assertTrue(game.waitFor(G, "mode", 21, 5000));
+		assertEquals("/evt_13_009.evt", game.get("EventPlayer", "eventName"));
+		assertTrue("message", tapUntil(game, GameDriver.FIRE, 73, 20000));
+		assertEquals(string(4), game.get(G, "messageText"));
+		toFree(game);
+		game.press(GameDriver.RIGHT);
+		assertTrue("the hero reaches the exit", game.waitFor(G, "mode", 21, 30000));
+		game.release(GameDriver.RIGHT);
+		assertEquals("/evt_13_010.evt", game.get("EventPlayer", "eventName"));
+		assertTrue(tapUntil(game, GameDriver.FIRE, 10, 20000));
+		assertTrue("world map", game.waitFor(G, "mode", 24, 10000));
+		assertTrue("auto-save", game.waitFor(G, "dialogMessage", "\u6e38\u620f\u5df2\u81ea\u52a8\u5b58\u6863\uff01", 5000));
+		game.set("GameScreen", "levelIndex", 0);
+		game.call(G, "loadRecord", 0);
+		assertEquals("saved step", 2, game.getInt("GameScreen", "levelIndex"));
+		closeDialog(game);
+		game.tap(GameDriver.SOFT_RIGHT);
+		assertTrue("details", game.waitFor(G, "dialogMessage", string(680), 2000));
+		closeDialog(game);
+		assertTrue(tapUntil(game, GameDriver.FIRE, 9, 5000));
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_23_003.evt", 30000));
+		assertEquals(23, stageId(game));
+	}
+
+	@Test
+	public void dialogueTypesPagesAndRunsCommandLines() {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		assertTrue(game.waitFor(G, "mode", 21, 5000));
+		int[] kinds = (int[]) game.get(G, "lineKinds");
+		assertEquals("portraits", 0, kinds[0]);
+		assertEquals(1, kinds[1]);
+		String[] lines = (String[]) game.get(G, "lineTexts");
+		StringBuilder longLine = new StringBuilder();
+		for (int i = 0; i < 8; i++) {
+			longLine.append("\u5e08\u7236\u4fdd\u91cd\uff0c\u5f1f\u5b50\u53bb\u4e86\u3002");
+		}
+		lines[1] = "A19,2,500";
+		lines[2] = longLine.toString();
+		GameDriver.sleep(300);
+		game.tap(GameDriver.FIRE);
+		assertEquals("typing completes first", 0, game.getInt(G, "lineIndex"));
+		assertEquals(lines[0].length(), game.getInt("TextRenderer", "frame"));
+		game.tap(GameDriver.FIRE);
+		assertEquals("command line ran", 1500, game.getInt(G, "silver"));
+		assertEquals(2, game.getInt(G, "lineIndex"));
+		assertTrue("pages", game.getInt("TextRenderer", "scanEnd") > 0);
+		int pages = 0;
+		while (game.getInt(G, "lineIndex") == 2 && pages < 20) {
+			game.tap(GameDriver.FIRE);
+			pages++;
+		}
+		assertTrue("pages " + pages, pages > 2 && pages < 20);
+	}
+
+	@Test
+	public void scriptShowsPromptMessageBannerFadeAndGrants() {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		toFree(game);
+		play(game, op(7, 2, 0, 101), op(8, 4, 256, 0), op(7, 2, 0, 100), op(7, 2, 0, 102),
+				concat(op(19, 2, 500, 0), op(19, 0, 3, 0), op(23, 10, 0, 0), op(23, 0, 0, 0)));
+		assertTrue("key prompt", game.waitFor("EventPlayer", "paused", true, 3000));
+		GameDriver.sleep(500);
+		assertEquals(8, mode(game));
+		game.tap(GameDriver.FIRE);
+		assertTrue("message", game.waitFor(G, "mode", 73, 3000));
+		assertTrue("banner", tapUntil(game, GameDriver.FIRE, 74, 5000));
+		assertTrue("banner leaves", tapUntil(game, GameDriver.SOFT_RIGHT, 25, 30000));
+		assertTrue("fade ends", game.waitFor(G, "mode", 8, 10000));
+		assertTrue("element message", game.waitFor(G, "mode", 73, 5000));
+		assertEquals(1500, game.getInt(G, "silver"));
+		assertEquals(1, ((byte[]) game.get(G, "slotUsed"))[0]);
+		assertEquals(0, game.getInt(G, "savedSlot"));
+		assertTrue("companion", ((boolean[]) game.get(G, "inTeam"))[0]);
+		boolean clothes = false;
+		for (byte[] row : (byte[][]) game.get(G, "clothesInventory")) {
+			clothes |= row[0] == 3;
+		}
+		assertTrue("clothes", clothes);
+	}
+
+	static byte[] concat(byte[]... ops) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (byte[] o : ops) {
+			out.write(o, 0, o.length);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void sceneChangeTravelsToALocationAndToTheCredits() {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		toFree(game);
+		play(game, op(12, 23, 0, 0));
+		assertTrue(game.waitFor(G, "mode", 10, 5000));
+		assertTrue(game.waitFor(G, "mode", 9, 10000));
+		assertTrue(game.waitFor(G, "mode", 8, 30000));
+		assertEquals(23, stageId(game));
+		play(game, op(12, 998, 0, 0));
+		assertTrue("credits", game.waitFor(G, "mode", 6, 15000));
+	}
+
+	@Test
+	public void scriptReaderTriggersJumpsAndSkipsAMissingFile() {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		toFree(game);
+		short[][] flow = (short[][]) game.get("ItemData", "itemTable");
+		assertEquals(1, game.getInt("GameScreen", "levelIndex"));
+		assertFalse("other trigger", (Boolean) game.call("EventPlayer", "triggerEvent", 1));
+		game.set("GameScreen", "levelIndex", 2);
+		assertFalse("other stage", (Boolean) game.call("EventPlayer", "triggerEvent", 1));
+		assertEquals(2, game.getInt("GameScreen", "levelIndex"));
+		game.set("GameScreen", "levelIndex", 1);
+		flow[1][1] = 77;
+		assertTrue("missing file", (Boolean) game.call("EventPlayer", "triggerEvent", 2));
+		assertEquals("step skipped", 2, game.getInt("GameScreen", "levelIndex"));
+		assertFalse(game.getBoolean("EventPlayer", "active"));
+		flow[1][1] = -1;
+		game.set("GameScreen", "levelIndex", 1);
+		assertFalse("no event", (Boolean) game.call("EventPlayer", "triggerEvent", 2));
+		assertEquals(2, game.getInt("GameScreen", "levelIndex"));
+		flow[1][1] = 10;
+		play(game, op(11, game.getInt("GameScreen", "stageIndex"), 9, 0));
+		assertTrue("jump", game.waitFor("EventPlayer", "eventName", "/evt_13_009.evt", 3000));
+		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
+		assertTrue(game.waitFor(G, "mode", 21, 3000));
+		toFree(game);
+		play(game, op(11, 0, 77, 0));
+		GameDriver.sleep(1000);
+		assertFalse("missing jump ends the script", game.getBoolean("EventPlayer", "active"));
+		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
+		assertEquals(8, mode(game));
+	}
+}
