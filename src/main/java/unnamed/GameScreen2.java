@@ -197,9 +197,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static boolean hasMessage;
     private static int messageTimer;
     private static String[] equipSlotLabels;
+    /** Set by the world: a transition has ended (false while a type-6 blackout runs). */
     static boolean screenReady;
+    /** While set, the world draws as a black screen. */
     static boolean busy;
+    /** Forces the world's low-HP warning in play. */
     static boolean forceWarning;
+    /** Cleared by the world at each level entry. */
     static boolean screenFlag;
     static boolean eventFlag;
 
