@@ -4015,7 +4015,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         // This compares by reference, so it matches only when showDialog was given
                         // this same literal.
                         if (dialogMessage == "金钱不足！购买金钱吗？") {
-                            TaskDispatcher.dispatch(2);
+                            TaskDispatcher.requestPurchase(2);
                         }
                         dialogOpen = false;
                     }

@@ -12,8 +12,4 @@ final class TaskDispatcher {
 		billingItem = item;
 		billingPending = true;
 	}
-
-	static void dispatch(int item) {
-		requestPurchase(item);
-	}
 }
