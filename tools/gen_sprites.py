@@ -242,11 +242,13 @@ def glyph_sheet():
     frames 0, 10, 24, 38; each style has digits 0-9 then + - / : %)."""
     s = Sheet(64, 1, default_frame=())
     chars = "0123456789+-/:%"
-    styles = [(0, 16, 24, 3, YELLOW), (10, 6, 8, 1, WHITE), (24, 10, 16, 2, 0xFFFF8040), (38, 6, 8, 1, GREEN)]
-    for base, w, h, stroke, colour in styles:
+    # the last value is the style's spacing in drawGlyphString: style 1 advances one pixel less, so
+    # its glyphs are drawn one pixel narrower to keep a gap
+    styles = [(0, 16, 24, 3, YELLOW, 0), (10, 6, 8, 1, WHITE, -1), (24, 10, 16, 2, 0xFFFF8040, 0), (38, 6, 8, 1, GREEN, 0)]
+    for base, w, h, stroke, colour, spacing in styles:
         rects = []
         for i, ch in enumerate(chars):
-            rects += [(x + i * w, y, rw, rh, c) for x, y, rw, rh, c in digit_rects(ch, w, h, stroke, colour)]
+            rects += [(x + i * w, y, rw, rh, c) for x, y, rw, rh, c in digit_rects(ch, w + spacing, h, stroke, colour)]
         img = s.image(w * len(chars), h, rects)
         for i in range(len(chars)):
             # later styles overwrite overlapping earlier ones (10-14, 24, 38)

@@ -475,6 +475,8 @@ public final class GameScreen implements Renderable {
                         messageXs[i] = messageXs[i + 1];
                         messageYs[i] = messageYs[i + 1];
                         messageOffsets[i] = messageOffsets[i + 1];
+                        messageTypes[i] = messageTypes[i + 1];
+                        messageTexts[i] = messageTexts[i + 1];
                     }
 
                     --messageCount;

@@ -313,7 +313,7 @@ final class TextRenderer implements Renderable {
 		int usedWidth = 0;
 		
 		int line = 0;
-		int lineX = 10;
+		int lineX = x;
 		
 		while(line < maxLines) {
 			boolean wrapped = false;
@@ -350,7 +350,7 @@ final class TextRenderer implements Renderable {
 					pos = tagStart + 3;
 					usedWidth = 0;
 					++line;
-					lineX = 10;
+					lineX = x;
 				} else {
 					int colorIndex;
 					// A character above '9' logs an error and keeps the current colour. One below
@@ -378,7 +378,7 @@ final class TextRenderer implements Renderable {
 			if(wrapped) {
 				usedWidth = 0;
 				++line;
-				lineX = 10;
+				lineX = x;
 			}
 
 			segmentStart = pos;
