@@ -222,7 +222,11 @@ public final class Actor {
         sheet.drawFrameOffset(graphics, anim, animTick % sheet.frameCount(anim), x, y, facing == 3 ? 2 : 0, GameScreen.cameraX, GameScreen.cameraY);
     }
 
+    // doors and zones (layer 2) count as near when their rectangle overlaps the area around the camera
     boolean isNearPlayer() {
+        if(layer == 2) {
+            return hitBox[2] > GameScreen.cameraX - 96 && hitBox[0] < GameScreen.cameraX + 416 && hitBox[3] > GameScreen.cameraY - 96 && hitBox[1] < GameScreen.cameraY + 416;
+        }
         return this == GameScreen.player || x > GameScreen.cameraX - 96 && x < GameScreen.cameraX + 416 && y > GameScreen.cameraY - 96 && y < GameScreen.cameraY + 416;
     }
 
