@@ -20,11 +20,13 @@ public class GameDoMidlet extends MIDlet {
             display = Display.getDisplay(this);
         }
         // The canvas and its thread are created only on the first start; later resumes leave the
-        // running loop alone.
+        // running loop alone and tell the canvas it is shown again.
         if (gameCanvas == null) {
             gameCanvas = new GameScreen2(instance);
             display.setCurrent(gameCanvas);
             new Thread(gameCanvas).start();
+        } else {
+            gameCanvas.showNotify();
         }
     }
 
