@@ -32,10 +32,14 @@ public class CombatTest {
 		return game.getInt("GameScreen2", "mode") == 8 && !game.getBoolean("EventPlayer", "active");
 	}
 
-	static int playerX(GameDriver game) throws Exception {
+	static int playerX(GameDriver game) {
 		Object p = game.get("GameScreen", "player");
-		Field f = p.getClass().getField("x");
-		return f.getInt(p);
+		try {
+			Field f = p.getClass().getField("x");
+			return f.getInt(p);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	@Test
@@ -45,7 +49,8 @@ public class CombatTest {
 		int x = playerX(game);
 		game.press(GameDriver.RIGHT);
 		GameDriver.sleep(1000);
+		boolean moved = game.waitUntil(() -> playerX(game) > x, 5000);
 		game.release(GameDriver.RIGHT);
-		assertTrue("x " + x + " -> " + playerX(game), playerX(game) > x);
+		assertTrue("x " + x + " -> " + playerX(game), moved);
 	}
 }

@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -255,6 +256,23 @@ public final class GameDriver {
 				throw new RuntimeException(e);
 			}
 			if (same(v, value)) {
+				return true;
+			}
+			if (System.currentTimeMillis() >= end) {
+				return false;
+			}
+			sleep(20);
+		}
+	}
+
+	/**
+	 * Polls the condition every 20 ms until it holds or the time runs out. Returns whether it
+	 * held.
+	 */
+	public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true) {
+			if (condition.getAsBoolean()) {
 				return true;
 			}
 			if (System.currentTimeMillis() >= end) {

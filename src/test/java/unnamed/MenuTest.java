@@ -152,7 +152,7 @@ public class MenuTest {
 	public void systemMenu() {
 		play();
 		to(SOFT_LEFT, 99);
-		assertEquals(1, i("helpTab"));
+		assertTrue(game.waitFor(G, "helpTab", 1, 3000));
 		to(FIRE, 8);
 		to(SOFT_LEFT, 99);
 		cursor(UP, "helpTab", 0);

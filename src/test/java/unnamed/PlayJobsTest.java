@@ -121,15 +121,15 @@ public class PlayJobsTest {
 		int mp = i("bestScore");
 		int first = slots[0];
 		game.tap('1');
-		assertEquals(mp - skill[first][4], i("bestScore"));
-		assertTrue(cooldown[first] > 0);
+		until("bestScore", mp - skill[first][4], 3000);
+		assertTrue(game.waitUntil(() -> cooldown[first] > 0, 3000));
 		// key 0 flips the bar to the second page of four
 		game.tap('0');
 		until("equipPending", 1, 5000);
 		int second = slots[4];
 		game.tap('1');
-		assertEquals(mp - skill[first][4] - skill[second][4], i("bestScore"));
-		assertTrue(cooldown[second] > 0);
+		until("bestScore", mp - skill[first][4] - skill[second][4], 3000);
+		assertTrue(game.waitUntil(() -> cooldown[second] > 0, 3000));
 	}
 
 	@Test

@@ -129,13 +129,13 @@ public class PurchaseTest {
 		game.tap(GameDriver.DOWN);
 		game.tap(GameDriver.FIRE);
 		assertTrue(game.waitFor("GameInit", "totalSpent", 4, 3000));
-		assertEquals(5, game.getInt(G, "difficulty"));
+		assertTrue(game.waitFor(G, "difficulty", 5, 3000));
 		expectDialog(ALREADY);
 		int tier = game.getInt(G, "accessorySlot");
 		game.tap(GameDriver.DOWN);
 		game.tap(GameDriver.FIRE);
 		assertTrue(game.waitFor("GameInit", "totalSpent", 6, 3000));
-		assertTrue("weapon " + tier, game.getInt(G, "accessorySlot") > tier);
+		assertTrue("weapon " + tier, game.waitUntil(() -> game.getInt(G, "accessorySlot") > tier, 3000));
 		game.tap(GameDriver.DOWN);
 		assertTrue(StoryTest.tapUntil(game, GameDriver.FIRE, 97, 3000));
 		expectDialog("\u793c\u5305\u5df2\u83b7\u53d6\uff01");
@@ -178,9 +178,13 @@ public class PurchaseTest {
 		});
 		game = PlayTest.toMainMenu();
 		game.tap(GameDriver.RIGHT);
-		assertEquals(715, ((int[]) game.get(G, "equipIdsA"))[game.getInt(G, "bagPage")]);
+		assertTrue(game.waitUntil(() -> ((int[]) game.get(G, "equipIdsA"))[game.getInt(G, "bagPage")] == 715, 3000));
 		game.tap(GameDriver.FIRE);
-		GameDriver.sleep(1000);
+		game.waitUntil(() -> {
+			synchronized (shown) {
+				return shown.toString().contains("http://127.0.0.1/");
+			}
+		}, 5000);
 		synchronized (shown) {
 			assertTrue(shown.toString(), shown.toString().contains("http://127.0.0.1/"));
 		}

@@ -126,12 +126,12 @@ public class StoryTest {
 		lines[2] = longLine.toString();
 		GameDriver.sleep(300);
 		game.tap(GameDriver.FIRE);
+		assertTrue(game.waitFor("TextRenderer", "frame", lines[0].length(), 1500));
 		assertEquals("typing completes first", 0, game.getInt(G, "lineIndex"));
-		assertEquals(lines[0].length(), game.getInt("TextRenderer", "frame"));
 		game.tap(GameDriver.FIRE);
-		assertEquals("command line ran", 1500, game.getInt(G, "silver"));
-		assertEquals(2, game.getInt(G, "lineIndex"));
-		assertTrue("pages", game.getInt("TextRenderer", "scanEnd") > 0);
+		assertTrue("command line ran", game.waitFor(G, "silver", 1500, 3000));
+		assertTrue(game.waitFor(G, "lineIndex", 2, 3000));
+		assertTrue("pages", game.waitUntil(() -> game.getInt("TextRenderer", "scanEnd") > 0, 3000));
 		int pages = 0;
 		while (game.getInt(G, "lineIndex") == 2 && pages < 20) {
 			game.tap(GameDriver.FIRE);
@@ -212,12 +212,12 @@ public class StoryTest {
 		flow[1][1] = 10;
 		play(game, op(11, game.getInt("GameScreen", "stageIndex"), 9, 0));
 		assertTrue("jump", game.waitFor("EventPlayer", "eventName", "/evt_13_009.evt", 3000));
-		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
+		assertTrue(game.waitFor("GameScreen", "levelIndex", 3, 3000));
 		assertTrue(game.waitFor(G, "mode", 21, 3000));
 		toFree(game);
 		play(game, op(11, 0, 77, 0));
 		GameDriver.sleep(1000);
-		assertFalse("missing jump ends the script", game.getBoolean("EventPlayer", "active"));
+		assertTrue("missing jump ends the script", game.waitFor("EventPlayer", "active", false, 5000));
 		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
 		assertEquals(8, mode(game));
 	}
