@@ -21,8 +21,10 @@ FLOW = [(13, 9, 1), (13, 10, 2), (23, 3, 1), (30, 1, 1), (33, 2, 2), (65, 5, 1),
         (17, 2, 2), (39, 1, 1), (39, 2, 2), (70, 1, 1), (71, 1, 2), (70, 2, 1), (310, 1, 2),
         (72, 1, 1), (50, 1, 1), (50, 3, 2), (56, 1, 1), (56, 2, 2), (50, 2, 1), (72, 3, 1),
         (56, 3, 1), (72, 4, 1), (67, 1, 1), (60, -1, 1), (65, 1, 1), (65, 2, 2), (60, 2, 1)]
+# ItemData.levelIndices: the flow row each chapter starts at
+CHAPTER_STARTS = [0, 3, 7, 11, 17, 20, 21, 22, 30, 31]
 HERO_ID, ARRIVAL_ID, EXIT_ID, ZONE_ID = 1, 2, 3, 4
-WORLD_MAP = 999
+WORLD_MAP, CREDITS = 999, 998
 
 
 def record(*values):
@@ -86,6 +88,12 @@ def message(sid):
     return struct.pack("<BhBBB", 8, sid, 0, 1, 0)
 
 
+def effect(kind, param, arg):
+    # op 7: kind 0 shakes the screen (param strength, arg ticks); kind 2 with arg 100 shows the
+    # chapter banner, 101 waits for key Renderable.pauseKeys[param], 102 ripples (param 0 in, 1 out)
+    return struct.pack("<BhhB", 7, kind, param, arg)
+
+
 def event(commands):
     """No actors, an empty camera section, and the commands section with one entry per frame
     from frame 1 on: s16 frame, u8 opCount, ops of 6 bytes."""
@@ -107,8 +115,18 @@ class Strings:
 STORY = {
     (13, 9): ["0师父，山下的村子又有妖物作乱了。", "1此行凶险，你先下山查看。", "0弟子明白，这就出发！",
               "1遇敌用五键攻击，数字键施展技能。"],
-    (13, 10): ["1前方就是山门，出了山门便是大路。", "0师父保重，弟子去了。"],
+    (13, 10): ["1前方就是山门，出了山门便是大路。", "1这些银两和这件衣服你带在路上。", "A19,2,500",
+               "0师父保重，弟子去了。"],
+    (23, 3): ["2在下林雪，听闻你要下山除妖，愿与你同行。", "0有你相助，再好不过。"],
+    (73, 1): ["3我叫秦风，这一路就由我来开道吧。", "0好，一起走！"],
+    (16, 1): ["4苏瑶见过各位，我也想出一份力。", "0欢迎同行。"],
+    (70, 1): ["5俺叫石磊，力气大得很，带上俺吧！", "0多一个人多一份力。"],
+    (33, 2): ["0地面在震动！", "1妖物已除，此地总算太平了。"],
 }
+# story steps that run script ops after the dialogue: op 23 grants elements 0-4 and has
+# companions 10-13 join, op 19 kind 0 gives a piece of clothing
+GRANTS = {(13, 9): [0], (23, 3): [10], (30, 1): [1], (73, 1): [11], (23, 4): [2], (16, 1): [12],
+          (39, 1): [3], (70, 1): [13], (72, 1): [4]}
 
 
 def main():
@@ -117,14 +135,26 @@ def main():
     for s, level in enumerate(LEVEL_IDS):
         respack.write("map%d" % level, stage(s))
     text = Strings()
+    # each chapter's first event opens with the banner
+    banners = [next(r for r in range(start, len(FLOW)) if FLOW[r][1] != -1) for start in CHAPTER_STARTS]
     for row, (level, eid, trigger) in enumerate(FLOW):
         if eid == -1:
             continue
         lines = STORY.get((level, eid), ["0这里便是第%d处，小心行事。" % (row + 1), "1听说此地妖物横行，务必当心。"]
                           if trigger == 1 else ["0妖物已除，此地总算太平了。", "1辛苦了，快去下一处吧。"])
-        frames = [[dialogue(*text.add(*lines))]]
+        frames = [[effect(2, 0, 100)]] if row in banners else []
+        if (level, eid) == (23, 3):
+            frames += [[effect(2, 0, 102)], [effect(2, 1, 102)]]
+        if (level, eid) == (33, 2):
+            frames.append([effect(0, 4, 12)])
+        frames.append([dialogue(*text.add(*lines))])
+        frames += [[op(23, g)] for g in GRANTS.get((level, eid), [])]
         if (level, eid) == (13, 9):
+            # the tutorial waits for key 5 (pauseKeys[0], prompt 698)
+            frames.append([effect(2, 0, 101)])
             frames.append([message(text.add("方向键移动，五键攻击，一三七九键放技能。")[0])])
+        if (level, eid) == (13, 10):
+            frames.append([op(19, 0, 3)])
         if (level, eid) == (65, 5):
             # the activation step: its prompt, then op 22 asks for the purchase of item 0
             frames.append([message(text.add("继续冒险需要激活完整游戏。")[0])])
@@ -133,6 +163,9 @@ def main():
             # a flow step at the event zone ends the visit: back to the world map
             frames.append([message(text.add("任务完成，返回地图。")[0])])
             frames.append([op(12, WORLD_MAP)])
+        if row == len(FLOW) - 1:
+            # the story's last step leaves through the credits
+            frames.append([op(12, CREDITS)])
         respack.write("evt_%02d_%03d.evt" % (level, eid), event(frames))
     with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "dialogue.txt"), "w", encoding="utf-8") as out:
         for i, line in enumerate(text.lines):

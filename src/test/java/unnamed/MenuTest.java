@@ -315,7 +315,10 @@ public class MenuTest {
 	@Test
 	public void teamCompanionSkillAndAffection() {
 		paidPlay();
-		((boolean[]) game.get(G, "inTeam"))[0] = true;
+		// the first companion joins at the second story step
+		StoryTest.enterStep(game, 2, 23);
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_23_003.evt", 30000));
+		StoryTest.toFree(game);
 		character(3, 104);
 		cursor(DOWN, "cursor", 1);
 		says(FIRE, "\u8fd8\u6ca1\u6709\u52a0\u5165");

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,8 +9,12 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The stage jobs, played through the MIDlet from a new game. On the first stage the hero starts
@@ -64,21 +69,40 @@ public class PlayJobsTest {
 	}
 
 	/**
-	 * The camera follows the hero right, keeping it on screen; the event zone at x 400 runs the
-	 * stage's script, which moves the hero on to the world map (24), and the map enters the next
-	 * stage.
+	 * Along the bottom rows the camera follows the hero right, keeping it on screen; the tall event
+	 * zone at x 400 (top corner at y 16) runs the stage's script, which moves the hero on to the
+	 * world map (24), and the map enters the next stage.
 	 */
 	@Test
 	public void walkingOnLeadsToTheWorldMap() throws Exception {
 		start();
 		Object hero = game.get("GameScreen", "player");
+		// down to the bottom wall
+		int low = -1;
+		long end = System.currentTimeMillis() + 10000;
+		while (f(hero, "y") != low && System.currentTimeMillis() < end) {
+			low = f(hero, "y");
+			game.press(GameDriver.DOWN);
+			GameDriver.sleep(250);
+			game.release(GameDriver.DOWN);
+		}
 		int camera = 0;
-		long end = System.currentTimeMillis() + 60000;
+		end = System.currentTimeMillis() + 60000;
+		int zoneY = -1;
 		while (i("mode") != 24 && System.currentTimeMillis() < end) {
+			if (zoneY < 0 && "/evt_13_010.evt".equals(game.get("EventPlayer", "eventName"))) {
+				zoneY = f(hero, "y");
+			}
 			if (i("mode") == 8 && !game.getBoolean("EventPlayer", "active")) {
+				// the walk is the job here: the hero keeps his health and strikes what blocks him
+				game.set(G, "barTarget", i("barMax"));
+				int before = f(hero, "x");
 				game.press(GameDriver.RIGHT);
 				GameDriver.sleep(250);
 				game.release(GameDriver.RIGHT);
+				if (f(hero, "x") == before) {
+					game.tap(GameDriver.FIRE);
+				}
 				camera = Math.max(camera, game.getInt("GameScreen", "cameraX"));
 				int x = f(hero, "x") - game.getInt("GameScreen", "cameraX");
 				assertTrue("hero on screen " + x, x >= 0 && x <= 320);
@@ -87,6 +111,7 @@ public class PlayJobsTest {
 			}
 		}
 		assertEquals(24, i("mode"));
+		assertTrue("the zone's event on the low path at y " + zoneY, zoneY > 340);
 		assertTrue("camera " + camera, camera > 100);
 		// the map's confirm loads the next stage with its own hero
 		end = System.currentTimeMillis() + 30000;
@@ -94,7 +119,7 @@ public class PlayJobsTest {
 			game.tap(GameDriver.FIRE);
 		}
 		assertEquals(8, i("mode"));
-		assertTrue(game.getInt("GameScreen", "stageIndex") != 0);
+		assertEquals(23, StoryTest.stageId(game));
 		assertTrue(game.get("GameScreen", "player") != hero);
 	}
 
@@ -147,28 +172,57 @@ public class PlayJobsTest {
 		until("mode", 8, 3000);
 	}
 
+	/** The opening script granted element 0 (key 2) and made it current. */
 	@Test
-	public void elementPanelSwitchesAmongGrantedElements() {
+	public void elementPanelPicksTheGrantedElement() {
 		start();
-		for (int e = 0; e <= 2; e += 2) {
-			game.call("EventPlayer", "runCommand", 23, (short) e, (short) 0);
-			until("mode", 73, 3000);
-			// the grant message closes with a key
-			long end = System.currentTimeMillis() + 10000;
-			while (i("mode") != 8 && System.currentTimeMillis() < end) {
-				game.tap(GameDriver.FIRE);
-			}
-			until("mode", 8, 1000);
-		}
-		assertEquals(2, i("savedSlot"));
+		assertEquals(0, i("savedSlot"));
 		game.tap(GameDriver.STAR);
 		until("mode", 128, 3000);
 		// element 1 was not granted: its key does nothing
 		game.tap('7');
 		assertEquals(128, i("mode"));
+		// 5 clears the element
+		game.tap('5');
+		until("mode", 8, 3000);
+		until("savedSlot", -1, 1000);
+		GameDriver.sleep(300);
+		game.tap(GameDriver.STAR);
+		until("mode", 128, 3000);
 		game.tap('2');
 		until("mode", 8, 3000);
-		assertEquals(0, i("savedSlot"));
+		until("savedSlot", 0, 1000);
+	}
+
+	/** A floating text that expires moves the rest of the queue down with their labels. */
+	@Test
+	public void floatingTextsKeepTheirLabels() {
+		start();
+		game.set("GameScreen", "messageCount", 0);
+		game.call("GameScreen", "addMessageAt", 1, 121, 0, 0, 114, "");
+		game.call("GameScreen", "addMessageAt", 8, 12, 0, 0, 0, "\u7ecf\u9a8c+");
+		assertTrue(game.waitFor("GameScreen", "messageCount", 1, 5000));
+		assertEquals(8, ((int[]) game.get("GameScreen", "messageTypes"))[0]);
+		assertEquals("\u7ecf\u9a8c+", ((String[]) game.get("GameScreen", "messageTexts"))[0]);
+		assertEquals(12, ((int[]) game.get("GameScreen", "messageValues"))[0]);
+	}
+
+	/**
+	 * The phone pauses and resumes the MIDlet (MicroEmulator does on iconify and restore): the
+	 * canvas draws the pause screen again, and its right soft key resumes into the system menu.
+	 */
+	@Test
+	public void pausedGameResumesIntoTheSystemMenu() throws Exception {
+		start();
+		MIDletAccess phone = MIDletBridge.getMIDletAccess((MIDlet) game.midlet());
+		phone.pauseApp();
+		until("mode", 8, 1000);
+		assertTrue(game.getBoolean(G, "hidden"));
+		phone.startApp();
+		assertTrue("pause screen", game.waitFor(G, "isLoaded", true, 3000));
+		game.tap(GameDriver.SOFT_RIGHT);
+		until("mode", 99, 3000);
+		assertFalse(game.getBoolean(G, "isLoaded"));
 	}
 
 	private void die() {

@@ -34,7 +34,10 @@ public class PlayTest {
 		return game;
 	}
 
-	/** Main menu entry 709 opens the slots; confirm on the empty first slot starts a new game. */
+	/**
+	 * Main menu entry 709 opens the slots; confirm on the empty first slot starts a new game, whose
+	 * script opens with the chapter banner (74) before the first dialogue (21).
+	 */
 	static void newGame(GameDriver game) {
 		// A key in the frame after a screen change is not read, so each tap waits that frame out.
 		GameDriver.sleep(300);
@@ -42,12 +45,20 @@ public class PlayTest {
 		assertTrue("slot screen", game.waitFor("GameScreen2", "mode", 19, 5000));
 		GameDriver.sleep(300);
 		game.tap(GameDriver.FIRE);
-		long end = System.currentTimeMillis() + 30000;
-		int mode;
-		while ((mode = game.getInt("GameScreen2", "mode")) != 8 && mode != 21 && System.currentTimeMillis() < end) {
-			GameDriver.sleep(50);
+		assertTrue("chapter banner", game.waitFor("GameScreen2", "mode", 74, 30000));
+		leaveBanner(game);
+		assertTrue("first dialogue", game.waitFor("GameScreen2", "mode", 21, 5000));
+	}
+
+	/** The banner takes its leave key once its text has risen; the test lets it rise at once. */
+	static void leaveBanner(GameDriver game) {
+		long end = System.currentTimeMillis() + 10000;
+		while (game.getInt("GameScreen2", "mode") == 74 && System.currentTimeMillis() < end) {
+			if (game.getInt("GameScreen2", "bannerY") > 145) {
+				game.set("GameScreen2", "bannerY", 144);
+			}
+			game.tap(GameDriver.SOFT_RIGHT);
 		}
-		assertTrue("in play, mode " + mode, mode == 8 || mode == 21);
 	}
 
 	@Test

@@ -85,9 +85,20 @@ public class StoryTest {
 	public void firstStageRunsItsScriptAndLeadsToTheNextStage() {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
-		assertTrue(game.waitFor(G, "mode", 21, 5000));
 		assertEquals("/evt_13_009.evt", game.get("EventPlayer", "eventName"));
-		assertTrue("message", tapUntil(game, GameDriver.FIRE, 73, 20000));
+		// after the dialogue the first element is granted, with its message
+		assertTrue("element", tapUntil(game, GameDriver.FIRE, 73, 20000));
+		assertEquals(((String[]) game.get("Renderable", "attributeNames"))[0] + "\u5c5e\u6027\u5df2\u83b7\u5f97\u3002", game.get(G, "messageText"));
+		assertEquals(1, ((byte[]) game.get(G, "slotUsed"))[0]);
+		assertEquals(0, game.getInt(G, "savedSlot"));
+		// the tutorial's key prompt waits for key 5 (pauseKeys[0], prompt 698) and no other
+		game.tap(GameDriver.FIRE);
+		assertTrue("key prompt", game.waitFor("EventPlayer", "paused", true, 5000));
+		game.tap('1');
+		game.tap(GameDriver.SOFT_RIGHT);
+		assertTrue(game.getBoolean("EventPlayer", "paused"));
+		game.tap(GameDriver.FIRE);
+		assertTrue("tutorial message", game.waitFor(G, "mode", 73, 5000));
 		assertEquals(string(4), game.get(G, "messageText"));
 		toFree(game);
 		game.press(GameDriver.RIGHT);
@@ -96,6 +107,13 @@ public class StoryTest {
 		assertEquals("/evt_13_010.evt", game.get("EventPlayer", "eventName"));
 		assertTrue(tapUntil(game, GameDriver.FIRE, 10, 20000));
 		assertTrue("world map", game.waitFor(G, "mode", 24, 10000));
+		// the zone's dialogue gives money through its 'A' line, then the script a piece of clothing
+		assertEquals(1500, game.getInt(G, "silver"));
+		boolean clothes = false;
+		for (byte[] row : (byte[][]) game.get(G, "clothesInventory")) {
+			clothes |= row[0] == 3;
+		}
+		assertTrue("clothes", clothes);
 		assertTrue("auto-save", game.waitFor(G, "dialogMessage", "\u6e38\u620f\u5df2\u81ea\u52a8\u5b58\u6863\uff01", 5000));
 		game.set("GameScreen", "levelIndex", 0);
 		game.call(G, "loadRecord", 0);
@@ -110,10 +128,9 @@ public class StoryTest {
 	}
 
 	@Test
-	public void dialogueTypesPagesAndRunsCommandLines() {
+	public void dialogueTypesAndPages() {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
-		assertTrue(game.waitFor(G, "mode", 21, 5000));
 		int[] kinds = (int[]) game.get(G, "lineKinds");
 		assertEquals("portraits", 0, kinds[0]);
 		assertEquals(1, kinds[1]);
@@ -122,57 +139,42 @@ public class StoryTest {
 		for (int i = 0; i < 8; i++) {
 			longLine.append("\u5e08\u7236\u4fdd\u91cd\uff0c\u5f1f\u5b50\u53bb\u4e86\u3002");
 		}
-		lines[1] = "A19,2,500";
-		lines[2] = longLine.toString();
+		lines[1] = longLine.toString();
 		GameDriver.sleep(300);
 		game.tap(GameDriver.FIRE);
 		assertEquals("typing completes first", 0, game.getInt(G, "lineIndex"));
 		assertEquals(lines[0].length(), game.getInt("TextRenderer", "frame"));
 		game.tap(GameDriver.FIRE);
-		assertEquals("command line ran", 1500, game.getInt(G, "silver"));
-		assertEquals(2, game.getInt(G, "lineIndex"));
+		assertEquals(1, game.getInt(G, "lineIndex"));
 		assertTrue("pages", game.getInt("TextRenderer", "scanEnd") > 0);
 		int pages = 0;
-		while (game.getInt(G, "lineIndex") == 2 && pages < 20) {
+		while (game.getInt(G, "lineIndex") == 1 && pages < 20) {
 			game.tap(GameDriver.FIRE);
 			pages++;
 		}
 		assertTrue("pages " + pages, pages > 2 && pages < 20);
 	}
 
+	/** The second story step, on entering stage 23, ripples the screen in and out; a companion joins. */
 	@Test
-	public void scriptShowsPromptMessageBannerFadeAndGrants() {
+	public void secondStepRipplesAndACompanionJoins() {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
 		toFree(game);
-		play(game, op(7, 2, 0, 101), op(8, 4, 256, 0), op(7, 2, 0, 100), op(7, 2, 0, 102),
-				concat(op(19, 2, 500, 0), op(19, 0, 3, 0), op(23, 10, 0, 0), op(23, 0, 0, 0)));
-		assertTrue("key prompt", game.waitFor("EventPlayer", "paused", true, 3000));
-		GameDriver.sleep(500);
-		assertEquals(8, mode(game));
-		game.tap(GameDriver.FIRE);
-		assertTrue("message", game.waitFor(G, "mode", 73, 3000));
-		assertTrue("banner", tapUntil(game, GameDriver.FIRE, 74, 5000));
-		assertTrue("banner leaves", tapUntil(game, GameDriver.SOFT_RIGHT, 25, 30000));
-		assertTrue("fade ends", game.waitFor(G, "mode", 8, 10000));
-		assertTrue("element message", game.waitFor(G, "mode", 73, 5000));
-		assertEquals(1500, game.getInt(G, "silver"));
-		assertEquals(1, ((byte[]) game.get(G, "slotUsed"))[0]);
-		assertEquals(0, game.getInt(G, "savedSlot"));
+		enterStep(game, 2, 23);
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_23_003.evt", 30000));
+		assertTrue("ripple in", game.waitFor("ScreenEffects", "fadeIn", true, 10000));
+		assertEquals(25, mode(game));
+		assertTrue("ripple out", game.waitFor("ScreenEffects", "fadeIn", false, 10000));
+		assertTrue(game.waitFor(G, "mode", 21, 10000));
+		toFree(game);
 		assertTrue("companion", ((boolean[]) game.get(G, "inTeam"))[0]);
-		boolean clothes = false;
-		for (byte[] row : (byte[][]) game.get(G, "clothesInventory")) {
-			clothes |= row[0] == 3;
-		}
-		assertTrue("clothes", clothes);
 	}
 
-	static byte[] concat(byte[]... ops) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (byte[] o : ops) {
-			out.write(o, 0, o.length);
-		}
-		return out.toByteArray();
+	/** Travels to a stage as the world map's confirm does, with the flow at the given step. */
+	static void enterStep(GameDriver game, int step, int stage) {
+		game.set("GameScreen", "levelIndex", step);
+		play(game, op(12, stage, 0, 0));
 	}
 
 	@Test
@@ -185,8 +187,10 @@ public class StoryTest {
 		assertTrue(game.waitFor(G, "mode", 9, 10000));
 		assertTrue(game.waitFor(G, "mode", 8, 30000));
 		assertEquals(23, stageId(game));
-		play(game, op(12, 998, 0, 0));
-		assertTrue("credits", game.waitFor(G, "mode", 6, 15000));
+		// the story's last step leaves through the credits
+		enterStep(game, 34, 60);
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_60_002.evt", 30000));
+		assertTrue("credits", tapUntil(game, GameDriver.FIRE, 6, 30000));
 	}
 
 	@Test
@@ -213,6 +217,8 @@ public class StoryTest {
 		play(game, op(11, game.getInt("GameScreen", "stageIndex"), 9, 0));
 		assertTrue("jump", game.waitFor("EventPlayer", "eventName", "/evt_13_009.evt", 3000));
 		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
+		assertTrue(game.waitFor(G, "mode", 74, 3000));
+		PlayTest.leaveBanner(game);
 		assertTrue(game.waitFor(G, "mode", 21, 3000));
 		toFree(game);
 		play(game, op(11, 0, 77, 0));
