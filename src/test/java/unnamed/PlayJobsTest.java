@@ -177,8 +177,10 @@ public class PlayJobsTest {
 	public void elementPanelPicksTheGrantedElement() {
 		start();
 		assertEquals(0, i("savedSlot"));
+		GameDriver.sleep(300);
 		game.tap(GameDriver.STAR);
 		until("mode", 128, 3000);
+		GameDriver.sleep(300);
 		// element 1 was not granted: its key does nothing
 		game.tap('7');
 		assertEquals(128, i("mode"));
@@ -189,6 +191,7 @@ public class PlayJobsTest {
 		GameDriver.sleep(300);
 		game.tap(GameDriver.STAR);
 		until("mode", 128, 3000);
+		GameDriver.sleep(300);
 		game.tap('2');
 		until("mode", 8, 3000);
 		until("savedSlot", 0, 1000);

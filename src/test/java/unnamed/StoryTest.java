@@ -91,13 +91,21 @@ public class StoryTest {
 		assertEquals(((String[]) game.get("Renderable", "attributeNames"))[0] + "\u5c5e\u6027\u5df2\u83b7\u5f97\u3002", game.get(G, "messageText"));
 		assertEquals(1, ((byte[]) game.get(G, "slotUsed"))[0]);
 		assertEquals(0, game.getInt(G, "savedSlot"));
-		// the tutorial's key prompt waits for key 5 (pauseKeys[0], prompt 698) and no other
-		game.tap(GameDriver.FIRE);
+		// the tutorial's key prompt waits for key 5 (pauseKeys[0], prompt 698) and no other; each
+		// key is tapped again only when the last one did not take (a key in a screen's first frame
+		// is not read)
+		for (int k = 0; k < 5 && mode(game) == 73; k++) {
+			game.tap(GameDriver.FIRE);
+			game.waitUntil(() -> mode(game) != 73, 1000);
+		}
 		assertTrue("key prompt", game.waitFor("EventPlayer", "paused", true, 5000));
 		game.tap('1');
 		game.tap(GameDriver.SOFT_RIGHT);
 		assertTrue(game.getBoolean("EventPlayer", "paused"));
-		game.tap(GameDriver.FIRE);
+		for (int k = 0; k < 5 && game.getBoolean("EventPlayer", "paused"); k++) {
+			game.tap(GameDriver.FIRE);
+			game.waitFor("EventPlayer", "paused", false, 1000);
+		}
 		assertTrue("tutorial message", game.waitFor(G, "mode", 73, 5000));
 		assertEquals(string(4), game.get(G, "messageText"));
 		toFree(game);
