@@ -225,9 +225,13 @@ public final class Actor {
     // doors and zones (layer 2) count as near when their rectangle overlaps the area around the camera
     boolean isNearPlayer() {
         if(layer == 2) {
-            return hitBox[2] > GameScreen.cameraX - 96 && hitBox[0] < GameScreen.cameraX + 416 && hitBox[3] > GameScreen.cameraY - 96 && hitBox[1] < GameScreen.cameraY + 416;
+            return nearCamera(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
         }
-        return this == GameScreen.player || x > GameScreen.cameraX - 96 && x < GameScreen.cameraX + 416 && y > GameScreen.cameraY - 96 && y < GameScreen.cameraY + 416;
+        return this == GameScreen.player || nearCamera(x, y, x, y);
+    }
+
+    private static boolean nearCamera(int left, int top, int right, int bottom) {
+        return right > GameScreen.cameraX - 96 && left < GameScreen.cameraX + 416 && bottom > GameScreen.cameraY - 96 && top < GameScreen.cameraY + 416;
     }
 
     void setPos(int px, int py) {

@@ -247,22 +247,13 @@ public final class GameDriver {
 	 */
 	public boolean waitFor(String cls, String name, Object value, long timeoutMs) {
 		Field f = field(cls, name);
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			Object v;
+		return waitUntil(() -> {
 			try {
-				v = f.get(null);
+				return same(f.get(null), value);
 			} catch (IllegalAccessException e) {
 				throw new RuntimeException(e);
 			}
-			if (same(v, value)) {
-				return true;
-			}
-			if (System.currentTimeMillis() >= end) {
-				return false;
-			}
-			sleep(20);
-		}
+		}, timeoutMs);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class PurchaseTest {
 
 	/** Step 5 of the story plays /evt_65_005.evt on entering stage 65. */
 	private void toActivationStep() {
-		game.set("GameScreen", "levelIndex", 5);
-		StoryTest.play(game, StoryTest.op(12, 65, 0, 0));
+		StoryTest.enterStep(game, 5, 65);
 		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_65_005.evt", 30000));
 		assertTrue(game.waitFor(G, "mode", 21, 5000));
 	}
