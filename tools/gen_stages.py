@@ -96,8 +96,8 @@ def effect(kind, param, arg):
 
 def event(commands):
     """No actors, an empty camera section, and the commands section with one entry per frame
-    from frame 1 on: s16 frame, u8 opCount, ops of 6 bytes."""
-    section = b"".join(struct.pack("<hB", f + 1, len(ops)) + b"".join(ops) for f, ops in enumerate(commands))
+    from frame 1 on (an empty frame has no entry): s16 frame, u8 opCount, ops of 6 bytes."""
+    section = b"".join(struct.pack("<hB", f + 1, len(ops)) + b"".join(ops) for f, ops in enumerate(commands) if ops)
     script = struct.pack("<Bhh", 0, 0, len(section)) + section
     return bytes(8) + struct.pack("<h", len(script)) + script
 
@@ -146,7 +146,8 @@ def main():
         if (level, eid) == (23, 3):
             frames += [[effect(2, 0, 102)], [effect(2, 1, 102)]]
         if (level, eid) == (33, 2):
-            frames.append([effect(0, 4, 12)])
+            # the shake ticks once a frame while the world runs: the dialogue waits out its 12
+            frames += [[effect(0, 4, 12)]] + [[]] * 11
         frames.append([dialogue(*text.add(*lines))])
         frames += [[op(23, g)] for g in GRANTS.get((level, eid), [])]
         if (level, eid) == (13, 9):

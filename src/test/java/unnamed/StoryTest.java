@@ -163,9 +163,12 @@ public class StoryTest {
 		assertTrue("pages " + pages, pages > 2 && pages < 20);
 	}
 
-	/** The second story step, on entering stage 23, ripples the screen in and out; a companion joins. */
+	/**
+	 * The second story step, on entering stage 23, ripples the screen in and out; a companion joins.
+	 * Stage 33's zone shakes the screen for all its ticks before its dialogue opens.
+	 */
 	@Test
-	public void secondStepRipplesAndACompanionJoins() {
+	public void stepsRippleBringACompanionAndShakeTheZone() throws Exception {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
 		toFree(game);
@@ -176,6 +179,15 @@ public class StoryTest {
 		assertTrue(game.waitFor(G, "mode", 21, 10000));
 		toFree(game);
 		assertTrue("companion", ((boolean[]) game.get(G, "inTeam"))[0]);
+		enterStep(game, 4, 33);
+		assertTrue(game.waitUntil(() -> stageId(game) == 33 && mode(game) == 8, 30000));
+		// into the zone, 5 tiles from the right wall
+		Object hero = game.get("GameScreen", "player");
+		hero.getClass().getField("x").setInt(hero, 416);
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_33_002.evt", 10000));
+		assertTrue("shake", game.waitUntil(() -> game.getInt("GameScreen", "shakeMagnitude") > 0, 5000));
+		assertTrue(game.waitFor(G, "mode", 21, 10000));
+		assertEquals("shake left at the dialogue", 0, game.getInt("GameScreen", "shakeTicks"));
 	}
 
 	/** Travels to a stage as the world map's confirm does, with the flow at the given step. */
