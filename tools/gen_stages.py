@@ -146,8 +146,9 @@ def main():
         if (level, eid) == (23, 3):
             frames += [[effect(2, 0, 102)], [effect(2, 1, 102)]]
         if (level, eid) == (33, 2):
-            # the shake ticks once a frame while the world runs: the dialogue waits out its 12
-            frames += [[effect(0, 4, 12)]] + [[]] * 11
+            # the shake ticks once a frame while the world runs: the dialogue waits out its ticks
+            ticks = 12
+            frames += [[effect(0, 4, ticks)]] + [[]] * (ticks - 1)
         frames.append([dialogue(*text.add(*lines))])
         frames += [[op(23, g)] for g in GRANTS.get((level, eid), [])]
         if (level, eid) == (13, 9):
