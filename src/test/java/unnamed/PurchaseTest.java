@@ -179,13 +179,13 @@ public class PurchaseTest {
 		game.tap(GameDriver.RIGHT);
 		assertTrue(game.waitUntil(() -> ((int[]) game.get(G, "equipIdsA"))[game.getInt(G, "bagPage")] == 715, 3000));
 		game.tap(GameDriver.FIRE);
-		game.waitUntil(() -> {
+		boolean opened = game.waitUntil(() -> {
 			synchronized (shown) {
 				return shown.toString().contains("http://127.0.0.1/");
 			}
 		}, 5000);
 		synchronized (shown) {
-			assertTrue(shown.toString(), shown.toString().contains("http://127.0.0.1/"));
+			assertTrue(shown.toString(), opened);
 		}
 	}
 }
