@@ -93,7 +93,9 @@ public final class EventPlayer implements Renderable, DataTables {
                 eventData = TrigResourceUtil.readAllBytes(path);
                 eventName = path;
                 System.out.println("event_name=" + path);
-                parseScript(eventData);
+                if (!parseScript(eventData)) {
+                    return false;
+                }
                 GameScreen.levelIndex++;
                 System.out.println("level flow关卡流程:" + GameScreen.levelIndex);
                 // From flow step 16 onward the game is paused while the event plays.
@@ -504,14 +506,15 @@ public final class EventPlayer implements Renderable, DataTables {
                             GameScreen2.requestState(9);
                         }
                     }
-                } else {
+                } else if (next != -2) {
                     // Only moves things while some section still runs; when all finish, the last
                     // positions stay.
                     seekFrame(position);
                 }
 
-                // The frame advances only when no command is waiting to resume.
-                if (subIndex == 0) {
+                // The frame advances only when no command is waiting to resume, and not after a
+                // chained load, whose script starts at its own frame 0.
+                if (subIndex == 0 && next != -2) {
                     ++position;
                 }
             }
@@ -726,7 +729,7 @@ public final class EventPlayer implements Renderable, DataTables {
                                 trigCount = startX + offsetPair[0];
                                 match = startY + offsetPair[1];
                                 GameScreen.setCameraPos(trigCount - 160, match - 120);
-                                slots[actorId].setPos(trigCount, match);
+                                slots[actorId].setPos(startX, startY);
                             } else {
                                 actorId = slotIndex[i - 2];
                                 slots[actorId].setPos(startX, startY);

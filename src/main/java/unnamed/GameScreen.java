@@ -818,7 +818,7 @@ public final class GameScreen implements Renderable {
                 int currentY = messageYs[messageCount] - messageOffsets[messageCount];
                 int previousY = messageYs[messageCount - 1] - messageOffsets[messageCount - 1];
                 if(Math.abs(currentY - previousY) < 25) {
-                    if(currentY >= previousY) {
+                    if(currentY <= previousY) {
                         messageOffsets[messageCount] += 25;
                     } else {
                         messageOffsets[messageCount] -= 25;
@@ -1331,7 +1331,8 @@ public final class GameScreen implements Renderable {
 
     private static Actor findNearestTarget(boolean leftSide) {
         Actor nearest = null;
-        int nearestX = mapWidthTiles << 4;
+        // the far side of the map, so any marker on the searched side is nearer
+        int nearestX = leftSide ? -(mapWidthTiles << 4) : mapWidthTiles << 4;
 
         for(int i = 0; i < objectCount; ++i) {
             if(objects[i] != null && objects[i].layer == 2) {
@@ -1691,7 +1692,7 @@ public final class GameScreen implements Renderable {
                 shakeMagnitude = -magnitude;
             }
 
-            shakeVertical = true;
+            shakeVertical = vertical;
             shakeTicks = ticks;
         }
     }

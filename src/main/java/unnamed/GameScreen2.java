@@ -1842,9 +1842,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 69:
                 if (progress == 0) {
                     tick = 0;
+                    // the boot screen's animation, drawn the same way there
+                    introSprite = loadSprite(0, 6);
+                    introSprite.loadImages(0, 0, -1, -1);
+                    introSprite.prepare();
                 } else if (progress == 2) {
                     TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
-                    ((Sprite) null).drawAnim(graphics, 0, 160, 120, 0, 0, 0, true);
+                    introSprite.drawAnim(graphics, 0, 160, 120, 0, 0, 0, true);
 
                     if (tick >= 12) {
                         requestState(18);
@@ -2237,11 +2241,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.drawCyclingText(graphics, tempText, 92, 40, 136, 70, 17);
                     refreshSoftKeys();
                     if (KeyState.wasPressed(327712)) {
-                        // The check is strictly greater, so silver exactly equal to the cost is
-                        // refused. weaponStats[accessorySlot + 1] is read above, so this state
-                        // must only be entered while a next weapon exists; state 110 only requests
-                        // it below the last slot.
-                        if (silver > GameData.weaponStats[accessorySlot][4]) {
+                        // Silver equal to the cost is enough. weaponStats[accessorySlot + 1] is
+                        // read above, so this state must only be entered while a next weapon
+                        // exists; state 110 only requests it below the last slot.
+                        if (silver >= GameData.weaponStats[accessorySlot][4]) {
                             silver -= GameData.weaponStats[accessorySlot][4];
                             bonus = 0;
                             // bonus is reset before the slot advances, so essence filled for the
@@ -4551,6 +4554,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     resetGame(-1);
 
             }
+            rs.closeRecordStore();
         }
         catch(Exception e)
         {

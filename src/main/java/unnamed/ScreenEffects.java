@@ -82,7 +82,7 @@ final class ScreenEffects implements Renderable, Constants {
             60,
             56,
             52,
-            52,
+            48,
             44,
             40,
             36,
@@ -193,7 +193,7 @@ final class ScreenEffects implements Renderable, Constants {
             for (int i = 0; i < w; i++) {
                 int y2 = y1;
                 for (int j = 0; j < direction; j++) {
-                    rgb[y2] = ratio << 16 | 0xdbdab2;
+                    rgb[y2] = (ratio & 0xff00) << 16 | 0xdbdab2;
                     y2 += scanline;
                 }
                 ratio += step;

@@ -274,7 +274,7 @@ final class TextRenderer implements Renderable {
 			if(text.charAt(pos) == '[') {
 				int tagStart = pos;
 				if(pos >= text.length() - 2) {
-					break;
+					return -1;
 				}
 
 				if(text.charAt(pos + 1) == 'n') {
@@ -710,9 +710,7 @@ final class TextRenderer implements Renderable {
 			char c;
 			int glyph = (c = text.charAt(i)) - 48 + metrics[0];
 			if(c == '/') {
-				// This measures '/' as fixed glyph 40, while drawing uses metrics[0]+12, so they
-				// agree only for style 2.
-				glyph = 40;
+				glyph = metrics[0] + 12;
 			} else if(c == '+') {
 				glyph = metrics[0] + 10;
 			} else if(c == '-') {

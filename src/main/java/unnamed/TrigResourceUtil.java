@@ -71,7 +71,7 @@ final class TrigResourceUtil implements Renderable {
 
    static void fillWithNegOne(int[] array, int offset, int count, int unused) {
       for (int index = 0; index < count; index++)
-         array[index + 0] = -1;
+         array[index + offset] = -1;
    }
 
    static void fillBytes2D(byte[][] arrays, int unused) {

@@ -213,13 +213,13 @@ public class MenuTest {
 		assertEquals((level[0][2] + 12) * i("attackPercent") / 100, i("attack"));
 		to(FIRE, 110);
 		game.set(G, "combo", 150);
-		game.set(G, "silver", 300); // the price must be exceeded
+		game.set(G, "silver", 299); // the price is 300
 		game.press(FIRE);
 		assertTrue(game.waitFor(G, "mode", 113, 8000));
 		game.release(FIRE);
 		says(FIRE, "\u94f6\u4e24\u4e0d\u8db3");
 		close(FIRE);
-		assertEquals(300, i("silver"));
+		assertEquals(299, i("silver"));
 		assertEquals(1, i("accessorySlot"));
 		to(SOFT_RIGHT, 110);
 		to(SOFT_RIGHT, 105);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
+import org.microemu.app.classloader.MIDletClassLoader;
 import org.junit.Test;
 
 /** The story as a player meets it: event scripts, dialogue, scene changes and the world map. */
@@ -28,19 +31,40 @@ public class StoryTest {
 		return ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN).put((byte) code).putShort((short) a).putShort((short) b).put((byte) c).array();
 	}
 
+	/** A section entry: its frame, the op count, then the ops (6 bytes each). */
+	static byte[] entry(int frame, byte[] ops) {
+		return ByteBuffer.allocate(3 + ops.length).order(ByteOrder.LITTLE_ENDIAN).putShort((short) frame).put((byte) (ops.length / 6)).put(ops).array();
+	}
+
+	/** An event file: the actors' flag words, then the camera, commands and actor sections. */
+	static byte[] script(short[] actors, byte[]... sections) {
+		int size = 1 + 2 * actors.length + 2 * sections.length;
+		for (byte[] section : sections) {
+			size += section.length;
+		}
+		ByteBuffer b = ByteBuffer.allocate(10 + size).order(ByteOrder.LITTLE_ENDIAN);
+		b.position(8);
+		b.putShort((short) size).put((byte) actors.length);
+		for (short flags : actors) {
+			b.putShort(flags);
+		}
+		for (byte[] section : sections) {
+			b.putShort((short) section.length);
+		}
+		for (byte[] section : sections) {
+			b.put(section);
+		}
+		return b.array();
+	}
+
 	/** Plays a script with no actors whose frame k (from 1) runs the ops of frames[k - 1]. */
 	static void play(GameDriver game, byte[]... frames) {
-		ByteArrayOutputStream section = new ByteArrayOutputStream();
+		ByteArrayOutputStream commands = new ByteArrayOutputStream();
 		for (int f = 0; f < frames.length; f++) {
-			section.write(f + 1);
-			section.write(0);
-			section.write(frames[f].length / 6);
-			section.write(frames[f], 0, frames[f].length);
+			byte[] entry = entry(f + 1, frames[f]);
+			commands.write(entry, 0, entry.length);
 		}
-		ByteBuffer b = ByteBuffer.allocate(15 + section.size()).order(ByteOrder.LITTLE_ENDIAN);
-		b.position(8);
-		b.putShort((short) (5 + section.size())).put((byte) 0).putShort((short) 0).putShort((short) section.size()).put(section.toByteArray());
-		game.call("EventPlayer", "parseScript", b.array());
+		game.call("EventPlayer", "parseScript", script(new short[0], new byte[0], commands.toByteArray()));
 	}
 
 	static int mode(GameDriver game) {
@@ -213,7 +237,7 @@ public class StoryTest {
 	}
 
 	@Test
-	public void scriptReaderTriggersJumpsAndSkipsAMissingFile() {
+	public void scriptReaderTriggersJumpsAndWaitsOnAMissingFile() throws Exception {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
 		toFree(game);
@@ -225,8 +249,8 @@ public class StoryTest {
 		assertEquals(2, game.getInt("GameScreen", "levelIndex"));
 		game.set("GameScreen", "levelIndex", 1);
 		flow[1][1] = 77;
-		assertTrue("missing file", (Boolean) game.call("EventPlayer", "triggerEvent", 2));
-		assertEquals("step skipped", 2, game.getInt("GameScreen", "levelIndex"));
+		assertFalse("missing file", (Boolean) game.call("EventPlayer", "triggerEvent", 2));
+		assertEquals("step kept", 1, game.getInt("GameScreen", "levelIndex"));
 		assertFalse(game.getBoolean("EventPlayer", "active"));
 		flow[1][1] = -1;
 		game.set("GameScreen", "levelIndex", 1);
@@ -245,5 +269,33 @@ public class StoryTest {
 		assertTrue("missing jump ends the script", game.waitFor("EventPlayer", "active", false, 5000));
 		assertEquals(3, game.getInt("GameScreen", "levelIndex"));
 		assertEquals(8, mode(game));
+		// a chained script starts at its own frame 0: its one keyframe moves the hero (id 1)
+		Object hero = game.get("GameScreen", "player");
+		int x = CombatTest.playerX(game), y = hero.getClass().getField("y").getInt(hero);
+		Path dir = Files.createTempDirectory("evt");
+		Files.write(dir.resolve("evt_13_900.evt"), script(new short[] { (short) 0x8001 }, new byte[0], new byte[0], entry(0, op(1, x + 64, y, 0))));
+		((MIDletClassLoader) game.loader()).addURL(dir.toUri().toURL());
+		play(game, op(11, game.getInt("GameScreen", "stageIndex"), 900, 0));
+		assertTrue(game.waitFor("EventPlayer", "eventName", "/evt_13_900.evt", 3000));
+		assertTrue(game.waitFor("EventPlayer", "active", false, 3000));
+		assertEquals("frame 0 of the chained script", x + 64, CombatTest.playerX(game));
+	}
+
+	/** The camera follows an actor at an offset; the actor keeps to its own keyframes. */
+	@Test
+	public void cameraFollowsAnActorOnItsKeyframes() throws Exception {
+		game = PlayTest.toMainMenu();
+		PlayTest.newGame(game);
+		toFree(game);
+		Object hero = game.get("GameScreen", "player");
+		int x = CombatTest.playerX(game), y = hero.getClass().getField("y").getInt(hero);
+		byte[] follow = entry(0, op(6, 40, 0, 2));
+		ByteArrayOutputStream walk = new ByteArrayOutputStream();
+		walk.write(entry(0, op(1, x, y, 0)));
+		walk.write(entry(20, op(1, x + 64, y, 0)));
+		// actor flags: bit 15 binds the object with id 1, the hero
+		game.call("EventPlayer", "parseScript", script(new short[] { (short) 0x8001 }, follow, new byte[0], walk.toByteArray()));
+		assertTrue(game.waitFor("EventPlayer", "active", false, 5000));
+		assertEquals(x + 64, CombatTest.playerX(game));
 	}
 }
