@@ -11,8 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.After;
-import org.microemu.app.classloader.MIDletClassLoader;
 import org.junit.Test;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /** The story as a player meets it: event scripts, dialogue, scene changes and the world map. */
 public class StoryTest {
