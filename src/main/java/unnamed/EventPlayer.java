@@ -29,14 +29,14 @@ public final class EventPlayer implements Renderable, DataTables {
     private static int lastPosition;
     private static int position;
     private static int subIndex;
-    private static int targetSlot;
-    private static int sectionCount;
+    private static int targetSection;
+    private static int actorCount;
     private static byte[] scriptData;
     private static int mode;
     private static int eventId;
     static String eventName;
     private static byte[] eventData;
-    static int debugTarget;
+    static int pauseKeyIndex;
     private static Actor[] slots = new Actor[30];
 
     EventPlayer() {
@@ -98,7 +98,7 @@ public final class EventPlayer implements Renderable, DataTables {
                 }
                 GameScreen.levelIndex++;
                 System.out.println("level flow关卡流程:" + GameScreen.levelIndex);
-                // From flow step 16 onward the game is paused while the event plays.
+                // From flow step 16 onward the saved isPaused flag is set.
                 if (levelIdx >= 16) {
                     GameScreen2.isPaused = true;
                 }
@@ -136,10 +136,10 @@ public final class EventPlayer implements Renderable, DataTables {
             offset = 0;
             // The first script byte is the actor count; sections total this count plus 2 (camera
             // and commands).
-            sectionCount = TrigResourceUtil.readByte(scriptData, offset++);
+            actorCount = TrigResourceUtil.readByte(scriptData, offset++);
 
             int slot;
-            for (slot = 0; slot < sectionCount; ++slot) {
+            for (slot = 0; slot < actorCount; ++slot) {
                 // One 16-bit word per actor. Bit 14 spawns a new Actor, bit 15 binds an existing
                 // object, and the low 12 bits give the object id.
                 slotFlags[slot] = TrigResourceUtil.readShort(scriptData, offset) & '\uffff';
@@ -148,7 +148,7 @@ public final class EventPlayer implements Renderable, DataTables {
 
             TrigResourceUtil.fillWithNegOne(slotIndex, 0, slotIndex.length, -1);
 
-            for (slot = 0; slot < sectionCount; ++slot) {
+            for (slot = 0; slot < actorCount; ++slot) {
                 int flag = slotFlags[slot];
                 // Masks off bits 12 to 15 and keeps the id. For example, 0x4005 gives id 5 with
                 // the spawn bit set.
@@ -166,14 +166,14 @@ public final class EventPlayer implements Renderable, DataTables {
                 }
             }
 
-            for (slot = 0; slot < sectionCount + 2; ++slot) {
+            for (slot = 0; slot < actorCount + 2; ++slot) {
                 sectionLengths[slot] = TrigResourceUtil.readShort(scriptData, offset);
                 offset += 2;
             }
 
             // All sections start right after the length table; the next loop shifts each one by
             // the running total of earlier lengths.
-            for (slot = 0; slot < sectionCount + 2; ++slot) {
+            for (slot = 0; slot < actorCount + 2; ++slot) {
                 sectionOffsets[slot] = offset;
             }
 
@@ -181,7 +181,7 @@ public final class EventPlayer implements Renderable, DataTables {
             // and base+30.
             slot = sectionLengths[0];
 
-            for (int i = 1; i < sectionCount + 2; ++i) {
+            for (int i = 1; i < actorCount + 2; ++i) {
                 sectionOffsets[i] += slot;
                 slot += sectionLengths[i];
             }
@@ -219,31 +219,31 @@ public final class EventPlayer implements Renderable, DataTables {
             if (active) {
                 // Counts sections that have run past their last entry. When every section has
                 // (actor count + 2), the event ends.
-                int errorCount = 0;
+                int finishedCount = 0;
                 // Camera and actor sections are read only once per frame, not while resuming
                 // commands that stopped mid-frame.
                 if (subIndex == 0) {
                     // 相机区段 (Section 0)
-                    int section = sectionOffsets[0];
-                    int value = sectionLengths[0];
-                    int count = findEntry(scriptData, section, value, position);
-                    if (count == -2) {
-                        ++errorCount;
-                    } else if (count >= 0) {
+                    int cameraBase = sectionOffsets[0];
+                    int cameraLength = sectionLengths[0];
+                    int cameraEntry = findEntry(scriptData, cameraBase, cameraLength, position);
+                    if (cameraEntry == -2) {
+                        ++finishedCount;
+                    } else if (cameraEntry >= 0) {
                         // An entry is a 2-byte frame number, a 1-byte op count, then 6 bytes per
                         // op: a 1-byte opcode and 5 bytes of arguments.
-                        byte opCount = scriptData[section + count + 2];
+                        byte opCount = scriptData[cameraBase + cameraEntry + 2];
 
                         for (int i = 0; i < opCount; ++i) {
-                            int width = count + 3 + i * 6;
-                            switch (scriptData[section + width]) {
+                            int opOffset = cameraEntry + 3 + i * 6;
+                            switch (scriptData[cameraBase + opOffset]) {
                                 case 1:
                                 case 5: {
                                     // Ops 1 and 5 set a camera keyframe; this interpolates toward
                                     // the next keyframe, or holds if there is none.
                                     mode = 0;
-                                    rangeStart[0] = count;
-                                    int result = findTrigger(scriptData, section, value, count);
+                                    rangeStart[0] = cameraEntry;
+                                    int result = findTrigger(scriptData, cameraBase, cameraLength, cameraEntry);
                                     if (result >= 0) {
                                         rangeEnd[0] = result;
                                     } else {
@@ -255,9 +255,9 @@ public final class EventPlayer implements Renderable, DataTables {
                                     // Op 6 makes the camera follow an actor section with a fixed
                                     // offset instead of its own keyframes.
                                     mode = 1;
-                                    offsetPair[0] = TrigResourceUtil.readShort(scriptData, section + width + 1);
-                                    offsetPair[1] = TrigResourceUtil.readShort(scriptData, section + width + 3);
-                                    targetSlot = TrigResourceUtil.readByte(scriptData, section + width + 5);
+                                    offsetPair[0] = TrigResourceUtil.readShort(scriptData, cameraBase + opOffset + 1);
+                                    offsetPair[1] = TrigResourceUtil.readShort(scriptData, cameraBase + opOffset + 3);
+                                    targetSection = TrigResourceUtil.readByte(scriptData, cameraBase + opOffset + 5);
                                     break;
                                 default:
                                     break;
@@ -266,48 +266,48 @@ public final class EventPlayer implements Renderable, DataTables {
                     }
 
                     // 更新角色区段 (Section 2 起)
-                    for (int renderIndex = 0; renderIndex < sectionCount; ++renderIndex) {
-                        int id = sectionOffsets[renderIndex + 2];
-                        int width1 = sectionLengths[renderIndex + 2];
-                        int slotIdx = slotIndex[renderIndex];
-                        int find;
+                    for (int actorIndex = 0; actorIndex < actorCount; ++actorIndex) {
+                        int actorBase = sectionOffsets[actorIndex + 2];
+                        int actorLength = sectionLengths[actorIndex + 2];
+                        int slotIdx = slotIndex[actorIndex];
+                        int live;
                         // An unbound actor counts as finished, so it cannot keep the event alive.
                         if (slotIdx == -1) {
-                            find = 0;
+                            live = 0;
                         } else {
-                            int uiIndex = findEntry(scriptData, id, width1, position);
-                            if (uiIndex == -2) {
-                                find = 0;
+                            int actorEntry = findEntry(scriptData, actorBase, actorLength, position);
+                            if (actorEntry == -2) {
+                                live = 0;
                             } else {
-                                if (uiIndex >= 0) {
-                                    byte mode0 = scriptData[id + uiIndex + 2];
-                                    for (int i0 = 0; i0 < mode0; ++i0) {
-                                        int width0 = uiIndex + 3 + i0 * 6;
-                                        switch (scriptData[id + width0]) {
+                                if (actorEntry >= 0) {
+                                    byte actorOpCount = scriptData[actorBase + actorEntry + 2];
+                                    for (int op = 0; op < actorOpCount; ++op) {
+                                        int opOffset = actorEntry + 3 + op * 6;
+                                        switch (scriptData[actorBase + opOffset]) {
                                             case 1: {
-                                                rangeStart[renderIndex + 2] = uiIndex;
-                                                int end0 = findTrigger(scriptData, id, width1, uiIndex);
+                                                rangeStart[actorIndex + 2] = actorEntry;
+                                                int end0 = findTrigger(scriptData, actorBase, actorLength, actorEntry);
                                                 if (end0 >= 0) {
-                                                    rangeEnd[renderIndex + 2] = end0;
+                                                    rangeEnd[actorIndex + 2] = end0;
                                                 } else {
-                                                    rangeEnd[renderIndex + 2] = -1;
+                                                    rangeEnd[actorIndex + 2] = -1;
                                                 }
                                                 break;
                                             }
                                             case 2: {
-                                                short state = TrigResourceUtil.readShort(scriptData, id + width0 + 1);
+                                                short state = TrigResourceUtil.readShort(scriptData, actorBase + opOffset + 1);
                                                 // These ops assume the slot is still filled; reset
                                                 // is the only place slots are cleared.
                                                 slots[slotIdx].setState(state);
                                                 break;
                                             }
                                             case 3: {
-                                                short flags = TrigResourceUtil.readShort(scriptData, id + width0 + 1);
+                                                short flags = TrigResourceUtil.readShort(scriptData, actorBase + opOffset + 1);
                                                 slots[slotIdx].addFlag(flags);
                                                 break;
                                             }
                                             case 4: {
-                                                short flags = TrigResourceUtil.readShort(scriptData, id + width0 + 1);
+                                                short flags = TrigResourceUtil.readShort(scriptData, actorBase + opOffset + 1);
                                                 slots[slotIdx].clearFlag(flags);
                                                 break;
                                             }
@@ -318,12 +318,12 @@ public final class EventPlayer implements Renderable, DataTables {
                                 }
                                 // An entry was found or may still come, so this section stays
                                 // live.
-                                find = 1;
+                                live = 1;
                             }
                         }
 
-                        if (find == 0) {
-                            ++errorCount;
+                        if (live == 0) {
+                            ++finishedCount;
                         }
                     }
                 }
@@ -346,12 +346,12 @@ public final class EventPlayer implements Renderable, DataTables {
                             // Resumes from subIndex, so ops before a blocking command are not run
                             // twice in the same frame.
                             for (int op = subIndex; op < opCount; ++op) {
-                                int width1 = entry + 3 + op * 6;
-                                switch (scriptData[base + width1]) {
+                                int opOffset = entry + 3 + op * 6;
+                                switch (scriptData[base + opOffset]) {
                                     case 7: {
-                                        short kind = TrigResourceUtil.readShort(scriptData, base + width1 + 1);
-                                        short param = TrigResourceUtil.readShort(scriptData, base + width1 + 3);
-                                        byte arg = TrigResourceUtil.readByte(scriptData, base + width1 + 5);
+                                        short kind = TrigResourceUtil.readShort(scriptData, base + opOffset + 1);
+                                        short param = TrigResourceUtil.readShort(scriptData, base + opOffset + 3);
+                                        byte arg = TrigResourceUtil.readByte(scriptData, base + opOffset + 5);
                                         switch (kind) {
                                             case 0:
                                                 if (arg == 0) {
@@ -374,7 +374,7 @@ public final class EventPlayer implements Renderable, DataTables {
                                                 } else if (arg == 101) {
                                                     paused = true;
                                                     System.out.println("[DebugPause]");
-                                                    debugTarget = param;
+                                                    pauseKeyIndex = param;
                                                 } else if (arg == 102) {
                                                     if (param == 0) {
                                                         ScreenEffects.startFade();
@@ -404,18 +404,17 @@ public final class EventPlayer implements Renderable, DataTables {
                                         break;
                                     }
                                     case 8: {
-                                        short msgId = TrigResourceUtil.readShort(scriptData, base + width1 + 1);
-                                        byte padding = TrigResourceUtil.readByte(scriptData, base + width1 + 3);
-                                        byte commandType = TrigResourceUtil.readByte(scriptData, base + width1 + 4);
-                                        int duration = TrigResourceUtil.readByte(scriptData, base + width1 + 5) & 255;
-                                        short beginIndex = msgId;
+                                        short msgId = TrigResourceUtil.readShort(scriptData, base + opOffset + 1);
+                                        byte extraLines = TrigResourceUtil.readByte(scriptData, base + opOffset + 3);
+                                        byte commandType = TrigResourceUtil.readByte(scriptData, base + opOffset + 4);
+                                        int duration = TrigResourceUtil.readByte(scriptData, base + opOffset + 5) & 255;
                                         // The dialogue covers string ids from msgId to msgId plus
-                                        // padding.
-                                        int endIndex = msgId + padding;
+                                        // extraLines.
+                                        int endIndex = msgId + extraLines;
                                         if (commandType == 1) {
                                             GameScreen2.startMessage(0, TextRenderer.getString(msgId));
                                         } else {
-                                            GameScreen2.prepareTextLines(2, duration, beginIndex, endIndex);
+                                            GameScreen2.prepareTextLines(2, duration, msgId, endIndex);
                                         }
                                         // Dialogue blocks the script: the frame does not advance
                                         // until later ops run on a later call.
@@ -429,12 +428,12 @@ public final class EventPlayer implements Renderable, DataTables {
                                         // Loads a new event. parseScript resets position and
                                         // subIndex, so this frame must skip the normal
                                         // bookkeeping, which next = -2 ensures.
-                                        loadEvent(eventPath(TrigResourceUtil.readShort(scriptData, base + width1 + 1),
-                                                TrigResourceUtil.readShort(scriptData, base + width1 + 3)));
+                                        loadEvent(eventPath(TrigResourceUtil.readShort(scriptData, base + opOffset + 1),
+                                                TrigResourceUtil.readShort(scriptData, base + opOffset + 3)));
                                         next = -2;
                                         break findEvent;
                                     case 12: {
-                                        short spawnId = TrigResourceUtil.readShort(scriptData, base + width1 + 1);
+                                        short spawnId = TrigResourceUtil.readShort(scriptData, base + opOffset + 1);
                                         if (spawnId != -1) {
                                             // 999 and 998 are stored like any other id; -1 keeps
                                             // the current spawn point.
@@ -459,8 +458,8 @@ public final class EventPlayer implements Renderable, DataTables {
                                         break;
                                     case 19:
                                     case 23:
-                                        runCommand(scriptData[base + width1], TrigResourceUtil.readShort(scriptData, base + width1 + 1),
-                                                TrigResourceUtil.readShort(scriptData, base + width1 + 3));
+                                        runCommand(scriptData[base + opOffset], TrigResourceUtil.readShort(scriptData, base + opOffset + 1),
+                                                TrigResourceUtil.readShort(scriptData, base + opOffset + 3));
                                         break;
                                     case 24:
                                         System.out.println("INFOMSG2");
@@ -488,10 +487,10 @@ public final class EventPlayer implements Renderable, DataTables {
                 } else {
                     // -1 and -2 both count as the command section being finished.
                     subIndex = 0;
-                    ++errorCount;
+                    ++finishedCount;
                 }
 
-                if (errorCount >= sectionCount + 2) {
+                if (finishedCount >= actorCount + 2) {
                     // After a chained load, the new script is already active and must not be
                     // stopped.
                     if (next != -2) {
@@ -499,8 +498,7 @@ public final class EventPlayer implements Renderable, DataTables {
                         // This one event returns to the stage given by the next flow row, saves
                         // and opens screen 9.
                         if (eventName.equals("/evt_65_005.evt")) {
-                            int levelIdx = GameScreen.levelIndex;
-                            GameScreen.setStageIndex(GameScreen2.findIndex(ItemData.itemTable[levelIdx][0]));
+                            GameScreen.setStageIndex(GameScreen2.findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
                             GameScreen2.pauseAndSave();
                             GameScreen2.loading = false;
                             GameScreen2.requestState(9);
@@ -576,38 +574,34 @@ public final class EventPlayer implements Renderable, DataTables {
     private static int findEntry(byte[] data, int offset, int length, int target) {
         // Entries must be sorted by frame number: the walk steps by each entry's size, and the
         // last frame read tells "passed" (-2) from "not yet" (-1).
-        short function = 0;
-        int byteLength = 0;
+        short frame = 0;
 
         int index;
         for (index = 0; index < length; index += 3 + TrigResourceUtil.readByte(data, offset + index + 2) * 6) {
-            function = TrigResourceUtil.readShort(data, offset + index);
-            if (function == target) {
-                byteLength = index;
-                return byteLength;
+            frame = TrigResourceUtil.readShort(data, offset + index);
+            if (frame == target) {
+                return index;
             }
         }
 
-        // An empty section leaves function at 0, so any target above 0 returns -2.
-        if (target > function) {
-            byteLength = -2;
-            return byteLength;
+        // An empty section leaves frame at 0, so any target above 0 returns -2.
+        if (target > frame) {
+            return -2;
         } else {
-            byteLength = -1;
-            return byteLength;
+            return -1;
         }
     }
 
     // 从给定条目之后查找下一个含移动指令(1 或 5)的条目
-    private static int findTrigger(byte[] data, int offset, int length, int target) {
+    private static int findTrigger(byte[] data, int offset, int length, int startEntry) {
         // Skips the start entry itself and returns the next entry that holds op 1 or 5, or -1.
-        int index = target;
-        boolean exists = true;
+        int index = startEntry;
+        boolean first = true;
 
         while (index < length) {
-            int trigFnc = TrigResourceUtil.readByte(data, offset + index + 2);
-            if (!exists) {
-                for (int j = 0; j < trigFnc; ++j) {
+            int opCount = TrigResourceUtil.readByte(data, offset + index + 2);
+            if (!first) {
+                for (int j = 0; j < opCount; ++j) {
                     byte op = TrigResourceUtil.readByte(data, offset + index + 3 + j * 6);
                     if (op == 1 || op == 5) {
                         return index;
@@ -615,8 +609,8 @@ public final class EventPlayer implements Renderable, DataTables {
                 }
             }
 
-            exists = false;
-            index += 3 + trigFnc * 6;
+            first = false;
+            index += 3 + opCount * 6;
         }
 
         return -1;
@@ -636,7 +630,7 @@ public final class EventPlayer implements Renderable, DataTables {
             // i indexes sections: 0 is the camera, 1 is commands (never positioned), and 2 onward
             // are actors.
             for (int i = 0; i < arrayLen; ++i) {
-                short trigFnc = 0;
+                short positioned = 0;
                 int timeEnd = -1;
                 short timeStart = -1;
                 int offStart = rangeStart[i];
@@ -649,72 +643,72 @@ public final class EventPlayer implements Renderable, DataTables {
                     timeEnd = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + offEnd);
                 }
 
-                int result;
-                int trigCount;
-                int match;
-                byte byteFnc;
-                short interY;
+                int opOffset;
+                int opCount;
+                int op;
+                byte opcode;
+                short centerY;
                 if (timeStart >= 0 && timeEnd >= 0) {
                     if (timeStart <= position && position <= timeEnd) {
-                        trigFnc = 1;
-                        trigCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offStart + 2);
+                        positioned = 1;
+                        opCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offStart + 2);
 
-                        for (match = 0; match < trigCount; ++match) {
-                            result = offStart + 3 + match * 6;
-                            if ((byteFnc = scriptData[sectionOffsets[i] + result]) == 1) {
-                                startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
-                                startY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
-                            } else if (byteFnc == 5) {
-                                startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
-                                interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
+                        for (op = 0; op < opCount; ++op) {
+                            opOffset = offStart + 3 + op * 6;
+                            if ((opcode = scriptData[sectionOffsets[i] + opOffset]) == 1) {
+                                startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                                startY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
+                            } else if (opcode == 5) {
+                                startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                                centerY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
                                 // Op 5 gives a centre point; subtracting 160 and 120 (half of the
                                 // 320x240 screen) turns it into a top-left corner.
                                 startX -= 160;
-                                startY = interY - 120;
+                                startY = centerY - 120;
                             }
                         }
 
-                        trigCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offEnd + 2);
+                        opCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offEnd + 2);
 
-                        for (match = 0; match < trigCount; ++match) {
-                            result = offEnd + 3 + match * 6;
-                            if ((byteFnc = scriptData[sectionOffsets[i] + result]) == 1) {
-                                endX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
-                                endY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
-                            } else if (byteFnc == 5) {
-                                endX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 1);
-                                interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + result + 3);
+                        for (op = 0; op < opCount; ++op) {
+                            opOffset = offEnd + 3 + op * 6;
+                            if ((opcode = scriptData[sectionOffsets[i] + opOffset]) == 1) {
+                                endX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                                endY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
+                            } else if (opcode == 5) {
+                                endX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                                centerY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
                                 endX -= 160;
-                                endY = interY - 120;
+                                endY = centerY - 120;
                             }
                         }
 
                         // Progress in thousandths. For start 10, end 20 and position 15, this
                         // gives 500, halfway between the points.
-                        int interolation = (position - timeStart) * 1000 / (timeEnd - timeStart);
-                        startX += (endX - startX) * interolation / 1000;
-                        startY += (endY - startY) * interolation / 1000;
+                        int progress = (position - timeStart) * 1000 / (timeEnd - timeStart);
+                        startX += (endX - startX) * progress / 1000;
+                        startY += (endY - startY) * progress / 1000;
                     }
                 } else if (timeStart >= 0 && position == timeStart) {
-                    trigCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offStart + 2);
+                    opCount = TrigResourceUtil.readByte(scriptData, sectionOffsets[i] + offStart + 2);
 
-                    for (int j = 0; j < trigCount; ++j) {
-                        match = offStart + 3 + j * 6;
-                        if ((byteFnc = scriptData[sectionOffsets[i] + match]) == 1) {
-                            startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 1);
-                            startY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 3);
-                            trigFnc = 1;
-                        } else if (byteFnc == 5) {
-                            startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 1);
-                            interY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + match + 3);
+                    for (int j = 0; j < opCount; ++j) {
+                        opOffset = offStart + 3 + j * 6;
+                        if ((opcode = scriptData[sectionOffsets[i] + opOffset]) == 1) {
+                            startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                            startY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
+                            positioned = 1;
+                        } else if (opcode == 5) {
+                            startX = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 1);
+                            centerY = TrigResourceUtil.readShort(scriptData, sectionOffsets[i] + opOffset + 3);
                             startX -= 160;
-                            startY = interY - 120;
-                            trigFnc = 1;
+                            startY = centerY - 120;
+                            positioned = 1;
                         }
                     }
                 }
 
-                if (trigFnc != 0) {
+                if (positioned != 0) {
                     switch (i) {
                         // Falls into case 1's break, so the camera sets only its own position.
                         case 0:
@@ -722,17 +716,15 @@ public final class EventPlayer implements Renderable, DataTables {
                         case 1:
                             break;
                         default:
-                            int actorId;
-                            // targetSlot counts sections, so actor sections start at 2.
-                            if (mode == 1 && i == targetSlot) {
-                                actorId = slotIndex[i - 2];
-                                trigCount = startX + offsetPair[0];
-                                match = startY + offsetPair[1];
-                                GameScreen.setCameraPos(trigCount - 160, match - 120);
-                                slots[actorId].setPos(startX, startY);
+                            int slot;
+                            // targetSection counts sections, so actor sections start at 2.
+                            if (mode == 1 && i == targetSection) {
+                                slot = slotIndex[i - 2];
+                                GameScreen.setCameraPos(startX + offsetPair[0] - 160, startY + offsetPair[1] - 120);
+                                slots[slot].setPos(startX, startY);
                             } else {
-                                actorId = slotIndex[i - 2];
-                                slots[actorId].setPos(startX, startY);
+                                slot = slotIndex[i - 2];
+                                slots[slot].setPos(startX, startY);
                                 lastY[i - 2] = startY;
                             }
                     }
@@ -762,11 +754,11 @@ public final class EventPlayer implements Renderable, DataTables {
             }
             case 23: {
                 System.out.println("SETMAGIC");
-                // Values 0 to 4 grant an attribute slot, 10 to 19 set
-                // flags[0..9], and 20 to 29 start actions 0 to 9.
+                // Values 0 to 4 grant an element, 10 to 19 add companion 0 to 9
+                // to the team, and 20 to 29 start tutorial 0 to 9.
                 if (arg1 >= 0 && arg1 <= 4) {
-                    // Granting only once keeps the message and attrTotal
-                    // stamp from repeating; lastSlot updates either way.
+                    // Granting only once keeps the message and itemCounts
+                    // stamp from repeating; savedSlot updates either way.
                     if (GameScreen2.slotUsed[arg1] <= 0) {
                         GameScreen2.slotUsed[arg1] = 1;
                         GameScreen2.itemCounts[arg1] = GameScreen2.currentValue;

@@ -535,7 +535,7 @@ public final class GameScreen implements Renderable {
                     TrigResourceUtil.fillRectColor(screen, 0, 0, 53, 320, 50);
                     if(GameScreen2.tick % 7 < 6) {
                         screen.setColor(16777215);
-                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.debugTarget), 160, 78, 16777215, 0, 3);
+                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.pauseKeyIndex), 160, 78, 16777215, 0, 3);
                     }
                 }
             } else {
@@ -653,7 +653,7 @@ public final class GameScreen implements Renderable {
         }
 
         if(EventPlayer.isActive()) {
-            if(EventPlayer.isPaused() && KeyState.wasPressed(Renderable.pauseKeys[EventPlayer.debugTarget])) {
+            if(EventPlayer.isPaused() && KeyState.wasPressed(Renderable.pauseKeys[EventPlayer.pauseKeyIndex])) {
                 EventPlayer.resume();
             }
         } else {

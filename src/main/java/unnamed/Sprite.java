@@ -229,7 +229,7 @@ public final class Sprite {
                 dy = -dy - h;
             }
             g.drawRegion(set[moduleImages[module]], moduleX[module], moduleY[module], w, h,
-                    (frameModuleData[i + 3] ^ transform) & 3, x + dx, y + dy, 20);
+                    (frameModuleData[i + 3] ^ transform) & 3, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -252,8 +252,8 @@ public final class Sprite {
     }
 
     // draws tick frame of animation anim, without moving the animation
-    void drawFrameOffset(Graphics g, int anim, int frame, int x, int y, int transform, int camX, int camY) {
-        drawFrame(g, anims[anim][frame], x, y, transform, camX, camY);
+    void drawFrameOffset(Graphics g, int anim, int tick, int x, int y, int transform, int camX, int camY) {
+        drawFrame(g, anims[anim][tick], x, y, transform, camX, camY);
     }
 
     void setAction(int anim) {

@@ -27,9 +27,9 @@ final class TextRenderer implements Renderable {
 	static int frame;
 	private static int tick;
 	private static int scrollOffset;
-	private static int scrollSteps;
-	private static int maxGlyphWidth;
-	private static int glyphSpacing;
+	private static int holdTicks;
+	private static int glyphStringWidth;
+	private static int glyphHeight;
 	
 	/**
 	 * Resource layout: 6 skipped header bytes, a short count, then that many UTF strings. Any read
@@ -37,8 +37,7 @@ final class TextRenderer implements Renderable {
 	 */
 	public static void loadStrings() { try {
 		TrigResourceUtil.openResource("/" + 46);
-		byte[] entry = TrigResourceUtil.readEntry(0);
-		byte[] data = entry;
+		byte[] data = TrigResourceUtil.readEntry(0);
 		InputStream input = new ByteArrayInputStream(data);
 		DataInputStream dataInput;
 		(dataInput = new DataInputStream(input)).skip(6L);
@@ -79,9 +78,8 @@ final class TextRenderer implements Renderable {
 	}
 
 	public static void initFonts() {
-		// Face 0, style 0, size 8 are the MIDP constants for system, plain, small. charWidth and
-		// lineHeight are cached from this font, so call this before any drawing.
-		currentFont = defaultFont = Font.getFont(0, 0, 8);
+		// charWidth and lineHeight are cached from this font, so call this before any drawing.
+		currentFont = defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		charWidth = measureCharWidth();
 		lineHeight = currentFont.getHeight();
 	}
@@ -96,10 +94,10 @@ final class TextRenderer implements Renderable {
 	}
 
 	static void drawAlignedString(Graphics graphics, String text, int x, int y, int anchor) {
-		// Graphics.drawString rejects VCENTER (2), so it is swapped for TOP (16) and y is moved up
-		// half a line by hand.
-		if((anchor & 2) != 0) {
-			anchor = anchor & -3 | 16;
+		// Graphics.drawString rejects VCENTER, so it is swapped for TOP and y is moved up half a
+		// line by hand.
+		if((anchor & Graphics.VCENTER) != 0) {
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 			y -= lineHeight >> 1;
 		}
 
@@ -120,7 +118,7 @@ final class TextRenderer implements Renderable {
 		int chunk = charsPerLine;
 		// First pass only counts lines, so a vertically centred block can be shifted up by half
 		// its total height.
-		if((anchor & 2) != 0) {
+		if((anchor & Graphics.VCENTER) != 0) {
 			int lineCount = 0;
 			
 			for(int line = 0; line < 100; ++line) {
@@ -142,7 +140,7 @@ final class TextRenderer implements Renderable {
 			}
 
 			y -= lineHeight * lineCount / 2;
-			anchor = anchor & -3 | 16;
+			anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
 		}
 
 		chunk = charsPerLine;
@@ -297,7 +295,6 @@ final class TextRenderer implements Renderable {
 			start = pos;
 		}
 
-		int end = start;
 		return start;
 	}
 
@@ -330,7 +327,7 @@ final class TextRenderer implements Renderable {
 
 			if(pos > segmentStart) {
 				// Here the text colour is always white and the markup colour goes to the outline.
-				drawOutlinedText(graphics, text.substring(segmentStart, pos), lineX, y + line * lineHeight, 16777215, graphics.getColor(), 20);
+				drawOutlinedText(graphics, text.substring(segmentStart, pos), lineX, y + line * lineHeight, 16777215, graphics.getColor(), Graphics.TOP | Graphics.LEFT);
 			}
 
 			lineX += measureMarkupWidth(text.substring(segmentStart, pos));
@@ -417,8 +414,8 @@ final class TextRenderer implements Renderable {
 		int width = 0;
 
 		for(int i = 0; i < text.length(); ++i) {
-			// Skips '[' and the character after it. The extra 'n' byte of a "[n" tag is counted as
-			// width.
+			// Skips '[' and the character after it; ']' is not counted either, so a "[n]" break
+			// adds no width.
 			if(text.charAt(i) == '[') {
 				++i;
 			} else if(text.charAt(i) != ']') {
@@ -470,60 +467,49 @@ final class TextRenderer implements Renderable {
 	static void drawCyclingText(Graphics graphics, String text, int x, int y, int width, int height, int anchor) {
 		int elapsed = scrollTick;
 		int align = anchor;
-		int boxHeight = height;
-		int boxWidth = width;
 		int top = y;
-		int left = x;
-		String source = text;
-		Graphics g = graphics;
-		Font font = currentFont;
-		int wrapWidth = boxWidth;
-		Font wrapFont = font;
 		
 		String remaining;
 		int wrapIndex;
 		int lineCount = 0;
 		// Counts the wrapped lines only to get the text height. The inner loop drops the head of
 		// the text at each wrap point.
-		for(remaining = source; remaining.length() > 0; lineCount++) {
-			for(wrapIndex = 0; (wrapIndex = findWrapIndex(remaining, 0, wrapWidth)) > 0; lineCount++) {
-				int cut = wrapIndex;
-				remaining.substring(0, wrapIndex);
-				remaining = remaining.substring(cut, remaining.length());
+		for(remaining = text; remaining.length() > 0; lineCount++) {
+			for(wrapIndex = 0; (wrapIndex = findWrapIndex(remaining, 0, width)) > 0; lineCount++) {
+				remaining = remaining.substring(wrapIndex, remaining.length());
 			}
 
 			remaining = "";
 		}
 
-		int totalLines = lineCount;
 		int textHeight = lineCount * currentFont.getHeight();
-		if((align & 2) != 0) {
-			top -= boxHeight / 2;
-			align = align & -3 | 16;
+		if((align & Graphics.VCENTER) != 0) {
+			top -= height / 2;
+			align = align & ~Graphics.VCENTER | Graphics.TOP;
 		}
 
 		// The clip is 10 pixels wider on each side so the one-pixel outline and the edge glyphs
 		// are not cut off.
-		g.setClip(left - 10, top, boxWidth + 20, boxHeight);
-		if((align & 1) != 0) {
-			align = align & -2 | 4;
+		graphics.setClip(x - 10, top, width + 20, height);
+		if((align & Graphics.HCENTER) != 0) {
+			align = align & ~Graphics.HCENTER | Graphics.LEFT;
 		}
       
-		g.setColor(16777215);
-		if(textHeight >= boxHeight) {
+		graphics.setColor(16777215);
+		if(textHeight >= height) {
 			// Scrolls up one pixel per call, modulo the text height. Each cycle starts with a
 			// 15-tick pause at the top.
 			if(elapsed % textHeight < 15) {
-				drawMarkupText(g, source, left, top, align, boxWidth, 100, -1);
+				drawMarkupText(graphics, text, x, top, align, width, 100, -1);
 			} else {
-				drawMarkupText(g, source, left, top - elapsed % textHeight + 15, align, boxWidth, 100, -1);
+				drawMarkupText(graphics, text, x, top - elapsed % textHeight + 15, align, width, 100, -1);
 			}
 		} else {
-			drawMarkupText(g, source, left, top, align, boxWidth, 100, -1);
+			drawMarkupText(graphics, text, x, top, align, width, 100, -1);
 		}
 
 		// Resets to the full 320x240 screen, not to the caller's previous clip.
-		g.setClip(0, 0, 320, 240);
+		graphics.setClip(0, 0, 320, 240);
 		scrollTick++;
 	}
 
@@ -569,7 +555,7 @@ final class TextRenderer implements Renderable {
 	}
 
 	static void advanceCounter(int maxFrame, int speed) {
-		// frame goes up every second call and stops at maxFrame. speed and count are not used.
+		// frame goes up every second call and stops at maxFrame. speed is not used.
 		if(tick == 1) {
 			tick = 0;
 			if(frame < maxFrame) {
@@ -582,7 +568,7 @@ final class TextRenderer implements Renderable {
 
 	static void resetScrollOffset() {
 		scrollOffset = 0;
-		scrollSteps = 0;
+		holdTicks = 0;
 	}
 
 	static void drawScrollingLabel(Graphics graphics, String text, int x, int y, int width, int height, int speed, int align, boolean flag) {
@@ -591,23 +577,23 @@ final class TextRenderer implements Renderable {
 		if(width < textWidth) {
 			// Holds still for 20 calls, then scrolls left by speed per call until the text plus a
 			// 20-pixel gap is gone, then starts over.
-			if(scrollSteps < 20) {
-				drawMarkupText(graphics, text, x, y, 20, 10000, 100, -1);
-				++scrollSteps;
+			if(holdTicks < 20) {
+				drawMarkupText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, 10000, 100, -1);
+				++holdTicks;
 			} else {
 				if(-scrollOffset < measureTextWidth(text) + 20) {
 					scrollOffset -= speed;
 				} else {
 					scrollOffset = 0;
-					scrollSteps = 0;
+					holdTicks = 0;
 				}
 
-				drawMarkupText(graphics, text, x + scrollOffset, y, 20, 10000, 100, -1);
+				drawMarkupText(graphics, text, x + scrollOffset, y, Graphics.TOP | Graphics.LEFT, 10000, 100, -1);
 			}
-		} else if((align & 1) != 0) {
-			drawMarkupText(graphics, text, x + width / 2 - textWidth / 2, y, 20, 10000, 100, -1);
+		} else if((align & Graphics.HCENTER) != 0) {
+			drawMarkupText(graphics, text, x + width / 2 - textWidth / 2, y, Graphics.TOP | Graphics.LEFT, 10000, 100, -1);
 		} else {
-			drawMarkupText(graphics, text, x, y, 20, 10000, 100, -1);
+			drawMarkupText(graphics, text, x, y, Graphics.TOP | Graphics.LEFT, 10000, 100, -1);
 		}
 
       graphics.setClip(0, 0, 320, 240);
@@ -655,25 +641,23 @@ final class TextRenderer implements Renderable {
 			metrics[3] = 0;
 		}
 
-		// 43 = 1|2|8|32 (HCENTER, VCENTER, RIGHT, BASELINE). Only these need the measured size
-		// first.
-		if((anchor & 43) != 0) {
+		// Only these anchors need the measured size first.
+		if((anchor & (Graphics.HCENTER | Graphics.VCENTER | Graphics.RIGHT | Graphics.BASELINE)) != 0) {
 			measureGlyphString(text, metrics);
-			if((anchor & 8) != 0) {
-				x -= maxGlyphWidth;
-			} else if((anchor & 1) != 0) {
-				x -= maxGlyphWidth >> 1;
+			if((anchor & Graphics.RIGHT) != 0) {
+				x -= glyphStringWidth;
+			} else if((anchor & Graphics.HCENTER) != 0) {
+				x -= glyphStringWidth >> 1;
 			}
 
-			if((anchor & 32) != 0) {
-				y -= glyphSpacing;
-			} else if((anchor & 2) != 0) {
-				y -= glyphSpacing >> 1;
+			if((anchor & Graphics.BASELINE) != 0) {
+				y -= glyphHeight;
+			} else if((anchor & Graphics.VCENTER) != 0) {
+				y -= glyphHeight >> 1;
 			}
 		}
 
 		int drawX = x;
-		int drawY = y;
 		
 		for(int i = 0; i < text.length(); i++) {
 			int glyph;
@@ -693,17 +677,17 @@ final class TextRenderer implements Renderable {
 				glyph = metrics[0] + 14;
 			}
 		   
-			// Advance width is taken from the frame's first module. Each module entry is 4 ints
+			// Advance width is taken from the frame's first module. Each module entry is 4 shorts
 			// wide, hence the shift by 2.
 			int module = GameScreen2.panelMain.frameModuleData[GameScreen2.panelMain.frameFirstModule[glyph] << 2] & 255;
-			GameScreen2.panelMain.drawFrame(graphics, glyph, drawX, drawY, 0, 0, 0);
+			GameScreen2.panelMain.drawFrame(graphics, glyph, drawX, y, 0, 0, 0);
 			drawX += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
 		}
 	}
 
 	private static void measureGlyphString(String text, int[] metrics) {
-		maxGlyphWidth = 0;
-		glyphSpacing = metrics[2];
+		glyphStringWidth = 0;
+		glyphHeight = metrics[2];
 		int width = 0;
 
 		for(int i = 0; i < text.length(); ++i) {
@@ -725,8 +709,8 @@ final class TextRenderer implements Renderable {
 			width += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
 		}
 
-		if(width > maxGlyphWidth) {
-			maxGlyphWidth = width;
+		if(width > glyphStringWidth) {
+			glyphStringWidth = width;
 		}
 	}
    
