@@ -31,14 +31,14 @@ public final class Actor {
     private static final int[] SKILL_KEYS = {2, 8, 128, 512};
 
     public static Actor altar;
-    public static Actor lastHitter;
+    public static Actor lastHitEnemy;
     public static Actor currentBoss;
     public static Actor queuedEvent;
     public static Actor pendingTarget;
     public static Actor pet;
     public static Actor pendingSpawn;
     // a scene change was started by a door
-    public static boolean inCutscene;
+    public static boolean doorTransition;
     // camera focus mode 4 holds the hero for the tick
     public static boolean skipTick;
     // hero invulnerability, lowered once per rendered frame by GameScreen
@@ -46,7 +46,7 @@ public final class Actor {
     public static int hitCounter;
     public static int attackStep;
     public static int attackTimer;
-    public static int missingCount;
+    public static int killCount;
     public static int pillarIndex;
 
     public int x;
@@ -140,19 +140,19 @@ public final class Actor {
 
     static void resetStatics() {
         altar = null;
-        lastHitter = null;
+        lastHitEnemy = null;
         currentBoss = null;
         queuedEvent = null;
         pendingTarget = null;
         pet = null;
         pendingSpawn = null;
-        inCutscene = false;
+        doorTransition = false;
         skipTick = false;
         stunTimer = 0;
         hitCounter = 0;
         attackStep = 0;
         attackTimer = 0;
-        missingCount = 0;
+        killCount = 0;
         pillarIndex = 0;
     }
 
@@ -170,17 +170,17 @@ public final class Actor {
             updateEnemy();
         } else if(layer == 2) {
             Actor hero = GameScreen.player;
-            if(inCutscene || !isAlive(hero) || !TrigResourceUtil.rectsIntersect(hero.hitBox, hitBox)) {
+            if(doorTransition || !isAlive(hero) || !TrigResourceUtil.rectsIntersect(hero.hitBox, hitBox)) {
                 return;
             }
             if(kind == 5) {
                 triggerFlow(2);
             } else if(targetLevel != -1) {
                 // the same steps as event op 12: state 10 resolves the level id (999 = world map)
-                inCutscene = true;
+                doorTransition = true;
                 hero.resetMotion();
-                GameScreen.spawnPointId = targetLevel;
-                GameScreen.spawnTargetId = targetDoor;
+                GameScreen.spawnLevelId = targetLevel;
+                GameScreen.spawnDoorId = targetDoor;
                 GameScreen2.requestState(10);
                 ScreenEffects.startTransition(6, hero.direction, -1);
             }
@@ -207,7 +207,7 @@ public final class Actor {
             hitBox[2] = (short)(x + 8);
             hitBox[3] = (short)y;
         }
-        updateLevel = isNearPlayer() ? 0 : 2;
+        updateLevel = isNearCamera() ? 0 : 2;
     }
 
     void draw(Graphics graphics) {
@@ -223,7 +223,7 @@ public final class Actor {
     }
 
     // doors and zones (layer 2) count as near when their rectangle overlaps the area around the camera
-    boolean isNearPlayer() {
+    boolean isNearCamera() {
         if(layer == 2) {
             return nearCamera(hitBox[0], hitBox[1], hitBox[2], hitBox[3]);
         }
@@ -299,8 +299,8 @@ public final class Actor {
     }
 
     /**
-     * Attaches an effect playing animation anim of sprite slot sheet at (dx,dy) from this actor
-     * for time frames; action is the effect's own action id.
+     * Attaches an effect playing animation effectAnim of sprite slot sheet at (dx,dy) from this
+     * actor for time frames; effectAction is the effect's own action id.
      */
     void showEffect(int effectAction, int sheet, int effectAnim, int time, int dx, int dy) {
         Actor effect = new Actor(new short[]{6, -1, 0, 0});
@@ -341,7 +341,7 @@ public final class Actor {
             }
             setAction(STAND);
         }
-        if(inCutscene || skipTick) {
+        if(doorTransition || skipTick) {
             skipTick = false;
             return;
         }
@@ -468,7 +468,7 @@ public final class Actor {
         GameScreen.addMessageAt(crit ? 2 : 1, damage, enemy.x, enemy.y - 30, 0, "");
         GameScreen2.addCombo();
         ++hitCounter;
-        lastHitter = enemy;
+        lastHitEnemy = enemy;
         enemy.hp -= damage;
         if(enemy.hp > 0) {
             enemy.setState(HURT);
@@ -477,7 +477,7 @@ public final class Actor {
             return;
         }
         enemy.setState(DEAD);
-        ++missingCount;
+        ++killCount;
         GameScreen2.attackValue += enemy.exp;
         GameScreen2.combo += enemy.essence;
         GameScreen.addMessage(8, enemy.essence, 80, "精蕴+");

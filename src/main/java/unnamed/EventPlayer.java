@@ -438,11 +438,11 @@ public final class EventPlayer implements Renderable, DataTables {
                                             // 999 and 998 are stored like any other id; -1 keeps
                                             // the current spawn point.
                                             if (spawnId == 999) {
-                                                GameScreen.spawnPointId = 999;
+                                                GameScreen.spawnLevelId = 999;
                                             } else if (spawnId == 998) {
-                                                GameScreen.spawnPointId = 998;
+                                                GameScreen.spawnLevelId = 998;
                                             } else {
-                                                GameScreen.spawnPointId = spawnId;
+                                                GameScreen.spawnLevelId = spawnId;
                                             }
                                         }
                                         GameScreen2.requestState(10);

@@ -4,14 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen implements Renderable {
-    private static Graphics screenGraphics;
     public static int stageIndex;
     private static int loadedTilesetId;
     private static int loadedBackgroundId;
     static int levelIndex;
-    private static boolean flashActive;
-    private static int flashTimer;
-    private static int flashOffset;
+    private static boolean stageTitleShown;
+    private static int stageTitleTimer;
+    private static int stageTitleY;
     private static Sprite effectSprite;
     private static int effectFrame;
     private static int effectTimer;
@@ -26,15 +25,15 @@ public final class GameScreen implements Renderable {
     private static int mapHeightTiles;
     public static int worldWidth;
     private static int worldHeight;
-    private static byte[] tileIndexData;
-    private static byte[] tileFlagData;
+    private static byte[] foregroundTiles;
+    private static byte[] foregroundFlips;
     private static byte[] collisionData;
-    private static byte[] tileMapData;
-    private static byte[] tileAttributeData;
-    private static int mapTileWidth;
-    private static int mapTileHeight;
-    private static short[] nodes;
-    private static int nodeCount;
+    private static byte[] backgroundTiles;
+    private static byte[] backgroundFlips;
+    private static int backgroundWidthTiles;
+    private static int backgroundHeightTiles;
+    private static short[] savedCells;
+    private static int savedCellCount;
     private static Image backgroundImage;
     private static Sprite tileSprite;
     private static Sprite backgroundSprite;
@@ -58,11 +57,11 @@ public final class GameScreen implements Renderable {
     public static Actor targetObject;
     private static byte[] levelBytes;
     private static int[][] spriteTable;
-    private static int[] spriteLoaded;
+    private static int[] spriteNeeded;
     private static int[] flagsA;
     private static int[] flagsB;
-    public static int spawnPointId;
-    public static int spawnTargetId;
+    public static int spawnLevelId;
+    public static int spawnDoorId;
     private static int minCameraX;
     private static int maxCameraX;
     public static int cameraX;
@@ -77,8 +76,8 @@ public final class GameScreen implements Renderable {
     public static int viewClipRight;
     public static int viewClipTop;
     public static int viewClipBottom;
-    private static int cameraSmoothing;
-    private static int lastTargetZ;
+    private static int cameraSpeedLimit;
+    private static int lastFocusSubX;
     private static boolean cameraLocked;
     public static short[] cameraRect;
     private static int stallCounter;
@@ -90,7 +89,7 @@ public final class GameScreen implements Renderable {
     public static Actor focusObject;
     public static Actor secondaryFocus;
     private static int shakeOffset;
-    public static int nextScreenId;
+    public static int cameraMode;
     static int frameCounter;
 
     GameScreen(int id) {
@@ -125,7 +124,7 @@ public final class GameScreen implements Renderable {
             effectSprite.bindImages(0, 0, -1, overlay);
         }
 
-        // Frames 0-29 only count up. The first three advance on every other subState tick, then
+        // Frames 0-29 only count up. The first three advance on every other GameScreen2.tick, then
         // one per call.
         if(effectFrame < 30) {
             if(effectFrame >= 3 || GameScreen2.tick % 2 == 0) {
@@ -155,7 +154,7 @@ public final class GameScreen implements Renderable {
                 }
             }
 
-            // effectCount grows by one on every third subState tick up to 6, holds at 6, shrinks
+            // effectCount grows by one on every third GameScreen2.tick up to 6, holds at 6, shrinks
             // back to 0, then holds at 0 until the cycle ends.
             if(effectTimer < 12) {
                 ++effectTimer;
@@ -196,8 +195,7 @@ public final class GameScreen implements Renderable {
     }
 
     static boolean isLevelEntryReady() {
-        int stage;
-        if((stage = GameScreen2.findIndex(ItemData.itemTable[levelIndex][0])) == stageIndex && ItemData.itemTable[levelIndex][3] != -1) {
+        if(GameScreen2.findIndex(ItemData.itemTable[levelIndex][0]) == stageIndex && ItemData.itemTable[levelIndex][3] != -1) {
             return true;
         }
 
@@ -212,7 +210,6 @@ public final class GameScreen implements Renderable {
     }
 
     static void render(Graphics graphics) {
-        screenGraphics = graphics;
         if(EventPlayer.isActive() && transitionType == 6) {
             TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
         } else if(GameScreen2.busy) {
@@ -221,8 +218,8 @@ public final class GameScreen implements Renderable {
         } else {
             if(Renderable.stageTilesets[(stageIndex << 1) + 1] != -1) {
                 // the background layer scrolls proportionally to the camera
-                int scrollX = (cameraX - minCameraX) * (mapTileWidth - 16) / ((maxCameraX - minCameraX) / 16 - 16);
-                int scrollY = cameraY * (mapTileHeight - 21) / (mapHeightTiles - 21);
+                int scrollX = (cameraX - minCameraX) * (backgroundWidthTiles - 16) / ((maxCameraX - minCameraX) / 16 - 16);
+                int scrollY = cameraY * (backgroundHeightTiles - 21) / (mapHeightTiles - 21);
                 if(shakeOffset != 0) {
                     scrollY -= shakeOffset;
                 }
@@ -254,15 +251,15 @@ public final class GameScreen implements Renderable {
                     int drawY = (firstRow << 4) - scrollY;
 
                     for(int row = firstRow; row <= lastRow; ++row) {
-                        int cell = col + row * mapTileWidth;
+                        int cell = col + row * backgroundWidthTiles;
                         // 255 marks an empty cell. The bounds check skips cells whose index is
                         // negative or past the data, so rows above the map are not drawn.
-                        if(tileMapData != null && cell >= 0 && cell < tileMapData.length && (tileMapData[cell] & 255) != 255) {
+                        if(backgroundTiles != null && cell >= 0 && cell < backgroundTiles.length && (backgroundTiles[cell] & 255) != 255) {
                             int transform = 0;
-                            int tile = tileMapData[cell] & 255;
+                            int tile = backgroundTiles[cell] & 255;
                             int flip;
                             // two flip bits per cell, four cells per byte
-                            if((flip = (tileAttributeData[cell >> 2] & 255) >> (3 - (cell & 3) << 1) & 3) != 0) {
+                            if((flip = (backgroundFlips[cell >> 2] & 255) >> (3 - (cell & 3) << 1) & 3) != 0) {
                                 if((flip & 1) != 0) {
                                     transform = 2;
                                 }
@@ -291,7 +288,6 @@ public final class GameScreen implements Renderable {
             // Actors on layer 61 are drawn here, before the foreground tiles, so they appear under
             // them. Every other actor is drawn after the tiles.
             drawLayer = 61;
-            int layer = drawLayer;
             graphics.setClip(0, 0, 320, 240);
             drawCount = 0;
 
@@ -299,9 +295,9 @@ public final class GameScreen implements Renderable {
                 Actor actor;
                 // An actor is drawn only if it is near the player or has flag 16 or 256 set. Layer
                 // 2 actors and actors with flag 128 are never drawn.
-                if(objects[i] != null && (actor = objects[i]).layer == layer && (actor.isNearPlayer() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0) && actor.layer != 2 && (actor.flags & 128) == 0) {
+                if(objects[i] != null && (actor = objects[i]).layer == drawLayer && (actor.isNearCamera() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0) && actor.layer != 2 && (actor.flags & 128) == 0) {
                     addToDrawList(actor);
-                    if(actor.attachment != null && actor.attachment.isNearPlayer() && (actor.attachment.flags & 128) == 0) {
+                    if(actor.attachment != null && actor.attachment.isNearCamera() && (actor.attachment.flags & 128) == 0) {
                         addToDrawList(actor.attachment);
                     }
                 }
@@ -332,11 +328,11 @@ public final class GameScreen implements Renderable {
                     // bounds check that follows.
                     if(row < mapHeightTiles && row >= 0) {
                         int cell = col + row * mapWidthTiles;
-                        if(cell >= 0 && cell < tileIndexData.length && (tileIndexData[cell] & 255) != 255) {
+                        if(cell >= 0 && cell < foregroundTiles.length && (foregroundTiles[cell] & 255) != 255) {
                             int transform = 0;
-                            int tile = tileIndexData[cell] & 255;
+                            int tile = foregroundTiles[cell] & 255;
                             int flip;
-                            if((flip = (tileFlagData[cell >> 2] & 255) >> (3 - (cell & 3) << 1) & 3) != 0) {
+                            if((flip = (foregroundFlips[cell >> 2] & 255) >> (3 - (cell & 3) << 1) & 3) != 0) {
                                 if((flip & 1) != 0) {
                                     transform = 2;
                                 }
@@ -369,9 +365,9 @@ public final class GameScreen implements Renderable {
                 Actor actor = objects[i];
                 // The focused actor is left out of this list while a cutscene is drawing it alone
                 // on a black screen.
-                if(drawLayer != actor.layer && (focusObjectId < 0 || focusObjectId != actor.id) && (actor.isNearPlayer() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0) && actor.layer != 2 && (actor.flags & 128) == 0) {
+                if(drawLayer != actor.layer && (focusObjectId < 0 || focusObjectId != actor.id) && (actor.isNearCamera() || (actor.flags & 16) != 0 || (actor.flags & 256) != 0) && actor.layer != 2 && (actor.flags & 128) == 0) {
                     addToDrawList(actor);
-                    if(actor.attachment != null && actor.attachment.isNearPlayer() && (actor.attachment.flags & 128) == 0) {
+                    if(actor.attachment != null && actor.attachment.isNearCamera() && (actor.attachment.flags & 128) == 0) {
                         addToDrawList(actor.attachment);
                     }
                 }
@@ -406,7 +402,7 @@ public final class GameScreen implements Renderable {
             }
         }
 
-        if(player.attachment != null && player.attachment.isNearPlayer() && (player.attachment.flags & 128) == 0) {
+        if(player.attachment != null && player.attachment.isNearCamera() && (player.attachment.flags & 128) == 0) {
             addToDrawList(player.attachment);
         }
 
@@ -492,7 +488,6 @@ public final class GameScreen implements Renderable {
 
             GameScreen2.drawMessage(graphics);
             GameScreen2.paintOverlay(graphics, false);
-            Graphics screen = screenGraphics;
             // stunTimer is lowered once per rendered frame, not per update.
             --Actor.stunTimer;
             if(EventPlayer.isActive()) {
@@ -500,66 +495,66 @@ public final class GameScreen implements Renderable {
                 // the top and bottom, then the overlay effect.
                 if(transitionType != 1 && transitionType != 2 && lastTransitionType != 1) {
                     if(transitionType == 5) {
-                        TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[transitionParam], 0, 0, 320, 240);
+                        TrigResourceUtil.fillRectRows(graphics, TrigResourceUtil.ALPHA_FADE_OUT[transitionParam], 0, 0, 320, 240);
                     } else if(transitionType == 4) {
                         if(transitionTimer % 2 == 0) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
+                            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
                         } else {
-                            TrigResourceUtil.fillRectColor(screen, 16711680, 0, 0, 320, 240);
+                            TrigResourceUtil.fillRectColor(graphics, 16711680, 0, 0, 320, 240);
                         }
                     } else if(transitionType == 3) {
                         if(transitionTimer <= 10) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
+                            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
                         } else if(transitionTimer <= 25) {
-                            TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, 240);
+                            TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
                             if(pendingMessageId != -1) {
-                                screen.setColor(16777215);
-                                TextRenderer.drawMarkupText(screen, TextRenderer.getString(pendingMessageId), 30, 120, 6, 180, 100, 0);
+                                graphics.setColor(16777215);
+                                TextRenderer.drawMarkupText(graphics, TextRenderer.getString(pendingMessageId), 30, 120, 6, 180, 100, 0);
                             }
                         } else {
                             // Over timer values 26 to 40 the fade index drops from 4 to 0, since
                             // (40 - 26) / 3 = 4.
-                            TrigResourceUtil.fillRectRows(screen, TrigResourceUtil.ALPHA_FADE_OUT[(40 - transitionTimer) / 3], 0, 0, 320, 240);
+                            TrigResourceUtil.fillRectRows(graphics, TrigResourceUtil.ALPHA_FADE_OUT[(40 - transitionTimer) / 3], 0, 0, 320, 240);
                         }
                     }
                 } else {
                     if(transitionParam > 0) {
-                        TrigResourceUtil.fillRectColor(screen, 0, 0, 0, 320, transitionParam);
-                        TrigResourceUtil.fillRectColor(screen, 0, 0, 240 - transitionParam, 320, transitionParam);
+                        TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, transitionParam);
+                        TrigResourceUtil.fillRectColor(graphics, 0, 0, 240 - transitionParam, 320, transitionParam);
                     }
 
-                    drawEffects(screen);
+                    drawEffects(graphics);
                 }
 
                 if(EventPlayer.isPaused()) {
-                    TrigResourceUtil.fillRectColor(screen, 0, 0, 53, 320, 50);
+                    TrigResourceUtil.fillRectColor(graphics, 0, 0, 53, 320, 50);
                     if(GameScreen2.tick % 7 < 6) {
-                        screen.setColor(16777215);
-                        TextRenderer.drawOutlinedText(screen, TextRenderer.getString(698 + EventPlayer.pauseKeyIndex), 160, 78, 16777215, 0, 3);
+                        graphics.setColor(16777215);
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(698 + EventPlayer.pauseKeyIndex), 160, 78, 16777215, 0, 3);
                     }
                 }
             } else {
                 if(GameScreen2.mode != 10 && ScreenEffects.phase == 0) {
                     if(GameScreen2.mode != 21) {
-                        GameScreen2.drawShop(screen);
+                        GameScreen2.drawShop(graphics);
                     }
 
                     // The warning shows in state 8 when health falls below 30 percent of
-                    // displayHealth, for example below 60 out of 200, or when forceWarning is set.
+                    // barMax, for example below 60 out of 200, or when forceWarning is set.
                     if(GameScreen2.mode == 8 && (GameScreen2.barTarget < GameScreen2.barMax * 30 / 100 || GameScreen2.forceWarning)) {
-                        spriteBank[26].drawAnim(screen, 1, 160, 120, 0, 0, 0, true);
+                        spriteBank[26].drawAnim(graphics, 1, 160, 120, 0, 0, 0, true);
                     }
                 }
 
                 // The stage title banner is drawn while its 72-frame timer runs, but only on
                 // stages that have a title frame, meaning not -1.
-                if(flashActive && ScreenEffects.phase == 0 && flashTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
-                    GameScreen2.mapPlayerSprite.drawFrame(screen, 0 + Renderable.stageTitleFrames[stageIndex], 160, flashOffset, 0, 0, 0);
+                if(stageTitleShown && ScreenEffects.phase == 0 && stageTitleTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
+                    GameScreen2.mapPlayerSprite.drawFrame(graphics, 0 + Renderable.stageTitleFrames[stageIndex], 160, stageTitleY, 0, 0, 0);
                 }
             }
 
             if(ScreenEffects.phase != 0) {
-                ScreenEffects.drawTransition(screen);
+                ScreenEffects.drawTransition(graphics);
             }
         }
     }
@@ -567,7 +562,7 @@ public final class GameScreen implements Renderable {
     /**
      * Runs one logic tick. In a cutscene only pre-updates and the transition timer advance.
      * Otherwise the player and objects update. The camera is always updated last, using
-     * nextScreenId as its mode bits.
+     * cameraMode as its mode bits.
      */
     static void updateFrame() {
         if(EventPlayer.isActive()) {
@@ -633,21 +628,21 @@ public final class GameScreen implements Renderable {
             }
 
             prepareObjects();
-            if(flashActive && ScreenEffects.phase == 0) {
-                ++flashTimer;
+            if(stageTitleShown && ScreenEffects.phase == 0) {
+                ++stageTitleTimer;
                 // Banner motion: it moves down 3 pixels per tick while under 53, which ends at 54.
                 // It holds from tick 24 to 47, then moves up 9 per tick until tick 72 takes it off
                 // screen.
-                if(flashTimer < 72) {
-                    if(flashTimer < 24) {
-                        if(flashOffset < 53) {
-                            flashOffset += 3;
+                if(stageTitleTimer < 72) {
+                    if(stageTitleTimer < 24) {
+                        if(stageTitleY < 53) {
+                            stageTitleY += 3;
                         }
-                    } else if(flashTimer >= 48 && flashTimer < 72) {
-                        flashOffset -= 9;
+                    } else if(stageTitleTimer >= 48 && stageTitleTimer < 72) {
+                        stageTitleY -= 9;
                     }
                 } else {
-                    flashActive = false;
+                    stageTitleShown = false;
                 }
             }
         }
@@ -667,7 +662,7 @@ public final class GameScreen implements Renderable {
             }
         }
 
-        updateCamera(nextScreenId);
+        updateCamera(cameraMode);
     }
 
     /**
@@ -694,7 +689,7 @@ public final class GameScreen implements Renderable {
     }
 
     // clears the collision cells under the region and remembers their old values for the owner
-    public static void setTileRegion(short[] region, int owner) {
+    public static void clearCollisionRegion(short[] region, int owner) {
         if(region[0] == region[2]) {
             return;
         }
@@ -717,15 +712,15 @@ public final class GameScreen implements Renderable {
             for(int row = startRow; row < endRow; ++row) {
                 int cell;
                 if((cell = col + row * mapWidthTiles) < collisionData.length) {
-                    // Each saved cell uses a triple in nodes: old value, cell index and owner,
+                    // Each saved cell uses a triple in savedCells: old value, cell index and owner,
                     // with owner -1 meaning the slot is free. If all 300 slots are in use, the
                     // cell is still cleared but its old value is not recorded.
                     for(int slot = 0; slot < 300; ++slot) {
-                        if(nodes[slot * 3 + 2] == -1) {
-                            nodes[slot * 3] = (short)collisionData[cell];
-                            nodes[slot * 3 + 1] = (short)cell;
-                            nodes[slot * 3 + 2] = (short)owner;
-                            ++nodeCount;
+                        if(savedCells[slot * 3 + 2] == -1) {
+                            savedCells[slot * 3] = collisionData[cell];
+                            savedCells[slot * 3 + 1] = (short)cell;
+                            savedCells[slot * 3 + 2] = (short)owner;
+                            ++savedCellCount;
                             break;
                         }
                     }
@@ -736,46 +731,46 @@ public final class GameScreen implements Renderable {
         }
     }
 
-    static void clearPathNodes() {
+    static void clearSavedCells() {
         for(int i = 0; i < 300; ++i) {
-            nodes[i * 3] = -1;
-            nodes[i * 3 + 1] = -1;
-            nodes[i * 3 + 2] = -1;
+            savedCells[i * 3] = -1;
+            savedCells[i * 3 + 1] = -1;
+            savedCells[i * 3 + 2] = -1;
         }
 
-        nodeCount = 0;
+        savedCellCount = 0;
     }
 
     // restores the saved collision cells of one owner, or of all owners for -1
-    static void releasePathNodes(int owner) {
-        // Slots are freed as they are restored, and the scan stops once nodeCount reaches 0.
-        if(nodeCount <= 0) {
+    static void restoreSavedCells(int owner) {
+        // Slots are freed as they are restored, and the scan stops once savedCellCount reaches 0.
+        if(savedCellCount <= 0) {
             return;
         }
         if(owner == -1) {
             for(int i = 0; i < 300; ++i) {
-                if(nodes[i * 3 + 2] != -1) {
-                    short cell = nodes[i * 3 + 1];
-                    collisionData[cell] = (byte)nodes[i * 3];
-                    nodes[i * 3] = -1;
-                    nodes[i * 3 + 1] = -1;
-                    nodes[i * 3 + 2] = -1;
-                    --nodeCount;
-                    if(nodeCount == 0) {
+                if(savedCells[i * 3 + 2] != -1) {
+                    short cell = savedCells[i * 3 + 1];
+                    collisionData[cell] = (byte)savedCells[i * 3];
+                    savedCells[i * 3] = -1;
+                    savedCells[i * 3 + 1] = -1;
+                    savedCells[i * 3 + 2] = -1;
+                    --savedCellCount;
+                    if(savedCellCount == 0) {
                         return;
                     }
                 }
             }
         } else {
             for(int i = 0; i < 300; ++i) {
-                if(nodes[i * 3 + 2] == owner) {
-                    short cell = nodes[i * 3 + 1];
-                    collisionData[cell] = (byte)nodes[i * 3];
-                    nodes[i * 3] = -1;
-                    nodes[i * 3 + 1] = -1;
-                    nodes[i * 3 + 2] = -1;
-                    --nodeCount;
-                    if(nodeCount == 0) {
+                if(savedCells[i * 3 + 2] == owner) {
+                    short cell = savedCells[i * 3 + 1];
+                    collisionData[cell] = (byte)savedCells[i * 3];
+                    savedCells[i * 3] = -1;
+                    savedCells[i * 3 + 1] = -1;
+                    savedCells[i * 3 + 2] = -1;
+                    --savedCellCount;
+                    if(savedCellCount == 0) {
                         return;
                     }
                 }
@@ -929,17 +924,16 @@ public final class GameScreen implements Renderable {
             } else if(step == 2) {
                 return false;
             } else if(step == 3) {
-                int stage = stageIndex;
-                TrigResourceUtil.openResource(Renderable.stageFiles[stage]);
-                tileMapData = loadTileLayer(6);
-                tileAttributeData = TrigResourceUtil.readEntry(8);
+                TrigResourceUtil.openResource(Renderable.stageFiles[stageIndex]);
+                backgroundTiles = loadTileLayer(6);
+                backgroundFlips = TrigResourceUtil.readEntry(8);
                 // The background size is copied here because the next loadTileLayer call replaces
                 // mapWidthTiles and mapHeightTiles with the collision map's size.
-                mapTileWidth = mapWidthTiles;
-                mapTileHeight = mapHeightTiles;
+                backgroundWidthTiles = mapWidthTiles;
+                backgroundHeightTiles = mapHeightTiles;
                 collisionData = loadTileLayer(1);
-                tileIndexData = loadTileLayer(3);
-                tileFlagData = TrigResourceUtil.readEntry(5);
+                foregroundTiles = loadTileLayer(3);
+                foregroundFlips = TrigResourceUtil.readEntry(5);
                 TrigResourceUtil.closeResource();
                 // World size in pixels, at 16 pixels per tile.
                 worldWidth = mapWidthTiles << 4;
@@ -975,8 +969,7 @@ public final class GameScreen implements Renderable {
 
                 return false;
             } else if(step == 8) {
-                int stage = stageIndex;
-                TrigResourceUtil.openResource(Renderable.stageFiles[stage]);
+                TrigResourceUtil.openResource(Renderable.stageFiles[stageIndex]);
                 byte[] data = TrigResourceUtil.readEntry(0);
                 TrigResourceUtil.readEntry(9);
                 TrigResourceUtil.closeResource();
@@ -988,35 +981,33 @@ public final class GameScreen implements Renderable {
                 // The five extra iterations after the table run the base frame setup and the gc
                 // step.
                 for(int i = 0; i < spriteTable.length + 5; ++i) {
-                    int entry = i;
-
                     try {
-                        if(entry != -1) {
-                            if(entry >= 0 && entry < spriteTable.length) {
-                                if(spriteTable[entry][0] != -1 && spriteBank[spriteTable[entry][0]] == null) {
-                                    spriteBank[spriteTable[entry][0]] = GameScreen2.loadSprite(1, spriteTable[entry][0]);
-                                    if(spriteTable[entry][3] != -1) {
-                                        if(spriteBank[spriteTable[entry][3]] == null) {
-                                            spriteBank[spriteTable[entry][3]] = GameScreen2.loadSprite(1, spriteTable[entry][3]);
+                        if(i != -1) {
+                            if(i >= 0 && i < spriteTable.length) {
+                                if(spriteTable[i][0] != -1 && spriteBank[spriteTable[i][0]] == null) {
+                                    spriteBank[spriteTable[i][0]] = GameScreen2.loadSprite(1, spriteTable[i][0]);
+                                    if(spriteTable[i][3] != -1) {
+                                        if(spriteBank[spriteTable[i][3]] == null) {
+                                            spriteBank[spriteTable[i][3]] = GameScreen2.loadSprite(1, spriteTable[i][3]);
                                         }
 
-                                        spriteBank[spriteTable[entry][0]].bindImages(0, 0, -1, spriteBank[spriteTable[entry][3]]);
-                                        spriteBank[spriteTable[entry][3]] = null;
-                                        spriteBank[spriteTable[entry][0]].prepare();
+                                        spriteBank[spriteTable[i][0]].bindImages(0, 0, -1, spriteBank[spriteTable[i][3]]);
+                                        spriteBank[spriteTable[i][3]] = null;
+                                        spriteBank[spriteTable[i][0]].prepare();
                                     } else {
-                                        spriteBank[spriteTable[entry][0]].loadImages(0, 0, -1, -1);
-                                        spriteBank[spriteTable[entry][0]].prepare();
+                                        spriteBank[spriteTable[i][0]].loadImages(0, 0, -1, -1);
+                                        spriteBank[spriteTable[i][0]].prepare();
                                     }
                                 }
-                            } else if(entry == spriteTable.length) {
+                            } else if(i == spriteTable.length) {
                                 for(int part = 0; part < Renderable.baseFrameData.length; ++part) {
                                     spriteBank[0].setFrameData(part, Renderable.baseFrameData[part]);
                                 }
 
                                 spriteBank[0].setLevel(GameScreen2.accessorySlot);
-                            } else if(entry != spriteTable.length + 1) {
-                                if(entry != spriteTable.length + 2) {
-                                    if(entry == spriteTable.length + 3) {
+                            } else if(i != spriteTable.length + 1) {
+                                if(i != spriteTable.length + 2) {
+                                    if(i == spriteTable.length + 3) {
                                         System.gc();
                                     }
                                 }
@@ -1030,7 +1021,7 @@ public final class GameScreen implements Renderable {
                 return false;
             } else if(step == 11) {
                 for(int i = 0; i < 48; ++i) {
-                    spriteLoaded[i] = 0;
+                    spriteNeeded[i] = 0;
                 }
 
                 for(int i = 0; i < flagsA.length; ++i) {
@@ -1055,36 +1046,35 @@ public final class GameScreen implements Renderable {
                     }
 
                     if(values[0] < Renderable.objectSpriteIndex.length && Renderable.objectSpriteIndex[values[0]] != -1) {
-                        spriteLoaded[Renderable.objectSpriteIndex[values[0]]] = 1;
+                        spriteNeeded[Renderable.objectSpriteIndex[values[0]]] = 1;
                     }
                 }
 
                 return false;
             } else if(step == 12) {
                 for(int i = 0; i < 48; ++i) {
-                    int index = i;
                     // Slot 0 is never loaded here. Sprites 35, 44 and 14 take the next slot as an
                     // overlay that is bound in and then dropped. Sprite 4 also loads 5 with 6 as
                     // its overlay.
-                    if(spriteLoaded[index] == 1 && spriteBank[index] == null && index != 0) {
-                        spriteBank[index] = GameScreen2.loadSprite(1, index);
-                        if(spriteBank[index] != null) {
-                            if(index == 35) {
+                    if(spriteNeeded[i] == 1 && spriteBank[i] == null && i != 0) {
+                        spriteBank[i] = GameScreen2.loadSprite(1, i);
+                        if(spriteBank[i] != null) {
+                            if(i == 35) {
                                 spriteBank[36] = GameScreen2.loadSprite(1, 36);
                                 spriteBank[35].bindImages(0, 0, -1, spriteBank[36]);
                                 spriteBank[36] = null;
                                 spriteBank[35].prepare();
-                            } else if(index == 44) {
+                            } else if(i == 44) {
                                 spriteBank[45] = GameScreen2.loadSprite(1, 45);
                                 spriteBank[44].bindImages(0, 0, -1, spriteBank[45]);
                                 spriteBank[45] = null;
                                 spriteBank[44].prepare();
-                            } else if(index == 14) {
+                            } else if(i == 14) {
                                 spriteBank[15] = GameScreen2.loadSprite(1, 15);
                                 spriteBank[14].bindImages(0, 0, -1, spriteBank[15]);
                                 spriteBank[15] = null;
                                 spriteBank[14].prepare();
-                            } else if(index == 4) {
+                            } else if(i == 4) {
                                 spriteBank[4].loadImages(0, 0, -1, -1);
                                 spriteBank[4].prepare();
                                 spriteBank[5] = GameScreen2.loadSprite(1, 5);
@@ -1093,10 +1083,10 @@ public final class GameScreen implements Renderable {
                                 spriteBank[6] = null;
                                 spriteBank[5].prepare();
                             } else {
-                                spriteBank[index].loadImages(0, 0, -1, -1);
+                                spriteBank[i].loadImages(0, 0, -1, -1);
                             }
 
-                            spriteBank[index].prepare();
+                            spriteBank[i].prepare();
                         }
                     }
                 }
@@ -1122,8 +1112,7 @@ public final class GameScreen implements Renderable {
                     Actor actor;
                     // A slot of -99 after construction means the record made no object. The first
                     // layer-0 actor becomes the player and any later layer-0 actor is dropped. A
-                    // pending choice puts the player back at the position saved in gold and
-                    // energy.
+                    // loaded game puts the player back at the position its save holds.
                     if((actor = new Actor(values)).slot != -99) {
                         actor.slot = index++;
                         if(actor.layer == 0) {
@@ -1169,28 +1158,27 @@ public final class GameScreen implements Renderable {
         freeSlotCount = 0;
         player = null;
         targetObject = null;
-        releasePathNodes(-1);
+        restoreSavedCells(-1);
         EventPlayer.reset();
         levelBytes = null;
         Actor.resetStatics();
         System.gc();
-        tileIndexData = null;
-        tileFlagData = null;
+        foregroundTiles = null;
+        foregroundFlips = null;
         collisionData = null;
-        tileMapData = null;
-        tileAttributeData = null;
+        backgroundTiles = null;
+        backgroundFlips = null;
 
         // Sprites whose ids appear in spriteTable column 0 stay loaded between levels. All others
         // are released.
         for(int i = 0; i < 48; ++i) {
             if(spriteBank[i] != null) {
-                int id = i;
                 boolean shared;
                 search:
                 {
                     if(i != -1) {
                         for(int j = 0; j < spriteTable.length; ++j) {
-                            if(id == spriteTable[j][0]) {
+                            if(i == spriteTable[j][0]) {
                                 shared = true;
                                 break search;
                             }
@@ -1225,14 +1213,14 @@ public final class GameScreen implements Renderable {
         }
 
         focusObject = null;
-        Actor.lastHitter = null;
+        Actor.lastHitEnemy = null;
         Actor.currentBoss = null;
         System.gc();
         Actor.queuedEvent = null;
         Actor.pendingTarget = null;
         Actor.pet = null;
         Actor.pendingSpawn = null;
-        Actor.inCutscene = false;
+        Actor.doorTransition = false;
         clearMessages();
     }
 
@@ -1241,9 +1229,9 @@ public final class GameScreen implements Renderable {
         // Spawn ids -1 and -2 keep the position from the level data. Otherwise the player is
         // placed 32 pixels past the centre of the target door, on the side given by its direction,
         // and faces away from it.
-        if(spawnPointId != -1 && spawnPointId != -2) {
+        if(spawnLevelId != -1 && spawnLevelId != -2) {
             Actor door;
-            if((door = findObjectById(spawnTargetId)) != null) {
+            if((door = findObjectById(spawnDoorId)) != null) {
                 player.x = (door.bounds[0] + door.bounds[2]) / 2;
                 player.y = (door.bounds[1] + door.bounds[3]) / 2;
                 if(door.direction == 1) {
@@ -1261,8 +1249,8 @@ public final class GameScreen implements Renderable {
                 }
             }
 
-            spawnPointId = -1;
-            spawnTargetId = -1;
+            spawnLevelId = -1;
+            spawnDoorId = -1;
         }
 
         cameraY = 0;
@@ -1272,11 +1260,11 @@ public final class GameScreen implements Renderable {
         cameraVelY = 0;
         cameraVelX = 0;
         cameraLocked = false;
-        cameraSmoothing = 0;
+        cameraSpeedLimit = 0;
         // Mode 2 snaps the camera onto the player at once. The horizontal limits are worked out
         // only after this call.
         updateCamera(2);
-        setNextScreen(1);
+        setCameraMode(1);
         GameScreen2.resetSession();
         Actor.hitCounter = 0;
         GameScreen2.screenFlag = false;
@@ -1288,8 +1276,8 @@ public final class GameScreen implements Renderable {
         // Layer 2 markers of kind 10 to the left and kind 11 to the right of the player set the
         // horizontal camera range, with 16 pixels of margin. Without a marker the range is the map
         // edge.
-        Actor leftBound = findNearestTarget(true);
-        Actor rightBound = findNearestTarget(false);
+        Actor leftBound = findNearestBoundMarker(true);
+        Actor rightBound = findNearestBoundMarker(false);
         if(leftBound == null) {
             minCameraX = 0;
         } else {
@@ -1317,19 +1305,19 @@ public final class GameScreen implements Renderable {
         Actor.pendingTarget = null;
         Actor.pet = null;
         Actor.pendingSpawn = null;
-        Actor.lastHitter = null;
-        Actor.missingCount = 0;
+        Actor.lastHitEnemy = null;
+        Actor.killCount = 0;
         Actor.currentBoss = null;
-        Actor.inCutscene = false;
+        Actor.doorTransition = false;
         Actor.pillarIndex = 0;
         GameScreen2.cutsceneActive = false;
         clearMessages();
-        flashActive = true;
-        flashTimer = 0;
-        flashOffset = 0;
+        stageTitleShown = true;
+        stageTitleTimer = 0;
+        stageTitleY = 0;
     }
 
-    private static Actor findNearestTarget(boolean leftSide) {
+    private static Actor findNearestBoundMarker(boolean leftSide) {
         Actor nearest = null;
         // the far side of the map, so any marker on the searched side is nearer
         int nearestX = leftSide ? -(mapWidthTiles << 4) : mapWidthTiles << 4;
@@ -1362,8 +1350,8 @@ public final class GameScreen implements Renderable {
         focusObject = actor;
     }
 
-    public static void setNextScreen(int screenId) {
-        nextScreenId = screenId;
+    public static void setCameraMode(int mode) {
+        cameraMode = mode;
         cutsceneState = 0;
         stallCounter = 0;
     }
@@ -1434,7 +1422,7 @@ public final class GameScreen implements Renderable {
         } else if(!lockX) {
             if(focusObject.layer == 0 && focusObject.isStateInRange(74)) {
                 if(focusObject.vx > 0) {
-                    // In state range 74 the camera leads 48 pixels ahead of horizontal motion.
+                    // In state range 74 the camera trails horizontal motion by 48 pixels.
                     // With no horizontal speed the previous target is kept.
                     cameraTargetX = focusObject.x - 160 - 48;
                 } else if(focusObject.vx < 0) {
@@ -1457,7 +1445,7 @@ public final class GameScreen implements Renderable {
             }
         } else if(!lockY) {
             cameraTargetY = focusObject.y - 120;
-            // Keeps the hitbox at least 32 pixels inside the top and bottom edges of the 320-pixel
+            // Keeps the hitbox at least 32 pixels inside the top and bottom edges of the 240-pixel
             // view.
             if(focusObject.hitBox[1] < cameraTargetY + 32) {
                 cameraTargetY = focusObject.hitBox[1] - 32;
@@ -1488,16 +1476,16 @@ public final class GameScreen implements Renderable {
         // The speed limit is 40 in state range 15. It ramps by 1 per frame up to 40 while subX
         // changes, and drops back to 20 when subX stays the same.
         if(player.isStateInRange(15)) {
-            cameraSmoothing = 40;
-        } else if(Math.abs(lastTargetZ - focusObject.subX) != 0) {
-            if(cameraSmoothing < 40) {
-                ++cameraSmoothing;
+            cameraSpeedLimit = 40;
+        } else if(Math.abs(lastFocusSubX - focusObject.subX) != 0) {
+            if(cameraSpeedLimit < 40) {
+                ++cameraSpeedLimit;
             }
         } else {
-            cameraSmoothing = 20;
+            cameraSpeedLimit = 20;
         }
 
-        lastTargetZ = focusObject.subX;
+        lastFocusSubX = focusObject.subX;
         if(cameraTargetX < 0) {
             cameraTargetX = 0;
         }
@@ -1521,13 +1509,13 @@ public final class GameScreen implements Renderable {
             if(focusObject.vx == 0 && (mode & 4) == 0 && !followX) {
                 cameraVelX = 0;
             } else {
-                cameraVelX = clampSpeed(cameraTargetX - cameraX, cameraSmoothing);
+                cameraVelX = clampSpeed(cameraTargetX - cameraX, cameraSpeedLimit);
             }
 
             if(focusObject.vy == 0 && (mode & 4) == 0) {
                 cameraVelY = 0;
             } else {
-                cameraVelY = clampSpeed(cameraTargetY - cameraY, cameraSmoothing);
+                cameraVelY = clampSpeed(cameraTargetY - cameraY, cameraSpeedLimit);
             }
 
             cameraX += cameraVelX;
@@ -1566,7 +1554,7 @@ public final class GameScreen implements Renderable {
 
         // After the camera has settled in mode 4 for 2 frames, the focus leaves its waiting states
         // and cutsceneState becomes 1. If cutsceneState is still 0 after more than 4 frames and
-        // lastHitter is dead, the focus goes back to the player.
+        // lastHitEnemy is dead, the focus goes back to the player.
         if((mode & 4) != 0 && settledX && settledY) {
             ++stallCounter;
             if(cutsceneState == 0) {
@@ -1586,13 +1574,13 @@ public final class GameScreen implements Renderable {
                     }
 
                     cutsceneState = 1;
-                } else if(stallCounter > 4 && !Actor.isAlive(Actor.lastHitter)) {
+                } else if(stallCounter > 4 && !Actor.isAlive(Actor.lastHitEnemy)) {
                     focusObject = player;
                     stallCounter = 0;
                     cutsceneState = 2;
                 }
             } else if(cutsceneState == 2) {
-                setNextScreen(1);
+                setCameraMode(1);
                 GameScreen2.cutsceneActive = false;
                 stallCounter = 0;
             }
@@ -1702,8 +1690,8 @@ public final class GameScreen implements Renderable {
         loadedBackgroundId = -1;
         effectTimer = -1;
         // 300 triples of old value, cell and owner. This array is sized for 300 slots only.
-        nodes = new short[900];
-        nodeCount = 0;
+        savedCells = new short[900];
+        savedCellCount = 0;
         objects = new Actor[450];
         drawList = new Actor[450];
         drawCount = 0;
@@ -1718,11 +1706,11 @@ public final class GameScreen implements Renderable {
         focusObjectId = -1;
         // Columns [0] and [3] are the sprite id and the overlay id, with -1 meaning none.
         spriteTable = new int[][]{{0, 0, -1, -1}, {14, 0, -1, 15}, {24, 0, -1, 25}, {26, 0, -1, 27}, {28, 0, -1, -1}, {29, 0, -1, 30}, {34, 0, -1, -1}, {38, 0, -1, -1}, {32, 0, -1, 33}, {31, 0, -1, -1}, {46, 0, -1, -1}, {43, 0, -1, -1}, {39, 0, -1, -1}, {44, 0, -1, 45}, {47, 0, -1, -1}};
-        spriteLoaded = new int[48];
+        spriteNeeded = new int[48];
         flagsA = new int[]{0, 0};
         flagsB = new int[]{0, 0};
-        spawnPointId = -1;
-        spawnTargetId = -1;
+        spawnLevelId = -1;
+        spawnDoorId = -1;
         cameraRect = new short[4];
         reservedFlag = false;
     }

@@ -475,9 +475,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (mode == state) {
             return;
         }
-        // cutsceneActive survives a switch only while GameScreen.nextScreenId is 4. States 21, 15, 12
+        // cutsceneActive survives a switch only while GameScreen.cameraMode is 4. States 21, 15, 12
         // and 99 or above always turn it on.
-        if (GameScreen.nextScreenId != 4) {
+        if (GameScreen.cameraMode != 4) {
             cutsceneActive = false;
         }
         if (state == 21 || state == 15 || state == 12 || state >= 99) {
@@ -499,7 +499,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         keyCode = state;
         dialogOpen = false;
         inited = true;
-        if (GameScreen.nextScreenId != 4) {
+        if (GameScreen.cameraMode != 4) {
             cutsceneActive = false;
         }
         if (state == 15 || state == 12 || state >= 80) {
@@ -1502,12 +1502,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // map (24), 998 the credits (6), and any other id is resolved to a location
                     // and loaded (state 9).
                     if (ScreenEffects.phase == 0) {
-                        if (GameScreen.spawnPointId != 999) {
-                            if (GameScreen.spawnPointId == 998) {
+                        if (GameScreen.spawnLevelId != 999) {
+                            if (GameScreen.spawnLevelId == 998) {
                                 GameScreen.releaseLevel();
                                 requestState(6);
                             } else {
-                                int index = findIndex(GameScreen.spawnPointId);
+                                int index = findIndex(GameScreen.spawnLevelId);
                                 GameScreen.setStageIndex(index);
                                 GameScreen.releaseLevel();
                                 requestState(9);
@@ -3904,12 +3904,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             TrigResourceUtil.fillRectRows(graphics, 805306368, 0, 0, 320, 240);
         }
         // After tick 10 the prompt shows on ticks 6 to 9 of every 10, so it flashes.
-        if (tick > 10 && GameScreen.spawnPointId != -1 && tick % 10 > 5) {
+        if (tick > 10 && GameScreen.spawnLevelId != -1 && tick % 10 > 5) {
             TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(729), 160, 210, 16777215, 16742957, 3);
         }
         // Any key after tick 10 moves on, and with no next stage set it moves on at once.
-        if (((tick > 10 && KeyState.wasPressed(-1)) || GameScreen.spawnPointId == -1)) {
-            GameScreen.setStageIndex(findIndex(GameScreen.spawnPointId));
+        if (((tick > 10 && KeyState.wasPressed(-1)) || GameScreen.spawnLevelId == -1)) {
+            GameScreen.setStageIndex(findIndex(GameScreen.spawnLevelId));
             requestState(9);
         }
     }
@@ -4089,7 +4089,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (chatRow > 0) {
             if (backSprites.drawAnim(graphics2, 2 + chatCol, GameScreen.player.x, GameScreen.player.y - 60, 0, GameScreen.cameraX, GameScreen.cameraY, true)) {
                 chatRow = 0;
-                if (GameScreen.nextScreenId == 4) {
+                if (GameScreen.cameraMode == 4) {
                     cutsceneActive = true;
                 }
             }
