@@ -273,9 +273,8 @@ public final class GameScreen implements Renderable {
                             // 128-pixel-wide image, tile 10 gives srcX 32 and srcY 16.
                             int srcX = (tile << 4) % backgroundImage.getWidth();
                             int srcY = (tile << 4) / backgroundImage.getWidth() << 4;
-                            // Anchor 20 is TOP | LEFT, so drawX and drawY are the tile's top-left
-                            // corner.
-                            graphics.drawRegion(backgroundImage, srcX, srcY, 16, 16, transform, drawX, drawY, 20);
+                            // drawX and drawY are the tile's top-left corner.
+                            graphics.drawRegion(backgroundImage, srcX, srcY, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         drawY += 16;
@@ -345,7 +344,7 @@ public final class GameScreen implements Renderable {
                             // Foreground tiles come from the tile sprite's current image set,
                             // frame 0. The atlas layout is the same as the background.
                             Image image = tileSprite.images[tileSprite.currentSet][0];
-                            graphics.drawRegion(image, (tile << 4) % image.getWidth(), (tile << 4) / image.getWidth() << 4, 16, 16, transform, drawX, drawY, 20);
+                            graphics.drawRegion(image, (tile << 4) % image.getWidth(), (tile << 4) / image.getWidth() << 4, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         drawY += 16;
@@ -445,16 +444,16 @@ public final class GameScreen implements Renderable {
             if(messageCount > 0) {
                 for(int i = 0; i < messageCount; ++i) {
                     if(messageTypes[i] == 8) {
-                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], 230, 240 - messageOffsets[i], 16777215, 9515533, 24);
+                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], 230, 240 - messageOffsets[i], 16777215, 9515533, Graphics.TOP | Graphics.RIGHT);
                     } else if(messageTypes[i] == 1) {
-                        TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 0, 0);
+                        TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else if(messageTypes[i] == 2) {
                         GameScreen2.buyDialog.drawFrame(graphics, 111, messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 0, 0, 0);
-                        TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 0, 0);
+                        TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else if(messageTypes[i] == 3) {
-                        TextRenderer.drawGlyphString(graphics, "+" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 17, 2, 0);
+                        TextRenderer.drawGlyphString(graphics, "+" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 2, 0);
                     } else {
-                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], player.x - cameraX, player.y - cameraY - messageOffsets[i], 16777215, 9515533, 17);
+                        TextRenderer.drawOutlinedText(graphics, messageTexts[i] + messageValues[i], player.x - cameraX, player.y - cameraY - messageOffsets[i], 16777215, 9515533, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     messageOffsets[i] += 6;
@@ -509,7 +508,7 @@ public final class GameScreen implements Renderable {
                             TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
                             if(pendingMessageId != -1) {
                                 graphics.setColor(16777215);
-                                TextRenderer.drawMarkupText(graphics, TextRenderer.getString(pendingMessageId), 30, 120, 6, 180, 100, 0);
+                                TextRenderer.drawMarkupText(graphics, TextRenderer.getString(pendingMessageId), 30, 120, Graphics.VCENTER | Graphics.LEFT, 180, 100, 0);
                             }
                         } else {
                             // Over timer values 26 to 40 the fade index drops from 4 to 0, since
@@ -530,7 +529,7 @@ public final class GameScreen implements Renderable {
                     TrigResourceUtil.fillRectColor(graphics, 0, 0, 53, 320, 50);
                     if(GameScreen2.tick % 7 < 6) {
                         graphics.setColor(16777215);
-                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(698 + EventPlayer.pauseKeyIndex), 160, 78, 16777215, 0, 3);
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(698 + EventPlayer.pauseKeyIndex), 160, 78, 16777215, 0, Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             } else {

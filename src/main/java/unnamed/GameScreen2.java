@@ -339,7 +339,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (isLoaded) {
                 // paused: draw the overlay and wait for the soft key to resume
                 TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
-                TextRenderer.drawOutlinedText(graphics, "\u6682\u505c", 160, 120, 16739622, 6498304, 3);
+                TextRenderer.drawOutlinedText(graphics, "\u6682\u505c", 160, 120, 16739622, 6498304, Graphics.VCENTER | Graphics.HCENTER);
                 if (KeyState.wasPressed(131072)) {
                     KeyState.clearAll();
                     isLoaded = false;
@@ -598,9 +598,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             // from tempText instead of the string table.
             if ((y = creditsScrollOffset + TextRenderer.lineHeight * i) > 52 - TextRenderer.lineHeight || y < 262) {
                 if (creditsLineIds[i] == 746) {
-                    TextRenderer.drawOutlinedText(graphics, tempText, 160, y, 16777215, 0, 17);
+                    TextRenderer.drawOutlinedText(graphics, tempText, 160, y, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(creditsLineIds[i]), 160, y, 16777215, 0, 17);
+                    TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(creditsLineIds[i]), 160, y, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -639,10 +639,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         graphics.setClip(0, 0, 320, 240);
         if (mode < 99 && mode != 8 && (mode != 48 || eventId != 707)) {
             if (leftKey != -1) {
-                TextRenderer.drawOutlinedText(graphics, buttonLabels[leftKey], 0, screenHeight, 16777215, 0, 36);
+                TextRenderer.drawOutlinedText(graphics, buttonLabels[leftKey], 0, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
             }
             if (rightKey != -1) {
-                TextRenderer.drawOutlinedText(graphics, buttonLabels[rightKey], screenWidth, screenHeight, 16777215, 0, 40);
+                TextRenderer.drawOutlinedText(graphics, buttonLabels[rightKey], screenWidth, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
             }
         } else {
             // From mode 103 on, and only while not paused, a bar shows silver, the same value the
@@ -650,7 +650,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (mode >= 103 && !isLoaded) {
                 TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 210, 320, 30);
                 cursorSprite.drawFrame(graphics, 158, 130, 220, 0, 0, 0);
-                TextRenderer.drawNumber(graphics, silver, 160, 222, 16, 1, -1);
+                TextRenderer.drawNumber(graphics, silver, 160, 222, Graphics.TOP, 1, -1);
             }
             if (leftKey != -1) {
                 cursorSprite.drawFrame(graphics, pressCodes[leftKey], 0, 240, 0, 0, 0);
@@ -740,14 +740,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (handleDialog()) {
             return;
         }
-        TextRenderer.drawOutlinedText(graphics, "\u5931\u8d25", 160, 120, 16254976, 0, 17);
+        TextRenderer.drawOutlinedText(graphics, "\u5931\u8d25", 160, 120, 16254976, 0, Graphics.TOP | Graphics.HCENTER);
         if (GameInit.isChargeAvailable(0)) {
-            TextRenderer.drawOutlinedText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f", 160, 148, 16777215, 0, 17);
+            TextRenderer.drawOutlinedText(graphics, "\u662f\u5426\u539f\u5730\u590d\u6d3b\uff1f", 160, 148, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             if (level < 46) {
-                TextRenderer.drawWrappedText(graphics, "\u82b1\u8d397000\u94f6\u4e24\u5373\u53ef\u539f\u5730\u6ee1\u8840\u6ee1\u84dd\u590d\u6d3b\uff0c\u8fde\u53473\u7ea7\uff0c\u5e76\u8d60\u9001500\u7cbe\u8574\u3002", 160, 170, 17,
+                TextRenderer.drawWrappedText(graphics, "\u82b1\u8d397000\u94f6\u4e24\u5373\u53ef\u539f\u5730\u6ee1\u8840\u6ee1\u84dd\u590d\u6d3b\uff0c\u8fde\u53473\u7ea7\uff0c\u5e76\u8d60\u9001500\u7cbe\u8574\u3002", 160, 170, Graphics.TOP | Graphics.HCENTER,
                         280);
             } else {
-                TextRenderer.drawWrappedText(graphics, "\u82b1\u8d397000\u94f6\u4e24\u5373\u53ef\u539f\u5730\u6ee1\u8840\u6ee1\u84dd\u590d\u6d3b!", 160, 170, 17, 280);
+                TextRenderer.drawWrappedText(graphics, "\u82b1\u8d397000\u94f6\u4e24\u5373\u53ef\u539f\u5730\u6ee1\u8840\u6ee1\u84dd\u590d\u6d3b!", 160, 170, Graphics.TOP | Graphics.HCENTER, 280);
             }
             drawSoftKeyLabels(3, 4);
             if (KeyState.wasPressed(327712)) {
@@ -786,9 +786,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             }
         } else {
             if (GameInit.isChargeAvailable(0)) {
-                TextRenderer.drawOutlinedText(graphics, "\u4ece\u6700\u8fd1\u7684\u5b58\u50a8\u70b9\u5f00\u59cb\uff1f", 160, 148, 16777215, 0, 17);
+                TextRenderer.drawOutlinedText(graphics, "\u4ece\u6700\u8fd1\u7684\u5b58\u50a8\u70b9\u5f00\u59cb\uff1f", 160, 148, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, "\u5c06\u8fd4\u56de\u5230\u4e3b\u83dc\u5355\uff0c\u8bf7\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff01", 160, 148, 16777215, 0, 17);
+                TextRenderer.drawOutlinedText(graphics, "\u5c06\u8fd4\u56de\u5230\u4e3b\u83dc\u5355\uff0c\u8bf7\u91cd\u65b0\u5f00\u59cb\u6e38\u620f\uff01", 160, 148, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
             drawSoftKeyLabels(0, 1);
             // Keys are ignored for the first 10 ticks of this screen.
@@ -846,17 +846,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         mapSprite.drawAnim(graphics, 0, 160 + DataTables.values[mapCursor << 1], 120 + DataTables.values[(mapCursor << 1) + 1] - 30, 0, 0, 0, true);
         cursorSprite.drawFrame(graphics, 212, 0, 170, 0, 0, 0);
         graphics.setColor(0);
-        TextRenderer.drawOutlinedText(graphics, "\u5f53\u524d\u4f4d\u7f6e", 160, 175, 16777215, 0, 17);
+        TextRenderer.drawOutlinedText(graphics, "\u5f53\u524d\u4f4d\u7f6e", 160, 175, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
         mapSprite.drawAnim(graphics, 0, 110, 205, 0, 0, 0, true);
-        TextRenderer.drawOutlinedText(graphics, "\u76ee\u6807\u5730\u70b9", 130, 205, 16777215, 0, 24);
+        TextRenderer.drawOutlinedText(graphics, "\u76ee\u6807\u5730\u70b9", 130, 205, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
         mapSprite.drawFrame(graphics, 1, 60, 215, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, "\u5df2\u901a\u8fc7", 190, 205, 16777215, 0, 20);
+        TextRenderer.drawOutlinedText(graphics, "\u5df2\u901a\u8fc7", 190, 205, 16777215, 0, Graphics.TOP | Graphics.LEFT);
         mapSprite.drawFrame(graphics, 6, 180, 215, 0, 0, 0);
         if (handleDialog()) {
             return;
         }
-        TextRenderer.drawOutlinedText(graphics, "\u8fdb\u5165", 0, screenHeight, 16777215, 0, 36);
-        TextRenderer.drawOutlinedText(graphics, "\u8be6\u60c5", screenWidth, screenHeight, 16777215, 0, 40);
+        TextRenderer.drawOutlinedText(graphics, "\u8fdb\u5165", 0, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
+        TextRenderer.drawOutlinedText(graphics, "\u8be6\u60c5", screenWidth, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
         if (KeyState.wasPressed(327712)) {
             int index;
             // findIndex returns -1 when the stage's map id is not in Renderable.itemTypes, and that -1
@@ -908,15 +908,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         drawWorldView();
         cursorSprite.drawAnim(graphics, 27, 72, 25, 0, 0, 0, true);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append("+").append(GameData.levelStats[level][0] - GameData.levelStats[level - 1][0]).toString(),
-                212, 73, 40, 2, -1);
+                212, 73, Graphics.BOTTOM | Graphics.RIGHT, 2, -1);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append("+").append(GameData.levelStats[level][1] - GameData.levelStats[level - 1][1]).toString(),
-                212, 95, 40, 2, -1);
+                212, 95, Graphics.BOTTOM | Graphics.RIGHT, 2, -1);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append("+").append(GameData.levelStats[level][2] - GameData.levelStats[level - 1][2]).toString(),
-                212, 117, 40, 2, -1);
+                212, 117, Graphics.BOTTOM | Graphics.RIGHT, 2, -1);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append("+").append(GameData.levelStats[level][3] - GameData.levelStats[level - 1][3]).toString(),
-                212, 139, 40, 2, -1);
+                212, 139, Graphics.BOTTOM | Graphics.RIGHT, 2, -1);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append("+").append(GameData.levelStats[level][4] - GameData.levelStats[level - 1][4]).toString(),
-                212, 161, 40, 2, -1);
+                212, 161, Graphics.BOTTOM | Graphics.RIGHT, 2, -1);
         drawSoftKeyLabels(0, 1);
         // 458784 is 327712 with the 131072 bit added, so either key closes the screen.
         if (KeyState.wasPressed(458784)) {
@@ -1123,7 +1123,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         if (logo1Image != null) {
                             graphics.setColor(0xfc9404);
                             graphics.fillRect(0, 0, 320, 240);
-                            graphics.drawImage(logo1Image, 160, 120, 3);
+                            graphics.drawImage(logo1Image, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else if (tick < 37) {
                         TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
@@ -1139,7 +1139,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         if (bgImage != null) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, 0, 320, 240);
-                            graphics.drawImage(bgImage, 160, 120, 3);
+                            graphics.drawImage(bgImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else {
                         TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
@@ -1192,9 +1192,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 0, 190, 320, 30);
                     // Entry 715 gets a red outline so it stands out from the other menu entries.
                     if (array[bagPage] == 715) {
-                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0xff0000, 3);
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0xff0000, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0x000000, 3);
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0x000000, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     // 画左右箭头
                     if (KeyState.isHeld(16400)) {
@@ -1269,7 +1269,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     if (mode == 101) {
                         drawWorldView();
                         cursorSprite.drawFrame(graphics, 0, 72, 25, 0, 0, 0);
-                        TextRenderer.drawOutlinedText(graphics, "设置", 117, 31, 0xffffff, 0xff, 33);
+                        TextRenderer.drawOutlinedText(graphics, "设置", 117, 31, 0xffffff, 0xff, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         clearBackground();
                         drawDialogs(false);
@@ -1284,11 +1284,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // Row 0 toggles musicReady and row 1 toggles playing (vibration). The selected
                     // row is drawn in red.
                     if (settingCursor == 0) {
-                        TextRenderer.drawOutlinedText(graphics, "声音：", 90, 50, 0xff0000, 0, 20);
-                        TextRenderer.drawOutlinedText(graphics, "震动：", 90, 90, 0xffffff, 0, 20);
+                        TextRenderer.drawOutlinedText(graphics, "声音：", 90, 50, 0xff0000, 0, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawOutlinedText(graphics, "震动：", 90, 90, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        TextRenderer.drawOutlinedText(graphics, "声音：", 90, 50, 0xffffff, 0, 20);
-                        TextRenderer.drawOutlinedText(graphics, "震动：", 90, 90, 0xff0000, 0, 20);
+                        TextRenderer.drawOutlinedText(graphics, "声音：", 90, 50, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
+                        TextRenderer.drawOutlinedText(graphics, "震动：", 90, 90, 0xff0000, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     if (settingCursor == 0) {
                         TextRenderer.setColorWithFont(graphics, 0xff0000);
@@ -1297,7 +1297,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     String str = new StringBuffer().append("<<").append((musicReady) ? "开" : "关").append(">>").toString();
                     int t = (settingCursor == 0) ? 0xff0000 : 0xffffff;
-                    TextRenderer.drawOutlinedText(graphics, str, 160, 50, t, 0, 20);
+                    TextRenderer.drawOutlinedText(graphics, str, 160, 50, t, 0, Graphics.TOP | Graphics.LEFT);
                     if (settingCursor == 1) {
                         TextRenderer.setColorWithFont(graphics, 0xff0000);
                     } else {
@@ -1305,12 +1305,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     str = new StringBuffer().append("<<").append((playing) ? "开" : "关").append(">>").toString();
                     t = (settingCursor == 1) ? 0xff0000 : 0xffffff;
-                    TextRenderer.drawOutlinedText(graphics, str, 160, 90, t, 0, 20);
+                    TextRenderer.drawOutlinedText(graphics, str, 160, 90, t, 0, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
                     if (mode == 101) {
-                        TextRenderer.drawWrappedText(graphics, TextRenderer.getString(795), 160, 160, 3, 120);
+                        TextRenderer.drawWrappedText(graphics, TextRenderer.getString(795), 160, 160, Graphics.VCENTER | Graphics.HCENTER, 120);
                     } else {
-                        TextRenderer.drawWrappedText(graphics, TextRenderer.getString(795), 160, 170, 3, 120);
+                        TextRenderer.drawWrappedText(graphics, TextRenderer.getString(795), 160, 170, Graphics.VCENTER | Graphics.HCENTER, 120);
                     }
                     drawSoftKeyLabels(-1, 1);
                     if (settingCursor == 0 && KeyState.wasPressed(16400)) {
@@ -1370,7 +1370,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 72, 25, 176, 180);
                         graphics.setClip(0, 0, 320, 240);
                         cursorSprite.drawFrame(graphics, 0, 72, 25, 0, 0, 0);
-                        TextRenderer.drawOutlinedText(graphics, "帮助", 117, 31, 0xffffff, 0xff, 33);
+                        TextRenderer.drawOutlinedText(graphics, "帮助", 117, 31, 0xffffff, 0xff, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         clearBackground();
                         drawDialogs(false);
@@ -1382,10 +1382,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     tempText = TextRenderer.getString(796 + helpPage);
                     int modeCopy = mode;
 
-                    TextRenderer.drawCyclingText(graphics, tempText, 87, 60, 146, 200, 17);
+                    TextRenderer.drawCyclingText(graphics, tempText, 87, 60, 146, 200, Graphics.TOP | Graphics.HCENTER);
 
                     drawSideSprites(graphics, 120);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(fontHeight).toString(), 160, 230, 33, 2, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(fontHeight).toString(), 160, 230, Graphics.BOTTOM | Graphics.HCENTER, 2, -1);
                     drawSoftKeyLabels(-1, 1);
 
                     if (KeyState.wasPressed(32832)) {
@@ -1571,7 +1571,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
                         // blinking prompt
                         if ((tick % 10) > 5) {
-                            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(729), 160, 205, 0xff6d26, 0x632800, 3);
+                            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(729), 160, 205, 0xff6d26, 0x632800, Graphics.VCENTER | Graphics.HCENTER);
                         }
                         // Once both intros are done, any key goes to the main menu.
                         if (KeyState.wasPressed(-1)) {
@@ -1615,7 +1615,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                                 GameScreen.spriteBank[46].drawFrame(graphics, 4 + lineKinds[lineIndex], 270, 160, 0, 0, 0);
                             }
                             GameScreen.spriteBank[46].drawFrame(graphics, 3, 0, 240, 0, 0, 0);
-                            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(662 + lineKinds[lineIndex]), 50, 148, 0xffffff, 0, 17);
+                            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(662 + lineKinds[lineIndex]), 50, 148, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
                             tempText = lineTexts[lineIndex];
                             // shownChars must never exceed the line's length or substring throws.
                             String shown = tempText.substring(0, TextRenderer.frame);
@@ -1682,7 +1682,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     clearBackground();
                     clearBackground();
                     TextRenderer.setColorWithFont(graphics, 0);
-                    TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(706), 160, 120, 0xffffff, 0, 3);
+                    TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(706), 160, 120, 0xffffff, 0, Graphics.VCENTER | Graphics.HCENTER);
                     drawSoftKeyLabels(0, 2);
                     // Key mask 458784 takes either answer, and mask 327712 within it means yes.
                     // Either way musicLevel becomes 2, and state 18 is entered directly rather
@@ -1777,7 +1777,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
                     final String eventText = TextRenderer.getString(eventCopy);
 
-                    TextRenderer.drawWrappedLines(graphics, eventText, 160, 120, 3, 120, 100);
+                    TextRenderer.drawWrappedLines(graphics, eventText, 160, 120, Graphics.VCENTER | Graphics.HCENTER, 120, 100);
 
                     drawSoftKeyLabels(0, 2);
                     // On confirm, event 708 switches mode to 11 directly without requestState,
@@ -1939,7 +1939,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         }
                         graphics.setColor(0xffffff);
                         TextRenderer.drawMarkupText(graphics, new StringBuffer().append("[2当前任务]:").append(tempText).toString(), 75,
-                                125 - bannerHeight, 20, 170, 3, 0);
+                                125 - bannerHeight, Graphics.TOP | Graphics.LEFT, 170, 3, 0);
                         // The arrow sits 28 pixels apart per entry, centred on entry 2. Example:
                         // cursor 0 gives x = 104 and cursor 4 gives x = 216.
                         cursorSprite.drawAnim(graphics, 11, 160 + (cursor - 2) * 28, 260 - bannerHeight, 0, 0, 0, true);
@@ -2012,18 +2012,18 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     GameScreen.spriteBank[0].drawAnim(graphics, 5, 127, 110, 0, 0, 0, true);
                     // level is 0-based, so it is shown plus one.
                     TextRenderer.drawNumber(graphics, level + 1, 127, 115, 0, 1, -1);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(barTarget).append("/").append(barMax).toString(), 230, 69, 24, 1, -1);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(bestScore).append("/").append(bestRank).toString(), 230, 92, 24, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(barTarget).append("/").append(barMax).toString(), 230, 69, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(bestScore).append("/").append(bestRank).toString(), 230, 92, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     // savedSlot -1 means no element is chosen. Otherwise it indexes both
                     // itemCounts and elementNames.
                     if (savedSlot != -1) {
-                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(itemCounts[savedSlot]).append("/").append(currentValue).toString(), 230, 115, 24, 1, -1);
+                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(itemCounts[savedSlot]).append("/").append(currentValue).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     } else {
-                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append("0/").append(currentValue).toString(), 230, 115, 24, 1, -1);
+                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append("0/").append(currentValue).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     }
-                    TextRenderer.drawNumber(graphics, attack, 160, 148, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, defense, 160, 168, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, itemLimit, 235, 148, 24, 1, -1);
+                    TextRenderer.drawNumber(graphics, attack, 160, 148, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, defense, 160, 168, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, itemLimit, 235, 148, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     int value = attackValue;
                     int maxValue = GameData.levelStats[level][6];
                     // From level 49 on, the previous row's column 6 is shown as both value and
@@ -2032,8 +2032,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         value = GameData.levelStats[level - 1][6];
                         maxValue = value;
                     }
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(value).append("/").append(maxValue).toString(), 235, 185, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, combo, 235, 168, 24, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(value).append("/").append(maxValue).toString(), 235, 185, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, combo, 235, 168, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     tempText = "当前属性：";
                     if (savedSlot != -1) {
                         tempText = new StringBuffer().append(tempText).append(Renderable.attributeNames[savedSlot]).toString();
@@ -2101,11 +2101,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     graphics.setClip(0, 0, 320, 240);
                     cursorSprite.drawFrame(graphics, 34, 72, 25, 0, 0, 0);
                     cursorSprite.drawFrame(graphics, 202, 117, 13, 0, 0, 0);
-                    TextRenderer.drawOutlinedText(graphics, GameData.weaponNames[accessorySlot], 107, 90, 0xffffff, 0, 36);
+                    TextRenderer.drawOutlinedText(graphics, GameData.weaponNames[accessorySlot], 107, 90, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
                     cursorSprite.drawFrame(graphics, 160, 107, 95, 0, 0, 0);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 137, 98, 20, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 137, 98, Graphics.TOP | Graphics.LEFT, 1, -1);
                     cursorSprite.drawFrame(graphics, 161, 107, 110, 0, 0, 0);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 137, 113, 20, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 137, 113, Graphics.TOP | Graphics.LEFT, 1, -1);
                     int index = 0 + accessorySlot;
                     cardSprite.drawAnim(graphics, index, 190, 65, 0, 0, 0, true);
                     int shownBonus = bonus;
@@ -2118,7 +2118,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // pixels. bonusMax must not be zero or the integer division throws.
                     TrigResourceUtil.fillRectColor(graphics, 0x91320d, 106, 133, shownBonus * 107 / bonusMax, 12);
                     cursorSprite.drawFrame(graphics, 166, 110, 133, 0, 0, 0);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(shownBonus).append("/").append(bonusMax).toString(), 210, 135, 24, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(shownBonus).append("/").append(bonusMax).toString(), 210, 135, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     cursorSprite.drawFrame(graphics, 164, 130, 180, 0, 0, 0);
                     TextRenderer.drawNumber(graphics, combo, 160, 183, 0, 1, -1);
                     if (accessorySlot >= GameData.weaponCount - 1) {
@@ -2133,7 +2133,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                                 tempText = "当前无精蕴";
                             }
 
-                            TextRenderer.drawOutlinedText(graphics, tempText, 160, 155, 0xffffff, 0, 17);
+                            TextRenderer.drawOutlinedText(graphics, tempText, 160, 155, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
                         }
                         drawText("使用带五行属性的攻击，杀死敌人，可以获得大量的精蕴。", 0, 0, 320, 25);
 
@@ -2213,7 +2213,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         // cursorSprite reports done. Dismissing returns to the upgrade screen only
                         // when dialogKind is 1; otherwise the confirmation stays open.
                         if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
-                            TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+                            TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                             refreshSoftKeys();
                             if (KeyState.wasPressed(327712)) {
                                 dialogOpen = false;
@@ -2231,14 +2231,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     cardSprite.drawAnim(graphics, 0 + accessorySlot, 130, 100, 0, 0, 0, true);
                     cardSprite.drawAnim(graphics, 0 + accessorySlot + 1, 190, 100, 0, 0, 0, true);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 165, 170, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][1], 212, 170, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 165, 186, 24, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][2], 212, 186, 24, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 165, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][1], 212, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 165, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][2], 212, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     tempText = new StringBuffer().append("是否花费").append(GameData.weaponStats[accessorySlot][4])
                             .append("银两升级为[1").append(GameData.weaponNames[accessorySlot + 1]).append("]？")
                             .toString();
-                    TextRenderer.drawCyclingText(graphics, tempText, 92, 40, 136, 70, 17);
+                    TextRenderer.drawCyclingText(graphics, tempText, 92, 40, 136, 70, Graphics.TOP | Graphics.HCENTER);
                     refreshSoftKeys();
                     if (KeyState.wasPressed(327712)) {
                         // Silver equal to the cost is enough. weaponStats[accessorySlot + 1] is
@@ -2349,7 +2349,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     stopMusic();
                 } else if (progress == 2) {
                     drawWorldView();
-                    TextRenderer.drawWrappedText(graphics, "恭喜您游戏通关，欢迎体验游戏,将返回主菜单！", 160, 170, 17, 280);
+                    TextRenderer.drawWrappedText(graphics, "恭喜您游戏通关，欢迎体验游戏,将返回主菜单！", 160, 170, Graphics.TOP | Graphics.HCENTER, 280);
                     drawSoftKeyLabels(-1, 4);
                     if (KeyState.wasPressed(131072)) {
                         GameScreen.releaseLevel();
@@ -2362,7 +2362,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 if (progress != 0) {
                     if (progress == 2) {
                         drawWorldView();
-                        TextRenderer.drawOutlinedText(graphics, "试玩结束！", 160, 120, 0xffffff, 255, 3);
+                        TextRenderer.drawOutlinedText(graphics, "试玩结束！", 160, 120, 0xffffff, 255, Graphics.VCENTER | Graphics.HCENTER);
                         if (KeyState.wasPressed(-1)) {
                             requestState(2);
                         }
@@ -2399,9 +2399,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * optionMenuIndex, 0, 0, 0, true);
         for (int index = 0; index < optionMenuItems.length; index++) {
             if (index == optionMenuIndex) {
-                TextRenderer.drawOutlinedText(graphics, optionMenuItems[index], 160, 80 + index * 52, 16777215, 16711680, 17);
+                TextRenderer.drawOutlinedText(graphics, optionMenuItems[index], 160, 80 + index * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, optionMenuItems[index], 160, 80 + index * 52, 16777215, 255, 17);
+                TextRenderer.drawOutlinedText(graphics, optionMenuItems[index], 160, 80 + index * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
@@ -2462,7 +2462,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 tempText = GameData.potionNames[medicines[row][0]];
                 // Shows the item name followed by its stack count.
                 tempText = new StringBuffer().append(tempText).append(" x").append(medicines[row][1]).toString();
-                TextRenderer.drawOutlinedText(graphics, tempText, 160, 61 + (row - top) * 24, 16777215, 255, 17);
+                TextRenderer.drawOutlinedText(graphics, tempText, 160, 61 + (row - top) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
                 GameScreen.spriteBank[46].drawAnim(graphics, GameData.potionData[medicines[row][0]][3], 92,
                         61 + (row - top) * 24 + 20, 0, 0, 0, true);
             }
@@ -2483,7 +2483,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 tempText = new StringBuffer().append(tempText).append("\u6062\u590d[5")
                         .append(GameData.potionData[medicines[cursor][0]][7]).append("\u795e]").toString();
             }
-            TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+            TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(12548)) {
@@ -2541,13 +2541,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         for (int row = top; row < end; row++) {
             if (jewelryInventory[row][0] != -1) {
                 TextRenderer.drawOutlinedText(graphics, GameData.jewelryNames[jewelryInventory[row][0]], 160, 61 + (row - top) * 24,
-                        16777215, 255, 17);
+                        16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         cursor = moveCursor(cursor, count, 3);
         if (jewelryInventory[cursor][0] != -1) {
             tempText = GameData.jewelryInfo[jewelryInventory[cursor][0]];
-            TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+            TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(8448)) {
@@ -2607,7 +2607,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     cursorSprite.drawFrame(graphics, 44, 72, 25, 0, 0, 0);
                     cursorSprite.drawAnim(graphics, 12, 123 + 25 * skillSlotIndex, 97, 0, 0, 0, true);
-                    TextRenderer.drawOutlinedText(graphics, Renderable.skillNames[cursor], 160, 117, 16777215, 255, 17);
+                    TextRenderer.drawOutlinedText(graphics, Renderable.skillNames[cursor], 160, 117, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
                     if (KeyState.wasPressed(16400)) {
                         // Slot selection stops at 0 and 3 and does not wrap.
                         if (skillSlotIndex > 0) {
@@ -2640,7 +2640,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                 }
             } else if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
-                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                 if (KeyState.wasPressed(327712)) {
                     if (dialogKind == -1) {
                         dialogOpen = false;
@@ -2697,7 +2697,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         tempText = new StringBuffer().append(tempText).append("\u3011]\uff1a")
                 .append(Renderable.skillDescriptions[cursor]).toString();
-        TextRenderer.drawCyclingText(graphics, tempText, 92, 165, 126, 35, 3);
+        TextRenderer.drawCyclingText(graphics, tempText, 92, 165, 126, 35, Graphics.VCENTER | Graphics.HCENTER);
         // Navigation is accepted only once the scroll has settled, so cursor never changes
         // mid-slide. A -1 neighbour entry means there is no skill in that direction.
         if (skillTreeScrollDir == 0) {
@@ -2814,9 +2814,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int index = 0; index < 2; index++) {
             if (index == cursor) {
-                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 16711680, 17);
+                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 255, 17);
+                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         cursor = moveCursor(cursor, 2, 2);
@@ -2848,10 +2848,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         for (int index = 0; index < 2; index++) {
             if (index == cursor) {
                 TextRenderer.drawOutlinedText(graphics, settingsPageOptions[page][index], 160, 80 + index * 52, 16777215,
-                        16711680, 17);
+                        16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
                 TextRenderer.drawOutlinedText(graphics, settingsPageOptions[page][index], 160, 80 + index * 52, 16777215, 255,
-                        17);
+                        Graphics.TOP | Graphics.HCENTER);
             }
         }
         if (KeyState.wasPressed(8448)) {
@@ -2915,10 +2915,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 		if (buyMode) {
 			TextRenderer.drawOutlinedText(graphics, "\u8d2d\u4e70\u8863\u670d",
-					117, 31, 16777215, 255, 33);
+					117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			TextRenderer.drawOutlinedText(graphics, "\u51fa\u552e\u8863\u670d",
-					117, 31, 16777215, 255, 33);
+					117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (dialogOpen) {
@@ -2926,7 +2926,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 			// ignored and the page returns early.
 			if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false) == true) {
 
-				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
 
 				drawSoftKeyLabels(0, 1);
 
@@ -2991,7 +2991,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, 17);
+						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		int total = countItems(stock);
@@ -3004,7 +3004,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		if (stock[cursor][0] != -1) {
 			tempText = describeItem(stock[cursor][0], 0);
 
-			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
 
 			drawSoftKeyLabels(0, 1);
 
@@ -3048,16 +3048,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 		if (buyMode) {
 			TextRenderer.drawOutlinedText(graphics, "\u8d2d\u4e70\u9970\u54c1",
-					117, 31, 16777215, 255, 33);
+					117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
 		} else {
 			TextRenderer.drawOutlinedText(graphics, "\u51fa\u552e\u9970\u54c1",
-					117, 31, 16777215, 255, 33);
+					117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (dialogOpen) {
 			if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false) == true) {
 
-				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
 
 				drawSoftKeyLabels(0, 1);
 
@@ -3119,7 +3119,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, 17);
+						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		int total = countItems(stock);
@@ -3129,7 +3129,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		if (stock[cursor][0] != -1) {
 			tempText = describeItem(stock[cursor][0], 1);
 
-			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
 
 			drawSoftKeyLabels(0, 1);
 
@@ -3261,7 +3261,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		if (dialogOpen) {
 			if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false) == true) {
 
-				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
 
 				drawSoftKeyLabels(0, 1);
 
@@ -3324,7 +3324,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, 17);
+						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 
 				// The potion icon frame comes from column 3 of potionData and is drawn 20 px below
 				// the row's text line.
@@ -3351,7 +3351,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 						GameData.potionData[stock[cursor][0]][2]).toString();
 			}
 
-			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
 
 			drawSoftKeyLabels(0, 1);
 
@@ -3397,7 +3397,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 				TrigResourceUtil.fillRectRows(graphics, -553648128, 87, 88, 146,
 						75);
-				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+				TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
 
 				drawSoftKeyLabels(0, 1);
 
@@ -3462,7 +3462,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, 17);
+						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 
 			}
 
@@ -3482,7 +3482,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 						GameData.jewelryData[stock[cursor][0]][2]).toString();
 			}
 
-			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, 3);
+			TextRenderer.drawCyclingText(graphics, tempText, 100, 165, 120, 50, Graphics.VCENTER | Graphics.HCENTER);
 
 			drawSoftKeyLabels(0, 1);
 
@@ -3523,12 +3523,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 				TextRenderer.drawOutlinedText(graphics,
 						TextRenderer.getString(equipIdsB[i]), 160, 70 + i * 29,
-						16711680, 0, 17);
+						16711680, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
 
 				TextRenderer.drawOutlinedText(graphics,
 						TextRenderer.getString(equipIdsB[i]), 160, 70 + i * 29,
-						16777215, 0, 17);
+						16777215, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -3609,19 +3609,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 				TextRenderer.drawOutlinedText(graphics,
 						TextRenderer.getString(giftItems[i]), 160, 70 + i * 29,
-						16711680, 0, 17);
+						16711680, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
 
 				TextRenderer.drawOutlinedText(graphics,
 						TextRenderer.getString(giftItems[i]), 160, 70 + i * 29,
-						16777215, 0, 17);
+						16777215, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		// The info text is read before moveCursor, so it follows the previous frame's cursor.
 		String info = GameData.giftInfo[cursor];
 
-		TextRenderer.drawCyclingText(graphics, info, 100, 155, 120, 60, 3);
+		TextRenderer.drawCyclingText(graphics, info, 100, 155, 120, 60, Graphics.VCENTER | Graphics.HCENTER);
 
 		drawSoftKeyLabels(0, 1);
 
@@ -3681,12 +3681,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         for (int i2 = 0; i2 < itemIds.length; i2++) {
             if (i2 == helpTab) {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16711680, 0, 17);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
             } else if (itemIds[i2] == 726) {
                 // This entry's colour cycles through flashColors with tick to draw the eye.
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, 17);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16777215, 0, 17);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
@@ -3743,21 +3743,21 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static void drawLoadMenu() {
         clearBackground();
         cursorSprite.drawFrame(graphics, 5, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, "读取进度", 117, 31, 16777215, 255, 33);
+        TextRenderer.drawOutlinedText(graphics, "读取进度", 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         // Dialog kind 0 picks load or delete, where inputLocked true means load is highlighted.
         // Kind 1 confirms a load and kind 2 confirms a delete.
         if (dialogOpen) {
             if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
-                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeyLabels(0, 1);
                 if (dialogKind == 0) {
                     if (inputLocked) {
-                        TextRenderer.drawOutlinedText(graphics, "读取", 150, 130, 16777215, 16711680, 24);
-                        TextRenderer.drawOutlinedText(graphics, "删除", 170, 130, 16777215, 255, 20);
+                        TextRenderer.drawOutlinedText(graphics, "读取", 150, 130, 16777215, 16711680, Graphics.TOP | Graphics.RIGHT);
+                        TextRenderer.drawOutlinedText(graphics, "删除", 170, 130, 16777215, 255, Graphics.TOP | Graphics.LEFT);
                         cursorSprite.drawAnim(graphics, 6, 102, 140, 0, 0, 0, true);
                     } else {
-                        TextRenderer.drawOutlinedText(graphics, "读取", 150, 130, 16777215, 255, 24);
-                        TextRenderer.drawOutlinedText(graphics, "删除", 170, 130, 16777215, 16711680, 20);
+                        TextRenderer.drawOutlinedText(graphics, "读取", 150, 130, 16777215, 255, Graphics.TOP | Graphics.RIGHT);
+                        TextRenderer.drawOutlinedText(graphics, "删除", 170, 130, 16777215, 16711680, Graphics.TOP | Graphics.LEFT);
                         cursorSprite.drawAnim(graphics, 6, 160, 140, 0, 0, 0, true);
                     }
                     if (KeyState.wasPressed(49232)) {
@@ -3812,9 +3812,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 tempText = new StringBuffer().append(tempText).append("新的游戏").toString();
             }
             if (slot == cursor) {
-                TextRenderer.drawScrollingLabel(graphics, tempText, 102, 65 + (slot * 42), 106, 30, 2, 20, true);
+                TextRenderer.drawScrollingLabel(graphics, tempText, 102, 65 + (slot * 42), 106, 30, 2, Graphics.TOP | Graphics.LEFT, true);
             } else {
-                TextRenderer.drawMarkupText(graphics, tempText, 102, 65 + (slot * 42), 20, 106, 1, 0);
+                TextRenderer.drawMarkupText(graphics, tempText, 102, 65 + (slot * 42), Graphics.TOP | Graphics.LEFT, 106, 1, 0);
             }
         }
         cursorSprite.drawAnim(graphics, 6, 92, 80 + (cursor * 42), 0, 0, 0, true);
@@ -3852,10 +3852,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectRows(graphics, 2130706432, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 5, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, "保存进度", 117, 31, 16777215, 255, 33);
+        TextRenderer.drawOutlinedText(graphics, "保存进度", 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         if (dialogOpen) {
             if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
-                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeyLabels(0, 1);
                 if (KeyState.wasPressed(327712)) {
                     // Stats are refreshed and the slot is recorded before pauseAndSave, so the
@@ -3881,9 +3881,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             }
             graphics.setColor(16777215);
             if (slot == cursor) {
-                TextRenderer.drawScrollingLabel(graphics, tempText, 102, 65 + (slot * 42), 106, 30, 2, 20, true);
+                TextRenderer.drawScrollingLabel(graphics, tempText, 102, 65 + (slot * 42), 106, 30, 2, Graphics.TOP | Graphics.LEFT, true);
             } else {
-                TextRenderer.drawMarkupText(graphics, tempText, 102, 65 + (slot * 42), 20, 106, 1, 0);
+                TextRenderer.drawMarkupText(graphics, tempText, 102, 65 + (slot * 42), Graphics.TOP | Graphics.LEFT, 106, 1, 0);
             }
         }
         cursorSprite.drawAnim(graphics, 6, 92, 80 + (cursor * 42), 0, 0, 0, true);
@@ -3905,7 +3905,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         // After tick 10 the prompt shows on ticks 6 to 9 of every 10, so it flashes.
         if (tick > 10 && GameScreen.spawnLevelId != -1 && tick % 10 > 5) {
-            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(729), 160, 210, 16777215, 16742957, 3);
+            TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(729), 160, 210, 16777215, 16742957, Graphics.VCENTER | Graphics.HCENTER);
         }
         // Any key after tick 10 moves on, and with no next stage set it moves on at once.
         if (((tick > 10 && KeyState.wasPressed(-1)) || GameScreen.spawnLevelId == -1)) {
@@ -3973,8 +3973,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             int max = 15;
             int offset = val;
             clearBackground();
-            TextRenderer.drawCyclingText(graphics, TextRenderer.getString(835), 10, 10, 300, 200, 17);
-            TextRenderer.drawMarkupText(graphics, TextRenderer.getString(sceneTimer), 53, 80, 20, 213, 4, 0);
+            TextRenderer.drawCyclingText(graphics, TextRenderer.getString(835), 10, 10, 300, 200, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawMarkupText(graphics, TextRenderer.getString(sceneTimer), 53, 80, Graphics.TOP | Graphics.LEFT, 213, 4, 0);
             int x2 = ((screenWidth * 5) / 8) + 40;
             int y2 = ((screenHeight << 2) / 5) + 20;
             buttonSprite.drawFrameOffset(graphics, 0, tick % buttonSprite.frameCount(0), x2 - 30, y2, 0, 0, 0);
@@ -3984,7 +3984,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             buttonSprite.drawFrameOffset(graphics, 5, 0, x2, y2, 0, 0, 0);
             buttonSprite.drawFrameOffset(graphics, 6, 0, x2 + 30, y2, 0, 0, 0);
             graphics.setColor(0);
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append((offset * 100) / 15).append("%").toString(), 160, y2, 8421496, 0, 3);
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append((offset * 100) / 15).append("%").toString(), 160, y2, 8421496, 0, Graphics.VCENTER | Graphics.HCENTER);
             // When the current action ends, a random action from 1 to 3 starts, taking
             // TrigResourceUtil.randomInRange's upper bound as exclusive.
             if (buttonSprite.drawAnim(graphics, menuPending, 30, y2 + 10, 0, 0, 0, false)) {
@@ -4011,7 +4011,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static boolean handleDialog() {
         if (dialogOpen) {
             if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
-                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, 17);
+                TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeyLabels(0, 1);
                 if (mode == 12) {
                     if (KeyState.wasPressed(327712)) {
@@ -4045,7 +4045,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static void drawItemList() {
         TrigResourceUtil.fillRectColor(graphics, 16742957, 0, 0, 320, 240);
         graphics.setColor(0);
-        TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, 3);
+        TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, Graphics.VCENTER | Graphics.HCENTER);
         // Draws 15 rows from bagCursor without checking stageCount, so STAGE_NAMES must have at
         // least bagCursor+15 entries.
         int i2 = bagCursor;
@@ -4056,7 +4056,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[i4], 2)).append(":LV").append(i4 + 1).toString(), 160, 30 + ((i4 - i2) * 14), 17);
+            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[i4], 2)).append(":LV").append(i4 + 1).toString(), 160, 30 + ((i4 - i2) * 14), Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
         bagCount = moveCursor(bagCount, ItemData.itemCount, 15);
@@ -4122,7 +4122,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             // Combos under 3 count but are not drawn. When the timer runs out, the count resets.
             if (chatMax >= 3) {
                 backSprites.drawAnim(graphics2, 19, 230, 45, 0, 0, 0, false);
-                TextRenderer.drawNumber(graphics2, chatMax, 230, 45, 40, 3, -1);
+                TextRenderer.drawNumber(graphics2, chatMax, 230, 45, Graphics.BOTTOM | Graphics.RIGHT, 3, -1);
                 return;
             }
             return;
@@ -4487,14 +4487,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     graphics.setClip(72 + DataTables.offsets[i << 1] - 13, 25 + DataTables.offsets[(i << 1) + 1] + 17, (27 * itemCounts[i]) / currentValue, 4);
                     cursorSprite.drawFrame(graphics, 179, 72 + DataTables.offsets[i << 1] - 13, 25 + DataTables.offsets[(i << 1) + 1] + 17, 0, 0, 0);
                     graphics.setClip(0, 0, 320, 240);
-                    TextRenderer.drawNumber(graphics, DataTables.steps[i], 72 + DataTables.offsets[i << 1] + 15, 25 + DataTables.offsets[(i << 1) + 1] - 14, 3, 1, 0);
+                    TextRenderer.drawNumber(graphics, DataTables.steps[i], 72 + DataTables.offsets[i << 1] + 15, 25 + DataTables.offsets[(i << 1) + 1] - 14, Graphics.VCENTER | Graphics.HCENTER, 1, 0);
                 }
             } else
             {
                 cursorSprite.drawFrame(graphics, 180, 72 + DataTables.offsets[i << 1], 25 + DataTables.offsets[(i << 1) + 1], 0, 0, 0);
             }
 
-        TextRenderer.drawCyclingText(graphics, TextRenderer.getString(695), 110, 209, 100, 60, 3);
+        TextRenderer.drawCyclingText(graphics, TextRenderer.getString(695), 110, 209, 100, 60, Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeyLabels(-1, 1);
         int pressed = -1;
         // The first slot whose key is pressed and that is both used and non-empty wins.
@@ -5167,7 +5167,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             }
             // The shift binds looser than the subtraction, so this is (i - bagCursor) * 32, the
             // same row spacing the cursor uses above.
-            TextRenderer.drawOutlinedText(graphics, tempText, 160, 65 + (i - bagCursor << 5), 16777215, 255, 17);
+            TextRenderer.drawOutlinedText(graphics, tempText, 160, 65 + (i - bagCursor << 5), 16777215, 255, Graphics.TOP | Graphics.HCENTER);
         }
         cursor = moveCursor(cursor, 4, 4);
         drawSoftKeyLabels(0, 1);
@@ -5191,13 +5191,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 31, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 117, 16777215, 255, 33);
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 117, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int i = 0; i < optionLabels.length; i++) {
             if (i == cursor) {
-                TextRenderer.drawOutlinedText(graphics, optionLabels[i], 160, 80 + i * 52, 16777215, 16711680, 17);
+                TextRenderer.drawOutlinedText(graphics, optionLabels[i], 160, 80 + i * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, optionLabels[i], 160, 80 + i * 52, 16777215, 255, 17);
+                TextRenderer.drawOutlinedText(graphics, optionLabels[i], 160, 80 + i * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
@@ -5226,7 +5226,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 52, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, 33);
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         // One mark per level, 14 pixels apart; equipIds holds the zero-based level.
         for (int i = 0; i < equipIds[iconCount] + 1; i++) {
             cursorSprite.drawFrame(graphics, 53, 160 + i * 14, 87, 0, 0, 0);
@@ -5239,7 +5239,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         // The bar is scaled to 80 pixels, so 30 of 120 draws 20 pixels. temp must not be zero.
         TrigResourceUtil.fillRectColor(graphics, 9515533, 153, 104, needAffection * 80 / temp, 14);
-        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(needAffection).append("/").append(temp).toString(), 195, 107, 17, 1, -1);
+        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(needAffection).append("/").append(temp).toString(), 195, 107, Graphics.TOP | Graphics.HCENTER, 1, -1);
         tempText = "使用技能[1";
         tempText = new StringBuffer().append(tempText).append(Renderable.skillNames[10 + iconCount]).toString();
         tempText = new StringBuffer().append(tempText).append("]以及购买[1").append(GameData.giftNames[iconCount]).append("]可以提升").toString();
@@ -5248,7 +5248,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         tempText = new StringBuffer().append(GameData.characterNames[iconCount]).append(GameData.nameSuffixes[iconCount]).toString();
         // The line is picked by the current level and by column 2 + iconCount for this character.
         tempText = new StringBuffer().append(tempText).append(GameData.affectionLevels[equipIds[iconCount]][2 + iconCount]).toString();
-        TextRenderer.drawCyclingText(graphics, tempText, 100, 175, 120, 35, 3);
+        TextRenderer.drawCyclingText(graphics, tempText, 100, 175, 120, 35, Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeyLabels(0, 1);
         // Back acts only when the confirm keys are not pressed in the same frame.
         if (!KeyState.wasPressed(327712) && KeyState.wasPressed(131072)) {
@@ -5275,11 +5275,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 36, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, 33);
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         cardSprite.drawFrame(graphics, 38 + iconCount, 102, 70, 0, 0, 0);
         tempText = Renderable.skillNames[10 + iconCount];
         tempText = new StringBuffer().append(tempText).append(equipIds[iconCount] + 1).append("级").toString();
-        TextRenderer.drawOutlinedText(graphics, tempText, 112, 60, 16777215, 9515533, 20);
+        TextRenderer.drawOutlinedText(graphics, tempText, 112, 60, 16777215, 9515533, Graphics.TOP | Graphics.LEFT);
         if (dialogOpen) {
             if (dialogKind == 0) {
                 cursorSprite.drawFrame(graphics, 43, 72, 25, 0, 0, 0);
@@ -5327,10 +5327,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 handleDialog();
             }
         } else {
-            TextRenderer.drawCyclingText(graphics, Renderable.skillDescriptions[10 + iconCount], 102, 125, 106, 75, 3);
+            TextRenderer.drawCyclingText(graphics, Renderable.skillDescriptions[10 + iconCount], 102, 125, 106, 75, Graphics.VCENTER | Graphics.HCENTER);
             // Visible for 7 of every 10 ticks.
             if (tick % 10 < 7) {
-                TextRenderer.drawOutlinedText(graphics, "按5键设置快捷键", 160, 175, 16777215, 9515533, 17);
+                TextRenderer.drawOutlinedText(graphics, "按5键设置快捷键", 160, 175, 16777215, 9515533, Graphics.TOP | Graphics.HCENTER);
             }
             drawText("提高此角色好感度可以升级技能，好感度可以在辅助-资料里查看。", 0, 0, 320, 25);
             drawSoftKeyLabels(0, 1);
@@ -5353,9 +5353,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int i = 0; i < subMenuLabels.length; i++) {
             if (i == cursor) {
-                TextRenderer.drawOutlinedText(graphics, subMenuLabels[i], 160, 80 + i * 52, 16777215, 16711680, 17);
+                TextRenderer.drawOutlinedText(graphics, subMenuLabels[i], 160, 80 + i * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, subMenuLabels[i], 160, 80 + i * 52, 16777215, 255, 17);
+                TextRenderer.drawOutlinedText(graphics, subMenuLabels[i], 160, 80 + i * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
@@ -5394,14 +5394,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             } else if (i == 1 && armorIndex != -1) {
                 tempText = new StringBuffer().append(tempText).append(GameData.accessoryNames[armorIndex]).toString();
             }
-            TextRenderer.drawScrollingLabel(graphics, tempText, 146, 118 + i * 23, 68, 60, 1, 17, true);
+            TextRenderer.drawScrollingLabel(graphics, tempText, 146, 118 + i * 23, 68, 60, 1, Graphics.TOP | Graphics.HCENTER, true);
         }
         GameScreen.spriteBank[0].drawAnim(graphics, 5, 202, 100, 0, 0, 0, true);
-        TextRenderer.drawNumber(graphics, attack, 157, 60, 24, 1, -1);
-        TextRenderer.drawNumber(graphics, defense, 157, 96, 24, 1, -1);
-        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, 24, 1, -1);
+        TextRenderer.drawNumber(graphics, attack, 157, 60, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, defense, 157, 96, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
         if (tick % 10 < 7) {
-            TextRenderer.drawOutlinedText(graphics, "按5键更换装备", 160, 175, 16777215, 9515533, 17);
+            TextRenderer.drawOutlinedText(graphics, "按5键更换装备", 160, 175, 16777215, 9515533, Graphics.TOP | Graphics.HCENTER);
         }
         // Falls back to the armor name, so cursorCol must be a valid armor index whenever this
         // screen draws.
@@ -5426,7 +5426,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     private static void drawText(String text, int width, int height, int wrap, int indent) {
         graphics.setColor(16777215);
-        TextRenderer.drawScrollingLabel(graphics, text, 0, height, 320, 25, 3, 17, true);
+        TextRenderer.drawScrollingLabel(graphics, text, 0, height, 320, 25, 3, Graphics.TOP | Graphics.HCENTER, true);
     }
 
     static void showMessage(int kind, String text) {
@@ -5453,7 +5453,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             // The text is skipped when the timer is 6, 13 or 20, which gives the flicker.
             if (messageTimer % 7 < 6) {
                 graphics.setColor(16777215);
-                TextRenderer.drawMarkupText(graphics, hintText, 160, 60, 33, 320, 1, 0);
+                TextRenderer.drawMarkupText(graphics, hintText, 160, 60, Graphics.BOTTOM | Graphics.HCENTER, 320, 1, 0);
             }
         } else {
             hasMessage = false;
@@ -5526,9 +5526,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawFrame(graphics, 33, 72, 25, 0, 0, 0);
         cursorSprite.drawFrame(graphics, 201, 117, 13, 0, 0, 0);
         GameScreen.spriteBank[0].drawAnim(graphics, 5, 202, 100, 0, 0, 0, true);
-        TextRenderer.drawNumber(graphics, attack, 157, 60, 24, 1, -1);
-        TextRenderer.drawNumber(graphics, defense, 157, 96, 24, 1, -1);
-        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, 24, 1, -1);
+        TextRenderer.drawNumber(graphics, attack, 157, 60, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, defense, 157, 96, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
         graphics.setClip(0, 0, 320, 240);
         if (handleDialog()) {
             return;
@@ -5547,7 +5547,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     } else {
                         tempText = GameData.accessoryNames[list[i][0]];
                     }
-                    TextRenderer.drawScrollingLabel(graphics, tempText, 108, 118 + 23 * (i - bagCursor), 68, 60, 1, 17, true);
+                    TextRenderer.drawScrollingLabel(graphics, tempText, 108, 118 + 23 * (i - bagCursor), 68, 60, 1, Graphics.TOP | Graphics.HCENTER, true);
                 }
             }
             if (list[cursor][0] != -1) {

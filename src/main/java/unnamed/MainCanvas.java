@@ -42,7 +42,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawNetworkPrompt(Graphics g, int game) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        TextRenderer.drawCyclingText(g, "需要联网才能使用互动功能，是否立刻联网?", 2, 178, 236, 280, 3);
+        TextRenderer.drawCyclingText(g, "需要联网才能使用互动功能，是否立刻联网?", 2, 178, 236, 280, Graphics.VCENTER | Graphics.HCENTER);
         GameScreen2.drawSoftKeyLabels(3, 4);
         // Confirm starts the connection thread, then opens the chosen service on this same call.
         if (KeyState.wasPressed(327712)) {
@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
         String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", counter + "");
-        TextRenderer.drawMarkupText(g, str, 60, 80, 6, 120, 100, 0);
+        TextRenderer.drawMarkupText(g, str, 60, 80, Graphics.VCENTER | Graphics.LEFT, 120, 100, 0);
         GameScreen2.drawSoftKeyLabels(3, 4);
         if (KeyState.wasPressed(327712)) {
             // Marks the start time so the uploading screen shows for at least one second before
@@ -90,7 +90,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawUploading(Graphics g) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        TextRenderer.drawCyclingText(g, "正在上传...", 2, 178, 236, 280, 3);
+        TextRenderer.drawCyclingText(g, "正在上传...", 2, 178, 236, 280, Graphics.VCENTER | Graphics.HCENTER);
         // Past the delay, the submit runs synchronously inside paint and may stall this frame.
         if (System.currentTimeMillis() - startTime > 1000L) {
             Runnable loader = new LoaderTask();
@@ -111,7 +111,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawUploadSuccess(Graphics g) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        TextRenderer.drawCyclingText(g, "上传成功！", 2, 178, 236, 280, 3);
+        TextRenderer.drawCyclingText(g, "上传成功！", 2, 178, 236, 280, Graphics.VCENTER | Graphics.HCENTER);
         GameScreen2.drawSoftKeyLabels(-1, 1);
         if (KeyState.wasPressed(131072)) {
             GameScreen2.requestState(24);
@@ -122,7 +122,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawUploadFailed(Graphics g) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        TextRenderer.drawCyclingText(g, "上传失败，请重新上传", 2, 178, 236, 280, 3);
+        TextRenderer.drawCyclingText(g, "上传失败，请重新上传", 2, 178, 236, 280, Graphics.VCENTER | Graphics.HCENTER);
         GameScreen2.drawSoftKeyLabels(0, 1);
         // Retrying returns to the score prompt, not straight to upload.
         if (KeyState.wasPressed(327712)) {

@@ -17,6 +17,6 @@ final class Overlay {
      */
     static void draw(Graphics g, int x, int y) {
         int seconds = GameScreen2.playTime / 1000;
-        TextRenderer.drawGlyphString(g, seconds / 60 + ":" + TextRenderer.padNumber(seconds % 60, 2), x, y, 6, 2, -1);
+        TextRenderer.drawGlyphString(g, seconds / 60 + ":" + TextRenderer.padNumber(seconds % 60, 2), x, y, Graphics.VCENTER | Graphics.LEFT, 2, -1);
     }
 }

@@ -606,15 +606,15 @@ final class ScreenEffects implements Renderable, Constants {
             // The clip is left at one line when this returns; callers must reset it before drawing
             // anything else.
             g.setClip(0, y, 320, 1);
-            g.drawImage(img, xOff, 0, 20);
+            g.drawImage(img, xOff, 0, Graphics.TOP | Graphics.LEFT);
             // The shifted row leaves a gap of |xOff| px; drawing the image again one width over
             // fills it, so each row wraps. At xOff 0 the clip is empty and nothing is added.
             if (xOff > 0) {
                 g.setClip(0, y, xOff, 1);
-                g.drawImage(img, xOff - 320, 0, 20);
+                g.drawImage(img, xOff - 320, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setClip(xOff + 320, y, -xOff, 1);
-                g.drawImage(img, xOff + 320, 0, 20);
+                g.drawImage(img, xOff + 320, 0, Graphics.TOP | Graphics.LEFT);
             }
         }
 

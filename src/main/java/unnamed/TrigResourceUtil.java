@@ -292,7 +292,7 @@ final class TrigResourceUtil implements Renderable {
          scanImage = Image.createRGBImage(scanLine, width, 1, true);
       }
       for(int index = 0; index < height; index++)
-         graphics.drawImage(scanImage, x, y + index, 20);
+         graphics.drawImage(scanImage, x, y + index, Graphics.TOP | Graphics.LEFT);
       
       graphics.setClip(0, 0, 320, 240);
    }
