@@ -324,8 +324,8 @@ public final class Actor {
 
     private void updateHero() {
         // skill timers; a running buff (column 3 = 1) changes the stats while it lasts
-        for(int i = 0; i < GameScreen2.itemCounts2.length; ++i) {
-            if(GameScreen2.itemCounts2[i] > 0 && --GameScreen2.itemCounts2[i] == 0 && Renderable.skillInfo[i][3] == 1) {
+        for(int i = 0; i < GameScreen2.skillCooldowns.length; ++i) {
+            if(GameScreen2.skillCooldowns[i] > 0 && --GameScreen2.skillCooldowns[i] == 0 && Renderable.skillInfo[i][3] == 1) {
                 GameScreen2.refreshStats(false);
             }
         }
@@ -336,7 +336,7 @@ public final class Actor {
             return;
         }
         if(action == LEVEL_UP) {
-            if(GameScreen2.autoFight) {
+            if(GameScreen2.levelUpPlaying) {
                 return;
             }
             setAction(STAND);
@@ -412,20 +412,20 @@ public final class Actor {
      * [4] MP cost, [6] effect value (a heal in percent of max HP when the power is 0).
      */
     private void castSkill(int skill) {
-        GameScreen2.bestScore -= Renderable.skillInfo[skill][4];
+        GameScreen2.heroMp -= Renderable.skillInfo[skill][4];
         if(Renderable.skillInfo[skill][3] == 1) {
-            GameScreen2.itemCounts2[skill] = Renderable.skillInfo[skill][5];
+            GameScreen2.skillCooldowns[skill] = Renderable.skillInfo[skill][5];
             GameScreen2.refreshStats(false);
             return;
         }
-        GameScreen2.itemCounts2[skill] = Renderable.skillInfo[skill][1];
+        GameScreen2.skillCooldowns[skill] = Renderable.skillInfo[skill][1];
         GameScreen2.startEffect(0);
         setState(ATTACK);
         timer = 3;
         int percent = Renderable.skillInfo[skill][0];
         if(percent == 0 && Renderable.skillInfo[skill][6] > 0) {
-            int heal = GameScreen2.barMax * Renderable.skillInfo[skill][6] / 100;
-            GameScreen2.barTarget = Math.min(GameScreen2.barMax, GameScreen2.barTarget + heal);
+            int heal = GameScreen2.heroMaxHp * Renderable.skillInfo[skill][6] / 100;
+            GameScreen2.heroHp = Math.min(GameScreen2.heroMaxHp, GameScreen2.heroHp + heal);
             GameScreen.addMessageAt(3, heal, x, y - 30, 0, "");
             return;
         }
@@ -452,7 +452,7 @@ public final class Actor {
     }
 
     /**
-     * Attack at percent minus half the defense, at least 1, plus up to a tenth; itemLimit is the
+     * Attack at percent minus half the defense, at least 1, plus up to a tenth; critChance is the
      * crit chance in percent and doubles the hit.
      */
     private void hitEnemy(Actor enemy, int percent) {
@@ -461,7 +461,7 @@ public final class Actor {
             damage = 1;
         }
         damage += TrigResourceUtil.randomInRange(0, damage / 10 + 1);
-        boolean crit = TrigResourceUtil.randomPercent() <= GameScreen2.itemLimit;
+        boolean crit = TrigResourceUtil.randomPercent() <= GameScreen2.critChance;
         if(crit) {
             damage <<= 1;
         }
@@ -478,8 +478,8 @@ public final class Actor {
         }
         enemy.setState(DEAD);
         ++killCount;
-        GameScreen2.attackValue += enemy.exp;
-        GameScreen2.combo += enemy.essence;
+        GameScreen2.experience += enemy.exp;
+        GameScreen2.essence += enemy.essence;
         GameScreen.addMessage(8, enemy.essence, 80, "精蕴+");
         GameScreen.addMessage(8, enemy.exp, 80, "经验+");
         GameScreen2.tryLevelUp();
@@ -540,7 +540,7 @@ public final class Actor {
     }
 
     private void hurtHero(Actor hero) {
-        if(stunTimer > 0 || GameScreen2.autoFight || EventPlayer.isActive()) {
+        if(stunTimer > 0 || GameScreen2.levelUpPlaying || EventPlayer.isActive()) {
             return;
         }
         int damage = power - GameScreen2.defense / 2;
@@ -548,11 +548,11 @@ public final class Actor {
             damage = 1;
         }
         damage += TrigResourceUtil.randomInRange(0, damage / 10 + 1);
-        GameScreen2.barTarget -= damage;
+        GameScreen2.heroHp -= damage;
         GameScreen.addMessage(0, damage, 20, "精-");
         stunTimer = 15;
-        if(GameScreen2.barTarget <= 0) {
-            GameScreen2.barTarget = 0;
+        if(GameScreen2.heroHp <= 0) {
+            GameScreen2.heroHp = 0;
             GameScreen2.vibrate();
             hero.setState(DEAD);
             return;

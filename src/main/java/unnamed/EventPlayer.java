@@ -369,7 +369,7 @@ public final class EventPlayer implements Renderable, DataTables {
                                             }
                                             case 2:
                                                 if (arg == 100) {
-                                                    GameScreen2.scene.push(GameScreen2.mode);
+                                                    GameScreen2.returnStates.push(GameScreen2.mode);
                                                     GameScreen2.requestState(74);
                                                 } else if (arg == 101) {
                                                     paused = true;
@@ -757,19 +757,19 @@ public final class EventPlayer implements Renderable, DataTables {
                 // Values 0 to 4 grant an element, 10 to 19 add companion 0 to 9
                 // to the team, and 20 to 29 start tutorial 0 to 9.
                 if (arg1 >= 0 && arg1 <= 4) {
-                    // Granting only once keeps the message and itemCounts
-                    // stamp from repeating; savedSlot updates either way.
+                    // Granting only once keeps the message and elementGauge
+                    // stamp from repeating; currentElement updates either way.
                     if (GameScreen2.slotUsed[arg1] <= 0) {
                         GameScreen2.slotUsed[arg1] = 1;
-                        GameScreen2.itemCounts[arg1] = GameScreen2.currentValue;
+                        GameScreen2.elementGauge[arg1] = GameScreen2.elementGaugeMax;
                         GameScreen2.startMessage(0, Renderable.attributeNames[arg1] + "属性已获得。");
                     }
 
-                    GameScreen2.savedSlot = arg1;
+                    GameScreen2.currentElement = arg1;
                 } else if (arg1 >= 10 && arg1 < 20) {
                     GameScreen2.inTeam[arg1 - 10] = true;
                 } else if (arg1 >= 20 && arg1 < 30) {
-                    GameScreen2.beginTransition(arg1 - 20);
+                    GameScreen2.startTutorial(arg1 - 20);
                 }
                 break;
             }

@@ -6,7 +6,7 @@ package unnamed;
  */
 public interface GameData {
     /**
-     * The four companions; index = character (inTeam, equipIds, equipStats).
+     * The four companions; index = character (inTeam, affectionLevel, affectionPoints).
      */
     String[] characterNames = {"林雪", "秦风", "苏瑶", "石磊"};
 
@@ -124,7 +124,7 @@ public interface GameData {
     };
 
     /**
-     * Weapon tiers; the tier is accessorySlot.
+     * Weapon tiers; the tier is weaponLevel.
      */
     String[] weaponNames = {"木剑", "铁剑", "青钢剑", "寒铁剑", "流光剑", "紫电剑", "青霜剑", "天罡剑"};
 
@@ -222,10 +222,10 @@ public interface GameData {
     /**
      * Shop stock in buy mode: clothes, ornaments, potions and keepsakes.
      */
-    byte[][] defaultItems = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
-    byte[][] defaultSkills = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
-    byte[][] defaultGear = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}};
-    byte[][] defaultCharms = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
+    byte[][] shopClothes = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
+    byte[][] shopOrnaments = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
+    byte[][] shopPotions = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}};
+    byte[][] shopKeepsakes = {{0, 1}, {1, 1}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {6, 1}, {7, 1}};
 
     /**
      * Inventory rows of clothes, ornaments, potions and keepsakes (one per kind). These also set
@@ -233,7 +233,7 @@ public interface GameData {
      */
     int clothesCount = 8;
     int accessoryCount = 8;
-    int skillCount = 7;
+    int potionCount = 7;
     int jewelryCount = 8;
 
     /**

@@ -113,8 +113,8 @@ final class GameInit {
 		} else if (item >= 3) {
 			// As a weapon upgrade does (state 113), without the silver.
 			GameScreen2.bonus = 0;
-			GameScreen2.accessorySlot = WEAPON_TIERS[item - 3];
-			GameScreen.spriteBank[0].setVariant(GameScreen2.accessorySlot);
+			GameScreen2.weaponLevel = WEAPON_TIERS[item - 3];
+			GameScreen.spriteBank[0].setVariant(GameScreen2.weaponLevel);
 			GameScreen2.refreshStats(false);
 		}
 		return 0;

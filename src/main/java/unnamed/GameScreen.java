@@ -414,12 +414,12 @@ public final class GameScreen implements Renderable {
             spriteBank[16].drawAnim(graphics, 38, 120, 0, 0, 0, 0, true);
         }
 
-        if(GameScreen2.autoFight) {
+        if(GameScreen2.levelUpPlaying) {
             // Both level-up animations are drawn every frame. When the second one reports it has
             // finished, the flag is cleared and screen 37 is requested.
-            GameScreen2.backSprites.drawAnim(graphics, 0, player.x, player.y, 0, cameraX, cameraY, true);
-            if(GameScreen2.backSprites.drawAnim(graphics, 1, player.x, player.y, 0, cameraX, cameraY, true)) {
-                GameScreen2.autoFight = false;
+            GameScreen2.heroEffectSprite.drawAnim(graphics, 0, player.x, player.y, 0, cameraX, cameraY, true);
+            if(GameScreen2.heroEffectSprite.drawAnim(graphics, 1, player.x, player.y, 0, cameraX, cameraY, true)) {
+                GameScreen2.levelUpPlaying = false;
                 GameScreen2.requestState(37);
             }
 
@@ -448,7 +448,7 @@ public final class GameScreen implements Renderable {
                     } else if(messageTypes[i] == 1) {
                         TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else if(messageTypes[i] == 2) {
-                        GameScreen2.buyDialog.drawFrame(graphics, 111, messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 0, 0, 0);
+                        GameScreen2.critBadgeSprite.drawFrame(graphics, 111, messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, 0, 0, 0);
                         TextRenderer.drawGlyphString(graphics, "-" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 0, 0);
                     } else if(messageTypes[i] == 3) {
                         TextRenderer.drawGlyphString(graphics, "+" + messageValues[i], messageXs[i] - cameraX, messageYs[i] - messageOffsets[i] - cameraY, Graphics.TOP | Graphics.HCENTER, 2, 0);
@@ -535,12 +535,12 @@ public final class GameScreen implements Renderable {
             } else {
                 if(GameScreen2.mode != 10 && ScreenEffects.phase == 0) {
                     if(GameScreen2.mode != 21) {
-                        GameScreen2.drawShop(graphics);
+                        GameScreen2.drawHud(graphics);
                     }
 
                     // The warning shows in state 8 when health falls below 30 percent of
-                    // barMax, for example below 60 out of 200, or when forceWarning is set.
-                    if(GameScreen2.mode == 8 && (GameScreen2.barTarget < GameScreen2.barMax * 30 / 100 || GameScreen2.forceWarning)) {
+                    // heroMaxHp, for example below 60 out of 200, or when forceWarning is set.
+                    if(GameScreen2.mode == 8 && (GameScreen2.heroHp < GameScreen2.heroMaxHp * 30 / 100 || GameScreen2.forceWarning)) {
                         spriteBank[26].drawAnim(graphics, 1, 160, 120, 0, 0, 0, true);
                     }
                 }
@@ -1003,7 +1003,7 @@ public final class GameScreen implements Renderable {
                                     spriteBank[0].setFrameData(part, Renderable.baseFrameData[part]);
                                 }
 
-                                spriteBank[0].setLevel(GameScreen2.accessorySlot);
+                                spriteBank[0].setLevel(GameScreen2.weaponLevel);
                             } else if(i != spriteTable.length + 1) {
                                 if(i != spriteTable.length + 2) {
                                     if(i == spriteTable.length + 3) {
@@ -1118,8 +1118,8 @@ public final class GameScreen implements Renderable {
                             if(player == null) {
                                 player = actor;
                                 if(GameScreen2.loading) {
-                                    player.x = GameScreen2.warp;
-                                    player.y = GameScreen2.camX;
+                                    player.x = GameScreen2.savedPlayerX;
+                                    player.y = GameScreen2.savedPlayerY;
                                     GameScreen2.loading = false;
                                 }
                             }
@@ -1268,7 +1268,7 @@ public final class GameScreen implements Renderable {
         Actor.hitCounter = 0;
         GameScreen2.screenFlag = false;
         GameScreen2.eventFlag = false;
-        GameScreen2.autoFight = false;
+        GameScreen2.levelUpPlaying = false;
         GameScreen2.pendingAction = -1;
         GameScreen2.busy = false;
         GameScreen2.forceWarning = false;
@@ -1296,7 +1296,7 @@ public final class GameScreen implements Renderable {
         GameScreen2.defensePercent = 100;
         Actor.attackStep = 0;
         Actor.attackTimer = 0;
-        if(((GameScreen2.bgmId = Renderable.stageEffectFlags[stageIndex]) & 16) != 0) {
+        if(((GameScreen2.stageEffects = Renderable.stageEffectFlags[stageIndex]) & 16) != 0) {
             GameScreen2.loadFlyers();
         }
 

@@ -22,18 +22,18 @@ import javax.microedition.rms.RecordStore;
  * held in static fields shared across states.
  */
 public final class GameScreen2 extends Canvas implements Renderable, Callback, Runnable {
-    static Menu scene;
+    static Menu returnStates;
     public static Random random;
     private static Graphics graphics;
-    static boolean isLoaded = false;
-    private static boolean canvasReady = false;
-    private static boolean inited = false;
+    static boolean pauseOverlay = false;
+    private static boolean enterPending = false;
+    private static boolean stateChangePending = false;
     private static int screenWidth;
     private static int screenHeight;
     private static String pendingUrl;
     public static int mode;
     private static int backState;
-    private static int keyCode;
+    private static int requestedState;
     public static int tick;
     private static long frameStartTime;
     private static long frameElapsed;
@@ -43,13 +43,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static int creditsScrollOffset;
     private static int[] creditsLineIds;
     private static int creditsLineCount;
-    private static int[] pressCodes = { 68, 67, 69, 68, 69 };
+    private static int[] softKeyFrames = { 68, 67, 69, 68, 69 };
     private static String[] buttonLabels = { "\u786e\u5b9a", "\u8fd4\u56de", "\u53d6\u6d88", "\u662f", "\u5426" };
     private static Sprite buttonSprite;
-    private static Sprite errorDialog;
-    private static Sprite bagPanel;
-    public static Sprite buyDialog;
-    public static Sprite backSprites;
+    private static Sprite titleBackdrop;
+    private static Sprite titleLogo;
+    public static Sprite critBadgeSprite;
+    public static Sprite heroEffectSprite;
     public static boolean dirty;
     private static int mapCursor;
     private static int mapPlayerIndex;
@@ -59,84 +59,84 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static int bannerTimer;
     public static int level;
     public static int silver;
-    public static int attackValue;
-    private static boolean archiveFlag;
-    public static int barTarget;
-    public static int barDisplay;
-    public static int barMax;
-    public static int bestScore;
-    static int bestRank;
-    public static int combo;
-    public static boolean autoFight;
+    public static int experience;
+    private static boolean savedOnMap;
+    public static int heroHp;
+    public static int shownHeroHp;
+    public static int heroMaxHp;
+    public static int heroMp;
+    static int heroMaxMp;
+    public static int essence;
+    public static boolean levelUpPlaying;
     static int pendingAction = -1;
-    private static boolean active;
-    private static int menuX;
-    private static int menuY;
-    static int[] equipIds;
-    static int cursorCol;
-    static int armorIndex;
-    static int accessorySlot;
+    private static boolean tutorialActive;
+    private static int tutorialStep;
+    private static int tutorialIndex;
+    static int[] affectionLevel;
+    static int equippedClothes;
+    static int equippedAccessory;
+    static int weaponLevel;
     private static int cursor;
     static byte[][] medicines;
     static boolean loading;
-    private static boolean autoSaveFlag;
-    private static int menuPending;
+    private static boolean skipAutoSave;
+    private static int loadingAnim;
     private static int eventId;
-    private static int bagCursor;
+    private static int listTop;
     private static boolean dialogOpen;
     static Sprite cursorSprite;
     private static Sprite mapSprite;
     static Sprite mapPlayerSprite;
-    static int[] itemCounts2;
+    static int[] skillCooldowns;
     private static String tempText;
     public static boolean cutsceneActive = false;
     private static int currentSlot;
     private static Player bgmPlayer;
-    private static int musicState;
+    private static int currentMusic;
     private static Image logo1Image;
-    private static Image bgImage;
-    private static Sprite panelNormal;
+    private static Image logo2Image;
+    private static Sprite bootAnimSprite;
     private static Sprite introSprite;
-    private static int animFrame;
+    private static int titleIntroPhase;
     public static long frameTime;
     private static int helpPage;
-    private static int fontHeight = 19;
-    public static int warp;
-    public static int camX;
+    private static int helpPageCount = 19;
+    public static int savedPlayerX;
+    public static int savedPlayerY;
     public static int difficulty = 1;
     public static boolean isPaused;
-    public static int[] itemCounts = new int[5];
+    public static int[] elementGauge = new int[5];
     public static byte[] slotUsed = new byte[5];
-    static int savedSlot = -1;
-    static int currentValue = 0;
+    static int currentElement = -1;
+    static int elementGaugeMax = 0;
     public static int attack;
     public static int defense;
-    public static int itemLimit = 3;
+    public static int critChance = 3;
     static int bonus;
     private static int bannerHeight;
-    private static int[] attrIcons;
-    private static int iconCount;
+    private static int[] menuTitleFrames;
+    private static int selectedCharacter;
     private static int essenceStep;
-    private static int fileSet;
+    private static int equipListKind;
     private static int[] skillTreeLayout;
     private static int skillTreeScroll;
     private static int skillTreeScrollDir;
-    static int settingsPage;
+    static int shopPage;
     private static boolean buyMode;
     static byte[][] clothesInventory;
     static byte[][] accessoryInventory;
     static byte[][] jewelryInventory;
-    private static int helpTab;
-    private static int sceneTimer;
+    private static int gameMenuCursor;
+    private static int loadingTipId;
     private static int settingCursor;
-    private static int[] equipIdsA;
-    private static int bagPage;
-    private static int bagCount;
+    private static int[] mainMenuTextIds;
+    private static int mainMenuCursor;
+    private static int selectedStage;
     private static int dialogKind;
     private static String dialogMessage;
-    private static int lastHitDamage;
+    private static int messageFrame;
     private static Sprite cardSprite;
-    private static int battleRound;
+    private static int dialogueMode;
     private static int lineIndex;
     private static int lineCount;
     private static int[] lineKinds;
@@ -148,46 +148,46 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static int giftClaimedB;
     public static boolean isOver;
     static boolean[] inTeam;
-    static int[] equipStats;
-    public static int bgmId;
-    private static int[] colorBuf;
-    private static long lastActionTime;
-    static int[] achievements;
-    private static int[] buffSlots;
+    static int[] affectionPoints;
+    public static int stageEffects;
+    private static int[] slotPlaySeconds;
+    private static long lastPlayTimeUpdate;
+    static int[] learnedSkills;
+    private static int[] quickSlots;
     static boolean firstRun;
     private static int[] flyerX;
     private static int[] flyerY;
-    private static int[] dropIds;
+    private static int[] flyerStep;
     private static int[] flyerWidth;
     private static Sprite flyerSprite;
-    private static int[] flagMasks;
+    private static int[] elementKeys;
     static byte[] extraData;
-    private static int p_playTime;
+    private static int playSeconds;
     private static InputStream[] sndStreams;
-    private static int soundLimit;
+    private static int vibrateMs;
     private static int scrollOffset;
-    private static int[] itemIds;
-    private static boolean inputLocked;
-    private static int chatRow;
-    private static int chatCol;
-    private static int chatLines;
-    private static int chatMax;
+    private static int[] gameMenuTextIds;
+    private static boolean loadHighlighted;
+    private static int heroEffectTimer;
+    private static int heroEffectAnim;
+    private static int comboTimer;
+    private static int comboCount;
     public static boolean comboActive;
     private static int bestCombo;
-    private static int fadeTarget;
+    private static int comboTotal;
     private static String messageText;
     static Sprite panelMain;
     private static int bobOffset;
-    private static int columnCount;
-    private static int equipPending;
+    private static int skillBarAction;
+    private static int skillPage;
     private static int buyQuantity;
-    private static int[] equipIdsB;
+    private static int[] rewardMenuTextIds;
     private static int[] giftItems;
     private static String[] optionMenuItems;
     private static int optionMenuIndex;
     private static int skillSlotIndex;
-    private static String[][] settingsPageOptions;
-    private static String[] settingsItems;
+    private static String[][] shopPageOptions;
+    private static String[] shopMenuItems;
     static int attackPercent = 100;
     static int defensePercent = 100;
     private static String[] optionLabels;
@@ -209,11 +209,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 	static {
 		String[] menuTitles = { "\u72b6\u6001", "\u88c5\u5907", "\u7269\u54c1", "\u8f85\u52a9", "\u6280\u80fd" };
-		attrIcons = new int[] { 190, 192, 193, 191, 194 };
+		menuTitleFrames = new int[] { 190, 192, 193, 191, 194 };
 		inTeam = new boolean[4];
 		optionLabels = new String[] { "\u6280\u80fd", "\u8d44\u6599" };
-		equipIds = new int[4];
-		equipStats = new int[4];
+		affectionLevel = new int[4];
+		affectionPoints = new int[4];
 		equipKeys = new int[] { 1, 3, 7, 9 };
 		subMenuLabels = new String[] { "\u6b66\u5668\u5347\u7ea7", "\u9632\u5177\u66f4\u6362" };
 		essenceStep = 10;
@@ -226,41 +226,41 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				-262, 52, 7, 5, 9, -1, 8, -262, 103, 8, 6, 9, 7, -1, -320, 79, 9, 7, -1, -1, -1 };
 		String[] equipTradeTabs = { "\u8d2d\u4e70\u88c5\u5907", "\u51fa\u552e\u88c5\u5907" };
 		String[] tradeNames = { "\u4e70\u5356\u88c5\u5907", "\u88c5\u5907", "\u4e70\u5356\u9053\u5177", "\u9053\u5177" };
-		settingsPageOptions = new String[][] { { "\u8d2d\u4e70\u88c5\u5907", "\u51fa\u552e\u88c5\u5907" },
+		shopPageOptions = new String[][] { { "\u8d2d\u4e70\u88c5\u5907", "\u51fa\u552e\u88c5\u5907" },
 				{ "\u8863\u670d", "\u9970\u54c1" }, { "\u8d2d\u4e70\u9053\u5177", "\u51fa\u552e\u9053\u5177" },
 				{ "\u6062\u590d\u836f\u54c1", "\u597d\u53cb\u4fe1\u7269" } };
-		settingsItems = new String[] { "\u88c5\u5907\u4ea4\u6613", "\u9053\u5177\u4ea4\u6613" };
-		// Each stock table keeps two bytes per type, sized by the matching ItemData count.
+		shopMenuItems = new String[] { "\u88c5\u5907\u4ea4\u6613", "\u9053\u5177\u4ea4\u6613" };
+		// Each stock table keeps two bytes per type, sized by the matching GameData count.
 		clothesInventory = new byte[GameData.clothesCount][2];
 		accessoryInventory = new byte[GameData.accessoryCount][2];
-		medicines = new byte[GameData.skillCount][2];
+		medicines = new byte[GameData.potionCount][2];
 		jewelryInventory = new byte[GameData.jewelryCount][2];
 		int[] shopMenuIds = { 721, 722 };
 		int[] battleMenuIds = { 709, 710, 716, 718, 719, 720 };
 		int[] fieldMenuIds = { 709, 710, 712, 713, 714, 716, 718, 719, 720 };
 		int[] townMenuIds = { 709, 710, 712, 716, 718, 719, 720 };
-		equipIdsA = new int[] { 709, 710, 715, 716, 718, 719, 720 };
-		equipIdsB = new int[] { 732, 733, 734, 735 };
+		mainMenuTextIds = new int[] { 709, 710, 715, 716, 718, 719, 720 };
+		rewardMenuTextIds = new int[] { 732, 733, 734, 735 };
 		giftItems = new int[] { 736, 737 };
-		itemIds = new int[] { 726, 724, 725, 716, 718 };
+		gameMenuTextIds = new int[] { 726, 724, 725, 716, 718 };
 		int[] confirmIds = { 727, 728 };
 		String[] saveOptions = { "\u8bfb\u53d6", "\u5220\u9664" };
 		String[] yesNo = { "\u662f", "\u5426" };
-		colorBuf = new int[3];
+		slotPlaySeconds = new int[3];
 		bobOffset = 40;
 		bannerY = 0;
-		columnCount = 2;
-		achievements = new int[14];
-		itemCounts2 = new int[14];
-		buffSlots = new int[8];
+		skillBarAction = 2;
+		learnedSkills = new int[14];
+		skillCooldowns = new int[14];
+		quickSlots = new int[8];
 		lineKinds = new int[30];
 		lineTexts = new String[30];
 		firstRun = true;
 		flyerX = new int[2];
 		flyerY = new int[2];
-		dropIds = new int[2];
+		flyerStep = new int[2];
 		flyerWidth = new int[2];
-		flagMasks = new int[] { 4, 128, 16, 512, 64 };
+		elementKeys = new int[] { 4, 128, 16, 512, 64 };
 		int[] attrs512 = { 4, 2, 2, 512 };
 		int[] attrs256 = { 4, 2, 2, 256 };
 		int[] attrs128 = { 4, 2, 2, 128 };
@@ -273,11 +273,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		extraData = new byte[60 * GameData.recordSize];
 		// At most 16 sound streams can be held at once.
 		sndStreams = new InputStream[16];
-		soundLimit = 200;
+		vibrateMs = 200;
 	}
 
 	GameScreen2(GameDoMidlet midlet) {
-		scene = new Menu(10);
+		returnStates = new Menu(10);
 		hidden = false;
 		// Seeded from the clock, so each run gets a different sequence.
 		random = new Random(System.currentTimeMillis());
@@ -287,11 +287,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		// Full-screen mode is set before getWidth and getHeight are read, so the stored size is
 		// the full-screen size.
 		setFullScreenMode(true);
-		canvasReady = true;
+		enterPending = true;
 		new GameScreen(0);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		isLoaded = false;
+		pauseOverlay = false;
 
 		// The midlet is handed over before load runs, and load is the last step, after random,
 		// mode, tick and the screen size are set.
@@ -300,9 +300,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 	}
 
 	protected final void hideNotify() {
-		// 400 is Player.STARTED
-		if ((musicState >= 0) && (bgmPlayer != null)
-				&& (bgmPlayer.getState() == 400)) {
+		if ((currentMusic >= 0) && (bgmPlayer != null)
+				&& (bgmPlayer.getState() == Player.STARTED)) {
 			stopPlayer();
 			stopPlayer();
 		}
@@ -320,10 +319,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 			tick = 0;
 		}
 
-		// Mode 0 leaves isLoaded as the constructor set it (false); any other mode counts as
+		// Mode 0 leaves pauseOverlay as the constructor set it (false); any other mode counts as
 		// loaded once the screen is shown again.
 		if (mode != 0) {
-			isLoaded = true;
+			pauseOverlay = true;
 		}
 		// Runs on every show, so input state starts fresh after the canvas returns.
 		KeyState.clearAll();
@@ -336,13 +335,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             graphics = g;
             KeyState.update();
             ScreenEffects.setGraphics(graphics);
-            if (isLoaded) {
+            if (pauseOverlay) {
                 // paused: draw the overlay and wait for the soft key to resume
                 TrigResourceUtil.fillRectColor(graphics, 0, 0, 0, 320, 240);
                 TextRenderer.drawOutlinedText(graphics, "\u6682\u505c", 160, 120, 16739622, 6498304, Graphics.VCENTER | Graphics.HCENTER);
                 if (KeyState.wasPressed(131072)) {
                     KeyState.clearAll();
-                    isLoaded = false;
+                    pauseOverlay = false;
                     // Resuming replays the state's enter action, such as restarting its music,
                     // except for mode 2.
                     if (mode != 2) {
@@ -357,51 +356,51 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 drawSoftKeyLabels(-1, 1);
                 return;
             }
-            // A state change takes two paints: requestState sets inited, the next paint runs
+            // A state change takes two paints: requestState sets stateChangePending, the next paint runs
             // runState(3) on the old mode and swaps mode, and the paint after runs runState(0) on
             // the new one. Only then does runState(2) run each frame.
-            if (canvasReady) {
+            if (enterPending) {
                 runState(0);
-                canvasReady = false;
+                enterPending = false;
                 tick = 0;
-            } else if (inited) {
+            } else if (stateChangePending) {
                 runState(3);
-                int key = keyCode;
+                int key = requestedState;
                 // If the requested state already equals mode, nothing is swapped and no enter pass
-                // follows. inited is still cleared.
+                // follows. stateChangePending is still cleared.
                 if (mode != key) {
                     tick = 0;
                     KeyState.clearAll();
-                    bagCursor = 0;
+                    listTop = 0;
                     cursor = 0;
                     // backState always holds the mode that was left, for both deferred and
                     // immediate switches.
                     backState = mode;
                     mode = key;
-                    canvasReady = true;
+                    enterPending = true;
                     tick = 0;
                 }
-                inited = false;
+                stateChangePending = false;
             } else {
                 runState(2);
-                if (active) {
+                if (tutorialActive) {
                     TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 40, 320, 25);
                     // The hint is visible for 5 ticks out of every 10.
                     if (tick % 10 < 5) {
-                        drawText(Renderable.tutorialTexts[menuY][menuX], 0, 40, 320, 25);
+                        drawText(Renderable.tutorialTexts[tutorialIndex][tutorialStep], 0, 40, 320, 25);
                     }
                     // advance to the next step once its target state (and optional cursor) is reached
                     int target;
                     // Each step is a row in tutorialSteps: [1] is the mode the player must be in,
                     // and [2] is the cursor it waits for. A -1 in [2] advances on the mode alone,
-                    // and -2 never advances. Finishing the last step of row menuY ends the
+                    // and -2 never advances. Finishing the last step of row tutorialIndex ends the
                     // tutorial.
-                    if (((target = Renderable.tutorialSteps[menuY][menuX][2]) != -2 && Renderable.tutorialSteps[menuY][menuX][1] == mode
+                    if (((target = Renderable.tutorialSteps[tutorialIndex][tutorialStep][2]) != -2 && Renderable.tutorialSteps[tutorialIndex][tutorialStep][1] == mode
                             ? target == -1 ? true
-                                    : (cursor == Renderable.tutorialSteps[menuY][menuX][2] ? true
+                                    : (cursor == Renderable.tutorialSteps[tutorialIndex][tutorialStep][2] ? true
                                             : false)
-                            : false) && ++menuX == Renderable.tutorialSteps[menuY].length) {
-                        active = false;
+                            : false) && ++tutorialStep == Renderable.tutorialSteps[tutorialIndex].length) {
+                        tutorialActive = false;
                         cutsceneActive = false;
                     }
                 }
@@ -489,16 +488,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * This is deferred: only the target and inited are recorded here, and paint performs the swap.
+     * This is deferred: only the target and stateChangePending are recorded here, and paint performs the swap.
      * The cutscene rule differs from changeState: 15, 12 and anything from 80 up.
      */
     public static void requestState(int state) {
         if (mode == state) {
             return;
         }
-        keyCode = state;
+        requestedState = state;
         dialogOpen = false;
-        inited = true;
+        stateChangePending = true;
         if (GameScreen.cameraMode != 4) {
             cutsceneActive = false;
         }
@@ -543,7 +542,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 if ((result = GameInit.charge(GameDoMidlet.instance, GameDoMidlet.display, TaskDispatcher.billingItem)) < 0) {
                     System.out.println("\u6536\u8d39\u5931\u8d25\uff01");
                     if (TaskDispatcher.billingItem == 0) {
-                        isLoaded = false;
+                        pauseOverlay = false;
                         if (EventPlayer.eventName.equals("/evt_65_005.evt")) {
                             stopPlayer();
                             stopPlayer();
@@ -578,7 +577,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     public static void onPause() {
         hidden = true;
-        if (musicState >= 0 && bgmPlayer != null && bgmPlayer.getState() == 400) {
+        if (currentMusic >= 0 && bgmPlayer != null && bgmPlayer.getState() == Player.STARTED) {
             stopPlayer();
             stopPlayer();
         }
@@ -588,7 +587,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static void drawCredits() {
         graphics.setClip(0, 0, 320, 240);
         clearBackground();
-        drawDialogs(false);
+        drawTitleBackdrop(false);
         TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 0, 320, 240);
         graphics.setClip(0, 52, 320, 210);
         TextRenderer.setColorWithFont(graphics, 16777215);
@@ -628,7 +627,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Both arguments index buttonLabels and pressCodes, so each must be -1 (hidden) or in 0..4.
+     * Both arguments index buttonLabels and softKeyFrames, so each must be -1 (hidden) or in 0..4.
      * Modes below 99, other than 8 and mode 48 during event 707, draw text labels. All other modes
      * draw sprite frames.
      */
@@ -647,16 +646,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         } else {
             // From mode 103 on, and only while not paused, a bar shows silver, the same value the
             // revive cost is taken from.
-            if (mode >= 103 && !isLoaded) {
+            if (mode >= 103 && !pauseOverlay) {
                 TrigResourceUtil.fillRectRows(graphics, 2130706432, 0, 210, 320, 30);
                 cursorSprite.drawFrame(graphics, 158, 130, 220, 0, 0, 0);
                 TextRenderer.drawNumber(graphics, silver, 160, 222, Graphics.TOP, 1, -1);
             }
             if (leftKey != -1) {
-                cursorSprite.drawFrame(graphics, pressCodes[leftKey], 0, 240, 0, 0, 0);
+                cursorSprite.drawFrame(graphics, softKeyFrames[leftKey], 0, 240, 0, 0, 0);
             }
             if (rightKey != -1) {
-                cursorSprite.drawFrame(graphics, pressCodes[rightKey], 320, 240, 0, 0, 0);
+                cursorSprite.drawFrame(graphics, softKeyFrames[rightKey], 320, 240, 0, 0, 0);
             }
         }
     }
@@ -669,17 +668,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     /**
      * Each panel is built only while its field is null, so calling this again does nothing.
      */
-    private static void initDialogs() {
+    private static void loadTitleSprites() {
         try {
-            if (errorDialog == null) {
-                (errorDialog = loadSprite(0, 2)).loadImages(0, 0, -1, -1);
-                errorDialog.prepare();
+            if (titleBackdrop == null) {
+                (titleBackdrop = loadSprite(0, 2)).loadImages(0, 0, -1, -1);
+                titleBackdrop.prepare();
             }
-            if (bagPanel == null) {
-                bagPanel = loadSprite(0, 3);
+            if (titleLogo == null) {
+                titleLogo = loadSprite(0, 3);
                 Sprite backPanel = loadSprite(0, 4);
-                bagPanel.bindImages(0, 0, -1, backPanel);
-                bagPanel.prepare();
+                titleLogo.bindImages(0, 0, -1, backPanel);
+                titleLogo.prepare();
             }
         } catch (Exception e) {
             Exception ex = e;
@@ -688,10 +687,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Modes 1 to 3 each load their panel once, and 1 also sets menuPending. Mode 5 only runs the
+     * Modes 1 to 3 each load their panel once, and 1 also sets loadingAnim. Mode 5 only runs the
      * collector, while 0, 4 and any other value do nothing. Load errors are swallowed.
      */
-    private static void openDialog(int param) {
+    private static void loadBootSprite(int param) {
         try {
             if (param == 0) {
                 return;
@@ -702,15 +701,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
                 (buttonSprite = loadSprite(0, 11)).loadImages(0, 0, -1, -1);
                 buttonSprite.prepare();
-                menuPending = 1;
+                loadingAnim = 1;
             } else if (param == 2) {
-                if (buyDialog != null) {
+                if (critBadgeSprite != null) {
                     return;
                 }
-                buyDialog = loadSprite(0, 12);
+                critBadgeSprite = loadSprite(0, 12);
                 Sprite backPanel = loadSprite(0, 13);
-                buyDialog.bindImages(0, 0, -1, backPanel);
-                buyDialog.prepare();
+                critBadgeSprite.bindImages(0, 0, -1, backPanel);
+                critBadgeSprite.prepare();
             } else {
                 if (param != 3) {
                     if (param != 4 && param == 5) {
@@ -718,20 +717,20 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     return;
                 }
-                if (backSprites != null) {
+                if (heroEffectSprite != null) {
                     return;
                 }
-                (backSprites = loadSprite(0, 0)).loadImages(0, 0, -1, -1);
-                backSprites.prepare();
+                (heroEffectSprite = loadSprite(0, 0)).loadImages(0, 0, -1, -1);
+                heroEffectSprite.prepare();
             }
         } catch (Exception ex) {
         }
     }
 
-    private static void drawDialogs(boolean withBag) {
-        errorDialog.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
+    private static void drawTitleBackdrop(boolean withBag) {
+        titleBackdrop.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
         if (withBag) {
-            bagPanel.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
+            titleLogo.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
         }
     }
 
@@ -755,16 +754,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 if (silver >= 7000) {
                     silver -= 7000;
                     if (level < 46) {
-                        combo += 500;
+                        essence += 500;
                         level += 3;
                         refreshStats(true);
                     }
                     // The maxima are recomputed after a possible level change, then current and
                     // shown HP and MP are filled to them.
-                    barMax = calcMaxHp();
-                    bestRank = calcMaxMp();
-                    barDisplay = barTarget = barMax;
-                    bestScore = bestRank;
+                    heroMaxHp = calcMaxHp();
+                    heroMaxMp = calcMaxMp();
+                    shownHeroHp = heroHp = heroMaxHp;
+                    heroMp = heroMaxMp;
                     dirty = true;
                     enterMapState();
                     changeState(8);
@@ -776,7 +775,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
             } else if (KeyState.wasPressed(131072)) {
                 loadRecord(currentSlot);
-                if (archiveFlag) {
+                if (savedOnMap) {
                     requestState(24);
                 } else {
                     requestState(9);
@@ -796,7 +795,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 if (KeyState.wasPressed(327712)) {
                     if (GameInit.isChargeAvailable(0)) {
                         loadRecord(currentSlot);
-                        if (archiveFlag) {
+                        if (savedOnMap) {
                             requestState(24);
                         } else {
                             requestState(9);
@@ -819,13 +818,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         clearBackground();
         ++mapTimer;
         // mapTimer rises every frame. The auto-save fires only on the frame it equals 12. A set
-        // autoSaveFlag jumps the timer to 12 without saving, so the next frame passes 12 and no
+        // skipAutoSave jumps the timer to 12 without saving, so the next frame passes 12 and no
         // save happens.
-        if (autoSaveFlag) {
-            autoSaveFlag = false;
+        if (skipAutoSave) {
+            skipAutoSave = false;
             mapTimer = 12;
         } else if (mapTimer == 12) {
-            archiveFlag = true;
+            savedOnMap = true;
             pauseAndSave();
             showDialog("\u6e38\u620f\u5df2\u81ea\u52a8\u5b58\u6863\uff01", 0);
             return;
@@ -835,7 +834,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             mapPlayerSprite.drawFrame(graphics, 0 + mapCursor, 80, 60, 0, 0, 0);
         }
         // DataTables.values holds x,y pairs around the centre (160, 120), raised by 30. Stage 3,
-        // for example, uses positions[6] and positions[7]. A stage is marked once progress reaches
+        // for example, uses values[6] and values[7]. A stage is marked once progress reaches
         // its threshold.
         for (int i = 0; i < ItemData.levelIndices.length; i++) {
             if (GameScreen.levelIndex >= ItemData.levelIndices[i]) {
@@ -860,7 +859,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (KeyState.wasPressed(327712)) {
             int index;
             // findIndex returns -1 when the stage's map id is not in Renderable.itemTypes, and that -1
-            // goes straight to loadMap.
+            // goes straight to GameScreen.setStageIndex.
             GameScreen.setStageIndex(index = findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
             requestState(9);
             loading = false;
@@ -895,13 +894,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             cursorSprite.drawFrame(graphics, 67, 320, 240, 0, 0, 0);
             bannerY = 145;
             if (KeyState.wasPressed(131072)) {
-                requestState(scene.pop());
+                requestState(returnStates.pop());
             }
         }
     }
 
     /**
-     * This reads levelTable[level - 1], so it needs level of at least 1. It shows the gain in
+     * This reads GameData.levelStats[level - 1], so it needs level of at least 1. It shows the gain in
      * columns 0 to 4 of the level that was just reached.
      */
     private static void drawLevelUpStats() {
@@ -920,7 +919,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         drawSoftKeyLabels(0, 1);
         // 458784 is 327712 with the 131072 bit added, so either key closes the screen.
         if (KeyState.wasPressed(458784)) {
-            autoFight = false;
+            levelUpPlaying = false;
             cutsceneActive = false;
             requestState(8);
         }
@@ -941,77 +940,78 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Level column 0 plus armour and gem bonuses. An armorIndex of -1 means no armour, but
-     * equipIds[1] is used unchecked and must be a valid gemTable row.
+     * Level column 0 plus the accessory and companion 1's affection bonus. An equippedAccessory of
+     * -1 means no accessory, but affectionLevel[1] is used unchecked and must be a valid
+     * GameData.affectionLevels row.
      */
     private static int calcMaxHp() {
         int hp = GameData.levelStats[level][0];
-        if (armorIndex >= 0) {
-            hp += GameData.accessoryData[armorIndex][4];
+        if (equippedAccessory >= 0) {
+            hp += GameData.accessoryData[equippedAccessory][4];
         }
         int result;
-        return result = (hp + GameData.affectionLevels[equipIds[1]][3]);
+        return result = (hp + GameData.affectionLevels[affectionLevel[1]][3]);
     }
 
     /**
-     * Level column 1 plus armour column 5 and the gem at equipIds[2].
+     * Level column 1 plus accessory column 5 and the affection bonus at affectionLevel[2].
      */
     private static int calcMaxMp() {
         int mp = GameData.levelStats[level][1];
-        if (armorIndex >= 0) {
-            mp += GameData.accessoryData[armorIndex][5];
+        if (equippedAccessory >= 0) {
+            mp += GameData.accessoryData[equippedAccessory][5];
         }
         int result;
-        return result = (mp + GameData.affectionLevels[equipIds[2]][4]);
+        return result = (mp + GameData.affectionLevels[affectionLevel[2]][4]);
     }
 
-    private static int calcDefense() {
+    private static int calcAttack() {
         int def = GameData.levelStats[level][2];
-        if (accessorySlot >= 0) {
-            def += GameData.weaponStats[accessorySlot][1];
+        if (weaponLevel >= 0) {
+            def += GameData.weaponStats[weaponLevel][1];
         }
         return def;
     }
 
     /**
-     * Level column 4 plus the accessory, the armour and the gem at equipIds[3]. A slot of -1 adds
+     * Level column 4 plus the weapon, the accessory and the affection bonus at affectionLevel[3]. A slot of -1 adds
      * nothing.
      */
-    private static int calcSpeed() {
+    private static int calcCrit() {
         int speed = GameData.levelStats[level][4];
-        if (accessorySlot >= 0) {
-            speed += GameData.weaponStats[accessorySlot][2];
+        if (weaponLevel >= 0) {
+            speed += GameData.weaponStats[weaponLevel][2];
         }
-        if (armorIndex >= 0) {
-            speed += GameData.accessoryData[armorIndex][3];
+        if (equippedAccessory >= 0) {
+            speed += GameData.accessoryData[equippedAccessory][3];
         }
         int result;
-        return result = (speed + GameData.affectionLevels[equipIds[3]][5]);
+        return result = (speed + GameData.affectionLevels[affectionLevel[3]][5]);
     }
 
-    private static int calcMagic() {
+    private static int calcDefense() {
         int magic = GameData.levelStats[level][3];
-        if (cursorCol >= 0) {
-            magic += GameData.clothingData[cursorCol][4];
+        if (equippedClothes >= 0) {
+            magic += GameData.clothingData[equippedClothes][4];
         }
-        if (itemCounts2[6] > 0) {
+        if (skillCooldowns[6] > 0) {
             magic += Renderable.skillInfo[6][6];
         }
         return magic;
     }
 
     /**
-     * Level never goes past 49. The cost in levelTable[level][6] is paid from attackValue. The
+     * Level never goes past 49. The cost in GameData.levelStats[level][6] is paid from experience. The
      * current action is saved in pendingAction before action 98 plays.
      */
     public static void tryLevelUp() {
         if (level + 1 < 50) {
             int cost = GameData.levelStats[level][6];
-            if (attackValue >= cost) {
+            if (experience >= cost) {
                 ++level;
-                attackValue -= cost;
+                experience -= cost;
                 int unused = 36;
-                autoFight = true;
+                levelUpPlaying = true;
                 pendingAction = GameScreen.player.action;
                 cutsceneActive = true;
                 refreshStats(false);
@@ -1023,7 +1023,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     static void useHpPotion() {
         // only when below 60% of the maximum
-        if (barTarget >= barMax * 60 / 100) {
+        if (heroHp >= heroMaxHp * 60 / 100) {
             return;
         }
         int count;
@@ -1032,12 +1032,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             return;
         }
         // Uses the first stocked entry whose item has a percentage in column 4, and only one per
-        // call. Heal = barMax * column 4 / 100 + column 5, for example 500 * 30 / 100 + 50 = 200.
+        // call. Heal = heroMaxHp * column 4 / 100 + column 5, for example 500 * 30 / 100 + 50 = 200.
         for (int i = 0; i < count; ++i) {
             if (medicines[i][0] != -1 && medicines[i][1] > 0 && GameData.potionData[medicines[i][0]][4] > 0) {
                 int base;
                 int total;
-                addHp(total = (base = barMax * GameData.potionData[medicines[i][0]][4] / 100) + GameData.potionData[medicines[i][0]][5]);
+                addHp(total = (base = heroMaxHp * GameData.potionData[medicines[i][0]][4] / 100) + GameData.potionData[medicines[i][0]][5]);
                 GameScreen.addMessageAt(3, total, GameScreen.player.x, GameScreen.player.y, 40, "");
                 showMessage(691, GameData.potionNames[medicines[i][0]]);
                 medicines = removeStock(medicines, medicines[i][0]);
@@ -1048,7 +1048,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     static void useMpPotion() {
         // only when below 60% of the maximum
-        if (bestScore >= bestRank * 60 / 100) {
+        if (heroMp >= heroMaxMp * 60 / 100) {
             return;
         }
         int count;
@@ -1060,7 +1060,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (medicines[i][0] != -1 && medicines[i][1] > 0 && GameData.potionData[medicines[i][0]][6] > 0) {
                 int base;
                 int total;
-                gainPower(total = (base = bestRank * GameData.potionData[medicines[i][0]][6] / 100) + GameData.potionData[medicines[i][0]][7]);
+                gainPower(total = (base = heroMaxMp * GameData.potionData[medicines[i][0]][6] / 100) + GameData.potionData[medicines[i][0]][7]);
                 showMessage(691, GameData.potionNames[medicines[i][0]]);
                 GameScreen.addMessage(8, total, 80, "\u795e+");
                 medicines = removeStock(medicines, medicines[i][0]);
@@ -1070,11 +1070,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Caps at barMax. A negative amount has no lower bound here.
+     * Caps at heroMaxHp. A negative amount has no lower bound here.
      */
     private static void addHp(int amount) {
-        if ((barTarget += amount) > barMax) {
-            barTarget = barMax;
+        if ((heroHp += amount) > heroMaxHp) {
+            heroHp = heroMaxHp;
         }
     }
 
@@ -1101,13 +1101,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 1: // logo screens while resources load
                 if (progress == 2) {
-                    if (panelNormal == null) {
-                        panelNormal = loadSprite(0, 6);
-                        panelNormal.loadImages(0, 0, -1, -1);
-                        panelNormal.prepare();
+                    if (bootAnimSprite == null) {
+                        bootAnimSprite = loadSprite(0, 6);
+                        bootAnimSprite.loadImages(0, 0, -1, -1);
+                        bootAnimSprite.prepare();
                     }
                     // Boot timeline in ticks. Below 18 the first logo shows, 18 to 36 the second,
-                    // and from 37 the panelNormal animation. Loading work is done on separate
+                    // and from 37 the bootAnimSprite animation. Loading work is done on separate
                     // ticks below while these frames keep drawing.
                     if (tick < 18) {
                         TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
@@ -1127,23 +1127,23 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         }
                     } else if (tick < 37) {
                         TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
-                        if (bgImage == null) {
+                        if (logo2Image == null) {
                             try {
-                                bgImage = Image.createImage("/logo2.png");
+                                logo2Image = Image.createImage("/logo2.png");
                             } catch (Exception e) {
                                 // A missing second logo jumps straight to the animation phase
                                 // instead of showing a blank screen.
                                 tick = 37;
                             }
                         }
-                        if (bgImage != null) {
+                        if (logo2Image != null) {
                             graphics.setColor(0xffffff);
                             graphics.fillRect(0, 0, 320, 240);
-                            graphics.drawImage(bgImage, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
+                            graphics.drawImage(logo2Image, 160, 120, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else {
                         TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
-                        panelNormal.drawAnim(graphics, 0, 160, 120, 0, 0, 0, true);
+                        bootAnimSprite.drawAnim(graphics, 0, 160, 120, 0, 0, 0, true);
                     }
 
                     // Tick 1 initialises TrigResourceUtil. Tick 8 loads text and records, ticks 9 to 15
@@ -1158,7 +1158,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
                     } else if (tick > 8 && tick <= 15) {
 
-                        openDialog(tick - 8);
+                        loadBootSprite(tick - 8);
 
                     } else if (tick == 17) {
                         ScreenEffects.loadImages();
@@ -1167,8 +1167,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         // At tick 74 the boot images are dropped before moving on so System.gc()
                         // can reclaim them.
                         if (tick >= 74) {
-                            panelNormal = null;
-                            bgImage = null;
+                            bootAnimSprite = null;
+                            logo2Image = null;
                             logo1Image = null;
                             requestState(23);
                             System.gc();
@@ -1181,20 +1181,20 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 2: //主菜单
                 if (progress == 0) {
                     GameScreen.releaseLevel();
-                    initDialogs();
+                    loadTitleSprites();
                 } else if (progress == 2) {
                     enterState(2);
 
-                    final int[] array = equipIdsA;
+                    final int[] array = mainMenuTextIds;
                     clearBackground();
-                    drawDialogs(true);
+                    drawTitleBackdrop(true);
                     // 底部
                     TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 0, 190, 320, 30);
                     // Entry 715 gets a red outline so it stands out from the other menu entries.
-                    if (array[bagPage] == 715) {
-                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0xff0000, Graphics.VCENTER | Graphics.HCENTER);
+                    if (array[mainMenuCursor] == 715) {
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[mainMenuCursor]), 160, 205, 0xffffff, 0xff0000, Graphics.VCENTER | Graphics.HCENTER);
                     } else {
-                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[bagPage]), 160, 205, 0xffffff, 0x000000, Graphics.VCENTER | Graphics.HCENTER);
+                        TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(array[mainMenuCursor]), 160, 205, 0xffffff, 0x000000, Graphics.VCENTER | Graphics.HCENTER);
                     }
                     // 画左右箭头
                     if (KeyState.isHeld(16400)) {
@@ -1210,7 +1210,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.restoreFont();
 
                     // 按键响应, entry 710 is skipped
-                    int j = bagPage;
+                    int j = mainMenuCursor;
                     if (KeyState.wasPressed(16400)) {
                         if (--j < 0) {
                             j = array.length - 1;
@@ -1230,30 +1230,30 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             }
                         }
                     }
-                    bagPage = j;
+                    mainMenuCursor = j;
 
                     // The entry under the cursor picks the next state. 709 opens loading (19), 712
                     // and 715 open the web link, 713 and 714 do nothing, 718 opens help (5), 716
                     // opens settings (3), and 719 opens credits (6). 720 shows event text 708 in
                     // state 48.
                     if (KeyState.wasPressed(327712)) {
-                        if (array[bagPage] == 709) {
+                        if (array[mainMenuCursor] == 709) {
                             requestState(19);
-                        } else if (array[bagPage] == 712 || array[bagPage] == 715) {
+                        } else if (array[mainMenuCursor] == 712 || array[mainMenuCursor] == 715) {
                             try {
                                 ((MIDlet) GameDoMidlet.instance).platformRequest(WebLink.getUrl());
                             } catch (ConnectionNotFoundException ex) {
                                 ex.printStackTrace();
                             }
-                        } else if (array[bagPage] == 713 || array[bagPage] == 714) {
+                        } else if (array[mainMenuCursor] == 713 || array[mainMenuCursor] == 714) {
 
-                        } else if (array[bagPage] == 718) {
+                        } else if (array[mainMenuCursor] == 718) {
                             requestState(5);
-                        } else if (array[bagPage] == 716) {
+                        } else if (array[mainMenuCursor] == 716) {
                             requestState(3);
-                        } else if (array[bagPage] == 719) {
+                        } else if (array[mainMenuCursor] == 719) {
                             requestState(6);
-                        } else if (array[bagPage] == 720) {
+                        } else if (array[mainMenuCursor] == 720) {
                             eventId = 708;
                             requestState(48);
                         }
@@ -1272,7 +1272,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TextRenderer.drawOutlinedText(graphics, "设置", 117, 31, 0xffffff, 0xff, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         clearBackground();
-                        drawDialogs(false);
+                        drawTitleBackdrop(false);
                         TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 0, 0, 320, 240);
                     }
                     graphics.setClip(0, 0, 320, 240);
@@ -1373,11 +1373,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TextRenderer.drawOutlinedText(graphics, "帮助", 117, 31, 0xffffff, 0xff, Graphics.BOTTOM | Graphics.HCENTER);
                     } else {
                         clearBackground();
-                        drawDialogs(false);
+                        drawTitleBackdrop(false);
                         TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 0, 0, 320, 240);
                     }
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
-                    // fontHeight is used here as the help page count, so pages run 0..18 with text
+                    // helpPageCount is used here as the help page count, so pages run 0..18 with text
                     // ids 796..814. The counter shows the page as 1-based, e.g. "1/19".
                     tempText = TextRenderer.getString(796 + helpPage);
                     int modeCopy = mode;
@@ -1385,11 +1385,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.drawCyclingText(graphics, tempText, 87, 60, 146, 200, Graphics.TOP | Graphics.HCENTER);
 
                     drawSideSprites(graphics, 120);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(fontHeight).toString(), 160, 230, Graphics.BOTTOM | Graphics.HCENTER, 2, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(helpPage + 1).append("/").append(helpPageCount).toString(), 160, 230, Graphics.BOTTOM | Graphics.HCENTER, 2, -1);
                     drawSoftKeyLabels(-1, 1);
 
                     if (KeyState.wasPressed(32832)) {
-                        if (++helpPage >= fontHeight) {
+                        if (++helpPage >= helpPageCount) {
                             helpPage = 0;
                         }
                         // Scrolling of the text area is reset on every page change so a new page
@@ -1397,13 +1397,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TextRenderer.resetScroll();
                     } else if (KeyState.wasPressed(16400)) {
                         if (--helpPage < 0) {
-                            helpPage = fontHeight - 1;
+                            helpPage = helpPageCount - 1;
                         }
                         TextRenderer.resetScroll();
                     }
                     if (KeyState.wasPressed(131072)) {
                         if (backState == 99) {
-                            helpTab = 0;
+                            gameMenuCursor = 0;
                         }
                         requestState(backState);
                     }
@@ -1457,8 +1457,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         frameTime = System.currentTimeMillis();
                     }
                     GameScreen.updateFrame();
-                    // While the fader is active and before step 3, the scene is updated but not
-                    // drawn.
+                    // While an event script plays and is before its frame 3, the scene is updated
+                    // but not drawn.
                     if (EventPlayer.isActive() && EventPlayer.getPosition() < 3) {
 
                     } else {
@@ -1470,21 +1470,21 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 9:
                 if (progress == 0) {
                     stopMusic();
-                    errorDialog = null;
-                    bagPanel = null;
+                    titleBackdrop = null;
+                    titleLogo = null;
                     TrigResourceUtil.randomInRange(1, 4);
                     // Set up for the loading screen: music stops, the two title dialogs are
                     // dropped so their memory can be reused, and a loading tip text id is picked
                     // from 816..834.
-                    sceneTimer = TrigResourceUtil.randomInRange(816, 834);
+                    loadingTipId = TrigResourceUtil.randomInRange(816, 834);
                     GameScreen.clearTransition();
                     GameScreen.releaseLevel();
                 } else if (progress == 2) {
                     long time = System.currentTimeMillis();
-                    drawSlotSpin();
+                    drawLoadingScreen();
                     // The scene loads in steps, one per drawn frame, keyed by tick. Once done,
-                    // keys are cleared so presses made during loading do not reach the game, and a
-                    // fade in mode 1 starts.
+                    // keys are cleared so presses made during loading do not reach the game, and the
+                    // stage's entry event (trigger type 1) is fired.
                     boolean isDone = GameScreen.loadStage(tick);
                     if (isDone) {
                         GameScreen.enterLevel();
@@ -1540,30 +1540,30 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 18:
                 if (progress == 2) {
-                    // Only errorDialog is checked, but bagPanel is animated below as well; both
-                    // must be set together whenever errorDialog is non-null.
-                    if (errorDialog == null) {
-                        initDialogs();
+                    // Only titleBackdrop is checked, but titleLogo is animated below as well; both
+                    // must be set together whenever titleBackdrop is non-null.
+                    if (titleBackdrop == null) {
+                        loadTitleSprites();
                     }
-                    // animFrame 0 plays the first panel's intro, 1 plays the second's intro over
+                    // titleIntroPhase 0 plays the first panel's intro, 1 plays the second's intro over
                     // the first in its loop, and 2 loops both. The back key jumps straight to 2.
-                    if (animFrame == 0) {
-                        if (errorDialog.drawAnim(graphics, 0, 0, 0, 0, 0, 0, false)) {
-                            animFrame = 1;
+                    if (titleIntroPhase == 0) {
+                        if (titleBackdrop.drawAnim(graphics, 0, 0, 0, 0, 0, 0, false)) {
+                            titleIntroPhase = 1;
                         }
-                    } else if (animFrame == 1) {
+                    } else if (titleIntroPhase == 1) {
 
-                        errorDialog.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
-                        if (bagPanel.drawAnim(graphics, 0, 0, 0, 0, 0, 0, false)) {
-                            animFrame = 2;
+                        titleBackdrop.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
+                        if (titleLogo.drawAnim(graphics, 0, 0, 0, 0, 0, 0, false)) {
+                            titleIntroPhase = 2;
                         }
                     } else {
-                        errorDialog.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
-                        bagPanel.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
+                        titleBackdrop.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
+                        titleLogo.drawAnim(graphics, 1, 0, 0, 0, 0, 0, true);
                     }
-                    if (animFrame < 2) {
+                    if (titleIntroPhase < 2) {
                         if (KeyState.wasPressed(131072)) {
-                            animFrame = 2;
+                            titleIntroPhase = 2;
                         }
                     } else {
                         // 底部
@@ -1600,13 +1600,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 21: // scripted dialogue
                 if (progress == 0) {
                     GameScreen.clearTransition();
-                    // KeyState is blocked both on entering and on leaving scripted dialogue.
+                    // KeyState is enabled both on entering and on leaving scripted dialogue.
                     KeyState.enabled = true;
                 } else if (progress == 2) {
                     GameScreen.render(graphics);
                     GameScreen.prepareObjects();
                     graphics.setClip(0, 0, 320, 240);
-                    switch (battleRound) {
+                    switch (dialogueMode) {
                         case 2: {
                             // Only portraits 0..5 have an image, but the speaker name id 662 +
                             // portrait is always drawn, so any other portrait value still needs a
@@ -1617,11 +1617,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             GameScreen.spriteBank[46].drawFrame(graphics, 3, 0, 240, 0, 0, 0);
                             TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(662 + lineKinds[lineIndex]), 50, 148, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
                             tempText = lineTexts[lineIndex];
-                            // shownChars must never exceed the line's length or substring throws.
+                            // TextRenderer.frame must never exceed the line's length or substring throws.
                             String shown = tempText.substring(0, TextRenderer.frame);
                             TextRenderer.setColorWithFont(graphics, TextRenderer.lastColor);
                             TextRenderer.drawMarkupLines(graphics, shown, 10, 180, 0xffffff, 0, 20, 255, 2);
-                            // pageEnd -1 means the line fits on one page and typing runs to its
+                            // scanEnd -1 means the line fits on one page and typing runs to its
                             // end. Otherwise typing stops at the page end.
                             if (TextRenderer.scanEnd == -1) {
                                 TextRenderer.advanceCounter(tempText.length(), 1);
@@ -1685,8 +1685,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(706), 160, 120, 0xffffff, 0, Graphics.VCENTER | Graphics.HCENTER);
                     drawSoftKeyLabels(0, 2);
                     // Key mask 458784 takes either answer, and mask 327712 within it means yes.
-                    // Either way musicLevel becomes 2, and state 18 is entered directly rather
-                    // than waiting for the next frame.
+                    // Either way musicLevel becomes 2, and state 18's music starts at once,
+                    // before the switch to state 18 itself.
                     if (KeyState.wasPressed(458784)) {
                         if (KeyState.wasPressed(327712)) {
                             musicReady = true;
@@ -1703,8 +1703,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 24:
                 if (progress == 0) {
-                    // chapterStarts must be ascending. Example: starts {0, 10, 20} give location
-                    // 15 chapter 1 and location 25 chapter 2. The last chapter also takes any
+                    // ItemData.levelIndices must be ascending. Example: starts {0, 10, 20} give
+                    // location 15 chapter 1 and location 25 chapter 2. The last chapter also takes any
                     // location no earlier range matched. With an empty table mapPlayerIndex keeps
                     // its old value.
                     for (int i = 0; i < ItemData.levelIndices.length; ++i) {
@@ -1798,7 +1798,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             // Cancelling event 707 back into the game menu (99) puts the main menu
                             // cursor back at its first entry.
                             if (backState == 99) {
-                                bagPage = 0;
+                                mainMenuCursor = 0;
                             }
                             requestState(backState);
                         } else {
@@ -1811,11 +1811,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 50:
                 if (progress == 0) {
-                    // The list cursor starts at bagCount, limited by clampMax against the record
+                    // The list cursor starts at selectedStage, limited by clampMax against the record
                     // table and 15.
-                    bagCursor = clampMax(bagCount, ItemData.itemCount, 15);
+                    listTop = clampMax(selectedStage, ItemData.itemCount, 15);
                 } else if (progress == 2) {
-                    drawItemList();
+                    drawStageList();
                 }
                 break;
 
@@ -1869,9 +1869,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                 } else {
                     GameScreen.clearTransition();
-                    // lastHitDamage -1 marks that nothing has been hit yet when the opening
-                    // starts.
-                    lastHitDamage = -1;
+                    // messageFrame restarts at -1, so drawMessage's first frame counts as 0.
+                    messageFrame = -1;
                     cutsceneActive = true;
                 }
                 break;
@@ -1911,7 +1910,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 99:
                 if (progress == 0) {
                     stopMusic();
-                    helpTab = 1;
+                    gameMenuCursor = 1;
                 } else if (progress == 2) {
                     drawGameMenu();
                 }
@@ -1920,17 +1919,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 102:
                 if (progress == 0) {
                     stopMusic();
-                    helpTab = 0;
+                    gameMenuCursor = 0;
                 } else if (progress == 2) {
                     drawWorldView();
                     bannerHeight = 63;
                     // bannerHeight 63 lifts the menu panel, icon, task text and arrow by the same
                     // amount.
                     cursorSprite.drawFrame(graphics, 27, 160, 240 - bannerHeight, 0, 0, 0);
-                    cursorSprite.drawFrame(graphics, attrIcons[cursor], 160, 230 - bannerHeight, 0, 0, 0);
+                    cursorSprite.drawFrame(graphics, menuTitleFrames[cursor], 160, 230 - bannerHeight, 0, 0, 0);
 
                     if (!handleDialog()) {
-                        // Column 3 of locationInfo holds the current task's text id, with -1
+                        // Column 3 of ItemData.itemTable holds the current task's text id, with -1
                         // meaning there is no task.
                         if (ItemData.itemTable[GameScreen.levelIndex][3] != -1) {
                             tempText = TextRenderer.getString(ItemData.itemTable[GameScreen.levelIndex][3]);
@@ -1975,8 +1974,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             if (cursor == 3) {
                                 if (GameInit.isUnlocked(0)) {
                                     requestState(104);
-                                    // The bag screen starts from its first icon each time.
-                                    iconCount = 0;
+                                    // The companion list starts from its first character each time.
+                                    selectedCharacter = 0;
                                 } else {
                                     showDialog(TextRenderer.getString(697), 0);
                                 }
@@ -2012,19 +2011,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     GameScreen.spriteBank[0].drawAnim(graphics, 5, 127, 110, 0, 0, 0, true);
                     // level is 0-based, so it is shown plus one.
                     TextRenderer.drawNumber(graphics, level + 1, 127, 115, 0, 1, -1);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(barTarget).append("/").append(barMax).toString(), 230, 69, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(bestScore).append("/").append(bestRank).toString(), 230, 92, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    // savedSlot -1 means no element is chosen. Otherwise it indexes both
-                    // itemCounts and elementNames.
-                    if (savedSlot != -1) {
-                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(itemCounts[savedSlot]).append("/").append(currentValue).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(heroHp).append("/").append(heroMaxHp).toString(), 230, 69, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawGlyphString(graphics, new StringBuffer().append(heroMp).append("/").append(heroMaxMp).toString(), 230, 92, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    // currentElement -1 means no element is chosen. Otherwise it indexes both
+                    // elementGauge and Renderable.attributeNames.
+                    if (currentElement != -1) {
+                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(elementGauge[currentElement]).append("/").append(elementGaugeMax).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     } else {
-                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append("0/").append(currentValue).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                        TextRenderer.drawGlyphString(graphics, new StringBuffer().append("0/").append(elementGaugeMax).toString(), 230, 115, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     }
                     TextRenderer.drawNumber(graphics, attack, 160, 148, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     TextRenderer.drawNumber(graphics, defense, 160, 168, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawNumber(graphics, itemLimit, 235, 148, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    int value = attackValue;
+                    TextRenderer.drawNumber(graphics, critChance, 235, 148, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    int value = experience;
                     int maxValue = GameData.levelStats[level][6];
                     // From level 49 on, the previous row's column 6 is shown as both value and
                     // maximum, so the bar reads full.
@@ -2033,10 +2032,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         maxValue = value;
                     }
                     TextRenderer.drawGlyphString(graphics, new StringBuffer().append(value).append("/").append(maxValue).toString(), 235, 185, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawNumber(graphics, combo, 235, 168, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, essence, 235, 168, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     tempText = "当前属性：";
-                    if (savedSlot != -1) {
-                        tempText = new StringBuffer().append(tempText).append(Renderable.attributeNames[savedSlot]).toString();
+                    if (currentElement != -1) {
+                        tempText = new StringBuffer().append(tempText).append(Renderable.attributeNames[currentElement]).toString();
                     } else {
                         tempText = new StringBuffer().append(tempText).append("无").toString();
                     }
@@ -2086,7 +2085,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 109:
                 if (progress == 2) {
-                    if (fileSet == 0) {
+                    if (equipListKind == 0) {
                         drawEquipList(0, clothesInventory);
                     } else {
                         drawEquipList(1, accessoryInventory);
@@ -2101,18 +2100,18 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     graphics.setClip(0, 0, 320, 240);
                     cursorSprite.drawFrame(graphics, 34, 72, 25, 0, 0, 0);
                     cursorSprite.drawFrame(graphics, 202, 117, 13, 0, 0, 0);
-                    TextRenderer.drawOutlinedText(graphics, GameData.weaponNames[accessorySlot], 107, 90, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
+                    TextRenderer.drawOutlinedText(graphics, GameData.weaponNames[weaponLevel], 107, 90, 0xffffff, 0, Graphics.BOTTOM | Graphics.LEFT);
                     cursorSprite.drawFrame(graphics, 160, 107, 95, 0, 0, 0);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 137, 98, Graphics.TOP | Graphics.LEFT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][1], 137, 98, Graphics.TOP | Graphics.LEFT, 1, -1);
                     cursorSprite.drawFrame(graphics, 161, 107, 110, 0, 0, 0);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 137, 113, Graphics.TOP | Graphics.LEFT, 1, -1);
-                    int index = 0 + accessorySlot;
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][2], 137, 113, Graphics.TOP | Graphics.LEFT, 1, -1);
+                    int index = 0 + weaponLevel;
                     cardSprite.drawAnim(graphics, index, 190, 65, 0, 0, 0, true);
                     int shownBonus = bonus;
-                    int bonusMax = GameData.weaponStats[accessorySlot][5];
+                    int bonusMax = GameData.weaponStats[weaponLevel][5];
                     // the last level shows the previous level's bar as full
-                    if (accessorySlot == GameData.weaponCount - 1) {
-                        shownBonus = bonusMax = GameData.weaponStats[accessorySlot - 1][5];
+                    if (weaponLevel == GameData.weaponCount - 1) {
+                        shownBonus = bonusMax = GameData.weaponStats[weaponLevel - 1][5];
                     }
                     // The bar is 107 pixels wide at full. Example: bonus 250 of 1000 fills 26
                     // pixels. bonusMax must not be zero or the integer division throws.
@@ -2120,14 +2119,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     cursorSprite.drawFrame(graphics, 166, 110, 133, 0, 0, 0);
                     TextRenderer.drawGlyphString(graphics, new StringBuffer().append(shownBonus).append("/").append(bonusMax).toString(), 210, 135, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     cursorSprite.drawFrame(graphics, 164, 130, 180, 0, 0, 0);
-                    TextRenderer.drawNumber(graphics, combo, 160, 183, 0, 1, -1);
-                    if (accessorySlot >= GameData.weaponCount - 1) {
+                    TextRenderer.drawNumber(graphics, essence, 160, 183, 0, 1, -1);
+                    if (weaponLevel >= GameData.weaponCount - 1) {
                         drawText("当前武器已经达到最大级别。", 0, 0, 320, 25);
                         drawSoftKeyLabels(-1, 1);
                     } else {
                         // The hint shows on 7 frames out of every 10.
                         if ((tick % 10) < 7) {
-                            if (combo > 0) {
+                            if (essence > 0) {
                                 tempText = "5键注入精蕴";
                             } else {
                                 tempText = "当前无精蕴";
@@ -2144,9 +2143,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             // Holding the key speeds the transfer up. After a release essenceStep
                             // is 10, so the next 9 held frames move 10 each. The next 4 frames
                             // move 100 each, and every frame after that moves 500. The step never
-                            // exceeds what combo holds, but it can overshoot the amount still
+                            // exceeds what essence holds, but it can overshoot the amount still
                             // needed.
-                            if (bonus < GameData.weaponStats[accessorySlot][5]) {
+                            if (bonus < GameData.weaponStats[weaponLevel][5]) {
                                 int step = 10;
                                 if (essenceStep < 100) {
                                     essenceStep += 10;
@@ -2157,23 +2156,23 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                                 } else {
                                     step = 500;
                                 }
-                                if (combo > step) {
-                                    combo -= step;
+                                if (essence > step) {
+                                    essence -= step;
                                     bonus += step;
                                 } else {
-                                    bonus += combo;
-                                    combo = 0;
+                                    bonus += essence;
+                                    essence = 0;
                                 }
                             }
 
-                            // An overshoot is refunded to combo and bonus is pinned at the
-                            // requirement. Example: need 1000, bonus 950, combo 300, step 100
-                            // gives bonus 1050 and combo 200. That leaves surplus 50, so combo
+                            // An overshoot is refunded to essence and bonus is pinned at the
+                            // requirement. Example: need 1000, bonus 950, essence 300, step 100
+                            // gives bonus 1050 and essence 200. That leaves surplus 50, so essence
                             // becomes 250 and bonus 1000, and the confirmation state 113 opens.
-                            if ((bonus >= GameData.weaponStats[accessorySlot][5]) && (accessorySlot < GameData.weaponNames.length - 1)) {
-                                int surplus = bonus - GameData.weaponStats[accessorySlot][5];
-                                combo += surplus;
-                                bonus = GameData.weaponStats[accessorySlot][5];
+                            if ((bonus >= GameData.weaponStats[weaponLevel][5]) && (weaponLevel < GameData.weaponNames.length - 1)) {
+                                int surplus = bonus - GameData.weaponStats[weaponLevel][5];
+                                essence += surplus;
+                                bonus = GameData.weaponStats[weaponLevel][5];
                                 requestState(113);
                             }
                         } else {
@@ -2229,30 +2228,30 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         }
                         break;
                     }
-                    cardSprite.drawAnim(graphics, 0 + accessorySlot, 130, 100, 0, 0, 0, true);
-                    cardSprite.drawAnim(graphics, 0 + accessorySlot + 1, 190, 100, 0, 0, 0, true);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][1], 165, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][1], 212, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot][2], 165, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    TextRenderer.drawNumber(graphics, GameData.weaponStats[accessorySlot + 1][2], 212, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
-                    tempText = new StringBuffer().append("是否花费").append(GameData.weaponStats[accessorySlot][4])
-                            .append("银两升级为[1").append(GameData.weaponNames[accessorySlot + 1]).append("]？")
+                    cardSprite.drawAnim(graphics, 0 + weaponLevel, 130, 100, 0, 0, 0, true);
+                    cardSprite.drawAnim(graphics, 0 + weaponLevel + 1, 190, 100, 0, 0, 0, true);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][1], 165, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel + 1][1], 212, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][2], 165, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel + 1][2], 212, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
+                    tempText = new StringBuffer().append("是否花费").append(GameData.weaponStats[weaponLevel][4])
+                            .append("银两升级为[1").append(GameData.weaponNames[weaponLevel + 1]).append("]？")
                             .toString();
                     TextRenderer.drawCyclingText(graphics, tempText, 92, 40, 136, 70, Graphics.TOP | Graphics.HCENTER);
                     refreshSoftKeys();
                     if (KeyState.wasPressed(327712)) {
-                        // Silver equal to the cost is enough. weaponStats[accessorySlot + 1] is
+                        // Silver equal to the cost is enough. weaponStats[weaponLevel + 1] is
                         // read above, so this state must only be entered while a next weapon
                         // exists; state 110 only requests it below the last slot.
-                        if (silver >= GameData.weaponStats[accessorySlot][4]) {
-                            silver -= GameData.weaponStats[accessorySlot][4];
+                        if (silver >= GameData.weaponStats[weaponLevel][4]) {
+                            silver -= GameData.weaponStats[weaponLevel][4];
                             bonus = 0;
                             // bonus is reset before the slot advances, so essence filled for the
                             // old weapon does not carry over. The panel variant and
                             // refreshStats(false) follow so the new weapon's look and numbers take
                             // effect at once.
-                            accessorySlot++;
-                            GameScreen.spriteBank[0].setVariant(accessorySlot);
+                            weaponLevel++;
+                            GameScreen.spriteBank[0].setVariant(weaponLevel);
                             refreshStats(false);
                             showDialog("升级成功！", 1);
                             advanceStep();
@@ -2267,13 +2266,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 114:
                 if (progress == 2) {
-                    drawSkillPage();
+                    drawAffectionPage();
                 }
                 break;
 
             case 120:
                 if (progress == 2) {
-                    updateSettingsPage(settingsPage);
+                    updateShopPage(shopPage);
                 }
                 break;
 
@@ -2282,7 +2281,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // buyMode shows the GameData default tables instead of the player's own
                     // grids, in each of these four states.
                     if (buyMode) {
-                        drawClothingTrade(GameData.defaultItems);
+                        drawClothingTrade(GameData.shopClothes);
                     } else {
                         drawClothingTrade(clothesInventory);
                     }
@@ -2292,7 +2291,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 122:
                 if (progress == 2) {
                     if (buyMode) {
-                        drawAccessoryTrade(GameData.defaultSkills);
+                        drawAccessoryTrade(GameData.shopOrnaments);
                     } else {
                         drawAccessoryTrade(accessoryInventory);
                     }
@@ -2302,7 +2301,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 123:
                 if (progress == 2) {
                     if (buyMode) {
-                        drawPotionTrade(GameData.defaultGear);
+                        drawPotionTrade(GameData.shopPotions);
                     } else {
                         drawPotionTrade(medicines);
                     }
@@ -2312,7 +2311,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 124:
                 if (progress == 2) {
                     if (buyMode) {
-                        drawJewelryTrade(GameData.defaultCharms);
+                        drawJewelryTrade(GameData.shopKeepsakes);
                     } else {
                         drawJewelryTrade(jewelryInventory);
                     }
@@ -2321,13 +2320,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 125:
                 if (progress == 2) {
-                    drawSkillDetail();
+                    drawCharacterMenu();
                 }
                 break;
 
             case 126:
                 if (progress == 2) {
-                    drawAffectionScreen();
+                    drawSkillScreen();
                 }
                 break;
 
@@ -2339,7 +2338,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 129:
                 if (progress == 2) {
-                    updateSettingsMenu();
+                    updateShopMenu();
                 }
                 break;
 
@@ -2449,14 +2448,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             return;
         }
         if (count > 0) {
-            cursorSprite.drawAnim(graphics, 0, 160, 61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+            cursorSprite.drawAnim(graphics, 0, 160, 61 + 24 * (cursor - listTop), 0, 0, 0, true);
         } else {
             drawText("\u65e0\u836f\u54c1\uff0c\u8bf7\u53bb\u5546\u5e97\u8d2d\u4e70\u3002", 0, 0, 320, 25);
         }
-        int top = bagCursor;
-        int end = bagCursor + 3;
-        // Always reads three rows from bagCursor, so the array must have at least
-        // bagCursor + 3 rows even when fewer are filled.
+        int top = listTop;
+        int end = listTop + 3;
+        // Always reads three rows from listTop, so the array must have at least
+        // listTop + 3 rows even when fewer are filled.
         for (int row = top; row < end; row++) {
             if (medicines[row][0] != -1) {
                 tempText = GameData.potionNames[medicines[row][0]];
@@ -2492,25 +2491,25 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         if (KeyState.wasPressed(327712) && medicines[cursor][0] != -1) {
             String selectedName = GameData.potionNames[medicines[cursor][0]];
-            // Some items are refused when barTarget, bestScore or both are already at their maximum. In that
+            // Some items are refused when heroHp, heroMp or both are already at their maximum. In that
             // case nothing is consumed.
-            if (barTarget == barMax && (selectedName == "\u871c\u996f" || selectedName == "\u5b89\u6c14\u590d\u795e\u7b26"
+            if (heroHp == heroMaxHp && (selectedName == "\u871c\u996f" || selectedName == "\u5b89\u6c14\u590d\u795e\u7b26"
                     || selectedName == "\u897f\u6e56\u725b\u8089\u7fb9")) {
                 showDialog("\u6ee1\u7cbe\u72b6\u6001\u4e0b\u4e0d\u80fd\u4f7f\u7528\u836f\u54c1", 0);
-            } else if (bestScore == bestRank && (selectedName == "\u94f6\u8033" || selectedName == "\u56de\u795e\u4e39"
+            } else if (heroMp == heroMaxMp && (selectedName == "\u94f6\u8033" || selectedName == "\u56de\u795e\u4e39"
                     || selectedName == "\u5973\u513f\u7ea2")) {
                 showDialog("\u6ee1\u795e\u72b6\u6001\u4e0b\u4e0d\u80fd\u4f7f\u7528\u836f\u54c1", 0);
-            } else if (barTarget == barMax && bestScore == bestRank && selectedName == "\u7d2b\u7389\u7384\u971c") {
+            } else if (heroHp == heroMaxHp && heroMp == heroMaxMp && selectedName == "\u7d2b\u7389\u7384\u971c") {
                 showDialog("\u6ee1\u7cbe \u6ee1\u795e\u72b6\u6001\u4e0b\u4e0d\u80fd\u4f7f\u7528\u836f\u54c1", 0);
             } else {
                 showDialog("\u7269\u54c1\u5df2\u4f7f\u7528\uff01", 0);
-                // ScreenEffects are applied before removeStock, because removing the last unit can move
+                // The potion's effects are applied before removeStock, because removing the last unit can move
                 // or clear the slot at cursor and these lookups would then read another item.
-                // Percent stats scale the base value with truncation, e.g. barMax 250 and stat
+                // Percent stats scale the base value with truncation, e.g. heroMaxHp 250 and stat
                 // 30 give 250 * 30 / 100 = 75, then the flat amount is added.
-                gainPower(bestRank * GameData.potionData[medicines[cursor][0]][6] / 100);
+                gainPower(heroMaxMp * GameData.potionData[medicines[cursor][0]][6] / 100);
                 gainPower(GameData.potionData[medicines[cursor][0]][7]);
-                addHp(barMax * GameData.potionData[medicines[cursor][0]][4] / 100);
+                addHp(heroMaxHp * GameData.potionData[medicines[cursor][0]][4] / 100);
                 addHp(GameData.potionData[medicines[cursor][0]][5]);
                 medicines = removeStock(medicines, medicines[cursor][0]);
                 // keep the cursor on a remaining item
@@ -2532,12 +2531,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawFrame(graphics, 198, 117, 13, 0, 0, 0);
         int count;
         if ((count = countItems(jewelryInventory)) > 0) {
-            cursorSprite.drawAnim(graphics, 0, 160, 61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+            cursorSprite.drawAnim(graphics, 0, 160, 61 + 24 * (cursor - listTop), 0, 0, 0, true);
         } else {
             drawText("\u65e0\u4fe1\u7269\uff0c\u8bf7\u53bb\u5546\u5e97\u8d2d\u4e70\u3002", 0, 0, 320, 25);
         }
-        int top = bagCursor;
-        int end = bagCursor + 3;
+        int top = listTop;
+        int end = listTop + 3;
         for (int row = top; row < end; row++) {
             if (jewelryInventory[row][0] != -1) {
                 TextRenderer.drawOutlinedText(graphics, GameData.jewelryNames[jewelryInventory[row][0]], 160, 61 + (row - top) * 24,
@@ -2601,8 +2600,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // choose one of the four quick slots for the selected skill
                     cursorSprite.drawFrame(graphics, 43, 72, 25, 0, 0, 0);
                     for (int slot = 0; slot < 4; slot++) {
-                        if (buffSlots[slot] != -1) {
-                            cardSprite.drawFrame(graphics, 28 + buffSlots[slot], 123 + slot * 25, 97, 0, 0, 0);
+                        if (quickSlots[slot] != -1) {
+                            cardSprite.drawFrame(graphics, 28 + quickSlots[slot], 123 + slot * 25, 97, 0, 0, 0);
                         }
                     }
                     cursorSprite.drawFrame(graphics, 44, 72, 25, 0, 0, 0);
@@ -2623,14 +2622,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     if (KeyState.wasPressed(327712)) {
                         // Put the skill in the chosen slot and clear any other slot holding it, so
                         // a skill sits in at most one quick slot.
-                        buffSlots[skillSlotIndex] = cursor;
+                        quickSlots[skillSlotIndex] = cursor;
                         for (int slot = 0; slot < 4; slot++) {
-                            if (slot != skillSlotIndex && buffSlots[slot] == cursor) {
-                                buffSlots[slot] = -1;
+                            if (slot != skillSlotIndex && quickSlots[slot] == cursor) {
+                                quickSlots[slot] = -1;
                             }
                         }
-                        equipPending = 0;
-                        columnCount = 2;
+                        skillPage = 0;
+                        skillBarAction = 2;
                         advanceStep();
                         return;
                     }
@@ -2649,7 +2648,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // Confirming type 3 learns the skill and shows the learned message (type 4).
                     // Confirming that opens the slot picker at slot 0.
                     if (dialogKind == 3) {
-                        achievements[cursor] = 1;
+                        learnedSkills[cursor] = 1;
                         showDialog(new StringBuffer().append("[2\u3010").append(Renderable.skillNames[cursor])
                                 .append("\u3011]\u5df2\u5b66\u4e60\uff01").toString(), 4);
                         advanceStep();
@@ -2673,7 +2672,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         // Learned skills use frames from 28 and unlearned ones frames from 43, one per skill for
         // ten skills.
         for (int skill = 0; skill < 10; skill++) {
-            if (achievements[skill] > 0) {
+            if (learnedSkills[skill] > 0) {
                 // Each skill uses 7 layout entries: [0] is its horizontal offset and [1] its
                 // vertical one. Once the scroll equals the selected skill's offset, that icon
                 // lands at x 137, where the cursor is drawn.
@@ -2723,7 +2722,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 cursorSprite.setAction(10);
                 TextRenderer.resetScroll();
             } else if (KeyState.wasPressed(327712) && cursor != 0) {
-                if (achievements[cursor] > 0) {
+                if (learnedSkills[cursor] > 0) {
                     showDialog("", 2);
                     skillSlotIndex = 0;
                     advanceStep();
@@ -2732,36 +2731,36 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             .append(Renderable.skillNames[cursor]).append("\u9700\u8981")
                             .append(Renderable.skillInfo[cursor][2]).append("\u7ea7\u3002").toString(), -1);
                 } else {
-                    // skills 2/3 and 5..8 exclude one another; find the one that blocks this choice
+                    // find the skill that blocks this choice, if any
                     int conflict;
                     // Skills 2 and 3 exclude each other, as do 5 and 6. Skill 7 needs 5 and is
                     // blocked by 6, and skill 8 needs 6 and is blocked by 5. The result is the
                     // skill that stands in the way, or -1.
                     findConflict: {
                         int skill;
-                        if ((skill = cursor) == 2 && achievements[3] > 0) {
+                        if ((skill = cursor) == 2 && learnedSkills[3] > 0) {
                             conflict = 3;
-                        } else if (skill == 3 && achievements[2] > 0) {
+                        } else if (skill == 3 && learnedSkills[2] > 0) {
                             conflict = 2;
-                        } else if (skill == 5 && achievements[6] > 0) {
+                        } else if (skill == 5 && learnedSkills[6] > 0) {
                             conflict = 6;
-                        } else if (skill == 6 && achievements[5] > 0) {
+                        } else if (skill == 6 && learnedSkills[5] > 0) {
                             conflict = 5;
                         } else {
                             if (skill == 7) {
-                                if (achievements[6] > 0) {
+                                if (learnedSkills[6] > 0) {
                                     conflict = 6;
                                     break findConflict;
                                 }
-                                if (achievements[5] == 0) {
+                                if (learnedSkills[5] == 0) {
                                     conflict = 5;
                                     break findConflict;
                                 }
                             }
                             if (skill == 8) {
-                                if (achievements[5] > 0) {
+                                if (learnedSkills[5] > 0) {
                                     conflict = 5;
-                                } else if (achievements[6] == 0) {
+                                } else if (learnedSkills[6] == 0) {
                                     conflict = 6;
                                 } else {
                                     conflict = -1;
@@ -2776,7 +2775,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         // A blocking skill that is learned means the two exclude each other. One
                         // that is not learned is a missing prerequisite, so the two cases get
                         // different messages.
-                        if (achievements[blocking] > 0) {
+                        if (learnedSkills[blocking] > 0) {
                             showDialog(new StringBuffer().append("\u5df2\u5b66\u4e60\u4e86[2\u3010")
                                     .append(Renderable.skillNames[blocking])
                                     .append("\u3011]\uff0c\u4e0d\u80fd\u5b66\u4e60\u8be5\u6280\u80fd\uff01").toString(),
@@ -2788,7 +2787,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                                     -1);
                         }
                     } else if (cursor != 2 && cursor != 3 && (cursor < 5 || cursor > 8)) {
-                        achievements[cursor] = 1;
+                        learnedSkills[cursor] = 1;
                         showDialog(new StringBuffer().append("[2\u3010").append(Renderable.skillNames[cursor])
                                 .append("\u3011]\u5df2\u5b66\u4e60\uff01").toString(), 4);
                         advanceStep();
@@ -2805,7 +2804,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void updateSettingsMenu() {
+    private static void updateShopMenu() {
         drawWorldView();
         TrigResourceUtil.fillRectColor(graphics, 2130706432, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
@@ -2814,23 +2813,23 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int index = 0; index < 2; index++) {
             if (index == cursor) {
-                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawOutlinedText(graphics, shopMenuItems[index], 160, 80 + index * 52, 16777215, 16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, settingsItems[index], 160, 80 + index * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawOutlinedText(graphics, shopMenuItems[index], 160, 80 + index * 52, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
             }
         }
         cursor = moveCursor(cursor, 2, 2);
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(327712)) {
             // Remember this state so that backing out of page 0 or 2 pops back to it.
-            scene.push(mode);
+            returnStates.push(mode);
             requestState(120);
             // Item 0 opens page 0 and item 1 opens page 2.
             if (cursor == 0) {
-                settingsPage = 0;
+                shopPage = 0;
                 return;
             }
-            settingsPage = 2;
+            shopPage = 2;
             return;
         }
         if (KeyState.wasPressed(131072)) {
@@ -2838,7 +2837,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void updateSettingsPage(int page) {
+    private static void updateShopPage(int page) {
         drawWorldView();
         TrigResourceUtil.fillRectColor(graphics, 2130706432, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
@@ -2847,10 +2846,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int index = 0; index < 2; index++) {
             if (index == cursor) {
-                TextRenderer.drawOutlinedText(graphics, settingsPageOptions[page][index], 160, 80 + index * 52, 16777215,
+                TextRenderer.drawOutlinedText(graphics, shopPageOptions[page][index], 160, 80 + index * 52, 16777215,
                         16711680, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, settingsPageOptions[page][index], 160, 80 + index * 52, 16777215, 255,
+                TextRenderer.drawOutlinedText(graphics, shopPageOptions[page][index], 160, 80 + index * 52, 16777215, 255,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2886,21 +2885,21 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 } else {
                     buyMode = false;
                 }
-                settingsPage = page + 1;
+                shopPage = page + 1;
             }
         }
         if (KeyState.wasPressed(131072)) {
             // Back steps from page 1 to 0 and from 3 to 2. From pages 0 and 2 it returns to the
             // state pushed on entry.
             if (page == 1) {
-                settingsPage = 0;
+                shopPage = 0;
                 return;
             }
             if (page == 3) {
-                settingsPage = 2;
+                shopPage = 2;
                 return;
             }
-            requestState(scene.pop());
+            requestState(returnStates.pop());
         }
     }
 
@@ -2972,16 +2971,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 			return;
 		}
 
-		// The highlight sits 24 px per row below 61. For example, bagCursor 2 and cursor 3 give y
+		// The highlight sits 24 px per row below 61. For example, listTop 2 and cursor 3 give y
 		// = 85.
 		cursorSprite.drawAnim(graphics, 0, 160,
-				61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+				61 + 24 * (cursor - listTop), 0, 0, 0, true);
 
-		int i = bagCursor;
+		int i = listTop;
 
-		// This assumes stock has at least bagCursor + 3 rows. Rows with id -1 are skipped, not
+		// This assumes stock has at least listTop + 3 rows. Rows with id -1 are skipped, not
 		// drawn.
-		for (int l = bagCursor + 3; i < l; i++)
+		for (int l = listTop + 3; i < l; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.clothingNames[stock[i][0]];
 
@@ -2991,7 +2990,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		int total = countItems(stock);
@@ -3018,8 +3017,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 					}
 
 				} else {
-					// The equipped clothing id (cursorCol) cannot be sold.
-					if (cursorCol == stock[cursor][0]) {
+					// The equipped clothing id (equippedClothes) cannot be sold.
+					if (equippedClothes == stock[cursor][0]) {
 						showDialog("\u88c5\u5907\u5728\u8eab\u4e0a\uff0c\u4e0d\u80fd\u51fa\u552e\uff01", -1);
 					} else {
 						showDialog("\u786e\u8ba4\u51fa\u552e\uff1f", 1);
@@ -3103,12 +3102,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		}
 
 		cursorSprite.drawAnim(graphics, 0, 160,
-				61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+				61 + 24 * (cursor - listTop), 0, 0, 0, true);
 
-		int i = bagCursor;
+		int i = listTop;
 
 		graphics.setColor(16777215);
-		for (int l = bagCursor + 3; i < l; i++)
+		for (int l = listTop + 3; i < l; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.accessoryNames[stock[i][0]];
 
@@ -3119,7 +3118,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
 		int total = countItems(stock);
@@ -3145,7 +3144,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 					// The equipped accessory is blocked only when it is the last copy. With two or
 					// more, one may be sold.
-					if (armorIndex == stock[cursor][0] && stock[cursor][1] < 2) {
+					if (equippedAccessory == stock[cursor][0] && stock[cursor][1] < 2) {
 						showDialog("\u88c5\u5907\u5728\u8eab\u4e0a\uff0c\u4e0d\u80fd\u51fa\u552e\uff01", -1);
 					} else {
 						showDialog("\u786e\u8ba4\u51fa\u552e\uff1f", 1);
@@ -3309,12 +3308,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		}
 
 		cursorSprite.drawAnim(graphics, 0, 160,
-				61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+				61 + 24 * (cursor - listTop), 0, 0, 0, true);
 
-		int i = bagCursor;
+		int i = listTop;
 
 		graphics.setColor(16777215);
-		for (int l = bagCursor + 3; i < l; i++)
+		for (int l = listTop + 3; i < l; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.potionNames[stock[i][0]];
 
@@ -3324,13 +3323,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 
 				// The potion icon frame comes from column 3 of potionData and is drawn 20 px below
 				// the row's text line.
 				GameScreen.spriteBank[46].drawAnim(graphics,
 						GameData.potionData[stock[i][0]][3], 92,
-						61 + (i - bagCursor) * 24 + 20, 0, 0, 0, true);
+						61 + (i - listTop) * 24 + 20, 0, 0, 0, true);
 
 			}
 
@@ -3414,7 +3413,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 						// Buying jewelry adds column 3 to the stat whose index is in column 4,
 						// then passes that same index to levelUp.
-						equipStats[GameData.jewelryData[stock[cursor][0]][4]] += GameData.jewelryData[stock[cursor][0]][3];
+						affectionPoints[GameData.jewelryData[stock[cursor][0]][4]] += GameData.jewelryData[stock[cursor][0]][3];
 
 						levelUp(GameData.jewelryData[stock[cursor][0]][4]);
 
@@ -3447,11 +3446,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		}
 
 		cursorSprite.drawAnim(graphics, 0, 160,
-				61 + 24 * (cursor - bagCursor), 0, 0, 0, true);
+				61 + 24 * (cursor - listTop), 0, 0, 0, true);
 
-		int i = bagCursor;
+		int i = listTop;
 
-		for (int l = bagCursor + 3; i < l; i++)
+		for (int l = listTop + 3; i < l; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.jewelryNames[stock[i][0]];
 
@@ -3462,7 +3461,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				}
 
 				TextRenderer.drawOutlinedText(graphics, tempText, 160,
-						61 + (i - bagCursor) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 
 			}
 
@@ -3518,42 +3517,42 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		if (handleDialog())
 			return;
 
-		for (int i = 0; i < equipIdsB.length; i++) {
+		for (int i = 0; i < rewardMenuTextIds.length; i++) {
 			if (i == cursor) {
 
 				TextRenderer.drawOutlinedText(graphics,
-						TextRenderer.getString(equipIdsB[i]), 160, 70 + i * 29,
+						TextRenderer.getString(rewardMenuTextIds[i]), 160, 70 + i * 29,
 						16711680, 0, Graphics.TOP | Graphics.HCENTER);
 			} else {
 
 				TextRenderer.drawOutlinedText(graphics,
-						TextRenderer.getString(equipIdsB[i]), 160, 70 + i * 29,
+						TextRenderer.getString(rewardMenuTextIds[i]), 160, 70 + i * 29,
 						16777215, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
 		drawSoftKeyLabels(0, 1);
 
-		// The cursor range is fixed at 4 rows rather than following equipIdsB.length.
+		// The cursor range is fixed at 4 rows rather than following rewardMenuTextIds.length.
 		cursor = moveCursor(cursor, 4, 4);
 
 		if (KeyState.wasPressed(327712)) {
-			// Entries are matched by text id. 735 saves the current mode on the scene stack before
+			// Entries are matched by text id. 735 saves the current mode on the state stack before
 			// switching to state 97.
-			if (equipIdsB[cursor] == 735) {
-				scene.push(mode);
+			if (rewardMenuTextIds[cursor] == 735) {
+				returnStates.push(mode);
 				requestState(97);
 
 				return;
 			}
 
-			if (equipIdsB[cursor] == 732) {
+			if (rewardMenuTextIds[cursor] == 732) {
 				TaskDispatcher.requestPurchase(2);
 
 				return;
 			}
 
-			if (equipIdsB[cursor] == 733) {
+			if (rewardMenuTextIds[cursor] == 733) {
 				// Purchase 1 is offered only while GameInit.isOwned(1) is false.
 				if (GameInit.isOwned(1)) {
 
@@ -3565,19 +3564,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 					return;
 				}
 
-			} else if (equipIdsB[cursor] == 734) {
-				// The purchase tier follows accessorySlot: below 3 gives 3, 3 to 4 gives 4, 5
+			} else if (rewardMenuTextIds[cursor] == 734) {
+				// The purchase tier follows weaponLevel: below 3 gives 3, 3 to 4 gives 4, 5
 				// gives 5, 6 gives 6. At 7 or more, an info dialog is shown instead.
-				if (accessorySlot < 3) {
+				if (weaponLevel < 3) {
 
 					TaskDispatcher.requestPurchase(3);
-				} else if (accessorySlot < 5) {
+				} else if (weaponLevel < 5) {
 
 					TaskDispatcher.requestPurchase(4);
-				} else if (accessorySlot < 6) {
+				} else if (weaponLevel < 6) {
 
 					TaskDispatcher.requestPurchase(5);
-				} else if (accessorySlot < 7) {
+				} else if (weaponLevel < 7) {
 
 					TaskDispatcher.requestPurchase(6);
 				} else {
@@ -3634,7 +3633,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				if (GameInit.totalSpent >= 5 + 4 * giftClaimedA) {
 					giftClaimedA++;
 					silver += 800;
-					combo += 1000;
+					essence += 1000;
 					// The pack adds five each of potion ids 0 and 1.
 					medicines = addStock(medicines, 0, 5);
 					medicines = addStock(medicines, 1, 5);
@@ -3652,7 +3651,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				if (GameInit.totalSpent >= 7 + 4 * giftClaimedB) {
 					giftClaimedB++;
 					silver += 4000;
-					combo += 6000;
+					essence += 6000;
 					medicines = addStock(medicines, 2, 5);
 					medicines = addStock(medicines, 3, 5);
 					showDialog("\u793c\u5305\u5df2\u83B7\u53D6\uff01", 0);
@@ -3666,7 +3665,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 		} else if (KeyState.wasPressed(131072)) {
 			// Returns to whichever state was pushed before this page opened.
-			requestState(scene.pop());
+			requestState(returnStates.pop());
 		}
 	}
 
@@ -3679,58 +3678,58 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (handleDialog()) {
             return;
         }
-        for (int i2 = 0; i2 < itemIds.length; i2++) {
-            if (i2 == helpTab) {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
-            } else if (itemIds[i2] == 726) {
-                // This entry's colour cycles through flashColors with tick to draw the eye.
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, Graphics.TOP | Graphics.HCENTER);
+        for (int i2 = 0; i2 < gameMenuTextIds.length; i2++) {
+            if (i2 == gameMenuCursor) {
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
+            } else if (gameMenuTextIds[i2] == 726) {
+                // This entry's colour cycles through TextRenderer.colorPalette with tick to draw the eye.
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(itemIds[i2]), 160, 70 + (i2 * 25), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
-        // This repeats moveCursor's wrapping with a fixed 10-row window, but leaves bagCursor
+        // This repeats moveCursor's wrapping with a fixed 10-row window, but leaves listTop
         // unclamped.
         if (KeyState.wasPressed(4100)) {
-            helpTab--;
-            if (helpTab < 0) {
-                helpTab = itemIds.length - 1;
-                bagCursor = (helpTab - 10) + 1;
-            } else if (helpTab < bagCursor) {
-                bagCursor = helpTab;
+            gameMenuCursor--;
+            if (gameMenuCursor < 0) {
+                gameMenuCursor = gameMenuTextIds.length - 1;
+                listTop = (gameMenuCursor - 10) + 1;
+            } else if (gameMenuCursor < listTop) {
+                listTop = gameMenuCursor;
             }
         } else if (KeyState.wasPressed(8448)) {
-            helpTab++;
-            if (helpTab >= itemIds.length) {
-                helpTab = 0;
-                bagCursor = 0;
-            } else if (helpTab >= bagCursor + 10) {
-                bagCursor++;
+            gameMenuCursor++;
+            if (gameMenuCursor >= gameMenuTextIds.length) {
+                gameMenuCursor = 0;
+                listTop = 0;
+            } else if (gameMenuCursor >= listTop + 10) {
+                listTop++;
             }
         } else if (KeyState.wasPressed(327712)) {
-            scene.push(mode);
-            if (itemIds[helpTab] == 724) {
+            returnStates.push(mode);
+            if (gameMenuTextIds[gameMenuCursor] == 724) {
                 if (backState == 21) {
                     requestState(21);
                 } else {
                     requestState(8);
                 }
                 KeyState.clearAll();
-            } else if (itemIds[helpTab] == 726) {
+            } else if (gameMenuTextIds[gameMenuCursor] == 726) {
                 if (GameInit.isUnlocked(0)) {
                     requestState(129);
                 } else {
                     showDialog(TextRenderer.getString(697), 0);
                 }
-            } else if (itemIds[helpTab] == 725) {
+            } else if (gameMenuTextIds[gameMenuCursor] == 725) {
                 eventId = 707;
                 requestState(48);
-            } else if (itemIds[helpTab] == 716) {
+            } else if (gameMenuTextIds[gameMenuCursor] == 716) {
                 requestState(101);
-            } else if (itemIds[helpTab] == 718) {
+            } else if (gameMenuTextIds[gameMenuCursor] == 718) {
                 requestState(100);
-            } else if (itemIds[helpTab] == 720) {
+            } else if (gameMenuTextIds[gameMenuCursor] == 720) {
                 eventId = 720;
                 requestState(48);
             }
@@ -3744,14 +3743,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         clearBackground();
         cursorSprite.drawFrame(graphics, 5, 72, 25, 0, 0, 0);
         TextRenderer.drawOutlinedText(graphics, "读取进度", 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
-        // Dialog kind 0 picks load or delete, where inputLocked true means load is highlighted.
+        // Dialog kind 0 picks load or delete, where loadHighlighted true means load is highlighted.
         // Kind 1 confirms a load and kind 2 confirms a delete.
         if (dialogOpen) {
             if (cursorSprite.drawAnim(graphics, 23, 72, 25, 0, 0, 0, false)) {
                 TextRenderer.drawCyclingText(graphics, dialogMessage, 92, 90, 131, 60, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeyLabels(0, 1);
                 if (dialogKind == 0) {
-                    if (inputLocked) {
+                    if (loadHighlighted) {
                         TextRenderer.drawOutlinedText(graphics, "读取", 150, 130, 16777215, 16711680, Graphics.TOP | Graphics.RIGHT);
                         TextRenderer.drawOutlinedText(graphics, "删除", 170, 130, 16777215, 255, Graphics.TOP | Graphics.LEFT);
                         cursorSprite.drawAnim(graphics, 6, 102, 140, 0, 0, 0, true);
@@ -3761,10 +3760,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         cursorSprite.drawAnim(graphics, 6, 160, 140, 0, 0, 0, true);
                     }
                     if (KeyState.wasPressed(49232)) {
-                        inputLocked = !inputLocked;
+                        loadHighlighted = !loadHighlighted;
                     }
                     if (KeyState.wasPressed(327712)) {
-                        if (inputLocked) {
+                        if (loadHighlighted) {
                             showDialog("确认读取？", 1);
                         } else {
                             showDialog("确认删除？", 2);
@@ -3772,15 +3771,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                 } else if (dialogKind == 1) {
                     if (KeyState.wasPressed(327712)) {
-                        lastActionTime = System.currentTimeMillis();
+                        lastPlayTimeUpdate = System.currentTimeMillis();
                         // An empty slot goes to state 9 with nothing loaded. loadRecord sets
-                        // archiveFlag first, which decides whether to resume in state 24 with
+                        // savedOnMap first, which decides whether to resume in state 24 with
                         // auto-save.
-                        if (colorBuf[cursor] > 0) {
+                        if (slotPlaySeconds[cursor] > 0) {
                             currentSlot = cursor;
                             loadRecord(cursor);
-                            if (archiveFlag) {
-                                autoSaveFlag = true;
+                            if (savedOnMap) {
+                                skipAutoSave = true;
                                 requestState(24);
                             } else {
                                 requestState(9);
@@ -3806,8 +3805,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         for (int slot = 0; slot < 3; slot++) {
             tempText = new StringBuffer().append("[2进度").append(slot + 1).append("]：").toString();
-            if (colorBuf[slot] > 0) {
-                tempText = new StringBuffer().append(tempText).append(formatDuration(colorBuf[slot])).toString();
+            if (slotPlaySeconds[slot] > 0) {
+                tempText = new StringBuffer().append(tempText).append(formatDuration(slotPlaySeconds[slot])).toString();
             } else {
                 tempText = new StringBuffer().append(tempText).append("新的游戏").toString();
             }
@@ -3823,14 +3822,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (KeyState.wasPressed(327712)) {
             // An empty slot skips the load/delete choice and starts a new game in that slot
             // straight away.
-            if (colorBuf[cursor] <= 0) {
+            if (slotPlaySeconds[cursor] <= 0) {
                 currentSlot = cursor;
                 resetGame(cursor);
                 requestState(9);
                 return;
             }
             showDialog("读取还是删除？", 0);
-            inputLocked = true;
+            loadHighlighted = true;
         } else if (KeyState.wasPressed(131072)) {
             requestState(2);
         }
@@ -3861,7 +3860,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // Stats are refreshed and the slot is recorded before pauseAndSave, so the
                     // save goes to the highlighted slot.
                     refreshStats(true);
-                    archiveFlag = false;
+                    savedOnMap = false;
                     currentSlot = cursor;
                     pauseAndSave();
                     dialogOpen = false;
@@ -3874,8 +3873,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         for (int slot = 0; slot < 3; slot++) {
             tempText = new StringBuffer().append("[2进度").append(slot + 1).append("]:").toString();
-            if (colorBuf[slot] > 0) {
-                tempText = new StringBuffer().append(tempText).append(formatDuration(colorBuf[slot])).toString();
+            if (slotPlaySeconds[slot] > 0) {
+                tempText = new StringBuffer().append(tempText).append(formatDuration(slotPlaySeconds[slot])).toString();
             } else {
                 tempText = new StringBuffer().append(tempText).append("新的游戏").toString();
             }
@@ -3915,9 +3914,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Moves a wrapping selection over count entries and keeps bagCursor, the first visible row, so
+     * Moves a wrapping selection over count entries and keeps listTop, the first visible row, so
      * that the selection stays within the visible window. With count 20 and visible 15, going up
-     * from 0 selects 19 and sets bagCursor to 5. A count of zero or less leaves everything
+     * from 0 selects 19 and sets listTop to 5. A count of zero or less leaves everything
      * untouched.
      */
     private static int moveCursor(int selected, int count, int visible) {
@@ -3932,12 +3931,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (selected < 0) {
                 selected = count - 1;
                 // When count is smaller than visible this would go negative, hence the clamp to 0.
-                bagCursor = (selected - visible) + 1;
-                if (bagCursor < 0) {
-                    bagCursor = 0;
+                listTop = (selected - visible) + 1;
+                if (listTop < 0) {
+                    listTop = 0;
                 }
-            } else if (selected < bagCursor) {
-                bagCursor = selected;
+            } else if (selected < listTop) {
+                listTop = selected;
             }
         } else if (KeyState.wasPressed(8448) || KeyState.shouldRepeat(8448, 8)) {
             TextRenderer.resetScroll();
@@ -3945,9 +3944,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             selected++;
             if (selected >= count) {
                 selected = 0;
-                bagCursor = 0;
-            } else if (selected >= bagCursor + visible) {
-                bagCursor++;
+                listTop = 0;
+            } else if (selected >= listTop + visible) {
+                listTop++;
             }
         }
         return selected;
@@ -3964,7 +3963,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         return offset;
     }
 
-    private static void drawSlotSpin() {
+    private static void drawLoadingScreen() {
         graphics.setClip(0, 0, 320, 240);
         clearBackground();
         // For ticks 0 to 15 the percentage runs from 0 to 100: tick 7 shows 46%.
@@ -3974,7 +3973,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             int offset = val;
             clearBackground();
             TextRenderer.drawCyclingText(graphics, TextRenderer.getString(835), 10, 10, 300, 200, Graphics.TOP | Graphics.HCENTER);
-            TextRenderer.drawMarkupText(graphics, TextRenderer.getString(sceneTimer), 53, 80, Graphics.TOP | Graphics.LEFT, 213, 4, 0);
+            TextRenderer.drawMarkupText(graphics, TextRenderer.getString(loadingTipId), 53, 80, Graphics.TOP | Graphics.LEFT, 213, 4, 0);
             int x2 = ((screenWidth * 5) / 8) + 40;
             int y2 = ((screenHeight << 2) / 5) + 20;
             buttonSprite.drawFrameOffset(graphics, 0, tick % buttonSprite.frameCount(0), x2 - 30, y2, 0, 0, 0);
@@ -3987,9 +3986,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             TextRenderer.drawOutlinedText(graphics, new StringBuffer().append((offset * 100) / 15).append("%").toString(), 160, y2, 8421496, 0, Graphics.VCENTER | Graphics.HCENTER);
             // When the current action ends, a random action from 1 to 3 starts, taking
             // TrigResourceUtil.randomInRange's upper bound as exclusive.
-            if (buttonSprite.drawAnim(graphics, menuPending, 30, y2 + 10, 0, 0, 0, false)) {
-                menuPending = TrigResourceUtil.randomInRange(1, 4);
-                buttonSprite.setAction(menuPending);
+            if (buttonSprite.drawAnim(graphics, loadingAnim, 30, y2 + 10, 0, 0, 0, false)) {
+                loadingAnim = TrigResourceUtil.randomInRange(1, 4);
+                buttonSprite.setAction(loadingAnim);
             }
             scrollOffset = 0;
             return;
@@ -4042,16 +4041,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TextRenderer.resetScroll();
     }
 
-    private static void drawItemList() {
+    private static void drawStageList() {
         TrigResourceUtil.fillRectColor(graphics, 16742957, 0, 0, 320, 240);
         graphics.setColor(0);
         TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, Graphics.VCENTER | Graphics.HCENTER);
-        // Draws 15 rows from bagCursor without checking stageCount, so STAGE_NAMES must have at
-        // least bagCursor+15 entries.
-        int i2 = bagCursor;
+        // Draws 15 rows from listTop without checking ItemData.itemCount, so Renderable.itemTypes
+        // must have at least listTop+15 entries.
+        int i2 = listTop;
         int i3 = i2 + 15;
         for (int i4 = i2; i4 < i3; i4++) {
-            if (i4 == bagCount) {
+            if (i4 == selectedStage) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(0);
@@ -4059,9 +4058,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[i4], 2)).append(":LV").append(i4 + 1).toString(), 160, 30 + ((i4 - i2) * 14), Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
-        bagCount = moveCursor(bagCount, ItemData.itemCount, 15);
+        selectedStage = moveCursor(selectedStage, ItemData.itemCount, 15);
         if (KeyState.wasPressed(327712)) {
-            GameScreen.setStageIndex(bagCount);
+            GameScreen.setStageIndex(selectedStage);
             requestState(9);
         } else if (KeyState.wasPressed(131072)) {
             requestState(2);
@@ -4070,72 +4069,72 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     static void resetSession() {
         new Overlay();
-        chatRow = 0;
-        chatMax = 0;
-        chatLines = 0;
-        lastHitDamage = -1;
+        heroEffectTimer = 0;
+        comboCount = 0;
+        comboTimer = 0;
+        messageFrame = -1;
     }
 
     public static void startEffect(int angle) {
-        chatRow = 30;
-        chatCol = 0;
+        heroEffectTimer = 30;
+        heroEffectAnim = 0;
     }
 
     /**
-     * chatRow counts down from 30 frames. It is cut to zero as soon as the animation finishes, and
+     * heroEffectTimer counts down from 30 frames. It is cut to zero as soon as the animation finishes, and
      * on stage type 4 that end starts the cutscene.
      */
     static void drawEffect(Graphics graphics2) {
-        if (chatRow > 0) {
-            if (backSprites.drawAnim(graphics2, 2 + chatCol, GameScreen.player.x, GameScreen.player.y - 60, 0, GameScreen.cameraX, GameScreen.cameraY, true)) {
-                chatRow = 0;
+        if (heroEffectTimer > 0) {
+            if (heroEffectSprite.drawAnim(graphics2, 2 + heroEffectAnim, GameScreen.player.x, GameScreen.player.y - 60, 0, GameScreen.cameraX, GameScreen.cameraY, true)) {
+                heroEffectTimer = 0;
                 if (GameScreen.cameraMode == 4) {
                     cutsceneActive = true;
                 }
             }
-            chatRow--;
+            heroEffectTimer--;
         }
     }
 
     /**
      * Each hit sets a 24-frame display timer and adds one to the combo, capped at 999. The running
-     * combo count is also added to fadeTarget, so hits 1, 2 and 3 add 6 in total.
+     * combo count is also added to comboTotal, so hits 1, 2 and 3 add 6 in total.
      */
     static void addCombo() {
-        chatLines = 24;
-        chatMax++;
-        if (chatMax > 999) {
-            chatMax = 999;
+        comboTimer = 24;
+        comboCount++;
+        if (comboCount > 999) {
+            comboCount = 999;
         }
-        if (bestCombo < chatMax) {
-            bestCombo = chatMax;
+        if (bestCombo < comboCount) {
+            bestCombo = comboCount;
         }
-        fadeTarget += chatMax;
+        comboTotal += comboCount;
         if (!comboActive) {
             comboActive = true;
         }
     }
 
     static void drawCombo(Graphics graphics2) {
-        if (chatLines > 0) {
-            chatLines--;
+        if (comboTimer > 0) {
+            comboTimer--;
             // Combos under 3 count but are not drawn. When the timer runs out, the count resets.
-            if (chatMax >= 3) {
-                backSprites.drawAnim(graphics2, 19, 230, 45, 0, 0, 0, false);
-                TextRenderer.drawNumber(graphics2, chatMax, 230, 45, Graphics.BOTTOM | Graphics.RIGHT, 3, -1);
+            if (comboCount >= 3) {
+                heroEffectSprite.drawAnim(graphics2, 19, 230, 45, 0, 0, 0, false);
+                TextRenderer.drawNumber(graphics2, comboCount, 230, 45, Graphics.BOTTOM | Graphics.RIGHT, 3, -1);
                 return;
             }
             return;
         }
-        chatMax = 0;
+        comboCount = 0;
     }
 
     /**
-     * lastHitDamage is used as a frame counter for the message screen. It starts at 0 and
+     * messageFrame is used as a frame counter for the message screen. It starts at 0 and
      * drawMessage adds one each frame.
      */
     static void startMessage(int id, String text) {
-        lastHitDamage = 0;
+        messageFrame = 0;
         GameScreen.spriteBank[46].setAction(14);
         messageText = text;
         TextRenderer.startParse(text, 200, 2);
@@ -4144,13 +4143,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     private static void drawMessage() {
-        lastHitDamage++;
+        messageFrame++;
         drawWorldView();
         GameScreen.spriteBank[46].drawAnim(graphics, 22, 160, 120, 0, 0, 0, false);
         TextRenderer.setColorWithFont(graphics, TextRenderer.lastColor);
         TextRenderer.drawMarkupLines(graphics, messageText, 50, 90, 16777215, 0, 20, 200, 2);
         GameScreen.spriteBank[46].drawAnim(graphics, 10, 260, 135, 0, 0, 0, true);
-        // Confirm leaves only when advanceText reports the last page, so earlier presses just page
+        // Confirm leaves only when continueParse reports the last page, so earlier presses just page
         // on.
         if (KeyState.wasPressed(327712) && TextRenderer.continueParse(messageText, 200, 2)) {
             requestState(8);
@@ -4207,46 +4206,46 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     /**
      * The skill bar is shown only for modes below 102. Skills are in pages of four, and a slot's
-     * skill id sits at buffSlots[i + page*4], where equipPending is the page.
+     * skill id sits at quickSlots[i + page*4], where skillPage is the page.
      */
-    static void drawShop(Graphics graphics2) {
+    static void drawHud(Graphics graphics2) {
         if (mode < 102) {
             bobOffset = 0;
-            boolean selected = cursorSprite.drawAnim(graphics2, columnCount, 160, 210 + bobOffset, 0, 0, 0, false);
+            boolean selected = cursorSprite.drawAnim(graphics2, skillBarAction, 160, 210 + bobOffset, 0, 0, 0, false);
             if (selected) {
                 // Actions 4 and 5 are page-flip animations. Once one finishes, the bar settles on
                 // action 3 with page 1 or action 2 with page 0.
-                if (columnCount == 4) {
-                    columnCount = 3;
-                    equipPending = 1;
-                } else if (columnCount == 5) {
-                    columnCount = 2;
-                    equipPending = 0;
+                if (skillBarAction == 4) {
+                    skillBarAction = 3;
+                    skillPage = 1;
+                } else if (skillBarAction == 5) {
+                    skillBarAction = 2;
+                    skillPage = 0;
                 }
             }
             int slotOffset = 0;
             // Page 1 icons are drawn 8 pixels further right.
-            if (equipPending == 1) {
+            if (skillPage == 1) {
                 slotOffset = 8;
             }
             // Icons are hidden while the flip animation plays.
-            if (columnCount != 4 && columnCount != 5) {
+            if (skillBarAction != 4 && skillBarAction != 5) {
                 for (int i2 = 0; i2 < 4; i2++) {
-                    if (buffSlots[i2 + (equipPending << 2)] != -1) {
+                    if (quickSlots[i2 + (skillPage << 2)] != -1) {
                         // Frame 28+id shows a skill that can be bought now; 43+id shows the greyed
                         // version.
                         if (findBuyableIndex(i2) != -1) {
-                            cardSprite.drawFrame(graphics2, 28 + buffSlots[i2 + (equipPending << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
+                            cardSprite.drawFrame(graphics2, 28 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
                         } else {
-                            cardSprite.drawFrame(graphics2, 43 + buffSlots[i2 + (equipPending << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
-                            if (Renderable.skillInfo[buffSlots[i2 + (equipPending << 2)]][3] == 1) {
+                            cardSprite.drawFrame(graphics2, 43 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
+                            if (Renderable.skillInfo[quickSlots[i2 + (skillPage << 2)]][3] == 1) {
                                 // The clip's top edge moves down by 16/360 of a pixel per unit
                                 // left: 360 moves it 16 pixels and 180 moves it 8.
-                                int remaining = itemCounts2[buffSlots[i2 + (equipPending << 2)]];
+                                int remaining = skillCooldowns[quickSlots[i2 + (skillPage << 2)]];
                                 if (remaining > 0) {
                                     // Partially reveal the active icon over the greyed one while it recharges
                                     graphics2.setClip(138 + (i2 * 20) + slotOffset, 217 + ((remaining << 4) / 360), 16, 16);
-                                    cardSprite.drawFrame(graphics2, 28 + buffSlots[i2 + (equipPending << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
+                                    cardSprite.drawFrame(graphics2, 28 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
                                     graphics2.setClip(0, 0, 320, 240);
                                 }
                             }
@@ -4255,49 +4254,49 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
                 cursorSprite.drawFrame(graphics2, 45, 85 + slotOffset, 210, 0, 0, 0);
                 if (KeyState.wasPressed(1)) {
-                    if (columnCount == 2) {
-                        columnCount = 4;
-                        cursorSprite.setAction(columnCount);
-                    } else if (columnCount == 3) {
-                        columnCount = 5;
-                        cursorSprite.setAction(columnCount);
+                    if (skillBarAction == 2) {
+                        skillBarAction = 4;
+                        cursorSprite.setAction(skillBarAction);
+                    } else if (skillBarAction == 3) {
+                        skillBarAction = 5;
+                        cursorSprite.setAction(skillBarAction);
                     }
                 }
             }
         }
         graphics2.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics2, 151, 0, 0, 0, 0, 0);
-        // barDisplay trails barTarget by one unit per frame and is drawn in red underneath, so a
-        // drop stays visible for a moment. Width is value*45/barMax: 50 of 100 gives 22 pixels.
-        // barMax must not be zero.
-        if (barDisplay > barTarget) {
-            graphics2.setClip(54, 12, (barDisplay * 45) / barMax, 5);
+        // shownHeroHp trails heroHp by one unit per frame and is drawn in red underneath, so a
+        // drop stays visible for a moment. Width is value*45/heroMaxHp: 50 of 100 gives 22 pixels.
+        // heroMaxHp must not be zero.
+        if (shownHeroHp > heroHp) {
+            graphics2.setClip(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
             graphics2.setColor(16711680);
-            graphics2.fillRect(54, 12, (barDisplay * 45) / barMax, 5);
-            barDisplay--;
+            graphics2.fillRect(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
+            shownHeroHp--;
         }
-        graphics2.setClip(54, 12, (barTarget * 45) / barMax, 5);
+        graphics2.setClip(54, 12, (heroHp * 45) / heroMaxHp, 5);
         cursorSprite.drawFrame(graphics2, 152, 54, 12, 0, 0, 0);
-        // bestRank, currentValue and the itemCounts entry of savedSlot are divisors or widths
+        // heroMaxMp, elementGaugeMax and the elementGauge entry of currentElement are divisors or widths
         // here. The two divisors must be non-zero.
-        graphics2.setClip(54, 23, (bestScore * 37) / bestRank, 10);
+        graphics2.setClip(54, 23, (heroMp * 37) / heroMaxMp, 10);
         cursorSprite.drawFrame(graphics2, 153, 54, 23, 0, 0, 0);
-        if (savedSlot != -1) {
-            graphics2.setClip(66, 33, (itemCounts[savedSlot] * 39) / currentValue, 10);
+        if (currentElement != -1) {
+            graphics2.setClip(66, 33, (elementGauge[currentElement] * 39) / elementGaugeMax, 10);
             cursorSprite.drawFrame(graphics2, 154, 66, 33, 0, 0, 0);
         }
         graphics2.setClip(0, 0, 320, 240);
         cursorSprite.drawAnim(graphics2, 16, 0, 0, 0, 0, 0, true);
         TextRenderer.drawNumber(graphics2, level + 1, 9, 10, 0, 2, -1);
-        if (savedSlot != -1) {
-            cursorSprite.drawFrame(graphics2, 181 + savedSlot, 280, 15, 0, 0, 0);
+        if (currentElement != -1) {
+            cursorSprite.drawFrame(graphics2, 181 + currentElement, 280, 15, 0, 0, 0);
         }
         int y2 = 260;
         // Active timers are listed right to left from x=260, 25 pixels apart. A timer of 10 or
         // less draws only on odd ticks, so it blinks.
         for (int i3 = 0; i3 < 14; i3++) {
-            if (itemCounts2[i3] > 0) {
-                if (itemCounts2[i3] > 10 || tick % 2 == 1) {
+            if (skillCooldowns[i3] > 0) {
+                if (skillCooldowns[i3] > 10 || tick % 2 == 1) {
                     cardSprite.drawFrame(graphics2, i3 + 28, y2, 8, 0, 0, 0);
                 }
                 y2 -= 25;
@@ -4308,19 +4307,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     /**
      * Returns the skill id in the given slot of the current page if that skill is not running and
-     * bestScore covers its cost in column 4. Otherwise it returns -1, which also covers an empty
+     * heroMp covers its cost in column 4. Otherwise it returns -1, which also covers an empty
      * slot and an index of -1.
      */
     static int findBuyableIndex(int index) {
         if (index == -1) {
             return -1;
         }
-        int id = buffSlots[index + (equipPending << 2)];
+        int id = quickSlots[index + (skillPage << 2)];
         if (id >= 0) {
-            if (itemCounts2[id] > 0) {
+            if (skillCooldowns[id] > 0) {
                 return -1;
             }
-            if (bestScore >= Renderable.skillInfo[id][4]) {
+            if (heroMp >= Renderable.skillInfo[id][4]) {
                 return id;
             }
         }
@@ -4340,7 +4339,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (startId == -1) {
             return false;
         }
-        battleRound = 2;
+        dialogueMode = 2;
         if (endId < startId) {
             endId = startId;
         }
@@ -4380,11 +4379,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
     public static void paintOverlay(Graphics g, boolean afterPaint)
     {
-        if(!firstRun || (mode != 21 && mode != 8) || bgmId == 0)
+        if(!firstRun || (mode != 21 && mode != 8) || stageEffects == 0)
             return;
         // Bit 0x10 draws the two flyers: frames 0 and 1 on the pass without afterPaint, and frames
         // 2 and 3 when afterPaint is set.
-        if((bgmId & 0x10) != 0)
+        if((stageEffects & 0x10) != 0)
         {
             if(afterPaint)
             {
@@ -4401,26 +4400,26 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 for(int i = 0; i < 2; i++)
                 {
                     flyerSprite.drawAnim(graphics, i + 0, flyerX[i], flyerY[i], 0, GameScreen.cameraX, GameScreen.cameraY, true);
-                    // A flyer moves by its step only when randomInt returns 0, which slows its
+                    // A flyer moves by its step only when randomInRange returns 0, which slows its
                     // drift.
                     if(TrigResourceUtil.randomInRange(0, 3) > 0)
                         continue;
-                    flyerX[i] += dropIds[i];
+                    flyerX[i] += flyerStep[i];
                     // A flyer that has left the map by more than 160 pixels on either side is
                     // respawned.
                     if(flyerX[i] <= GameScreen.worldWidth + 160 && flyerX[i] + flyerWidth[i] >= -160)
                         continue;
-                    // When the player's direction is negative, and usually otherwise too, the
-                    // flyer reappears left of the view and steps right. Otherwise it reappears 320
-                    // to 640 pixels right of the view and steps left.
+                    // When the player's direction is negative, usually the flyer reappears left of
+                    // the view and steps right. Otherwise it reappears 320 to 640 pixels right of
+                    // the view and steps left.
                     if(GameScreen.player.direction < 0 && TrigResourceUtil.randomInRange(0, 2) != 1)
                     {
                         flyerX[i] = TrigResourceUtil.randomInRange(GameScreen.cameraX - 320, GameScreen.cameraX - flyerWidth[i]);
-                        dropIds[i] = 1;
+                        flyerStep[i] = 1;
                     } else
                     {
                         flyerX[i] = TrigResourceUtil.randomInRange(GameScreen.cameraX + 320, GameScreen.cameraX + 640);
-                        dropIds[i] = -1;
+                        flyerStep[i] = -1;
                     }
                     // Flyer rows always stay between 60 and 120.
                     flyerY[i] = TrigResourceUtil.randomInRange(60, 120);
@@ -4428,17 +4427,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             }
         }
-        if((bgmId & 2) != 0 && !afterPaint)
+        if((stageEffects & 2) != 0 && !afterPaint)
             ScreenEffects.drawWaves(g);
-        if((bgmId & 4) != 0 && !afterPaint)
+        if((stageEffects & 4) != 0 && !afterPaint)
             ScreenEffects.drawSnow(g, true);
-        if((bgmId & 0x80) != 0 && !afterPaint)
+        if((stageEffects & 0x80) != 0 && !afterPaint)
             ScreenEffects.drawSnow(g, false);
-        if((bgmId & 8) != 0 && !afterPaint)
+        if((stageEffects & 8) != 0 && !afterPaint)
             ScreenEffects.drawSparkles(g, 0xffffff, GameScreen.cameraX, GameScreen.cameraY);
     }
     /**
-     * This needs flyerX, flyerY, dropIds and flyerWidth allocated and GameScreen.player set. It places
+     * This needs flyerX, flyerY, flyerStep and flyerWidth allocated and GameScreen.player set. It places
      * the flyers with the same side rule that paintOverlay uses for respawns.
      */
     static void loadFlyers()
@@ -4459,11 +4458,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if(GameScreen.player.direction < 0 && TrigResourceUtil.randomInRange(0, 2) != 1)
             {
                 flyerX[i] = TrigResourceUtil.randomInRange(GameScreen.cameraX - 320, GameScreen.cameraX - flyerWidth[i]);
-                dropIds[i] = 1;
+                flyerStep[i] = 1;
             } else
             {
                 flyerX[i] = TrigResourceUtil.randomInRange(GameScreen.cameraX + 320, GameScreen.cameraX + 640);
-                dropIds[i] = -1;
+                flyerStep[i] = -1;
             }
             flyerY[i] = TrigResourceUtil.randomInRange(60, 120);
         }
@@ -4477,14 +4476,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         for(int i = 0; i < 5; i++)
             if(slotUsed[i] > 0)
             {
-                // slotOffsets holds x,y pairs, so slot i reads entries 2i and 2i+1.
+                // DataTables.offsets holds x,y pairs, so slot i reads entries 2i and 2i+1.
                 GameScreen.spriteBank[34].drawFrame(graphics, i + 32, 72 + DataTables.offsets[i << 1], 25 + DataTables.offsets[(i << 1) + 1], 0, 0, 0);
-                if(itemCounts[i] > 0)
+                if(elementGauge[i] > 0)
                 {
-                    // The fill clip is 27 pixels wide at full value, computed as 27 * itemCounts /
-                    // currentValue; for example, 10 of 30 gives 9. currentValue must be non-zero
+                    // The fill clip is 27 pixels wide at full value, computed as 27 * elementGauge /
+                    // elementGaugeMax; for example, 10 of 30 gives 9. elementGaugeMax must be non-zero
                     // here.
-                    graphics.setClip(72 + DataTables.offsets[i << 1] - 13, 25 + DataTables.offsets[(i << 1) + 1] + 17, (27 * itemCounts[i]) / currentValue, 4);
+                    graphics.setClip(72 + DataTables.offsets[i << 1] - 13, 25 + DataTables.offsets[(i << 1) + 1] + 17, (27 * elementGauge[i]) / elementGaugeMax, 4);
                     cursorSprite.drawFrame(graphics, 179, 72 + DataTables.offsets[i << 1] - 13, 25 + DataTables.offsets[(i << 1) + 1] + 17, 0, 0, 0);
                     graphics.setClip(0, 0, 320, 240);
                     TextRenderer.drawNumber(graphics, DataTables.steps[i], 72 + DataTables.offsets[i << 1] + 15, 25 + DataTables.offsets[(i << 1) + 1] - 14, Graphics.VCENTER | Graphics.HCENTER, 1, 0);
@@ -4499,7 +4498,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         int pressed = -1;
         // The first slot whose key is pressed and that is both used and non-empty wins.
         for(int i = 0; i < 5; i++)
-            if(KeyState.wasPressed(flagMasks[i]) && slotUsed[i] > 0 && itemCounts[i] > 0)
+            if(KeyState.wasPressed(elementKeys[i]) && slotUsed[i] > 0 && elementGauge[i] > 0)
             {
                 pressed = i;
                 break;
@@ -4509,15 +4508,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         // a slot pick in the same frame.
         if(KeyState.wasPressed(32))
         {
-            savedSlot = -1;
+            currentElement = -1;
             showMessage(-1, "\u4e94\u884c\u5c5e\u6027\u5207\u6362\u81f3\u65e0\u5c5e\u6027\uff01");
             requestState(8);
             return;
         }
         if(pressed != -1)
         {
-            savedSlot = pressed;
-            showMessage(-1, "\u4e94\u884c\u5c5e\u6027\u5207\u6362\u81f3" + Renderable.attributeNames[savedSlot]);
+            currentElement = pressed;
+            showMessage(-1, "\u4e94\u884c\u5c5e\u6027\u5207\u6362\u81f3" + Renderable.attributeNames[currentElement]);
             requestState(8);
             advanceStep();
         }
@@ -4568,34 +4567,34 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     {
         if(GameInit.hasFlag(0))
         {
-            accessorySlot = 0;
+            weaponLevel = 0;
             for(int i = 0; i < 14; i++)
-                achievements[i] = 0;
+                learnedSkills[i] = 0;
 
             for(int i = 0; i < 8; i++)
-                buffSlots[i] = -1;
+                quickSlots[i] = -1;
 
-            achievements[0] = 1;
+            learnedSkills[0] = 1;
         } else
         {
-            // buffSlots lists the same eight indices that are set in achievements here.
-            accessorySlot = 6;
-            achievements[2] = 1;
-            achievements[4] = 1;
-            achievements[7] = 1;
-            achievements[9] = 1;
-            achievements[10] = 1;
-            achievements[11] = 1;
-            achievements[12] = 1;
-            achievements[13] = 1;
-            buffSlots[0] = 2;
-            buffSlots[1] = 4;
-            buffSlots[2] = 7;
-            buffSlots[3] = 9;
-            buffSlots[4] = 10;
-            buffSlots[5] = 11;
-            buffSlots[6] = 12;
-            buffSlots[7] = 13;
+            // quickSlots lists the same eight indices that are set in learnedSkills here.
+            weaponLevel = 6;
+            learnedSkills[2] = 1;
+            learnedSkills[4] = 1;
+            learnedSkills[7] = 1;
+            learnedSkills[9] = 1;
+            learnedSkills[10] = 1;
+            learnedSkills[11] = 1;
+            learnedSkills[12] = 1;
+            learnedSkills[13] = 1;
+            quickSlots[0] = 2;
+            quickSlots[1] = 4;
+            quickSlots[2] = 7;
+            quickSlots[3] = 9;
+            quickSlots[4] = 10;
+            quickSlots[5] = 11;
+            quickSlots[6] = 12;
+            quickSlots[7] = 13;
         }
         refreshStats(true);
     }
@@ -4604,22 +4603,22 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static void resetGame(int id)
     {
         if(id != -1)
-            colorBuf[id] = 0;
+            slotPlaySeconds[id] = 0;
         else
             for(int i = 0; i < 3; i++)
-                colorBuf[i] = 0;
+                slotPlaySeconds[i] = 0;
 
-        p_playTime = 0;
-        lastActionTime = System.currentTimeMillis();
+        playSeconds = 0;
+        lastPlayTimeUpdate = System.currentTimeMillis();
         for(int i = 0; i < 4; i++)
         {
-            equipIds[i] = 0;
-            equipStats[i] = 0;
+            affectionLevel[i] = 0;
+            affectionPoints[i] = 0;
         }
 
-        accessorySlot = 0;
-        cursorCol = 0;
-        armorIndex = 0;
+        weaponLevel = 0;
+        equippedClothes = 0;
+        equippedAccessory = 0;
         level = 0;
         level = 0;
         if(GameInit.hasFlag(1))
@@ -4629,32 +4628,32 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         silver = 1000;
         giftClaimedA = 0;
         giftClaimedB = 0;
-        // These values derive from level, so level is reset first. currentValue below then reads
+        // These values derive from level, so level is reset first. elementGaugeMax below then reads
         // GameData.levelStats[0][5].
-        barDisplay = barTarget = calcMaxHp();
-        barMax = barTarget;
-        bestRank = bestScore = calcMaxMp();
-        attackValue = 0;
-        attack = calcDefense();
-        defense = calcMagic();
-        itemLimit = calcSpeed();
-        currentValue = GameData.levelStats[level][5];
-        combo = 0;
+        shownHeroHp = heroHp = calcMaxHp();
+        heroMaxHp = heroHp;
+        heroMaxMp = heroMp = calcMaxMp();
+        experience = 0;
+        attack = calcAttack();
+        defense = calcDefense();
+        critChance = calcCrit();
+        elementGaugeMax = GameData.levelStats[level][5];
+        essence = 0;
         bonus = 0;
         for(int i = 0; i < 5; i++)
             slotUsed[i] = 0;
 
         for(int i = 0; i < 5; i++)
-            itemCounts[i] = 0;
+            elementGauge[i] = 0;
 
-        savedSlot = -1;
+        currentElement = -1;
         for(int i = 0; i < 14; i++)
-            achievements[i] = 0;
+            learnedSkills[i] = 0;
 
         for(int i = 0; i < 8; i++)
-            buffSlots[i] = -1;
+            quickSlots[i] = -1;
 
-        achievements[0] = 1;
+        learnedSkills[0] = 1;
         for(int i = 0; i < 4; i++)
             inTeam[i] = false;
 
@@ -4674,7 +4673,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
         accessoryInventory[0][0] = 0;
         accessoryInventory[0][1] = 1;
-        for(int i = 0; i < GameData.skillCount; i++)
+        for(int i = 0; i < GameData.potionCount; i++)
         {
             medicines[i][0] = -1;
             medicines[i][1] = 0;
@@ -4692,16 +4691,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
         GameScreen.stageIndex = findIndex(13);
         GameScreen.levelIndex = 0;
-        warp = 0;
-        camX = 0;
+        savedPlayerX = 0;
+        savedPlayerY = 0;
         for(int i = 0; i < extraData.length; i++)
             extraData[i] = -1;
 
-        archiveFlag = false;
+        savedOnMap = false;
         isPaused = false;
         isOver = false;
         // This runs after the clears so that the set chosen by GameInit flag 0 overrides the
-        // zeroed achievements and buff slots. The save below then stores that final state.
+        // zeroed learnedSkills and buff slots. The save below then stores that final state.
         initSaveState();
         saveRecord(id);
     }
@@ -4727,51 +4726,51 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
                 // Fields must be read in exactly the order and width that saveRecord writes them.
-                // barMax, bestRank and itemLimit are not stored; they are recomputed from the loaded
+                // heroMaxHp, heroMaxMp and critChance are not stored; they are recomputed from the loaded
                 // values instead.
-                colorBuf[targetSlot] = dis.readInt();
-                p_playTime = colorBuf[targetSlot];
+                slotPlaySeconds[targetSlot] = dis.readInt();
+                playSeconds = slotPlaySeconds[targetSlot];
                 for(int i = 0; i < 4; i++)
-                    equipIds[i] = dis.readByte();
+                    affectionLevel[i] = dis.readByte();
 
                 for(int i = 0; i < 4; i++)
-                    equipStats[i] = dis.readShort();
+                    affectionPoints[i] = dis.readShort();
 
-                accessorySlot = dis.readShort();
-                cursorCol = dis.readShort();
-                armorIndex = dis.readShort();
+                weaponLevel = dis.readShort();
+                equippedClothes = dis.readShort();
+                equippedAccessory = dis.readShort();
                 level = dis.readShort();
                 silver = dis.readShort();
                 giftClaimedA = dis.readByte();
                 giftClaimedB = dis.readByte();
-                barDisplay = barTarget = dis.readShort();
-                barMax = calcMaxHp();
-                bestScore = dis.readShort();
-                bestRank = calcMaxMp();
-                attackValue = dis.readShort();
+                shownHeroHp = heroHp = dis.readShort();
+                heroMaxHp = calcMaxHp();
+                heroMp = dis.readShort();
+                heroMaxMp = calcMaxMp();
+                experience = dis.readShort();
                 difficulty = dis.readByte();
                 attack = dis.readShort();
                 defense = dis.readShort();
-                itemLimit = calcSpeed();
-                combo = dis.readShort();
+                critChance = calcCrit();
+                essence = dis.readShort();
                 bonus = dis.readShort();
                 for(int i = 0; i < 5; i++)
                     slotUsed[i] = dis.readByte();
 
                 for(int i = 0; i < 5; i++)
-                    itemCounts[i] = dis.readShort();
+                    elementGauge[i] = dis.readShort();
 
-                savedSlot = dis.readShort();
+                currentElement = dis.readShort();
                 // Level must already be read, since it indexes GameData.levelStats.
-                currentValue = GameData.levelStats[level][5];
+                elementGaugeMax = GameData.levelStats[level][5];
                 for(int i = 0; i < 14; i++)
-                    achievements[i] = dis.readByte();
+                    learnedSkills[i] = dis.readByte();
 
                 for(int i = 0; i < 8; i++)
-                    buffSlots[i] = dis.readByte();
+                    quickSlots[i] = dis.readByte();
 
                 // Entry 0 is forced on after every load, matching the fresh-state default.
-                achievements[0] = 1;
+                learnedSkills[0] = 1;
                 for(int i = 0; i < 4; i++)
                     inTeam[i] = dis.readBoolean();
 
@@ -4787,7 +4786,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     accessoryInventory[i][1] = dis.readByte();
                 }
 
-                for(int i = 0; i < GameData.skillCount; i++)
+                for(int i = 0; i < GameData.potionCount; i++)
                 {
                     medicines[i][0] = dis.readByte();
                     medicines[i][1] = dis.readByte();
@@ -4800,11 +4799,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
 
                 GameScreen.stageIndex = dis.readShort();
-                warp = dis.readShort();
-                camX = dis.readShort();
+                savedPlayerX = dis.readShort();
+                savedPlayerY = dis.readShort();
                 GameScreen.levelIndex = dis.readByte();
                 dis.readFully(extraData);
-                archiveFlag = dis.readBoolean();
+                savedOnMap = dis.readBoolean();
                 isPaused = dis.readBoolean();
                 isOver = dis.readBoolean();
                 bais.close();
@@ -4824,12 +4823,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static void updatePlayTime()
     {
         long now = System.currentTimeMillis();
-        // Only whole seconds are added, and the remainder is dropped because lastActionTime
+        // Only whole seconds are added, and the remainder is dropped because lastPlayTimeUpdate
         // restarts at now. For example, 2500 ms adds 2 and loses 500 ms.
-        int delta = (int)(now - lastActionTime);
+        int delta = (int)(now - lastPlayTimeUpdate);
         int sec = delta / 1000;
-        p_playTime += sec;
-        lastActionTime = System.currentTimeMillis();
+        playSeconds += sec;
+        lastPlayTimeUpdate = System.currentTimeMillis();
     }
 
     /** Loads all three save slots. */
@@ -4842,7 +4841,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     /** Updates the play time and saves the current slot. */
     static void pauseAndSave()
     {
-        // This must run first, because saveRecord copies p_playTime into the slot's colorBuf
+        // This must run first, because saveRecord copies playSeconds into the slot's slotPlaySeconds
         // entry.
         updatePlayTime();
         saveRecord(currentSlot);
@@ -4856,11 +4855,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Slot -1 appends a new record with zero play time. Any other slot overwrites record
-            // slotIndex + 1 and first copies the current play time into colorBuf.
+            // slotIndex + 1 and first copies the current play time into slotPlaySeconds.
             if(slotIndex != -1)
             {
-                colorBuf[slotIndex] = p_playTime;
-                dos.writeInt(colorBuf[slotIndex]);
+                slotPlaySeconds[slotIndex] = playSeconds;
+                dos.writeInt(slotPlaySeconds[slotIndex]);
             } else
             {
                 dos.writeInt(0);
@@ -4868,38 +4867,38 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             // This layout must stay in step with loadRecord field for field. Changing a width or
             // the order here makes existing saves unreadable.
             for(int i = 0; i < 4; i++)
-                dos.writeByte(equipIds[i]);
+                dos.writeByte(affectionLevel[i]);
 
             for(int i = 0; i < 4; i++)
-                dos.writeShort(equipStats[i]);
+                dos.writeShort(affectionPoints[i]);
 
-            dos.writeShort(accessorySlot);
-            dos.writeShort(cursorCol);
-            dos.writeShort(armorIndex);
+            dos.writeShort(weaponLevel);
+            dos.writeShort(equippedClothes);
+            dos.writeShort(equippedAccessory);
             dos.writeShort(level);
             dos.writeShort(silver);
             dos.writeByte(giftClaimedA);
             dos.writeByte(giftClaimedB);
-            dos.writeShort(barTarget);
-            dos.writeShort(bestScore);
-            dos.writeShort(attackValue);
+            dos.writeShort(heroHp);
+            dos.writeShort(heroMp);
+            dos.writeShort(experience);
             dos.writeByte(difficulty);
             dos.writeShort(attack);
             dos.writeShort(defense);
-            dos.writeShort(combo);
+            dos.writeShort(essence);
             dos.writeShort(bonus);
             for(int i = 0; i < 5; i++)
                 dos.writeByte(slotUsed[i]);
 
             for(int i = 0; i < 5; i++)
-                dos.writeShort(itemCounts[i]);
+                dos.writeShort(elementGauge[i]);
 
-            dos.writeShort(savedSlot);
+            dos.writeShort(currentElement);
             for(int i = 0; i < 14; i++)
-                dos.writeByte(achievements[i]);
+                dos.writeByte(learnedSkills[i]);
 
             for(int i = 0; i < 8; i++)
-                dos.writeByte(buffSlots[i]);
+                dos.writeByte(quickSlots[i]);
 
             for(int i = 0; i < 4; i++)
                 dos.writeBoolean(inTeam[i]);
@@ -4916,7 +4915,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 dos.writeByte(accessoryInventory[i][1]);
             }
 
-            for(int i = 0; i < GameData.skillCount; i++)
+            for(int i = 0; i < GameData.potionCount; i++)
             {
                 dos.writeByte(medicines[i][0]);
                 dos.writeByte(medicines[i][1]);
@@ -4929,11 +4928,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             }
 
             dos.writeShort(GameScreen.stageIndex);
-            dos.writeShort(warp);
-            dos.writeShort(camX);
+            dos.writeShort(savedPlayerX);
+            dos.writeShort(savedPlayerY);
             dos.writeByte(GameScreen.levelIndex);
             dos.write(extraData);
-            dos.writeBoolean(archiveFlag);
+            dos.writeBoolean(savedOnMap);
             dos.writeBoolean(isPaused);
             dos.writeBoolean(isOver);
             RecordStore rs = RecordStore.openRecordStore("/jhs", true);
@@ -4974,17 +4973,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
     public static void vibrate()
     {
-        // soundLimit is passed to Display.vibrate as the duration in milliseconds.
+        // vibrateMs is passed to Display.vibrate as the duration in milliseconds.
         if(playing)
-            GameDoMidlet.display.vibrate(soundLimit);
+            GameDoMidlet.display.vibrate(vibrateMs);
     }
     /** Plays sound entry {@code music}: entries 0-4 as MIDI, the others as WAV. */
     private static void playMusic(int kind, int music, int delay)
     {
         if(music == -1 || !musicReady)
             return;
-        // State 400 is Player.STARTED, so a running track is left alone rather than replaced.
-        if(bgmPlayer != null && bgmPlayer.getState() == 400)
+        // A running track is left alone rather than replaced.
+        if(bgmPlayer != null && bgmPlayer.getState() == Player.STARTED)
             return;
         if(bgmPlayer != null)
         {
@@ -4992,11 +4991,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             // The old player is stopped and closed before a new one is created for the requested
             // entry.
             bgmPlayer.close();
-            musicState = -1;
+            currentMusic = -1;
             System.gc();
         }
-        musicState = music;
-        int sIndex = musicState;
+        currentMusic = music;
+        int sIndex = currentMusic;
         try
         {
             InputStream is = sndStreams[sIndex];
@@ -5062,13 +5061,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         {
             if(bgmPlayer == null)
                 return;
-            // stop() leaves the player PREFETCHED (300), so the next check also deallocates it in
+            // stop() leaves the player PREFETCHED, so the next check also deallocates it in
             // the same call.
-            if(bgmPlayer.getState() == 400)
+            if(bgmPlayer.getState() == Player.STARTED)
                 bgmPlayer.stop();
-            if(bgmPlayer.getState() == 300)
+            if(bgmPlayer.getState() == Player.PREFETCHED)
                 bgmPlayer.deallocate();
-            musicState = -1;
+            currentMusic = -1;
         }
         catch(Exception _ex)
         {
@@ -5077,64 +5076,64 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     private static void gainPower(int amount) {
-        bestScore += amount;
-        // Caps at bestRank, which refreshStats sets from calcMaxMp. For example, 90 + 25 with a
+        heroMp += amount;
+        // Caps at heroMaxMp, which refreshStats sets from calcMaxMp. For example, 90 + 25 with a
         // cap of 100 gives 100.
-        if (bestScore > bestRank) bestScore = bestRank;
+        if (heroMp > heroMaxMp) heroMp = heroMaxMp;
     }
 
     // Recompute the stat-driven maximums/limits from the current levels + modifiers.
     public static void refreshStats(boolean fill) {
-        barMax = calcMaxHp();
-        bestRank = calcMaxMp();
+        heroMaxHp = calcMaxHp();
+        heroMaxMp = calcMaxMp();
         // Integer scaling truncates. A base of 57 at 150 percent gives 57 * 150 / 100 = 85.
-        attack = calcDefense() * attackPercent / 100;
-        defense = calcMagic()* defensePercent / 100;
-        itemLimit = calcSpeed();
+        attack = calcAttack() * attackPercent / 100;
+        defense = calcDefense()* defensePercent / 100;
+        critChance = calcCrit();
         // levelStats is indexed by the zero-based level.
-        currentValue= GameData.levelStats[level][5];
+        elementGaugeMax= GameData.levelStats[level][5];
 
-        // savedSlot -1 means no slot; otherwise the value is mirrored into that slot's count.
-        if(savedSlot != -1)itemCounts[savedSlot] = currentValue;
+        // currentElement -1 means no slot; otherwise the value is mirrored into that slot's count.
+        if(currentElement != -1)elementGauge[currentElement] = elementGaugeMax;
 
         // Without fill, the current bar and score keep their values when the maximums change.
         if(fill){
-            barDisplay = barTarget = barMax;
-            bestScore = bestRank;
+            shownHeroHp = heroHp = heroMaxHp;
+            heroMp = heroMaxMp;
         }
 
     }
     
     // Start the scripted sequence with the given index.
-    static void beginTransition(int slot) {
+    static void startTutorial(int slot) {
         // A request made while a sequence runs is ignored, not queued.
-        if (active) return;
+        if (tutorialActive) return;
         // Sequences 2 and 3 start with the stats refilled to their maximums.
         if(slot == 2 || slot == 3)refreshStats(true);
-        menuY = slot;
-        active = true;
-        menuX = 0;
+        tutorialIndex = slot;
+        tutorialActive = true;
+        tutorialStep = 0;
         cutsceneActive = true;
     }
 
     // True when no sequence runs or the current step allows the given flags.
     static boolean checkFlag(int mask) {
-        if (!active) return true;
+        if (!tutorialActive) return true;
         // Entry [0] of the current step is a bit mask. Any bit shared with the argument allows the
         // action.
-        return (Renderable.tutorialSteps[menuY][menuX][0] & mask) != 0;
+        return (Renderable.tutorialSteps[tutorialIndex][tutorialStep][0] & mask) != 0;
     }
 
     // Moves to the next step once the current one is finished; ends the sequence after its last step.
     static boolean advanceStep() {
         // A step moves on only when its entry [2] is -2. Any other value leaves the sequence on
         // the same step, and the call returns false.
-        if (active && Renderable.tutorialSteps[menuY][menuX][2] == -2) {
-            // menuX is raised before the length check, so after the last step it equals the length
+        if (tutorialActive && Renderable.tutorialSteps[tutorialIndex][tutorialStep][2] == -2) {
+            // tutorialStep is raised before the length check, so after the last step it equals the length
             // and is not a valid index. That is harmless only because active is cleared here and
             // checkFlag stops reading the table.
-            if (++menuX == Renderable.tutorialSteps[menuY].length) {
-                active = false;
+            if (++tutorialStep == Renderable.tutorialSteps[tutorialIndex].length) {
+                tutorialActive = false;
                 cutsceneActive = false;
                 return false;
             }
@@ -5156,25 +5155,25 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         cursorSprite.drawFrame(graphics, 51, 72, 25, 0, 0, 0);
         cursorSprite.drawFrame(graphics, 191, 117, 13, 0, 0, 0);
         if (handleDialog()) return;
-        cursorSprite.drawAnim(graphics, 0, 160, 65 + 32 * (cursor - bagCursor), 0, 0, 0, true);
-        // Shows four rows from bagCursor, so inTeam needs at least bagCursor + 4 entries.
-        int end = (bagCursor + 4);
-        for (int i = bagCursor; i < end; i++) {
+        cursorSprite.drawAnim(graphics, 0, 160, 65 + 32 * (cursor - listTop), 0, 0, 0, true);
+        // Shows four rows from listTop, so inTeam needs at least listTop + 4 entries.
+        int end = (listTop + 4);
+        for (int i = listTop; i < end; i++) {
             if (inTeam[i]) {
                 tempText = GameData.characterNames[i];
             } else {
                 tempText = "？？？";
             }
-            // The shift binds looser than the subtraction, so this is (i - bagCursor) * 32, the
+            // The shift binds looser than the subtraction, so this is (i - listTop) * 32, the
             // same row spacing the cursor uses above.
-            TextRenderer.drawOutlinedText(graphics, tempText, 160, 65 + (i - bagCursor << 5), 16777215, 255, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.drawOutlinedText(graphics, tempText, 160, 65 + (i - listTop << 5), 16777215, 255, Graphics.TOP | Graphics.HCENTER);
         }
         cursor = moveCursor(cursor, 4, 4);
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(327712)) {
-            // iconCount keeps the chosen character for the choice, skill and affection screens.
+            // selectedCharacter keeps the chosen character for the choice, skill and affection screens.
             if (inTeam[cursor]) {
-                iconCount = cursor;
+                selectedCharacter = cursor;
                 requestState(125);
             } else {
                 showDialog("该人物还没有加入到队伍中！", 0);
@@ -5186,12 +5185,12 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void drawSkillDetail() {
+    private static void drawCharacterMenu() {
         drawWorldView();
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 31, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 117, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[selectedCharacter], 117, 117, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
         cursorSprite.drawAnim(graphics, 0, 160, 80 + 52 * cursor, 0, 0, 0, true);
         for (int i = 0; i < optionLabels.length; i++) {
             if (i == cursor) {
@@ -5221,48 +5220,48 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void drawSkillPage() {
+    private static void drawAffectionPage() {
         drawWorldView();
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 52, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
-        // One mark per level, 14 pixels apart; equipIds holds the zero-based level.
-        for (int i = 0; i < equipIds[iconCount] + 1; i++) {
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[selectedCharacter], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
+        // One mark per level, 14 pixels apart; affectionLevel holds the zero-based level.
+        for (int i = 0; i < affectionLevel[selectedCharacter] + 1; i++) {
             cursorSprite.drawFrame(graphics, 53, 160 + i * 14, 87, 0, 0, 0);
         }
-        int temp = GameData.affectionLevels[equipIds[iconCount]][1];
-        int needAffection = equipStats[iconCount];
+        int temp = GameData.affectionLevels[affectionLevel[selectedCharacter]][1];
+        int needAffection = affectionPoints[selectedCharacter];
         // From the fifth level on, the bar is drawn full and shows threshold/threshold.
-        if (equipIds[iconCount] + 1 >= 5) {
+        if (affectionLevel[selectedCharacter] + 1 >= 5) {
             needAffection = temp;
         }
         // The bar is scaled to 80 pixels, so 30 of 120 draws 20 pixels. temp must not be zero.
         TrigResourceUtil.fillRectColor(graphics, 9515533, 153, 104, needAffection * 80 / temp, 14);
         TextRenderer.drawGlyphString(graphics, new StringBuffer().append(needAffection).append("/").append(temp).toString(), 195, 107, Graphics.TOP | Graphics.HCENTER, 1, -1);
         tempText = "使用技能[1";
-        tempText = new StringBuffer().append(tempText).append(Renderable.skillNames[10 + iconCount]).toString();
-        tempText = new StringBuffer().append(tempText).append("]以及购买[1").append(GameData.giftNames[iconCount]).append("]可以提升").toString();
-        tempText = new StringBuffer().append(tempText).append(GameData.characterNames[iconCount]).append("的好感度。").toString();
+        tempText = new StringBuffer().append(tempText).append(Renderable.skillNames[10 + selectedCharacter]).toString();
+        tempText = new StringBuffer().append(tempText).append("]以及购买[1").append(GameData.giftNames[selectedCharacter]).append("]可以提升").toString();
+        tempText = new StringBuffer().append(tempText).append(GameData.characterNames[selectedCharacter]).append("的好感度。").toString();
         drawText(tempText, 0, 0, 320, 25);
-        tempText = new StringBuffer().append(GameData.characterNames[iconCount]).append(GameData.nameSuffixes[iconCount]).toString();
-        // The line is picked by the current level and by column 2 + iconCount for this character.
-        tempText = new StringBuffer().append(tempText).append(GameData.affectionLevels[equipIds[iconCount]][2 + iconCount]).toString();
+        tempText = new StringBuffer().append(GameData.characterNames[selectedCharacter]).append(GameData.nameSuffixes[selectedCharacter]).toString();
+        // The line is picked by the current level and by column 2 + selectedCharacter for this character.
+        tempText = new StringBuffer().append(tempText).append(GameData.affectionLevels[affectionLevel[selectedCharacter]][2 + selectedCharacter]).toString();
         TextRenderer.drawCyclingText(graphics, tempText, 100, 175, 120, 35, Graphics.VCENTER | Graphics.HCENTER);
         drawSoftKeyLabels(0, 1);
         // Back acts only when the confirm keys are not pressed in the same frame.
         if (!KeyState.wasPressed(327712) && KeyState.wasPressed(131072)) {
             requestState(125);
-            bagCursor = clampMax(iconCount, 4, 3);
+            listTop = clampMax(selectedCharacter, 4, 3);
         }
     }
 
     static void levelUp(int executed) {
         // Raises at most one level per call and carries the remainder. With 130 points against a
         // threshold of 100, the stats become 30 and the level goes up by one.
-        if (equipStats[executed] >= GameData.affectionLevels[equipIds[executed]][1]) {
-            equipStats[executed] -= GameData.affectionLevels[equipIds[executed]][1];
-            equipIds[executed]++;
+        if (affectionPoints[executed] >= GameData.affectionLevels[affectionLevel[executed]][1]) {
+            affectionPoints[executed] -= GameData.affectionLevels[affectionLevel[executed]][1];
+            affectionLevel[executed]++;
             // showMessage drops this text if another message is still showing, but the level-up
             // above has already been applied.
             showMessage(-1, new StringBuffer().append(GameData.characterNames[executed]).append("对你的好感度上升！").toString());
@@ -5270,24 +5269,24 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void drawAffectionScreen() {
+    private static void drawSkillScreen() {
         drawWorldView();
         TrigResourceUtil.fillRectRows(graphics, 0x7F000000, 72, 25, 176, 180);
         graphics.setClip(0, 0, 320, 240);
         cursorSprite.drawFrame(graphics, 36, 72, 25, 0, 0, 0);
-        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[iconCount], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
-        cardSprite.drawFrame(graphics, 38 + iconCount, 102, 70, 0, 0, 0);
-        tempText = Renderable.skillNames[10 + iconCount];
-        tempText = new StringBuffer().append(tempText).append(equipIds[iconCount] + 1).append("级").toString();
+        TextRenderer.drawOutlinedText(graphics, GameData.characterNames[selectedCharacter], 117, 31, 16777215, 255, Graphics.BOTTOM | Graphics.HCENTER);
+        cardSprite.drawFrame(graphics, 38 + selectedCharacter, 102, 70, 0, 0, 0);
+        tempText = Renderable.skillNames[10 + selectedCharacter];
+        tempText = new StringBuffer().append(tempText).append(affectionLevel[selectedCharacter] + 1).append("级").toString();
         TextRenderer.drawOutlinedText(graphics, tempText, 112, 60, 16777215, 9515533, Graphics.TOP | Graphics.LEFT);
         if (dialogOpen) {
             if (dialogKind == 0) {
                 cursorSprite.drawFrame(graphics, 43, 72, 25, 0, 0, 0);
                 for (int i = 0; i < 4; i++) {
-                    // Shortcut slots are buffSlots[4..7], and -1 marks an empty one. A stored
+                    // Shortcut slots are quickSlots[4..7], and -1 marks an empty one. A stored
                     // value v is a skill index (10 + character) and uses card frame 28 + v.
-                    if (buffSlots[i + 4] != -1) {
-                        cardSprite.drawFrame(graphics, 28 + buffSlots[i + 4], 123 + i * 25, 97, 0, 0, 0);
+                    if (quickSlots[i + 4] != -1) {
+                        cardSprite.drawFrame(graphics, 28 + quickSlots[i + 4], 123 + i * 25, 97, 0, 0, 0);
                     }
                 }
                 cursorSprite.drawFrame(graphics, 44, 72, 25, 0, 0, 0);
@@ -5307,17 +5306,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
                 if (KeyState.wasPressed(327712)) {
                     // Skill indexes for characters start at 10, matching skillNames[10 +
-                    // iconCount].
-                    buffSlots[cursor + 4] = iconCount + 10;
-                    equipPending = 1;
-                    columnCount = 3;
+                    // selectedCharacter].
+                    quickSlots[cursor + 4] = selectedCharacter + 10;
+                    skillPage = 1;
+                    skillBarAction = 3;
                     // a skill sits on one shortcut key only
                     for (int i = 0; i < 4; i++) {
-                        if (i != cursor && buffSlots[i + 4] == iconCount + 10) {
-                            buffSlots[i + 4] = -1;
+                        if (i != cursor && quickSlots[i + 4] == selectedCharacter + 10) {
+                            quickSlots[i + 4] = -1;
                         }
                     }
-                    showDialog(new StringBuffer().append("[1").append(Renderable.skillNames[10 + iconCount]).append("]已装备到").append(equipKeys[cursor]).append("键。").toString(), 1);
+                    showDialog(new StringBuffer().append("[1").append(Renderable.skillNames[10 + selectedCharacter]).append("]已装备到").append(equipKeys[cursor]).append("键。").toString(), 1);
                     // Lets a running sequence move on if its current step is marked finished.
                     advanceStep();
                 } else if (KeyState.wasPressed(131072)) {
@@ -5327,7 +5326,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 handleDialog();
             }
         } else {
-            TextRenderer.drawCyclingText(graphics, Renderable.skillDescriptions[10 + iconCount], 102, 125, 106, 75, Graphics.VCENTER | Graphics.HCENTER);
+            TextRenderer.drawCyclingText(graphics, Renderable.skillDescriptions[10 + selectedCharacter], 102, 125, 106, 75, Graphics.VCENTER | Graphics.HCENTER);
             // Visible for 7 of every 10 ticks.
             if (tick % 10 < 7) {
                 TextRenderer.drawOutlinedText(graphics, "按5键设置快捷键", 160, 175, 16777215, 9515533, Graphics.TOP | Graphics.HCENTER);
@@ -5339,7 +5338,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 advanceStep();
             } else if (KeyState.wasPressed(131072)) {
                 requestState(125);
-                bagCursor = clampMax(iconCount, 4, 3);
+                listTop = clampMax(selectedCharacter, 4, 3);
             }
         }
     }
@@ -5387,37 +5386,37 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         graphics.setColor(16777215);
         for (int i = 0; i < equipSlotLabels.length; i++) {
             tempText = "";
-            // cursorCol is the equipped armor id, armorIndex the equipped accessory id, and -1
+            // equippedClothes is the equipped armor id, equippedAccessory the equipped accessory id, and -1
             // means nothing equipped.
-            if (i == 0 && cursorCol != -1) {
-                tempText = new StringBuffer().append(tempText).append(GameData.clothingNames[cursorCol]).toString();
-            } else if (i == 1 && armorIndex != -1) {
-                tempText = new StringBuffer().append(tempText).append(GameData.accessoryNames[armorIndex]).toString();
+            if (i == 0 && equippedClothes != -1) {
+                tempText = new StringBuffer().append(tempText).append(GameData.clothingNames[equippedClothes]).toString();
+            } else if (i == 1 && equippedAccessory != -1) {
+                tempText = new StringBuffer().append(tempText).append(GameData.accessoryNames[equippedAccessory]).toString();
             }
             TextRenderer.drawScrollingLabel(graphics, tempText, 146, 118 + i * 23, 68, 60, 1, Graphics.TOP | Graphics.HCENTER, true);
         }
         GameScreen.spriteBank[0].drawAnim(graphics, 5, 202, 100, 0, 0, 0, true);
         TextRenderer.drawNumber(graphics, attack, 157, 60, Graphics.TOP | Graphics.RIGHT, 1, -1);
         TextRenderer.drawNumber(graphics, defense, 157, 96, Graphics.TOP | Graphics.RIGHT, 1, -1);
-        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, critChance, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
         if (tick % 10 < 7) {
             TextRenderer.drawOutlinedText(graphics, "按5键更换装备", 160, 175, 16777215, 9515533, Graphics.TOP | Graphics.HCENTER);
         }
-        // Falls back to the armor name, so cursorCol must be a valid armor index whenever this
+        // Falls back to the armor name, so equippedClothes must be a valid armor index whenever this
         // screen draws.
-        if (cursor == 1 && armorIndex >= 0) {
-            tempText = GameData.accessoryNames[armorIndex];
+        if (cursor == 1 && equippedAccessory >= 0) {
+            tempText = GameData.accessoryNames[equippedAccessory];
         } else {
-            tempText = GameData.clothingNames[cursorCol];
+            tempText = GameData.clothingNames[equippedClothes];
         }
         drawText(tempText, 0, 0, 320, 25);
         cursor = moveCursor(cursor, 2, 2);
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(327712)) {
-            // fileSet records the chosen row for state 109, and the list opens at its top.
+            // equipListKind records the chosen row for state 109, and the list opens at its top.
             refreshStats(false);
-            fileSet = cursor;
-            bagCursor = 0;
+            equipListKind = cursor;
+            listTop = 0;
             requestState(109);
         } else if (KeyState.wasPressed(131072)) {
             requestState(105);
@@ -5467,7 +5466,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             line = new StringBuffer().append(line).append("防御力").append(GameData.clothingData[slot][4]).toString();
             // Compared with the equipped armor. 12 against 8 adds "+4", and a negative difference
             // carries its own sign, as in "-3". Equal values add nothing.
-            int diff = GameData.clothingData[slot][4] - GameData.clothingData[cursorCol][4];
+            int diff = GameData.clothingData[slot][4] - GameData.clothingData[equippedClothes][4];
             if (diff > 0) {
                 line = new StringBuffer().append(line).append("([5+").append(diff).append("])").toString();
             } else if (diff < 0) {
@@ -5528,35 +5527,35 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         GameScreen.spriteBank[0].drawAnim(graphics, 5, 202, 100, 0, 0, 0, true);
         TextRenderer.drawNumber(graphics, attack, 157, 60, Graphics.TOP | Graphics.RIGHT, 1, -1);
         TextRenderer.drawNumber(graphics, defense, 157, 96, Graphics.TOP | Graphics.RIGHT, 1, -1);
-        TextRenderer.drawNumber(graphics, itemLimit, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
+        TextRenderer.drawNumber(graphics, critChance, 157, 78, Graphics.TOP | Graphics.RIGHT, 1, -1);
         graphics.setClip(0, 0, 320, 240);
         if (handleDialog()) {
             return;
         }
         int count = countItems(list);
         if (count > 0) {
-            cursorSprite.drawAnim(graphics, 0, 145, 120 + 23 * (cursor - bagCursor), 0, 0, 0, true);
-            int end = (bagCursor + 3);
+            cursorSprite.drawAnim(graphics, 0, 145, 120 + 23 * (cursor - listTop), 0, 0, 0, true);
+            int end = (listTop + 3);
             graphics.setColor(16777215);
-            // Shows up to three rows from bagCursor; rows whose id is -1 are skipped. The list
-            // needs at least bagCursor + 3 rows.
-            for (int i = bagCursor; i < end; i++) {
+            // Shows up to three rows from listTop; rows whose id is -1 are skipped. The list
+            // needs at least listTop + 3 rows.
+            for (int i = listTop; i < end; i++) {
                 if (list[i][0] != -1) {
                     if (editMode == 0) {
                         tempText = GameData.clothingNames[list[i][0]];
                     } else {
                         tempText = GameData.accessoryNames[list[i][0]];
                     }
-                    TextRenderer.drawScrollingLabel(graphics, tempText, 108, 118 + 23 * (i - bagCursor), 68, 60, 1, Graphics.TOP | Graphics.HCENTER, true);
+                    TextRenderer.drawScrollingLabel(graphics, tempText, 108, 118 + 23 * (i - listTop), 68, 60, 1, Graphics.TOP | Graphics.HCENTER, true);
                 }
             }
             if (list[cursor][0] != -1) {
                 drawText(describeItem(list[cursor][0], editMode), 0, 0, 320, 25);
             }
             // The already equipped item gets no confirm label.
-            if (editMode == 0 && cursorCol == list[cursor][0]) {
+            if (editMode == 0 && equippedClothes == list[cursor][0]) {
                 drawSoftKeyLabels(-1, 1);
-            } else if (editMode == 1 && armorIndex == list[cursor][0]) {
+            } else if (editMode == 1 && equippedAccessory == list[cursor][0]) {
                 drawSoftKeyLabels(-1, 1);
             } else {
                 drawSoftKeyLabels(0, 1);
@@ -5565,11 +5564,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (KeyState.wasPressed(327712) && list[cursor][0] != -1) {
                 if (editMode == 0) {
                     // Choosing the armor already worn does nothing.
-                    if (cursorCol != list[cursor][0]) {
+                    if (equippedClothes != list[cursor][0]) {
                         // level is zero-based, so the displayed level is level + 1. At level 4
                         // (shown as 5), an item that requires 5 is allowed.
                         if (level + 1 >= GameData.clothingData[list[cursor][0]][3]) {
-                            cursorCol = list[cursor][0];
+                            equippedClothes = list[cursor][0];
                             refreshStats(false);
                             requestState(108);
                             advanceStep();
@@ -5577,8 +5576,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             showDialog(new StringBuffer().append("当前").append(level + 1).append("级，等级不足！").toString(), 0);
                         }
                     }
-                } else if (editMode == 1 && armorIndex != list[cursor][0]) {
-                    armorIndex = list[cursor][0];
+                } else if (editMode == 1 && equippedAccessory != list[cursor][0]) {
+                    equippedAccessory = list[cursor][0];
                     refreshStats(false);
                     requestState(108);
                 }

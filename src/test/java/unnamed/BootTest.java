@@ -19,6 +19,6 @@ public class BootTest {
 	@Test
 	public void bootsToMainMenu() {
 		game = PlayTest.toMainMenu();
-		assertEquals(709, ((int[]) game.get("GameScreen2", "equipIdsA"))[game.getInt("GameScreen2", "bagPage")]);
+		assertEquals(709, ((int[]) game.get("GameScreen2", "mainMenuTextIds"))[game.getInt("GameScreen2", "mainMenuCursor")]);
 	}
 }

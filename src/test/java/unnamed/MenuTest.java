@@ -111,9 +111,9 @@ public class MenuTest {
 	@Test
 	public void mainMenuEntries() {
 		game = PlayTest.toMainMenu();
-		cursor(RIGHT, "bagPage", 2);
+		cursor(RIGHT, "mainMenuCursor", 2);
 		key(FIRE, () -> urls.indexOf("http://127.0.0.1/") >= 0, "web link");
-		cursor(RIGHT, "bagPage", 3);
+		cursor(RIGHT, "mainMenuCursor", 3);
 		to(FIRE, 3);
 		boolean sound = game.getBoolean(G, "musicReady");
 		key(LEFT, () -> game.getBoolean(G, "musicReady") != sound, "sound");
@@ -121,23 +121,23 @@ public class MenuTest {
 		cursor(DOWN, "settingCursor", 1);
 		key(RIGHT, () -> game.getBoolean(G, "playing") != vibration, "vibration");
 		to(SOFT_RIGHT, 2);
-		cursor(RIGHT, "bagPage", 4);
+		cursor(RIGHT, "mainMenuCursor", 4);
 		to(FIRE, 5);
 		cursor(RIGHT, "helpPage", 1);
 		cursor(LEFT, "helpPage", 0);
 		cursor(LEFT, "helpPage", 18);
 		to(SOFT_RIGHT, 2);
-		cursor(RIGHT, "bagPage", 5);
+		cursor(RIGHT, "mainMenuCursor", 5);
 		to(FIRE, 6);
 		to(SOFT_RIGHT, 2);
-		cursor(RIGHT, "bagPage", 6);
+		cursor(RIGHT, "mainMenuCursor", 6);
 		to(FIRE, 48);
 		assertEquals(708, i("eventId"));
 		to(SOFT_RIGHT, 2);
-		cursor(RIGHT, "bagPage", 0);
+		cursor(RIGHT, "mainMenuCursor", 0);
 		to(FIRE, 19);
 		to(SOFT_RIGHT, 2);
-		cursor(LEFT, "bagPage", 6);
+		cursor(LEFT, "mainMenuCursor", 6);
 		to(FIRE, 48);
 		game.press(FIRE); // the MIDlet ends before the release
 		assertTrue(game.waitFor(G, "mode", 11, 5000));
@@ -152,28 +152,28 @@ public class MenuTest {
 	public void systemMenu() {
 		play();
 		to(SOFT_LEFT, 99);
-		assertTrue(game.waitFor(G, "helpTab", 1, 3000));
+		assertTrue(game.waitFor(G, "gameMenuCursor", 1, 3000));
 		to(FIRE, 8);
 		to(SOFT_LEFT, 99);
-		cursor(UP, "helpTab", 0);
+		cursor(UP, "gameMenuCursor", 0);
 		says(FIRE, (String) game.call("TextRenderer", "getString", 697));
 		close(FIRE);
 		assertEquals(99, i("mode"));
-		cursor(DOWN, "helpTab", 3);
+		cursor(DOWN, "gameMenuCursor", 3);
 		to(FIRE, 101);
 		boolean sound = game.getBoolean(G, "musicReady");
 		key(RIGHT, () -> game.getBoolean(G, "musicReady") != sound, "sound");
 		to(SOFT_RIGHT, 99);
-		cursor(DOWN, "helpTab", 4);
+		cursor(DOWN, "gameMenuCursor", 4);
 		to(FIRE, 100);
 		to(SOFT_RIGHT, 99);
 		to(SOFT_RIGHT, 8);
 		to(SOFT_LEFT, 99);
-		cursor(DOWN, "helpTab", 2);
+		cursor(DOWN, "gameMenuCursor", 2);
 		to(FIRE, 48);
 		assertEquals(707, i("eventId"));
 		to(SOFT_RIGHT, 99);
-		cursor(DOWN, "helpTab", 2);
+		cursor(DOWN, "gameMenuCursor", 2);
 		to(FIRE, 48);
 		to(FIRE, 2);
 	}
@@ -197,9 +197,9 @@ public class MenuTest {
 	public void equipmentWeaponClothesAndAccessories() {
 		paidPlay();
 		int[][] level = table("levelStats");
-		game.set(G, "accessorySlot", 0);
+		game.set(G, "weaponLevel", 0);
 		game.set(G, "bonus", 0);
-		game.set(G, "combo", 100);
+		game.set(G, "essence", 100);
 		game.set(G, "silver", 1000);
 		character(1, 105);
 		to(FIRE, 110);
@@ -207,12 +207,12 @@ public class MenuTest {
 		assertTrue(game.waitFor(G, "mode", 113, 8000));
 		game.release(FIRE);
 		assertEquals(50, i("bonus"));
-		assertEquals(50, i("combo"));
-		key(FIRE, () -> i("accessorySlot") == 1, "upgrade");
+		assertEquals(50, i("essence"));
+		key(FIRE, () -> i("weaponLevel") == 1, "upgrade");
 		assertEquals(900, i("silver"));
 		assertEquals((level[0][2] + 12) * i("attackPercent") / 100, i("attack"));
 		to(FIRE, 110);
-		game.set(G, "combo", 150);
+		game.set(G, "essence", 150);
 		game.set(G, "silver", 299); // the price is 300
 		game.press(FIRE);
 		assertTrue(game.waitFor(G, "mode", 113, 8000));
@@ -220,7 +220,7 @@ public class MenuTest {
 		says(FIRE, "\u94f6\u4e24\u4e0d\u8db3");
 		close(FIRE);
 		assertEquals(299, i("silver"));
-		assertEquals(1, i("accessorySlot"));
+		assertEquals(1, i("weaponLevel"));
 		to(SOFT_RIGHT, 110);
 		to(SOFT_RIGHT, 105);
 
@@ -233,20 +233,20 @@ public class MenuTest {
 		to(FIRE, 109);
 		cursor(DOWN, "cursor", 1);
 		to(FIRE, 108);
-		assertEquals(1, i("cursorCol"));
+		assertEquals(1, i("equippedClothes"));
 		assertEquals((level[2][3] + 5) * i("defensePercent") / 100, i("defense"));
 		to(FIRE, 109);
 		cursor(DOWN, "cursor", 2);
 		says(FIRE, "\u7b49\u7ea7\u4e0d\u8db3"); // clothes 2 need level 6
 		close(FIRE);
-		assertEquals(1, i("cursorCol"));
+		assertEquals(1, i("equippedClothes"));
 		to(SOFT_RIGHT, 108);
 		cursor(DOWN, "cursor", 1);
 		to(FIRE, 109);
 		cursor(DOWN, "cursor", 1);
 		to(FIRE, 108);
-		assertEquals(1, i("armorIndex"));
-		assertEquals(level[2][0] + 30 + table("affectionLevels")[at("equipIds", 1)][3], i("barMax"));
+		assertEquals(1, i("equippedAccessory"));
+		assertEquals(level[2][0] + 30 + table("affectionLevels")[at("affectionLevel", 1)][3], i("heroMaxHp"));
 		to(SOFT_RIGHT, 105);
 		to(SOFT_RIGHT, 102);
 	}
@@ -259,10 +259,10 @@ public class MenuTest {
 		to(FIRE, 111);
 		says(FIRE, "\u6ee1\u7cbe"); // full HP: potion 0 refused
 		close(FIRE);
-		int max = i("barMax");
-		game.set(G, "barTarget", 10);
+		int max = i("heroMaxHp");
+		game.set(G, "heroHp", 10);
 		says(FIRE, "\u5df2\u4f7f\u7528");
-		assertEquals(Math.min(max, 10 + max * 30 / 100 + 20), i("barTarget"));
+		assertEquals(Math.min(max, 10 + max * 30 / 100 + 20), i("heroHp"));
 		assertEquals(4, ((byte[][]) game.get(G, "medicines"))[0][1]);
 		close(FIRE);
 		cursor(DOWN, "cursor", 1);
@@ -278,7 +278,7 @@ public class MenuTest {
 	@Test
 	public void skillTreeLevelPairAndPrerequisite() {
 		paidPlay();
-		int[] learned = (int[]) game.get(G, "achievements");
+		int[] learned = (int[]) game.get(G, "learnedSkills");
 		for (int k = 1; k < 10; k++) {
 			learned[k] = 0;
 		}
@@ -292,7 +292,7 @@ public class MenuTest {
 		assertEquals(1, learned[1]);
 		key(FIRE, () -> i("dialogKind") == 2, "slot picker");
 		cursor(RIGHT, "skillSlotIndex", 1);
-		key(FIRE, () -> at("buffSlots", 1) == 1, "slotted");
+		key(FIRE, () -> at("quickSlots", 1) == 1, "slotted");
 		close(SOFT_RIGHT);
 		key(RIGHT, () -> i("cursor") == 2 && i("skillTreeScrollDir") == 0, "skill 2");
 		says(FIRE, "\u4e8c\u9009\u4e00"); // one of a pair: confirm first
@@ -328,8 +328,8 @@ public class MenuTest {
 		to(FIRE, 126);
 		key(FIRE, () -> game.getBoolean(G, "dialogOpen") && i("dialogKind") == 0, "quick keys");
 		cursor(RIGHT, "cursor", 1);
-		key(FIRE, () -> at("buffSlots", 5) == 10, "on key 3");
-		assertEquals(-1, at("buffSlots", 4));
+		key(FIRE, () -> at("quickSlots", 5) == 10, "on key 3");
+		assertEquals(-1, at("quickSlots", 4));
 		close(FIRE);
 		to(SOFT_RIGHT, 125);
 		cursor(DOWN, "cursor", 1);
@@ -345,10 +345,10 @@ public class MenuTest {
 		byte[][] clothes = (byte[][]) game.get(G, "clothesInventory");
 		game.set(G, "silver", 150);
 		to(SOFT_LEFT, 99);
-		cursor(UP, "helpTab", 0);
+		cursor(UP, "gameMenuCursor", 0);
 		to(FIRE, 129);
 		to(FIRE, 120);
-		key(FIRE, () -> i("settingsPage") == 1, "buy clothes or ornaments");
+		key(FIRE, () -> i("shopPage") == 1, "buy clothes or ornaments");
 		to(FIRE, 121);
 		says(FIRE, "\u786e\u8ba4\u8d2d\u4e70");
 		key(FIRE, () -> i("silver") == 50, "bought clothes 0 for 100");
@@ -358,9 +358,9 @@ public class MenuTest {
 		says(FIRE, "\u94f6\u4e24\u4e0d\u8db3"); // clothes 1 cost 300
 		close(FIRE);
 		to(SOFT_RIGHT, 120);
-		key(SOFT_RIGHT, () -> i("settingsPage") == 0, "page 0");
+		key(SOFT_RIGHT, () -> i("shopPage") == 0, "page 0");
 		cursor(DOWN, "cursor", 1);
-		key(FIRE, () -> i("settingsPage") == 1, "sell");
+		key(FIRE, () -> i("shopPage") == 1, "sell");
 		cursor(UP, "cursor", 0);
 		game.call(G, "addStock", clothes, 1, 1);
 		to(FIRE, 121);
@@ -372,20 +372,20 @@ public class MenuTest {
 		assertEquals(-1, clothes[1][0]);
 		close(FIRE);
 		to(SOFT_RIGHT, 120);
-		key(SOFT_RIGHT, () -> i("settingsPage") == 0, "page 0");
+		key(SOFT_RIGHT, () -> i("shopPage") == 0, "page 0");
 		to(SOFT_RIGHT, 129);
 
 		game.set(G, "silver", 1000);
-		((int[]) game.get(G, "equipStats"))[0] = 90;
+		((int[]) game.get(G, "affectionPoints"))[0] = 90;
 		cursor(DOWN, "cursor", 1);
 		to(FIRE, 120);
-		key(FIRE, () -> i("settingsPage") == 3, "buy items");
+		key(FIRE, () -> i("shopPage") == 3, "buy items");
 		cursor(DOWN, "cursor", 1);
 		to(FIRE, 124);
 		says(FIRE, "\u786e\u8ba4\u8d2d\u4e70");
 		key(FIRE, () -> i("silver") == 800, "bought keepsake 0 for 200");
-		assertEquals(1, at("equipIds", 0)); // 90 + 20 passes 100: one level up
-		assertEquals(10, at("equipStats", 0));
+		assertEquals(1, at("affectionLevel", 0)); // 90 + 20 passes 100: one level up
+		assertEquals(10, at("affectionPoints", 0));
 		assertEquals(0, ((byte[][]) game.get(G, "jewelryInventory"))[0][0]);
 		close(FIRE);
 		byte[][] potions = (byte[][]) game.get(G, "medicines");
@@ -397,16 +397,16 @@ public class MenuTest {
 		assertEquals(had + 1, potions[0][1]);
 		close(FIRE);
 		to(SOFT_RIGHT, 120);
-		key(SOFT_RIGHT, () -> i("settingsPage") == 2, "page 2");
+		key(SOFT_RIGHT, () -> i("shopPage") == 2, "page 2");
 		to(SOFT_RIGHT, 129);
 		to(FIRE, 120);
 		cursor(DOWN, "cursor", 1);
-		key(FIRE, () -> i("settingsPage") == 1, "sell");
+		key(FIRE, () -> i("shopPage") == 1, "sell");
 		to(FIRE, 122);
 		says(FIRE, "\u88c5\u5907\u5728\u8eab\u4e0a"); // the one ornament 0 is worn
 		close(FIRE);
 		to(SOFT_RIGHT, 120);
-		key(SOFT_RIGHT, () -> i("settingsPage") == 0, "page 0");
+		key(SOFT_RIGHT, () -> i("shopPage") == 0, "page 0");
 		to(SOFT_RIGHT, 129);
 		to(SOFT_RIGHT, 99);
 	}
@@ -415,8 +415,8 @@ public class MenuTest {
 	public void affectionAndStatRules() {
 		game = PlayTest.toMainMenu();
 		int[][] aff = table("affectionLevels");
-		int[] ids = (int[]) game.get(G, "equipIds");
-		int[] points = (int[]) game.get(G, "equipStats");
+		int[] ids = (int[]) game.get(G, "affectionLevel");
+		int[] points = (int[]) game.get(G, "affectionPoints");
 		ids[3] = 0;
 		points[3] = aff[0][1] + aff[1][1] + 5; // one level per call, the rest carried
 		game.call(G, "levelUp", 3);
@@ -435,9 +435,9 @@ public class MenuTest {
 		int[][] weapon = table("weaponStats");
 		int[][] acc = table("accessoryData");
 		game.set(G, "level", 7);
-		game.set(G, "accessorySlot", 3);
-		game.set(G, "cursorCol", 4);
-		game.set(G, "armorIndex", 7);
+		game.set(G, "weaponLevel", 3);
+		game.set(G, "equippedClothes", 4);
+		game.set(G, "equippedAccessory", 7);
 		ids[1] = 2;
 		ids[2] = 1;
 		game.set(G, "attackPercent", 100);
@@ -445,8 +445,8 @@ public class MenuTest {
 		game.call(G, "refreshStats", false);
 		assertEquals(level[7][2] + weapon[3][1], i("attack"));
 		assertEquals(level[7][3] + table("clothingData")[4][4], i("defense"));
-		assertEquals(level[7][4] + weapon[3][2] + acc[7][3] + aff[4][5], i("itemLimit"));
-		assertEquals(level[7][0] + acc[7][4] + aff[2][3], i("barMax"));
-		assertEquals(level[7][1] + acc[7][5] + aff[1][4], i("bestRank"));
+		assertEquals(level[7][4] + weapon[3][2] + acc[7][3] + aff[4][5], i("critChance"));
+		assertEquals(level[7][0] + acc[7][4] + aff[2][3], i("heroMaxHp"));
+		assertEquals(level[7][1] + acc[7][5] + aff[1][4], i("heroMaxMp"));
 	}
 }

@@ -95,7 +95,7 @@ public class PlayJobsTest {
 			}
 			if (i("mode") == 8 && !game.getBoolean("EventPlayer", "active")) {
 				// the walk is the job here: the hero keeps his health and strikes what blocks him
-				game.set(G, "barTarget", i("barMax"));
+				game.set(G, "heroHp", i("heroMaxHp"));
 				int before = f(hero, "x");
 				game.press(GameDriver.RIGHT);
 				GameDriver.sleep(250);
@@ -127,8 +127,8 @@ public class PlayJobsTest {
 	public void heroDefeatsAnEnemy() throws Exception {
 		start();
 		defeatFirstEnemy();
-		assertEquals(12, i("attackValue"));
-		assertEquals(5, i("combo"));
+		assertEquals(12, i("experience"));
+		assertEquals(5, i("essence"));
 		assertTrue(game.getInt("GameScreen", "messageCount") > 0);
 		long end = System.currentTimeMillis() + 5000;
 		while (((Object[]) game.get("GameScreen", "objects"))[3] != null && System.currentTimeMillis() < end) {
@@ -141,19 +141,19 @@ public class PlayJobsTest {
 	public void quickSlotSkillsCostMpAndCoolDown() {
 		start();
 		int[][] skill = (int[][]) game.get("Renderable", "skillInfo");
-		int[] cooldown = (int[]) game.get(G, "itemCounts2");
-		int[] slots = (int[]) game.get(G, "buffSlots");
-		int mp = i("bestScore");
+		int[] cooldown = (int[]) game.get(G, "skillCooldowns");
+		int[] slots = (int[]) game.get(G, "quickSlots");
+		int mp = i("heroMp");
 		int first = slots[0];
 		game.tap('1');
-		until("bestScore", mp - skill[first][4], 3000);
+		until("heroMp", mp - skill[first][4], 3000);
 		assertTrue(game.waitUntil(() -> cooldown[first] > 0, 3000));
 		// key 0 flips the bar to the second page of four
 		game.tap('0');
-		until("equipPending", 1, 5000);
+		until("skillPage", 1, 5000);
 		int second = slots[4];
 		game.tap('1');
-		until("bestScore", mp - skill[first][4] - skill[second][4], 3000);
+		until("heroMp", mp - skill[first][4] - skill[second][4], 3000);
 		assertTrue(game.waitUntil(() -> cooldown[second] > 0, 3000));
 	}
 
@@ -161,7 +161,7 @@ public class PlayJobsTest {
 	public void experienceLeadsToTheLevelUpScreen() throws Exception {
 		start();
 		int cost = ((int[][]) game.get("GameData", "levelStats"))[0][6];
-		game.set(G, "attackValue", cost - 12);
+		game.set(G, "experience", cost - 12);
 		defeatFirstEnemy();
 		assertEquals(1, i("level"));
 		until("mode", 37, 30000);
@@ -176,7 +176,7 @@ public class PlayJobsTest {
 	@Test
 	public void elementPanelPicksTheGrantedElement() {
 		start();
-		assertEquals(0, i("savedSlot"));
+		assertEquals(0, i("currentElement"));
 		GameDriver.sleep(300);
 		game.tap(GameDriver.STAR);
 		until("mode", 128, 3000);
@@ -187,14 +187,14 @@ public class PlayJobsTest {
 		// 5 clears the element
 		game.tap('5');
 		until("mode", 8, 3000);
-		until("savedSlot", -1, 1000);
+		until("currentElement", -1, 1000);
 		GameDriver.sleep(300);
 		game.tap(GameDriver.STAR);
 		until("mode", 128, 3000);
 		GameDriver.sleep(300);
 		game.tap('2');
 		until("mode", 8, 3000);
-		until("savedSlot", 0, 1000);
+		until("currentElement", 0, 1000);
 	}
 
 	/** A floating text that expires moves the rest of the queue down with their labels. */
@@ -222,14 +222,14 @@ public class PlayJobsTest {
 		until("mode", 8, 1000);
 		assertTrue(game.getBoolean(G, "hidden"));
 		phone.startApp();
-		assertTrue("pause screen", game.waitFor(G, "isLoaded", true, 3000));
+		assertTrue("pause screen", game.waitFor(G, "pauseOverlay", true, 3000));
 		game.tap(GameDriver.SOFT_RIGHT);
 		until("mode", 99, 3000);
-		assertFalse(game.getBoolean(G, "isLoaded"));
+		assertFalse(game.getBoolean(G, "pauseOverlay"));
 	}
 
 	private void die() {
-		game.set(G, "barTarget", 1);
+		game.set(G, "heroHp", 1);
 		until("mode", 12, 30000);
 		GameDriver.sleep(1500);
 	}
@@ -257,8 +257,8 @@ public class PlayJobsTest {
 		until("mode", 8, 5000);
 		assertEquals(1000, i("silver"));
 		assertEquals(level + 3, i("level"));
-		assertEquals(i("barMax"), i("barTarget"));
-		assertEquals(i("bestRank"), i("bestScore"));
+		assertEquals(i("heroMaxHp"), i("heroHp"));
+		assertEquals(i("heroMaxMp"), i("heroMp"));
 		die();
 		game.tap(GameDriver.SOFT_RIGHT);
 		until("mode", 8, 30000);
@@ -282,10 +282,10 @@ public class PlayJobsTest {
 		Object hero = game.get("GameScreen", "player");
 		Object enemy = make.newInstance((Object) new short[] {1, 99, 0, 0, 30000, 14, 4, 12, 5});
 		game.set(G, "attack", 100);
-		// attack * percent / 100 - guard / 2, plus 0..a tenth; a crit (itemLimit %) doubles it
+		// attack * percent / 100 - guard / 2, plus 0..a tenth; a crit (critChance %) doubles it
 		int[][] cases = {{0, 100, 98, 107}, {0, 150, 148, 162}, {100, 100, 196, 214}};
 		for (int[] c : cases) {
-			game.set(G, "itemLimit", c[0]);
+			game.set(G, "critChance", c[0]);
 			for (int k = 0; k < 4; k++) {
 				int hp = f(enemy, "hp");
 				hit.invoke(hero, enemy, c[1]);
@@ -295,18 +295,18 @@ public class PlayJobsTest {
 		}
 		// never below 1
 		game.set(G, "attack", 1);
-		game.set(G, "itemLimit", 0);
+		game.set(G, "critChance", 0);
 		int hp = f(enemy, "hp");
 		hit.invoke(hero, enemy, 100);
 		assertEquals(1, hp - f(enemy, "hp"));
 		// the enemy's blow: power - defense / 2 (14 - 6 = 8, a tenth of 8 rounds to 0)
 		game.set(G, "defense", 12);
-		game.set(G, "barTarget", 100);
+		game.set(G, "heroHp", 100);
 		game.set("Actor", "stunTimer", 0);
 		hurt.invoke(enemy, hero);
-		assertEquals(92, i("barTarget"));
+		assertEquals(92, i("heroHp"));
 		// invulnerable after a blow
 		hurt.invoke(enemy, hero);
-		assertEquals(92, i("barTarget"));
+		assertEquals(92, i("heroHp"));
 	}
 }

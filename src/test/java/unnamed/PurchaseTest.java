@@ -106,7 +106,7 @@ public class PurchaseTest {
 		assertTrue("money bought", game.waitFor(G, "silver", 11000, 3000));
 		assertTrue(StoryTest.tapUntil(game, GameDriver.FIRE, 8, 3000));
 		assertEquals(4000, game.getInt(G, "silver"));
-		assertEquals(game.getInt(G, "barMax"), game.getInt(G, "barTarget"));
+		assertEquals(game.getInt(G, "heroMaxHp"), game.getInt(G, "heroHp"));
 	}
 
 	@Test
@@ -130,11 +130,11 @@ public class PurchaseTest {
 		assertTrue(game.waitFor("GameInit", "totalSpent", 4, 3000));
 		assertTrue(game.waitFor(G, "difficulty", 5, 3000));
 		expectDialog(ALREADY);
-		int tier = game.getInt(G, "accessorySlot");
+		int tier = game.getInt(G, "weaponLevel");
 		game.tap(GameDriver.DOWN);
 		game.tap(GameDriver.FIRE);
 		assertTrue(game.waitFor("GameInit", "totalSpent", 6, 3000));
-		assertTrue("weapon " + tier, game.waitUntil(() -> game.getInt(G, "accessorySlot") > tier, 3000));
+		assertTrue("weapon " + tier, game.waitUntil(() -> game.getInt(G, "weaponLevel") > tier, 3000));
 		game.tap(GameDriver.DOWN);
 		assertTrue(StoryTest.tapUntil(game, GameDriver.FIRE, 97, 3000));
 		expectDialog("\u793c\u5305\u5df2\u83b7\u53d6\uff01");
@@ -177,7 +177,7 @@ public class PurchaseTest {
 		});
 		game = PlayTest.toMainMenu();
 		game.tap(GameDriver.RIGHT);
-		assertTrue(game.waitUntil(() -> ((int[]) game.get(G, "equipIdsA"))[game.getInt(G, "bagPage")] == 715, 3000));
+		assertTrue(game.waitUntil(() -> ((int[]) game.get(G, "mainMenuTextIds"))[game.getInt(G, "mainMenuCursor")] == 715, 3000));
 		game.tap(GameDriver.FIRE);
 		boolean opened = game.waitUntil(() -> {
 			synchronized (shown) {

@@ -33,17 +33,17 @@ public class RulesTest {
 		int[][] stats = (int[][]) game.get("GameData", "levelStats");
 		int cost = stats[3][6];
 		game.set(G, "level", 3);
-		game.set(G, "attackValue", cost - 1);
+		game.set(G, "experience", cost - 1);
 		game.call(G, "tryLevelUp");
 		assertEquals(3, i("level"));
-		assertEquals(cost - 1, i("attackValue"));
-		game.set(G, "attackValue", cost + 7);
+		assertEquals(cost - 1, i("experience"));
+		game.set(G, "experience", cost + 7);
 		game.call(G, "tryLevelUp");
 		assertEquals(4, i("level"));
-		assertEquals(7, i("attackValue"));
+		assertEquals(7, i("experience"));
 		// 49 is the last level
 		game.set(G, "level", 49);
-		game.set(G, "attackValue", 30000);
+		game.set(G, "experience", 30000);
 		game.call(G, "tryLevelUp");
 		assertEquals(49, i("level"));
 	}
@@ -51,45 +51,45 @@ public class RulesTest {
 	@Test
 	public void refreshStatsSetsTheMaximums() {
 		game.set(G, "level", 5);
-		game.set(G, "armorIndex", 1);
-		((int[]) game.get(G, "equipIds"))[1] = 2;
-		((int[]) game.get(G, "equipIds"))[2] = 3;
-		game.set(G, "barTarget", 1);
-		game.set(G, "bestScore", 1);
+		game.set(G, "equippedAccessory", 1);
+		((int[]) game.get(G, "affectionLevel"))[1] = 2;
+		((int[]) game.get(G, "affectionLevel"))[2] = 3;
+		game.set(G, "heroHp", 1);
+		game.set(G, "heroMp", 1);
 		game.call(G, "refreshStats", false);
-		assertEquals(1, i("barTarget"));
+		assertEquals(1, i("heroHp"));
 		int hp = ((Integer) game.call(G, "calcMaxHp")).intValue();
 		int mp = ((Integer) game.call(G, "calcMaxMp")).intValue();
-		assertEquals(hp, i("barMax"));
-		assertEquals(mp, i("bestRank"));
+		assertEquals(hp, i("heroMaxHp"));
+		assertEquals(mp, i("heroMaxMp"));
 		game.call(G, "refreshStats", true);
-		assertEquals(hp, i("barTarget"));
-		assertEquals(hp, i("barDisplay"));
-		assertEquals(mp, i("bestScore"));
+		assertEquals(hp, i("heroHp"));
+		assertEquals(hp, i("shownHeroHp"));
+		assertEquals(mp, i("heroMp"));
 		game.set(G, "level", 6);
 		game.call(G, "refreshStats", true);
-		assertTrue(i("barMax") > hp && i("bestRank") > mp);
+		assertTrue(i("heroMaxHp") > hp && i("heroMaxMp") > mp);
 	}
 
 	@Test
 	public void skillNeedsMpAndNoCooldown() {
-		int[] slots = (int[]) game.get(G, "buffSlots");
-		int[] cooldown = (int[]) game.get(G, "itemCounts2");
+		int[] slots = (int[]) game.get(G, "quickSlots");
+		int[] cooldown = (int[]) game.get(G, "skillCooldowns");
 		int cost = ((int[][]) game.get("Renderable", "skillInfo"))[3][4];
-		game.set(G, "equipPending", 1);
+		game.set(G, "skillPage", 1);
 		slots[6] = 3;
 		slots[5] = -1;
 		cooldown[3] = 0;
-		game.set(G, "bestScore", cost);
+		game.set(G, "heroMp", cost);
 		assertEquals(3, game.call(G, "findBuyableIndex", 2));
 		assertEquals(-1, game.call(G, "findBuyableIndex", 1));
-		game.set(G, "equipPending", 0);
+		game.set(G, "skillPage", 0);
 		slots[2] = -1;
 		assertEquals(-1, game.call(G, "findBuyableIndex", 2));
-		game.set(G, "equipPending", 1);
-		game.set(G, "bestScore", cost - 1);
+		game.set(G, "skillPage", 1);
+		game.set(G, "heroMp", cost - 1);
 		assertEquals(-1, game.call(G, "findBuyableIndex", 2));
-		game.set(G, "bestScore", cost + 100);
+		game.set(G, "heroMp", cost + 100);
 		cooldown[3] = 5;
 		assertEquals(-1, game.call(G, "findBuyableIndex", 2));
 	}

@@ -10,7 +10,7 @@ import org.junit.Test;
 /** Save slots: what pauseAndSave writes, loadRecord reads back, also after a restart. */
 public class SaveTest {
 	private static final String G = "GameScreen2";
-	private static final String[] FIELDS = {"silver", "level", "attackValue", "combo", "cursorCol", "armorIndex", "savedSlot"};
+	private static final String[] FIELDS = {"silver", "level", "experience", "essence", "equippedClothes", "equippedAccessory", "currentElement"};
 	private static final String[] STOCKS = {"medicines", "clothesInventory", "accessoryInventory", "jewelryInventory"};
 	private GameDriver game;
 
@@ -84,14 +84,14 @@ public class SaveTest {
 		}
 		assertTrue(game.waitFor(G, "mode", 2, 1000));
 		game.call(G, "loadAllRecords");
-		assertTrue("play time", ((int[]) game.get(G, "colorBuf"))[0] > 0);
+		assertTrue("play time", ((int[]) game.get(G, "slotPlaySeconds"))[0] > 0);
 		game.call(G, "loadRecord", 0);
 		assertEquals(4321, game.getInt(G, "silver"));
 
 		game.call(G, "resetGame", 0);
 		game.set(G, "silver", 5);
 		game.call(G, "loadRecord", 0);
-		assertEquals(0, ((int[]) game.get(G, "colorBuf"))[0]);
+		assertEquals(0, ((int[]) game.get(G, "slotPlaySeconds"))[0]);
 		assertEquals(1000, game.getInt(G, "silver"));
 	}
 }

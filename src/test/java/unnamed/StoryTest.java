@@ -114,7 +114,7 @@ public class StoryTest {
 		assertTrue("element", tapUntil(game, GameDriver.FIRE, 73, 20000));
 		assertEquals(((String[]) game.get("Renderable", "attributeNames"))[0] + "\u5c5e\u6027\u5df2\u83b7\u5f97\u3002", game.get(G, "messageText"));
 		assertEquals(1, ((byte[]) game.get(G, "slotUsed"))[0]);
-		assertEquals(0, game.getInt(G, "savedSlot"));
+		assertEquals(0, game.getInt(G, "currentElement"));
 		// the tutorial's key prompt waits for key 5 (pauseKeys[0], prompt 698) and no other; each
 		// key is tapped again only when the last one did not take (a key in a screen's first frame
 		// is not read)
