@@ -201,7 +201,7 @@ public final class EventPlayer implements Renderable, DataTables {
             if (GameScreen.stageIndex == GameScreen2.findIndex(40)) {
                 GameScreen.player.setAction(65);
             } else {
-                GameScreen.player.setAction(3);
+                GameScreen.player.setAction(Actor.STAND);
             }
 
             return true;

@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -208,7 +207,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static boolean eventFlag;
 
 	static {
-		String[] menuTitles = { "\u72b6\u6001", "\u88c5\u5907", "\u7269\u54c1", "\u8f85\u52a9", "\u6280\u80fd" };
 		menuTitleFrames = new int[] { 190, 192, 193, 191, 194 };
 		inTeam = new boolean[4];
 		optionLabels = new String[] { "\u6280\u80fd", "\u8d44\u6599" };
@@ -224,8 +222,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		skillTreeLayout = new int[] { 0, 79, 0, -1, 1, -1, -1, -45, 79, 1, 0, 2, -1, -1, -104, 52, 2, 1, 4, -1, 3, -104,
 				103, 3, 1, 4, 2, -1, -162, 79, 4, 2, 5, -1, -1, -220, 52, 5, 4, 7, -1, 6, -220, 103, 6, 4, 8, 5, -1,
 				-262, 52, 7, 5, 9, -1, 8, -262, 103, 8, 6, 9, 7, -1, -320, 79, 9, 7, -1, -1, -1 };
-		String[] equipTradeTabs = { "\u8d2d\u4e70\u88c5\u5907", "\u51fa\u552e\u88c5\u5907" };
-		String[] tradeNames = { "\u4e70\u5356\u88c5\u5907", "\u88c5\u5907", "\u4e70\u5356\u9053\u5177", "\u9053\u5177" };
 		shopPageOptions = new String[][] { { "\u8d2d\u4e70\u88c5\u5907", "\u51fa\u552e\u88c5\u5907" },
 				{ "\u8863\u670d", "\u9970\u54c1" }, { "\u8d2d\u4e70\u9053\u5177", "\u51fa\u552e\u9053\u5177" },
 				{ "\u6062\u590d\u836f\u54c1", "\u597d\u53cb\u4fe1\u7269" } };
@@ -235,17 +231,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		accessoryInventory = new byte[GameData.accessoryCount][2];
 		medicines = new byte[GameData.potionCount][2];
 		jewelryInventory = new byte[GameData.jewelryCount][2];
-		int[] shopMenuIds = { 721, 722 };
-		int[] battleMenuIds = { 709, 710, 716, 718, 719, 720 };
-		int[] fieldMenuIds = { 709, 710, 712, 713, 714, 716, 718, 719, 720 };
-		int[] townMenuIds = { 709, 710, 712, 716, 718, 719, 720 };
 		mainMenuTextIds = new int[] { 709, 710, 715, 716, 718, 719, 720 };
 		rewardMenuTextIds = new int[] { 732, 733, 734, 735 };
 		giftItems = new int[] { 736, 737 };
 		gameMenuTextIds = new int[] { 726, 724, 725, 716, 718 };
-		int[] confirmIds = { 727, 728 };
-		String[] saveOptions = { "\u8bfb\u53d6", "\u5220\u9664" };
-		String[] yesNo = { "\u662f", "\u5426" };
 		slotPlaySeconds = new int[3];
 		bobOffset = 40;
 		bannerY = 0;
@@ -261,14 +250,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		flyerStep = new int[2];
 		flyerWidth = new int[2];
 		elementKeys = new int[] { 4, 128, 16, 512, 64 };
-		int[] attrs512 = { 4, 2, 2, 512 };
-		int[] attrs256 = { 4, 2, 2, 256 };
-		int[] attrs128 = { 4, 2, 2, 128 };
-		int[] attrs2 = { 4, 2, 2, 2 };
-		int[] attrs4 = { 4, 2, 2, 4 };
-		int[] attrs8 = { 4, 2, 2, 8 };
-		int[] attrsWide = { 32, 2, 32, 256 };
-		int[] attrsBase = { 2, 2, 2, 512 };
 		// Room for 60 records of GameData.recordSize bytes each.
 		extraData = new byte[60 * GameData.recordSize];
 		// At most 16 sound streams can be held at once.
@@ -365,10 +346,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 tick = 0;
             } else if (stateChangePending) {
                 runState(3);
-                int key = requestedState;
                 // If the requested state already equals mode, nothing is swapped and no enter pass
                 // follows. stateChangePending is still cleared.
-                if (mode != key) {
+                if (mode != requestedState) {
                     tick = 0;
                     KeyState.clearAll();
                     listTop = 0;
@@ -376,7 +356,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // backState always holds the mode that was left, for both deferred and
                     // immediate switches.
                     backState = mode;
-                    mode = key;
+                    mode = requestedState;
                     enterPending = true;
                     tick = 0;
                 }
@@ -408,7 +388,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         } catch (Exception e) {
             // Any exception thrown while drawing is printed, and the rest of that frame is
             // dropped.
-            Exception ex = e;
             e.printStackTrace();
         }
         // The Graphics is only held for the duration of paint. Static helpers used outside it will
@@ -423,7 +402,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         drawSoftKeyLabels(0, 1);
         if (KeyState.wasPressed(327712)) {
             try {
-                ((MIDlet) GameDoMidlet.instance).platformRequest(null);
+                GameDoMidlet.instance.platformRequest(null);
             } catch (Exception e) {
                 return;
             }
@@ -446,9 +425,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             case 6:
             case 18:
             case 19: {
-                int unusedA = -1;
-                int unusedB = 0;
-                int unusedC = 0;
                 playMusic(0, 0, -1);
                 break;
             }
@@ -681,7 +657,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 titleLogo.prepare();
             }
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
         }
     }
@@ -768,7 +743,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     enterMapState();
                     changeState(8);
                     cutsceneActive = false;
-                    GameScreen.player.setAction(3);
+                    GameScreen.player.setAction(Actor.STAND);
                     GameScreen.player.setAlive(true);
                 } else {
                     showDialog("\u91d1\u94b1\u4e0d\u8db3\uff01\u8d2d\u4e70\u91d1\u94b1\u5417\uff1f", 0);
@@ -857,10 +832,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TextRenderer.drawOutlinedText(graphics, "\u8fdb\u5165", 0, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
         TextRenderer.drawOutlinedText(graphics, "\u8be6\u60c5", screenWidth, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
         if (KeyState.wasPressed(327712)) {
-            int index;
             // findIndex returns -1 when the stage's map id is not in Renderable.itemTypes, and that -1
             // goes straight to GameScreen.setStageIndex.
-            GameScreen.setStageIndex(index = findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
+            GameScreen.setStageIndex(findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
             requestState(9);
             loading = false;
         } else if (KeyState.wasPressed(131072)) {
@@ -928,10 +902,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     /**
      * Returns the first matching position, or -1 when the id is absent.
      */
-    static int findIndex(int param) {
+    static int findIndex(int id) {
         int index = -1;
         for (int i = 0; i < Renderable.itemTypes.length; i++) {
-            if (param == Renderable.itemTypes[i]) {
+            if (id == Renderable.itemTypes[i]) {
                 index = i;
                 break;
             }
@@ -949,8 +923,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (equippedAccessory >= 0) {
             hp += GameData.accessoryData[equippedAccessory][4];
         }
-        int result;
-        return result = (hp + GameData.affectionLevels[affectionLevel[1]][3]);
+        return hp + GameData.affectionLevels[affectionLevel[1]][3];
     }
 
     /**
@@ -961,16 +934,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (equippedAccessory >= 0) {
             mp += GameData.accessoryData[equippedAccessory][5];
         }
-        int result;
-        return result = (mp + GameData.affectionLevels[affectionLevel[2]][4]);
+        return mp + GameData.affectionLevels[affectionLevel[2]][4];
     }
 
     private static int calcAttack() {
-        int def = GameData.levelStats[level][2];
+        int attack = GameData.levelStats[level][2];
         if (weaponLevel >= 0) {
-            def += GameData.weaponStats[weaponLevel][1];
+            attack += GameData.weaponStats[weaponLevel][1];
         }
-        return def;
+        return attack;
     }
 
     /**
@@ -978,26 +950,25 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
      * nothing.
      */
     private static int calcCrit() {
-        int speed = GameData.levelStats[level][4];
+        int crit = GameData.levelStats[level][4];
         if (weaponLevel >= 0) {
-            speed += GameData.weaponStats[weaponLevel][2];
+            crit += GameData.weaponStats[weaponLevel][2];
         }
         if (equippedAccessory >= 0) {
-            speed += GameData.accessoryData[equippedAccessory][3];
+            crit += GameData.accessoryData[equippedAccessory][3];
         }
-        int result;
-        return result = (speed + GameData.affectionLevels[affectionLevel[3]][5]);
+        return crit + GameData.affectionLevels[affectionLevel[3]][5];
     }
 
     private static int calcDefense() {
-        int magic = GameData.levelStats[level][3];
+        int defense = GameData.levelStats[level][3];
         if (equippedClothes >= 0) {
-            magic += GameData.clothingData[equippedClothes][4];
+            defense += GameData.clothingData[equippedClothes][4];
         }
         if (skillCooldowns[6] > 0) {
-            magic += Renderable.skillInfo[6][6];
+            defense += Renderable.skillInfo[6][6];
         }
-        return magic;
+        return defense;
     }
 
     /**
@@ -1010,12 +981,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             if (experience >= cost) {
                 ++level;
                 experience -= cost;
-                int unused = 36;
                 levelUpPlaying = true;
                 pendingAction = GameScreen.player.action;
                 cutsceneActive = true;
                 refreshStats(false);
-                GameScreen.player.setAction(98);
+                GameScreen.player.setAction(Actor.LEVEL_UP);
                 GameScreen.player.startAction();
             }
         }
@@ -1035,9 +1005,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         // call. Heal = heroMaxHp * column 4 / 100 + column 5, for example 500 * 30 / 100 + 50 = 200.
         for (int i = 0; i < count; ++i) {
             if (medicines[i][0] != -1 && medicines[i][1] > 0 && GameData.potionData[medicines[i][0]][4] > 0) {
-                int base;
                 int total;
-                addHp(total = (base = heroMaxHp * GameData.potionData[medicines[i][0]][4] / 100) + GameData.potionData[medicines[i][0]][5]);
+                addHp(total = heroMaxHp * GameData.potionData[medicines[i][0]][4] / 100 + GameData.potionData[medicines[i][0]][5]);
                 GameScreen.addMessageAt(3, total, GameScreen.player.x, GameScreen.player.y, 40, "");
                 showMessage(691, GameData.potionNames[medicines[i][0]]);
                 medicines = removeStock(medicines, medicines[i][0]);
@@ -1058,9 +1027,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         for (int i = 0; i < count; ++i) {
             if (medicines[i][0] != -1 && medicines[i][1] > 0 && GameData.potionData[medicines[i][0]][6] > 0) {
-                int base;
                 int total;
-                gainPower(total = (base = heroMaxMp * GameData.potionData[medicines[i][0]][6] / 100) + GameData.potionData[medicines[i][0]][7]);
+                gainPower(total = heroMaxMp * GameData.potionData[medicines[i][0]][6] / 100 + GameData.potionData[medicines[i][0]][7]);
                 showMessage(691, GameData.potionNames[medicines[i][0]]);
                 GameScreen.addMessage(8, total, 80, "\u795e+");
                 medicines = removeStock(medicines, medicines[i][0]);
@@ -1241,7 +1209,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             requestState(19);
                         } else if (array[mainMenuCursor] == 712 || array[mainMenuCursor] == 715) {
                             try {
-                                ((MIDlet) GameDoMidlet.instance).platformRequest(WebLink.getUrl());
+                                GameDoMidlet.instance.platformRequest(WebLink.getUrl());
                             } catch (ConnectionNotFoundException ex) {
                                 ex.printStackTrace();
                             }
@@ -1296,16 +1264,16 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TextRenderer.setColorWithFont(graphics, 0xffffff);
                     }
                     String str = new StringBuffer().append("<<").append((musicReady) ? "开" : "关").append(">>").toString();
-                    int t = (settingCursor == 0) ? 0xff0000 : 0xffffff;
-                    TextRenderer.drawOutlinedText(graphics, str, 160, 50, t, 0, Graphics.TOP | Graphics.LEFT);
+                    int valueColor = (settingCursor == 0) ? 0xff0000 : 0xffffff;
+                    TextRenderer.drawOutlinedText(graphics, str, 160, 50, valueColor, 0, Graphics.TOP | Graphics.LEFT);
                     if (settingCursor == 1) {
                         TextRenderer.setColorWithFont(graphics, 0xff0000);
                     } else {
                         TextRenderer.setColorWithFont(graphics, 0xffffff);
                     }
                     str = new StringBuffer().append("<<").append((playing) ? "开" : "关").append(">>").toString();
-                    t = (settingCursor == 1) ? 0xff0000 : 0xffffff;
-                    TextRenderer.drawOutlinedText(graphics, str, 160, 90, t, 0, Graphics.TOP | Graphics.LEFT);
+                    valueColor = (settingCursor == 1) ? 0xff0000 : 0xffffff;
+                    TextRenderer.drawOutlinedText(graphics, str, 160, 90, valueColor, 0, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
                     if (mode == 101) {
                         TextRenderer.drawWrappedText(graphics, TextRenderer.getString(795), 160, 160, Graphics.VCENTER | Graphics.HCENTER, 120);
@@ -1377,10 +1345,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 0, 0, 320, 240);
                     }
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
-                    // helpPageCount is used here as the help page count, so pages run 0..18 with text
-                    // ids 796..814. The counter shows the page as 1-based, e.g. "1/19".
+                    // Pages run 0..18 with text ids 796..814. The counter shows the page as 1-based, e.g. "1/19".
                     tempText = TextRenderer.getString(796 + helpPage);
-                    int modeCopy = mode;
 
                     TextRenderer.drawCyclingText(graphics, tempText, 87, 60, 146, 200, Graphics.TOP | Graphics.HCENTER);
 
@@ -1416,7 +1382,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     tempText = TextRenderer.getString(746);
                     // The version is taken from the MIDlet-Version application property, with
                     // "x.x.x" shown when it is absent.
-                    String version = ((MIDlet) GameDoMidlet.instance).getAppProperty("MIDlet-Version");
+                    String version = GameDoMidlet.instance.getAppProperty("MIDlet-Version");
                     if (version == null) {
                         tempText = new StringBuffer().append(tempText).append("x.x.x").toString();
                     } else {
@@ -1480,13 +1446,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     GameScreen.clearTransition();
                     GameScreen.releaseLevel();
                 } else if (progress == 2) {
-                    long time = System.currentTimeMillis();
                     drawLoadingScreen();
                     // The scene loads in steps, one per drawn frame, keyed by tick. Once done,
                     // keys are cleared so presses made during loading do not reach the game, and the
                     // stage's entry event (trigger type 1) is fired.
-                    boolean isDone = GameScreen.loadStage(tick);
-                    if (isDone) {
+                    if (GameScreen.loadStage(tick)) {
                         GameScreen.enterLevel();
                         requestState(8);
                         KeyState.clearAll();
@@ -1507,8 +1471,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                                 GameScreen.releaseLevel();
                                 requestState(6);
                             } else {
-                                int index = findIndex(GameScreen.spawnLevelId);
-                                GameScreen.setStageIndex(index);
+                                GameScreen.setStageIndex(findIndex(GameScreen.spawnLevelId));
                                 GameScreen.releaseLevel();
                                 requestState(9);
                             }
@@ -1762,7 +1725,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     stopMusic();
                     cutsceneActive = true;
                 } else if (progress == 2) {
-                    final int eventCopy = eventId;
                     // Event 707 is drawn over the game world, every other event over a cleared
                     // background.
                     if (eventId == 707) {
@@ -1775,9 +1737,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         clearBackground();
                     }
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
-                    final String eventText = TextRenderer.getString(eventCopy);
-
-                    TextRenderer.drawWrappedLines(graphics, eventText, 160, 120, Graphics.VCENTER | Graphics.HCENTER, 120, 100);
+                    TextRenderer.drawWrappedLines(graphics, TextRenderer.getString(eventId), 160, 120, Graphics.VCENTER | Graphics.HCENTER, 120, 100);
 
                     drawSoftKeyLabels(0, 2);
                     // On confirm, event 708 switches mode to 11 directly without requestState,
@@ -1802,7 +1762,6 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             }
                             requestState(backState);
                         } else {
-                            final int eventCopy1 = eventId;
                             requestState(backState);
                         }
                     }
@@ -2105,8 +2064,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][1], 137, 98, Graphics.TOP | Graphics.LEFT, 1, -1);
                     cursorSprite.drawFrame(graphics, 161, 107, 110, 0, 0, 0);
                     TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][2], 137, 113, Graphics.TOP | Graphics.LEFT, 1, -1);
-                    int index = 0 + weaponLevel;
-                    cardSprite.drawAnim(graphics, index, 190, 65, 0, 0, 0, true);
+                    cardSprite.drawAnim(graphics, weaponLevel, 190, 65, 0, 0, 0, true);
                     int shownBonus = bonus;
                     int bonusMax = GameData.weaponStats[weaponLevel][5];
                     // the last level shows the previous level's bar as full
@@ -2228,8 +2186,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         }
                         break;
                     }
-                    cardSprite.drawAnim(graphics, 0 + weaponLevel, 130, 100, 0, 0, 0, true);
-                    cardSprite.drawAnim(graphics, 0 + weaponLevel + 1, 190, 100, 0, 0, 0, true);
+                    cardSprite.drawAnim(graphics, weaponLevel, 130, 100, 0, 0, 0, true);
+                    cardSprite.drawAnim(graphics, weaponLevel + 1, 190, 100, 0, 0, 0, true);
                     TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][1], 165, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel + 1][1], 212, 170, Graphics.TOP | Graphics.RIGHT, 1, -1);
                     TextRenderer.drawNumber(graphics, GameData.weaponStats[weaponLevel][2], 165, 186, Graphics.TOP | Graphics.RIGHT, 1, -1);
@@ -2770,19 +2728,18 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             }
                         }
                     }
-                    int blocking = conflict;
                     if (conflict != -1) {
                         // A blocking skill that is learned means the two exclude each other. One
                         // that is not learned is a missing prerequisite, so the two cases get
                         // different messages.
-                        if (learnedSkills[blocking] > 0) {
+                        if (learnedSkills[conflict] > 0) {
                             showDialog(new StringBuffer().append("\u5df2\u5b66\u4e60\u4e86[2\u3010")
-                                    .append(Renderable.skillNames[blocking])
+                                    .append(Renderable.skillNames[conflict])
                                     .append("\u3011]\uff0c\u4e0d\u80fd\u5b66\u4e60\u8be5\u6280\u80fd\uff01").toString(),
                                     -1);
                         } else {
                             showDialog(new StringBuffer().append("\u8fd8\u6ca1\u6709\u5b66\u4e60[2\u3010")
-                                    .append(Renderable.skillNames[blocking])
+                                    .append(Renderable.skillNames[conflict])
                                     .append("\u3011]\uff0c\u4e0d\u80fd\u5b66\u4e60\u8be5\u6280\u80fd\uff01").toString(),
                                     -1);
                         }
@@ -2980,7 +2937,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 		// This assumes stock has at least listTop + 3 rows. Rows with id -1 are skipped, not
 		// drawn.
-		for (int l = listTop + 3; i < l; i++)
+		for (int end = listTop + 3; i < end; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.clothingNames[stock[i][0]];
 
@@ -2993,11 +2950,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
-		int total = countItems(stock);
-
 		// The cursor moves after the list is drawn, so the highlight shows the previous frame's
 		// cursor for one frame.
-		cursor = moveCursor(cursor, total, 3);
+		cursor = moveCursor(cursor, countItems(stock), 3);
 
 		// An empty list shows only the back label; -1 hides the confirm label.
 		if (stock[cursor][0] != -1) {
@@ -3107,7 +3062,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		int i = listTop;
 
 		graphics.setColor(16777215);
-		for (int l = listTop + 3; i < l; i++)
+		for (int end = listTop + 3; i < end; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.accessoryNames[stock[i][0]];
 
@@ -3121,9 +3076,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 						61 + (i - listTop) * 24, 16777215, 255, Graphics.TOP | Graphics.HCENTER);
 			}
 
-		int total = countItems(stock);
-
-		cursor = moveCursor(cursor, total, 3);
+		cursor = moveCursor(cursor, countItems(stock), 3);
 
 		if (stock[cursor][0] != -1) {
 			tempText = describeItem(stock[cursor][0], 1);
@@ -3190,7 +3143,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 				int j = i;
 
-				for (int l = stock.length; j < l; j++)
+				for (int len = stock.length; j < len; j++)
 					if (stock[j][0] == -1) {
 						break;
 					} else {
@@ -3202,7 +3155,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 				// The new row's count is set to amount, not added, since the row is fresh.
 				stock[i][1] = (byte) amount;
 
-				for (int k = i + 1, i1 = stock.length; k < i1; k++) {
+				for (int k = i + 1, len = stock.length; k < len; k++) {
 					if (newStock[k - i - 1][0] != -1) {
 						stock[k][0] = newStock[k - i - 1][0];
 						stock[k][1] = newStock[k - i - 1][1];
@@ -3313,7 +3266,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		int i = listTop;
 
 		graphics.setColor(16777215);
-		for (int l = listTop + 3; i < l; i++)
+		for (int end = listTop + 3; i < end; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.potionNames[stock[i][0]];
 
@@ -3333,9 +3286,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 			}
 
-		int total = countItems(stock);
-
-		cursor = moveCursor(cursor, total, 3);
+		cursor = moveCursor(cursor, countItems(stock), 3);
 
 		if (stock[cursor][0] != -1) {
 			tempText = GameData.potionNames[stock[cursor][0]];
@@ -3450,7 +3401,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 		int i = listTop;
 
-		for (int l = listTop + 3; i < l; i++)
+		for (int end = listTop + 3; i < end; i++)
 			if (stock[i][0] != -1) {
 				tempText = GameData.jewelryNames[stock[i][0]];
 
@@ -3465,9 +3416,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
 			}
 
-		int total = countItems(stock);
-
-		cursor = moveCursor(cursor, total, 3);
+		cursor = moveCursor(cursor, countItems(stock), 3);
 
 		if (stock[cursor][0] != -1) {
 			if (buyMode) {
@@ -3618,9 +3567,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		}
 
 		// The info text is read before moveCursor, so it follows the previous frame's cursor.
-		String info = GameData.giftInfo[cursor];
-
-		TextRenderer.drawCyclingText(graphics, info, 100, 155, 120, 60, Graphics.VCENTER | Graphics.HCENTER);
+		TextRenderer.drawCyclingText(graphics, GameData.giftInfo[cursor], 100, 155, 120, 60, Graphics.VCENTER | Graphics.HCENTER);
 
 		drawSoftKeyLabels(0, 1);
 
@@ -3678,14 +3625,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if (handleDialog()) {
             return;
         }
-        for (int i2 = 0; i2 < gameMenuTextIds.length; i2++) {
-            if (i2 == gameMenuCursor) {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
-            } else if (gameMenuTextIds[i2] == 726) {
+        for (int i = 0; i < gameMenuTextIds.length; i++) {
+            if (i == gameMenuCursor) {
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i]), 160, 70 + (i * 25), 16711680, 0, Graphics.TOP | Graphics.HCENTER);
+            } else if (gameMenuTextIds[i] == 726) {
                 // This entry's colour cycles through TextRenderer.colorPalette with tick to draw the eye.
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i]), 160, 70 + (i * 25), TextRenderer.colorPalette[tick % TextRenderer.colorPalette.length], 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i2]), 160, 70 + (i2 * 25), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                TextRenderer.drawOutlinedText(graphics, TextRenderer.getString(gameMenuTextIds[i]), 160, 70 + (i * 25), 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             }
         }
         drawSoftKeyLabels(0, 1);
@@ -3953,14 +3900,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Only the upper bound is applied, and it is max minus min: clampMax(30, 100, 80) returns 20,
+     * Only the upper bound is applied, and it is count minus visible: clampMax(30, 100, 80) returns 20,
      * while values below that come back unchanged, negatives included.
      */
-    private static int clampMax(int offset, int max, int min) {
-        if (offset > max - min) {
-            return max - min;
+    private static int clampMax(int row, int count, int visible) {
+        if (row > count - visible) {
+            return count - visible;
         }
-        return offset;
+        return row;
     }
 
     private static void drawLoadingScreen() {
@@ -3968,25 +3915,22 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         clearBackground();
         // For ticks 0 to 15 the percentage runs from 0 to 100: tick 7 shows 46%.
         if (tick <= 15) {
-            int val = tick;
-            int max = 15;
-            int offset = val;
             clearBackground();
             TextRenderer.drawCyclingText(graphics, TextRenderer.getString(835), 10, 10, 300, 200, Graphics.TOP | Graphics.HCENTER);
             TextRenderer.drawMarkupText(graphics, TextRenderer.getString(loadingTipId), 53, 80, Graphics.TOP | Graphics.LEFT, 213, 4, 0);
-            int x2 = ((screenWidth * 5) / 8) + 40;
-            int y2 = ((screenHeight << 2) / 5) + 20;
-            buttonSprite.drawFrameOffset(graphics, 0, tick % buttonSprite.frameCount(0), x2 - 30, y2, 0, 0, 0);
-            buttonSprite.drawFrameOffset(graphics, 0, (tick + 3) % buttonSprite.frameCount(0), x2, y2, 0, 0, 0);
-            buttonSprite.drawFrameOffset(graphics, 0, (tick + 6) % buttonSprite.frameCount(0), x2 + 30, y2, 0, 0, 0);
-            buttonSprite.drawFrameOffset(graphics, 4, 0, x2 - 30, y2, 0, 0, 0);
-            buttonSprite.drawFrameOffset(graphics, 5, 0, x2, y2, 0, 0, 0);
-            buttonSprite.drawFrameOffset(graphics, 6, 0, x2 + 30, y2, 0, 0, 0);
+            int x = ((screenWidth * 5) / 8) + 40;
+            int y = ((screenHeight << 2) / 5) + 20;
+            buttonSprite.drawFrameOffset(graphics, 0, tick % buttonSprite.frameCount(0), x - 30, y, 0, 0, 0);
+            buttonSprite.drawFrameOffset(graphics, 0, (tick + 3) % buttonSprite.frameCount(0), x, y, 0, 0, 0);
+            buttonSprite.drawFrameOffset(graphics, 0, (tick + 6) % buttonSprite.frameCount(0), x + 30, y, 0, 0, 0);
+            buttonSprite.drawFrameOffset(graphics, 4, 0, x - 30, y, 0, 0, 0);
+            buttonSprite.drawFrameOffset(graphics, 5, 0, x, y, 0, 0, 0);
+            buttonSprite.drawFrameOffset(graphics, 6, 0, x + 30, y, 0, 0, 0);
             graphics.setColor(0);
-            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append((offset * 100) / 15).append("%").toString(), 160, y2, 8421496, 0, Graphics.VCENTER | Graphics.HCENTER);
+            TextRenderer.drawOutlinedText(graphics, new StringBuffer().append((tick * 100) / 15).append("%").toString(), 160, y, 8421496, 0, Graphics.VCENTER | Graphics.HCENTER);
             // When the current action ends, a random action from 1 to 3 starts, taking
             // TrigResourceUtil.randomInRange's upper bound as exclusive.
-            if (buttonSprite.drawAnim(graphics, loadingAnim, 30, y2 + 10, 0, 0, 0, false)) {
+            if (buttonSprite.drawAnim(graphics, loadingAnim, 30, y + 10, 0, 0, 0, false)) {
                 loadingAnim = TrigResourceUtil.randomInRange(1, 4);
                 buttonSprite.setAction(loadingAnim);
             }
@@ -4047,15 +3991,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, Graphics.VCENTER | Graphics.HCENTER);
         // Draws 15 rows from listTop without checking ItemData.itemCount, so Renderable.itemTypes
         // must have at least listTop+15 entries.
-        int i2 = listTop;
-        int i3 = i2 + 15;
-        for (int i4 = i2; i4 < i3; i4++) {
-            if (i4 == selectedStage) {
+        int top = listTop;
+        int end = top + 15;
+        for (int row = top; row < end; row++) {
+            if (row == selectedStage) {
                 graphics.setColor(16711680);
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[i4], 2)).append(":LV").append(i4 + 1).toString(), 160, 30 + ((i4 - i2) * 14), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[row], 2)).append(":LV").append(row + 1).toString(), 160, 30 + ((row - top) * 14), Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
         selectedStage = moveCursor(selectedStage, ItemData.itemCount, 15);
@@ -4084,9 +4028,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
      * heroEffectTimer counts down from 30 frames. It is cut to zero as soon as the animation finishes, and
      * on stage type 4 that end starts the cutscene.
      */
-    static void drawEffect(Graphics graphics2) {
+    static void drawEffect(Graphics g) {
         if (heroEffectTimer > 0) {
-            if (heroEffectSprite.drawAnim(graphics2, 2 + heroEffectAnim, GameScreen.player.x, GameScreen.player.y - 60, 0, GameScreen.cameraX, GameScreen.cameraY, true)) {
+            if (heroEffectSprite.drawAnim(g, 2 + heroEffectAnim, GameScreen.player.x, GameScreen.player.y - 60, 0, GameScreen.cameraX, GameScreen.cameraY, true)) {
                 heroEffectTimer = 0;
                 if (GameScreen.cameraMode == 4) {
                     cutsceneActive = true;
@@ -4115,13 +4059,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    static void drawCombo(Graphics graphics2) {
+    static void drawCombo(Graphics g) {
         if (comboTimer > 0) {
             comboTimer--;
             // Combos under 3 count but are not drawn. When the timer runs out, the count resets.
             if (comboCount >= 3) {
-                heroEffectSprite.drawAnim(graphics2, 19, 230, 45, 0, 0, 0, false);
-                TextRenderer.drawNumber(graphics2, comboCount, 230, 45, Graphics.BOTTOM | Graphics.RIGHT, 3, -1);
+                heroEffectSprite.drawAnim(g, 19, 230, 45, 0, 0, 0, false);
+                TextRenderer.drawNumber(g, comboCount, 230, 45, Graphics.BOTTOM | Graphics.RIGHT, 3, -1);
                 return;
             }
             return;
@@ -4183,8 +4127,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static void loadSprites() {
         if (cursorSprite == null) {
             cursorSprite = loadSprite(0, 8);
-            Sprite sprite = loadSprite(0, 9);
-            cursorSprite.bindImages(0, 0, -1, sprite);
+            cursorSprite.bindImages(0, 0, -1, loadSprite(0, 9));
             cursorSprite.prepare();
         }
         if (cardSprite == null) {
@@ -4208,11 +4151,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
      * The skill bar is shown only for modes below 102. Skills are in pages of four, and a slot's
      * skill id sits at quickSlots[i + page*4], where skillPage is the page.
      */
-    static void drawHud(Graphics graphics2) {
+    static void drawHud(Graphics g) {
         if (mode < 102) {
             bobOffset = 0;
-            boolean selected = cursorSprite.drawAnim(graphics2, skillBarAction, 160, 210 + bobOffset, 0, 0, 0, false);
-            if (selected) {
+            if (cursorSprite.drawAnim(g, skillBarAction, 160, 210 + bobOffset, 0, 0, 0, false)) {
                 // Actions 4 and 5 are page-flip animations. Once one finishes, the bar settles on
                 // action 3 with page 1 or action 2 with page 0.
                 if (skillBarAction == 4) {
@@ -4230,29 +4172,29 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             }
             // Icons are hidden while the flip animation plays.
             if (skillBarAction != 4 && skillBarAction != 5) {
-                for (int i2 = 0; i2 < 4; i2++) {
-                    if (quickSlots[i2 + (skillPage << 2)] != -1) {
+                for (int slot = 0; slot < 4; slot++) {
+                    if (quickSlots[slot + (skillPage << 2)] != -1) {
                         // Frame 28+id shows a skill that can be bought now; 43+id shows the greyed
                         // version.
-                        if (findBuyableIndex(i2) != -1) {
-                            cardSprite.drawFrame(graphics2, 28 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
+                        if (findBuyableIndex(slot) != -1) {
+                            cardSprite.drawFrame(g, 28 + quickSlots[slot + (skillPage << 2)], 146 + (slot * 20) + slotOffset, 225, 0, 0, 0);
                         } else {
-                            cardSprite.drawFrame(graphics2, 43 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
-                            if (Renderable.skillInfo[quickSlots[i2 + (skillPage << 2)]][3] == 1) {
+                            cardSprite.drawFrame(g, 43 + quickSlots[slot + (skillPage << 2)], 146 + (slot * 20) + slotOffset, 225, 0, 0, 0);
+                            if (Renderable.skillInfo[quickSlots[slot + (skillPage << 2)]][3] == 1) {
                                 // The clip's top edge moves down by 16/360 of a pixel per unit
                                 // left: 360 moves it 16 pixels and 180 moves it 8.
-                                int remaining = skillCooldowns[quickSlots[i2 + (skillPage << 2)]];
+                                int remaining = skillCooldowns[quickSlots[slot + (skillPage << 2)]];
                                 if (remaining > 0) {
                                     // Partially reveal the active icon over the greyed one while it recharges
-                                    graphics2.setClip(138 + (i2 * 20) + slotOffset, 217 + ((remaining << 4) / 360), 16, 16);
-                                    cardSprite.drawFrame(graphics2, 28 + quickSlots[i2 + (skillPage << 2)], 146 + (i2 * 20) + slotOffset, 225, 0, 0, 0);
-                                    graphics2.setClip(0, 0, 320, 240);
+                                    g.setClip(138 + (slot * 20) + slotOffset, 217 + ((remaining << 4) / 360), 16, 16);
+                                    cardSprite.drawFrame(g, 28 + quickSlots[slot + (skillPage << 2)], 146 + (slot * 20) + slotOffset, 225, 0, 0, 0);
+                                    g.setClip(0, 0, 320, 240);
                                 }
                             }
                         }
                     }
                 }
-                cursorSprite.drawFrame(graphics2, 45, 85 + slotOffset, 210, 0, 0, 0);
+                cursorSprite.drawFrame(g, 45, 85 + slotOffset, 210, 0, 0, 0);
                 if (KeyState.wasPressed(1)) {
                     if (skillBarAction == 2) {
                         skillBarAction = 4;
@@ -4264,45 +4206,45 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 }
             }
         }
-        graphics2.setClip(0, 0, 320, 240);
-        cursorSprite.drawFrame(graphics2, 151, 0, 0, 0, 0, 0);
+        g.setClip(0, 0, 320, 240);
+        cursorSprite.drawFrame(g, 151, 0, 0, 0, 0, 0);
         // shownHeroHp trails heroHp by one unit per frame and is drawn in red underneath, so a
         // drop stays visible for a moment. Width is value*45/heroMaxHp: 50 of 100 gives 22 pixels.
         // heroMaxHp must not be zero.
         if (shownHeroHp > heroHp) {
-            graphics2.setClip(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
-            graphics2.setColor(16711680);
-            graphics2.fillRect(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
+            g.setClip(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
+            g.setColor(16711680);
+            g.fillRect(54, 12, (shownHeroHp * 45) / heroMaxHp, 5);
             shownHeroHp--;
         }
-        graphics2.setClip(54, 12, (heroHp * 45) / heroMaxHp, 5);
-        cursorSprite.drawFrame(graphics2, 152, 54, 12, 0, 0, 0);
+        g.setClip(54, 12, (heroHp * 45) / heroMaxHp, 5);
+        cursorSprite.drawFrame(g, 152, 54, 12, 0, 0, 0);
         // heroMaxMp, elementGaugeMax and the elementGauge entry of currentElement are divisors or widths
         // here. The two divisors must be non-zero.
-        graphics2.setClip(54, 23, (heroMp * 37) / heroMaxMp, 10);
-        cursorSprite.drawFrame(graphics2, 153, 54, 23, 0, 0, 0);
+        g.setClip(54, 23, (heroMp * 37) / heroMaxMp, 10);
+        cursorSprite.drawFrame(g, 153, 54, 23, 0, 0, 0);
         if (currentElement != -1) {
-            graphics2.setClip(66, 33, (elementGauge[currentElement] * 39) / elementGaugeMax, 10);
-            cursorSprite.drawFrame(graphics2, 154, 66, 33, 0, 0, 0);
+            g.setClip(66, 33, (elementGauge[currentElement] * 39) / elementGaugeMax, 10);
+            cursorSprite.drawFrame(g, 154, 66, 33, 0, 0, 0);
         }
-        graphics2.setClip(0, 0, 320, 240);
-        cursorSprite.drawAnim(graphics2, 16, 0, 0, 0, 0, 0, true);
-        TextRenderer.drawNumber(graphics2, level + 1, 9, 10, 0, 2, -1);
+        g.setClip(0, 0, 320, 240);
+        cursorSprite.drawAnim(g, 16, 0, 0, 0, 0, 0, true);
+        TextRenderer.drawNumber(g, level + 1, 9, 10, 0, 2, -1);
         if (currentElement != -1) {
-            cursorSprite.drawFrame(graphics2, 181 + currentElement, 280, 15, 0, 0, 0);
+            cursorSprite.drawFrame(g, 181 + currentElement, 280, 15, 0, 0, 0);
         }
-        int y2 = 260;
+        int x = 260;
         // Active timers are listed right to left from x=260, 25 pixels apart. A timer of 10 or
         // less draws only on odd ticks, so it blinks.
-        for (int i3 = 0; i3 < 14; i3++) {
-            if (skillCooldowns[i3] > 0) {
-                if (skillCooldowns[i3] > 10 || tick % 2 == 1) {
-                    cardSprite.drawFrame(graphics2, i3 + 28, y2, 8, 0, 0, 0);
+        for (int skill = 0; skill < 14; skill++) {
+            if (skillCooldowns[skill] > 0) {
+                if (skillCooldowns[skill] > 10 || tick % 2 == 1) {
+                    cardSprite.drawFrame(g, skill + 28, x, 8, 0, 0, 0);
                 }
-                y2 -= 25;
+                x -= 25;
             }
         }
-        Overlay.draw(graphics2, 40, 190);
+        Overlay.draw(g, 40, 190);
     }
 
     /**
@@ -4443,8 +4385,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static void loadFlyers()
     {
         flyerSprite = TrigResourceUtil.loadData("/sy");
-        Sprite npc2 = TrigResourceUtil.loadData("/sy2");
-        flyerSprite.bindImages(0, 0, -1, npc2);
+        flyerSprite.bindImages(0, 0, -1, TrigResourceUtil.loadData("/sy2"));
         short[] bbox = new short[4];
         for(int i = 0; i < 2; i++)
         {
@@ -4600,10 +4541,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /** Resets the game state to defaults and saves it (-1 appends a new record). */
-    private static void resetGame(int id)
+    private static void resetGame(int slot)
     {
-        if(id != -1)
-            slotPlaySeconds[id] = 0;
+        if(slot != -1)
+            slotPlaySeconds[slot] = 0;
         else
             for(int i = 0; i < 3; i++)
                 slotPlaySeconds[i] = 0;
@@ -4702,7 +4643,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         // This runs after the clears so that the set chosen by GameInit flag 0 overrides the
         // zeroed learnedSkills and buff slots. The save below then stores that final state.
         initSaveState();
-        saveRecord(id);
+        saveRecord(slot);
     }
 
     /** Loads a slot from the record store; resets it when the store is empty. */
@@ -4978,7 +4919,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             GameDoMidlet.display.vibrate(vibrateMs);
     }
     /** Plays sound entry {@code music}: entries 0-4 as MIDI, the others as WAV. */
-    private static void playMusic(int kind, int music, int delay)
+    private static void playMusic(int kind, int music, int loopCount)
     {
         if(music == -1 || !musicReady)
             return;
@@ -5041,8 +4982,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     vc.setLevel(gain);
             }
             catch(Exception _ex) { }
-            // The delay argument is used as the player's loop count, where -1 loops without end.
-            player.setLoopCount(delay);
+            // -1 loops without end.
+            player.setLoopCount(loopCount);
             player.start();
         }
         catch(Exception e)
@@ -5230,15 +5171,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         for (int i = 0; i < affectionLevel[selectedCharacter] + 1; i++) {
             cursorSprite.drawFrame(graphics, 53, 160 + i * 14, 87, 0, 0, 0);
         }
-        int temp = GameData.affectionLevels[affectionLevel[selectedCharacter]][1];
-        int needAffection = affectionPoints[selectedCharacter];
+        int threshold = GameData.affectionLevels[affectionLevel[selectedCharacter]][1];
+        int affection = affectionPoints[selectedCharacter];
         // From the fifth level on, the bar is drawn full and shows threshold/threshold.
         if (affectionLevel[selectedCharacter] + 1 >= 5) {
-            needAffection = temp;
+            affection = threshold;
         }
-        // The bar is scaled to 80 pixels, so 30 of 120 draws 20 pixels. temp must not be zero.
-        TrigResourceUtil.fillRectColor(graphics, 9515533, 153, 104, needAffection * 80 / temp, 14);
-        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(needAffection).append("/").append(temp).toString(), 195, 107, Graphics.TOP | Graphics.HCENTER, 1, -1);
+        // The bar is scaled to 80 pixels, so 30 of 120 draws 20 pixels. threshold must not be zero.
+        TrigResourceUtil.fillRectColor(graphics, 9515533, 153, 104, affection * 80 / threshold, 14);
+        TextRenderer.drawGlyphString(graphics, new StringBuffer().append(affection).append("/").append(threshold).toString(), 195, 107, Graphics.TOP | Graphics.HCENTER, 1, -1);
         tempText = "使用技能[1";
         tempText = new StringBuffer().append(tempText).append(Renderable.skillNames[10 + selectedCharacter]).toString();
         tempText = new StringBuffer().append(tempText).append("]以及购买[1").append(GameData.giftNames[selectedCharacter]).append("]可以提升").toString();
@@ -5256,15 +5197,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    static void levelUp(int executed) {
+    static void levelUp(int character) {
         // Raises at most one level per call and carries the remainder. With 130 points against a
         // threshold of 100, the stats become 30 and the level goes up by one.
-        if (affectionPoints[executed] >= GameData.affectionLevels[affectionLevel[executed]][1]) {
-            affectionPoints[executed] -= GameData.affectionLevels[affectionLevel[executed]][1];
-            affectionLevel[executed]++;
+        if (affectionPoints[character] >= GameData.affectionLevels[affectionLevel[character]][1]) {
+            affectionPoints[character] -= GameData.affectionLevels[affectionLevel[character]][1];
+            affectionLevel[character]++;
             // showMessage drops this text if another message is still showing, but the level-up
             // above has already been applied.
-            showMessage(-1, new StringBuffer().append(GameData.characterNames[executed]).append("对你的好感度上升！").toString());
+            showMessage(-1, new StringBuffer().append(GameData.characterNames[character]).append("对你的好感度上升！").toString());
             refreshStats(false);
         }
     }
@@ -5423,9 +5364,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static void drawText(String text, int width, int height, int wrap, int indent) {
+    private static void drawText(String text, int x, int y, int width, int height) {
         graphics.setColor(16777215);
-        TextRenderer.drawScrollingLabel(graphics, text, 0, height, 320, 25, 3, Graphics.TOP | Graphics.HCENTER, true);
+        TextRenderer.drawScrollingLabel(graphics, text, 0, y, 320, 25, 3, Graphics.TOP | Graphics.HCENTER, true);
     }
 
     static void showMessage(int kind, String text) {
@@ -5459,59 +5400,59 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
     }
 
-    private static String describeItem(int slot, int kind) {
+    private static String describeItem(int itemId, int kind) {
         String desc;
         if (kind == 0) {
-            String line = new StringBuffer().append(GameData.clothingNames[slot]).append("：").toString();
-            line = new StringBuffer().append(line).append("防御力").append(GameData.clothingData[slot][4]).toString();
+            String line = new StringBuffer().append(GameData.clothingNames[itemId]).append("：").toString();
+            line = new StringBuffer().append(line).append("防御力").append(GameData.clothingData[itemId][4]).toString();
             // Compared with the equipped armor. 12 against 8 adds "+4", and a negative difference
             // carries its own sign, as in "-3". Equal values add nothing.
-            int diff = GameData.clothingData[slot][4] - GameData.clothingData[equippedClothes][4];
+            int diff = GameData.clothingData[itemId][4] - GameData.clothingData[equippedClothes][4];
             if (diff > 0) {
                 line = new StringBuffer().append(line).append("([5+").append(diff).append("])").toString();
             } else if (diff < 0) {
                 line = new StringBuffer().append(line).append("([1").append(diff).append("])").toString();
             }
-            line = new StringBuffer().append(line).append("，需求等级").append(GameData.clothingData[slot][3]).append("级。").toString();
+            line = new StringBuffer().append(line).append("，需求等级").append(GameData.clothingData[itemId][3]).append("级。").toString();
             // Buying shows the purchase price and other screens the sale price, except state 109,
             // which shows neither.
             if (buyMode) {
-                line = new StringBuffer().append(line).append("购买价格：").append(GameData.clothingData[slot][1]).toString();
+                line = new StringBuffer().append(line).append("购买价格：").append(GameData.clothingData[itemId][1]).toString();
             } else if (mode != 109) {
-                line = new StringBuffer().append(line).append("出售价格：").append(GameData.clothingData[slot][2]).toString();
+                line = new StringBuffer().append(line).append("出售价格：").append(GameData.clothingData[itemId][2]).toString();
             }
             desc = line;
         } else {
-            String line = new StringBuffer().append(GameData.accessoryNames[slot]).append("：").toString();
+            String line = new StringBuffer().append(GameData.accessoryNames[itemId]).append("：").toString();
             // Only non-zero accessory fields 3 to 10 are listed, each as a percentage.
-            if (GameData.accessoryData[slot][3] != 0) {
-                line = new StringBuffer().append(line).append("爆击+").append(GameData.accessoryData[slot][3]).append("%").toString();
+            if (GameData.accessoryData[itemId][3] != 0) {
+                line = new StringBuffer().append(line).append("爆击+").append(GameData.accessoryData[itemId][3]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][4] != 0) {
-                line = new StringBuffer().append(line).append("精+").append(GameData.accessoryData[slot][4]).append("%").toString();
+            if (GameData.accessoryData[itemId][4] != 0) {
+                line = new StringBuffer().append(line).append("精+").append(GameData.accessoryData[itemId][4]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][5] != 0) {
-                line = new StringBuffer().append(line).append("神+").append(GameData.accessoryData[slot][5]).append("%").toString();
+            if (GameData.accessoryData[itemId][5] != 0) {
+                line = new StringBuffer().append(line).append("神+").append(GameData.accessoryData[itemId][5]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][6] != 0) {
-                line = new StringBuffer().append(line).append("装备后使用金属性攻击伤害+").append(GameData.accessoryData[slot][6]).append("%").toString();
+            if (GameData.accessoryData[itemId][6] != 0) {
+                line = new StringBuffer().append(line).append("装备后使用金属性攻击伤害+").append(GameData.accessoryData[itemId][6]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][7] != 0) {
-                line = new StringBuffer().append(line).append("装备后使用木属性攻击伤害+").append(GameData.accessoryData[slot][7]).append("%").toString();
+            if (GameData.accessoryData[itemId][7] != 0) {
+                line = new StringBuffer().append(line).append("装备后使用木属性攻击伤害+").append(GameData.accessoryData[itemId][7]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][8] != 0) {
-                line = new StringBuffer().append(line).append("装备后使用水属性攻击伤害+").append(GameData.accessoryData[slot][8]).append("%").toString();
+            if (GameData.accessoryData[itemId][8] != 0) {
+                line = new StringBuffer().append(line).append("装备后使用水属性攻击伤害+").append(GameData.accessoryData[itemId][8]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][9] != 0) {
-                line = new StringBuffer().append(line).append("装备后使用火属性攻击伤害+").append(GameData.accessoryData[slot][9]).append("%").toString();
+            if (GameData.accessoryData[itemId][9] != 0) {
+                line = new StringBuffer().append(line).append("装备后使用火属性攻击伤害+").append(GameData.accessoryData[itemId][9]).append("%").toString();
             }
-            if (GameData.accessoryData[slot][10] != 0) {
-                line = new StringBuffer().append(line).append("装备后使用土属性攻击伤害+").append(GameData.accessoryData[slot][10]).append("%").toString();
+            if (GameData.accessoryData[itemId][10] != 0) {
+                line = new StringBuffer().append(line).append("装备后使用土属性攻击伤害+").append(GameData.accessoryData[itemId][10]).append("%").toString();
             }
             if (buyMode) {
-                line = new StringBuffer().append(line).append("购买价格：").append(GameData.accessoryData[slot][1]).toString();
+                line = new StringBuffer().append(line).append("购买价格：").append(GameData.accessoryData[itemId][1]).toString();
             } else if (mode != 109) {
-                line = new StringBuffer().append(line).append("出售价格：").append(GameData.accessoryData[slot][2]).toString();
+                line = new StringBuffer().append(line).append("出售价格：").append(GameData.accessoryData[itemId][2]).toString();
             }
             desc = line;
         }
