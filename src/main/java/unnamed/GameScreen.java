@@ -147,7 +147,7 @@ public final class GameScreen implements Renderable {
             if(effectCount > 0) {
                 // Draws the base frame and then one overlay copy per effectCount. Frame numbers
                 // are offset from 30, so effectFrame 30 gives frames 0 and 5.
-                effectSprite.drawFrame(graphics, 0 + effectFrame - 30, 160, 160, 0, 0, 0);
+                effectSprite.drawFrame(graphics, effectFrame - 30, 160, 160, 0, 0, 0);
 
                 for(int i = 0; i < effectCount; ++i) {
                     effectSprite.drawFrame(graphics, 5 + effectFrame - 30, 160, 160, 0, 0, 0);
@@ -548,7 +548,7 @@ public final class GameScreen implements Renderable {
                 // The stage title banner is drawn while its 72-frame timer runs, but only on
                 // stages that have a title frame, meaning not -1.
                 if(stageTitleShown && ScreenEffects.phase == 0 && stageTitleTimer < 72 && Renderable.stageTitleFrames[stageIndex] != -1) {
-                    GameScreen2.mapPlayerSprite.drawFrame(graphics, 0 + Renderable.stageTitleFrames[stageIndex], 160, stageTitleY, 0, 0, 0);
+                    GameScreen2.mapPlayerSprite.drawFrame(graphics, Renderable.stageTitleFrames[stageIndex], 160, stageTitleY, 0, 0, 0);
                 }
             }
 

@@ -806,7 +806,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         }
         mapSprite.drawFrame(graphics, 0, 160, 90, 0, 0, 0);
         if (mapPlayerSprite != null) {
-            mapPlayerSprite.drawFrame(graphics, 0 + mapCursor, 80, 60, 0, 0, 0);
+            mapPlayerSprite.drawFrame(graphics, mapCursor, 80, 60, 0, 0, 0);
         }
         // DataTables.values holds x,y pairs around the centre (160, 120), raised by 30. Stage 3,
         // for example, uses values[6] and values[7]. A stage is marked once progress reaches
@@ -4341,7 +4341,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             {
                 for(int i = 0; i < 2; i++)
                 {
-                    flyerSprite.drawAnim(graphics, i + 0, flyerX[i], flyerY[i], 0, GameScreen.cameraX, GameScreen.cameraY, true);
+                    flyerSprite.drawAnim(graphics, i, flyerX[i], flyerY[i], 0, GameScreen.cameraX, GameScreen.cameraY, true);
                     // A flyer moves by its step only when randomInRange returns 0, which slows its
                     // drift.
                     if(TrigResourceUtil.randomInRange(0, 3) > 0)
