@@ -1703,7 +1703,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     ScreenEffects.prepareBuffer();
 
                 } else if (progress == 2) {
-                    ScreenEffects.drawFade(graphics);
+                    ScreenEffects.drawRipple(graphics);
                     // The fade runs until tick reaches 27, then play resumes in state 8.
                     if (tick >= 27) {
                         requestState(8);

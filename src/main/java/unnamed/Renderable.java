@@ -65,7 +65,7 @@ public interface Renderable {
     /**
      * Fill colours for the scene wipe, one picked at random.
      */
-    int[] patterns = {0x000000, 0x1c1c3c, 0x3c1c1c};
+    int[] wipeColors = {0x000000, 0x1c1c3c, 0x3c1c1c};
 
     /**
      * Tutorial steps [tutorial][step] = {allowed key mask (-1 all), mode that completes the step,

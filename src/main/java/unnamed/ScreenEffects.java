@@ -148,7 +148,7 @@ final class ScreenEffects implements Renderable, Constants {
     // With w == 0, fills rows of white with an alpha ramp and soft edges;
     // otherwise draws a stepped diagonal band whose alpha changes along w.
     private static void drawGradient(int x, int y, int w, int h,
-            int alphaStart, int alphaEnd, int direction,
+            int alphaStart, int alphaEnd, int thickness,
             int[] rgb, int scanline) {
         int startAlpha = alphaStart << 8;
         int endAlpha = alphaEnd << 8;
@@ -169,13 +169,13 @@ final class ScreenEffects implements Renderable, Constants {
 
                 int alphaCenter = (startAlpha & 0xff00) << 16 | 0xffffff;
 
-                for (; col < direction - 4; col++) {
+                for (; col < thickness - 4; col++) {
                     rgb[pos] = alphaCenter;
                     pos++;
                 }
 
-                for (; col < direction; col++) {
-                    rgb[pos] = (startAlpha / 5 * (direction - col) & 0xff00) << 16 | 0xffffff;
+                for (; col < thickness; col++) {
+                    rgb[pos] = (startAlpha / 5 * (thickness - col) & 0xff00) << 16 | 0xffffff;
                     pos++;
                 }
 
@@ -186,23 +186,23 @@ final class ScreenEffects implements Renderable, Constants {
         } else {
             int err = w > 0 ? -w : w;
             int dir = w > 0 ? 1 : -1;
-            int y1 = scanline * 0;
-            int ratio = startAlpha;
+            int columnTop = scanline * 0;
+            int alpha = startAlpha;
             // For image 0, step = -46080 / 44 = -1047, about 4 alpha levels lost per column.
             int step = (endAlpha - startAlpha) / w;
             for (int i = 0; i < w; i++) {
-                int y2 = y1;
-                for (int j = 0; j < direction; j++) {
-                    rgb[y2] = (ratio & 0xff00) << 16 | 0xdbdab2;
-                    y2 += scanline;
+                int pos = columnTop;
+                for (int j = 0; j < thickness; j++) {
+                    rgb[pos] = (alpha & 0xff00) << 16 | 0xdbdab2;
+                    pos += scanline;
                 }
-                ratio += step;
-                y1 += dir;
+                alpha += step;
+                columnTop += dir;
                 // err gains 2h per column and the band drops a row whenever err turns
                 // non-negative, so it falls h rows over w columns.
                 err += h << 1;
                 if (err >= 0) {
-                    y1 += scanline;
+                    columnTop += scanline;
                     err -= w << 1;
                 }
             }
@@ -216,8 +216,8 @@ final class ScreenEffects implements Renderable, Constants {
     private static int[] snowY;
     private static int[] sparkX;
     private static int[] sparkY;
-    private static int[] glintX;
     private static int[] glintY;
+    private static int[] glintX;
     private static byte[] snowType;
     private static byte[] snowSpeedY;
     private static byte[] snowSpeedX;
@@ -258,8 +258,8 @@ final class ScreenEffects implements Renderable, Constants {
             snowSpeedX = new byte[60];
             sparkX = new int[120];
             sparkY = new int[120];
-            glintX = new int[120];
             glintY = new int[120];
+            glintX = new int[120];
             sparkMode = new byte[120];
             for (int i = 0; i < 60; i++) {
                 snowX[i] = i << 3;
@@ -293,21 +293,21 @@ final class ScreenEffects implements Renderable, Constants {
             } else {
                 sprite.drawAnim(g, snowType[j], snowX[j], snowY[j], 0, 0, 0, true);
             }
-            // One flake in three gets new glint coordinates each frame; glintY holds the x and
-            // glintX the y, as drawAnimation reads them.
+            // One flake in three gets new glint coordinates each frame.
             if (idx == j % 3) {
-                glintY[j] = TrigResourceUtil.randomInRange(0, 100) * 320 / 100;
-                glintX[j] = TrigResourceUtil.randomInRange(0, 100) * 240 / 100;
+                glintX[j] = TrigResourceUtil.randomInRange(0, 100) * 320 / 100;
+                glintY[j] = TrigResourceUtil.randomInRange(0, 100) * 240 / 100;
             }
             if (fancy && j % 2 == 0) {
-                sprite.drawFrameOffset(g, 0, GameScreen2.tick % 3, glintY[j], glintX[j], 0, 0, 0);
+                sprite.drawFrameOffset(g, 0, GameScreen2.tick % 3, glintX[j], glintY[j], 0, 0, 0);
             }
         }
         if (fancy && snowCount > 30) {
             if (flashTimer > 0) {
                 int color = 0;
                 if (flashTimer == 1) {
-                    // White at alpha 0x6F on the first flash frame and 0xCF on the second.
+                    // White at alpha 0x6F. randomInRange(2, 3) is always 2, so the flash ends after
+                    // this frame and the 0xCF colour below is never drawn.
                     color = 1879048191;
                 } else if (flashTimer == 2) {
                     color = -805306369;
@@ -323,7 +323,7 @@ final class ScreenEffects implements Renderable, Constants {
         }
     }
 
-    static void drawSparkles(Graphics g, int mode, int x, int y) {
+    static void drawSparkles(Graphics g, int color, int x, int y) {
         Random random = new Random();
         if (!sparksInitialized) {
             if (sparkX == null) {
@@ -338,8 +338,8 @@ final class ScreenEffects implements Renderable, Constants {
                 snowSpeedX = new byte[60];
                 sparkX = new int[120];
                 sparkY = new int[120];
-                glintX = new int[120];
                 glintY = new int[120];
+                glintX = new int[120];
                 sparkMode = new byte[120];
             }
             for (int i = 0; i < 120; i++) {
@@ -347,7 +347,7 @@ final class ScreenEffects implements Renderable, Constants {
                 // (-99 * 320 / 100 = -316).
                 sparkX[i] = random.nextInt() % 100 * 320 / 100 + x;
                 sparkY[i] = random.nextInt() % 100 * 240 / 100 + y;
-                glintY[i] = random.nextInt() % 2;
+                glintX[i] = random.nextInt() % 2;
                 sparkMode[i] = (byte) (random.nextInt() % 2);
             }
 
@@ -369,9 +369,9 @@ final class ScreenEffects implements Renderable, Constants {
             wind = TrigResourceUtil.randomInRange(-7, 7);
         }
         for (int i = 0; i < 120; i++) {
-            // glintY is each spark's drift here (-1, 0 or 1 from nextInt() % 2); drawSnow writes
+            // glintX is each spark's drift here (-1, 0 or 1 from nextInt() % 2); drawSnow writes
             // glint positions into the same array.
-            sparkX[i] += glintY[i] + wind;
+            sparkX[i] += glintX[i] + wind;
             sparkY[i]++;
             if (sparkMode[i] == 0) {
                 sparkY[i]++;
@@ -390,7 +390,7 @@ final class ScreenEffects implements Renderable, Constants {
         }
     }
     public static int phase;
-    private static int transitionStyle;
+    private static int wipeColor;
     private static int transitionArg;
     private static int transitionStep;
     private static int transitionDirection = 0;
@@ -403,13 +403,12 @@ final class ScreenEffects implements Renderable, Constants {
     private static boolean fadeIn;
     private static int frameCount;
 
-    public static void startTransition(int style, int arg, int delay) {
+    public static void startTransition(int style, int direction, int delay) {
         phase = 6;
-        transitionArg = arg;
-        int index = TrigResourceUtil.randomInRange(0, Renderable.patterns.length);
-        transitionStyle = Renderable.patterns[index];
+        transitionArg = direction;
+        wipeColor = Renderable.wipeColors[TrigResourceUtil.randomInRange(0, Renderable.wipeColors.length)];
         transitionStep = 0;
-        transitionDirection = arg;
+        transitionDirection = direction;
         GameScreen2.cutsceneActive = true;
     }
 
@@ -422,7 +421,7 @@ final class ScreenEffects implements Renderable, Constants {
             case 3:
                 g.setClip(0, 0, 320, 240);
                 // Radius goes 3, 6, ..., 18; the phase ends after the radius-18 frame.
-                drawWipe(transitionStep += 3, transitionStyle, transitionArg, false);
+                drawWipe(transitionStep += 3, wipeColor, transitionArg, false);
                 if (transitionStep > 15) {
 					phase = 0;
 				}
@@ -430,7 +429,7 @@ final class ScreenEffects implements Renderable, Constants {
 
             case 4:
                 g.setClip(0, 0, 320, 240);
-                drawWipe(transitionStep += 3, transitionStyle, transitionArg, true);
+                drawWipe(transitionStep += 3, wipeColor, transitionArg, true);
                 if (transitionStep > 15) {
 					phase = 0;
 				}
@@ -439,38 +438,33 @@ final class ScreenEffects implements Renderable, Constants {
             case 6:
                 transitionStep += 2;
                 int step = transitionStep;
-                Graphics graphics = g;
                 g.setClip(0, 0, 320, 240);
                 // 16 x 12 cells of 20 px cover 320 x 240. The fills use g's current colour, which
                 // this case never sets.
                 for (int col = 0; col < 16; ++col) {
                     for (int row = 0; row < 12; ++row) {
-                        int delay = 0;
                         int rowCount = 12;
-                        int rowIndex = row;
-                        int colIndex = col;
-                        int order = 0;
+                        int delay = 0;
                         // Directions 0 and 1 give the same order, starting top-left; 2 counts rows
                         // from the bottom; any other value gives every cell order 0, so all grow
                         // together.
                         if (transitionDirection == 0) {
-                            order = colIndex + rowIndex - 0;
+                            delay = col + row;
                         } else if (transitionDirection == 1) {
-                            order = colIndex + rowIndex - 0;
+                            delay = col + row;
                         } else if (transitionDirection == 2) {
-                            order = colIndex + rowCount - rowIndex - 0;
+                            delay = col + rowCount - row;
                         }
-                        delay = order;
                         if (step >= delay) {
                             if (step >= delay + 10) {
                                 int fullSize = wipeSizes[9];
-                                graphics.fillRect(col * 20 + 10 - fullSize / 2, row * 20 + 10 - fullSize / 2, fullSize, fullSize);
+                                g.fillRect(col * 20 + 10 - fullSize / 2, row * 20 + 10 - fullSize / 2, fullSize, fullSize);
                                 continue;
                             }
                             // step - delay is 0..9 here; it rises 2 per frame, so a square grows 4
                             // px per frame around its cell centre.
                             int size = wipeSizes[step - delay];
-                            graphics.fillRect(col * 20 + 10 - size / 2, row * 20 + 10 - size / 2, size, size);
+                            g.fillRect(col * 20 + 10 - size / 2, row * 20 + 10 - size / 2, size, size);
                         }
                     }
                 }
@@ -586,7 +580,7 @@ final class ScreenEffects implements Renderable, Constants {
     }
 
     // Draws the buffered screen line by line, shifting each line sideways along a sine wave.
-    static void drawFade(Graphics g) {
+    static void drawRipple(Graphics g) {
         if (fadeIn) {
             scrollOffset += 10;
         } else {

@@ -21,7 +21,7 @@ final class TransitionScreen implements Renderable, DataTables {
     private static Image[] frames;
     private static int[] particleX, particleY;
     private static byte[] particleFrame;
-    private static byte[] particleSpeedX, particleSpeedY;
+    private static byte[] particleSpeedY, particleSpeedX;
     private static boolean particlesInit = false;
     private static int particleCount = 20;
     private static Sprite sprite;
@@ -31,27 +31,11 @@ final class TransitionScreen implements Renderable, DataTables {
     private static int drift;
     private static int timer;
     private static boolean sparksInit = false;
-    private static int patternIndex;
+    private static int wipeColor;
     private static int patternArg;
     private static int stepCounter;
     private static int[] wipeSizes = {2, 4, 6, 8, 10, 12, 14, 16, 18, 20};
     private static int wipeDirection = 0;
-
-    static {
-        int[] fadeColors = {-1141336064, -1711761408, 2012780544, 1442355200, 2012780544, -1711761408};
-        byte[][] boxes = {{44, 107, 68, 107, 26}, {34, 93, 52, 93, 26}};
-        int[] signs = {-1, 1};
-        int[] speedsA = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 0, 0, 0, 0, 0, 0, 0,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-        int[] speedsB = {0, 0, 0, 0, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889,
-                -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, -5701889, 5701889, 5701889, 5701889,
-                5701889, 5701889, 5701889, 5701889, 5701889, 5701889, 5701889};
-        int[] speedsC = {0, 0, 0, 5701889, 5701889, 5701889, 5701889, -5701889, -5701889, -5701889};
-    }
 
     static void setGraphics(Graphics g) {
         graphics = g;
@@ -59,7 +43,7 @@ final class TransitionScreen implements Renderable, DataTables {
 
     static void drawAnimatedFrames(Graphics g) {
         for (int i = 0; i < frameOffsets.length; i++) {
-            // Each layer cycles through its own table by the shared subState counter; a negative
+            // Each layer cycles through its own table by GameScreen2.tick; a negative
             // entry means the layer is skipped that frame.
             int idx = GameScreen2.tick % frameOffsets[i].length;
             short y;
@@ -79,8 +63,7 @@ final class TransitionScreen implements Renderable, DataTables {
         frames = new Image[6];
 
         int[] dat = new int[44 * 34];
-        // The 44x34 buffer has only its first 24 rows written, so the rest stays fully
-        // transparent.
+        // The band falls 24 rows and is 10 deep, so it needs 34 rows: 44 x (24 + 10).
         drawGradient(0, 0, 44, 24, 180, 0, 10, dat, 44);
         frames[0] = Image.createRGBImage(dat, 44, 34, true);
 
@@ -106,32 +89,24 @@ final class TransitionScreen implements Renderable, DataTables {
     }
 
     // Writes an alpha ramp into arr: horizontal bands when width is 0, otherwise a stepped line of the given thickness
-    private static void drawGradient(int a, int b, int width, int height, int startP, int targetP, int radius, int[] arr, int dstIdx) {
-        int n = width;
-        int m = height;
-
+    private static void drawGradient(int x, int y, int width, int height, int alphaStart, int alphaEnd, int thickness, int[] rgb, int scanline) {
         // Banded mode: each row fades in over 4 pixels, holds, then fades out over 4, with row
-        // alpha stepping from startP to targetP in 8.8 fixed point.
-        if (n == 0) {
-            int idx = dstIdx * 0;
-            int p = startP << 8;
-            int adj_p;
-            int step = (adj_p = (targetP << 8)) - p;
+        // alpha stepping from alphaStart to alphaEnd in 8.8 fixed point.
+        if (width == 0) {
+            int idx = scanline * 0;
+            int p = alphaStart << 8;
+            int step = (alphaEnd << 8) - p;
             // Integer division by the row count; height 0 would throw here.
-            step /= m;
+            step /= height;
 
-            for (int i = 0; i < m; i++) {
+            for (int i = 0; i < height; i++) {
                 int j = idx;
                 int l = 0;
 
                 while (l < 4) {
-                    int factor = l + 1;
-                    // p / 5 * factor gives about 20%, 40%, 60% and 80% of the row alpha at the
+                    // p / 5 * (l + 1) gives about 20%, 40%, 60% and 80% of the row alpha at the
                     // edge pixels.
-                    int mult = p / 5 * factor;
-                    int shifted = (mult & 0xff00) << 16;
-                    int withAlpha = shifted | 0xffffff;
-                    arr[j] = withAlpha;
+                    rgb[j] = (p / 5 * (l + 1) & 0xff00) << 16 | 0xffffff;
                     j++;
                     l++;
                 }
@@ -141,56 +116,51 @@ final class TransitionScreen implements Renderable, DataTables {
                 int fill = (p & 0xff00) << 16;
                 fill |= 0xffffff;
 
-                // With a radius below 8 the edge ramps overlap and this middle run is empty.
-                for (; l < radius - 4; l++) {
-                    arr[j] = fill;
+                // With a thickness below 8 the edge ramps overlap and this middle run is empty.
+                for (; l < thickness - 4; l++) {
+                    rgb[j] = fill;
                     j++;
                 }
 
-                while (l < radius) {
-                    int inv = radius - l;
-                    int mult2 = p / 5 * inv;
-                    int shifted2 = (mult2 & 0xff00) << 16;
-                    int withAlpha2 = shifted2 | 0xffffff;
-                    arr[j] = withAlpha2;
+                while (l < thickness) {
+                    rgb[j] = (p / 5 * (thickness - l) & 0xff00) << 16 | 0xffffff;
                     j++;
                     l++;
                 }
 
                 p += step;
-                idx += dstIdx;
+                idx += scanline;
             }
         } else {
             // Line mode: a Bresenham-style error term steps one column per iteration and drops a
             // row whenever the error turns non-negative.
-            int dx = n > 0 ? -n : n;
-            int sx = n > 0 ? 1 : -1;
-            int idx2 = dstIdx * 0;
-            int p2 = startP << 8;
-            int adj_p2 = targetP << 8;
-            int range = adj_p2 - p2;
+            int err = width > 0 ? -width : width;
+            int sx = width > 0 ? 1 : -1;
+            int idx = scanline * 0;
+            int p = alphaStart << 8;
+            int alphaStep = (alphaEnd << 8) - p;
             // Alpha change per column; width 0 never gets here, so the division is defined.
-            range = range / n;
+            alphaStep = alphaStep / width;
 
-            for (int j2 = 0; j2 < n; j2++) {
-                int step = idx2;
-                // Unlike banded mode, p2 is shifted without masking, so its fractional bits also
-                // land in the alpha byte.
-                int fill = (p2 << 16) | 0xdbdab2;
+            for (int col = 0; col < width; col++) {
+                int pos = idx;
+                // Unlike banded mode, p is shifted without masking, so its fractional bits land
+                // in the red byte.
+                int fill = (p << 16) | 0xdbdab2;
 
-                // Each column gets a vertical run of radius pixels, giving the line its thickness.
-                for (int k = 0; k < radius; k++) {
-                    arr[step] = fill;
-                    step += dstIdx;
+                // Each column gets a vertical run of thickness pixels.
+                for (int k = 0; k < thickness; k++) {
+                    rgb[pos] = fill;
+                    pos += scanline;
                 }
 
-                p2 += range;
-                idx2 += sx;
-                dx += (m << 1);
+                p += alphaStep;
+                idx += sx;
+                err += (height << 1);
 
-                if (dx >= 0) {
-                    idx2 += dstIdx;
-                    dx -= (n << 1);
+                if (err >= 0) {
+                    idx += scanline;
+                    err -= (width << 1);
                 }
             }
         }
@@ -226,8 +196,8 @@ final class TransitionScreen implements Renderable, DataTables {
                 particleFrame[i] = (byte) TrigResourceUtil.randomInRange(1, 3);
             }
 
-            particleSpeedX = new byte[60];
             particleSpeedY = new byte[60];
+            particleSpeedX = new byte[60];
             sparkX = new int[120];
             sparkY = new int[120];
             sparkTargetY = new int[120];
@@ -241,11 +211,11 @@ final class TransitionScreen implements Renderable, DataTables {
                 particleY[i] = (320 * TrigResourceUtil.randomInRange(0, 100)) / 100;
 
                 if (showFlash) {
-                    particleSpeedX[i] = (byte) (10 + TrigResourceUtil.randomInRange(0, 8));
-                    particleSpeedY[i] = (byte) (7 + TrigResourceUtil.randomInRange(0, 6));
+                    particleSpeedY[i] = (byte) (10 + TrigResourceUtil.randomInRange(0, 8));
+                    particleSpeedX[i] = (byte) (7 + TrigResourceUtil.randomInRange(0, 6));
                 } else {
-                    particleSpeedX[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 5));
-                    particleSpeedY[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 3));
+                    particleSpeedY[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 5));
+                    particleSpeedX[i] = (byte) (1 + TrigResourceUtil.randomInRange(0, 3));
                 }
             }
 
@@ -257,8 +227,8 @@ final class TransitionScreen implements Renderable, DataTables {
 
         for (int i = 0; i < particleCount; i++) {
             // Move particle and wrap in 0..320 / 0..240 range
-            particleY[i] += particleSpeedX[i];
-            particleX[i] -= particleSpeedY[i];
+            particleY[i] += particleSpeedY[i];
+            particleX[i] -= particleSpeedX[i];
 
             while (particleY[i] < 0) particleY[i] += 320;
             while (particleY[i] > 320) particleY[i] -= 320;
@@ -274,21 +244,20 @@ final class TransitionScreen implements Renderable, DataTables {
             }
 
             // Spark targets are refreshed for one third of the particles each frame, rotating by
-            // subState.
+            // GameScreen2.tick.
             if (t2 == i % 3) {
                 sparkDX[i] = (240 * TrigResourceUtil.randomInRange(0, 100)) / 100;
                 sparkTargetY[i] = (320 * TrigResourceUtil.randomInRange(0, 100)) / 100;
             }
 
             if (showFlash && i % 2 == 0) {
-                int frame = GameScreen2.tick % 3;
-                sprite.drawFrameOffset(g, 0, frame, sparkDX[i], sparkTargetY[i], 0, 0, 0);
+                sprite.drawFrameOffset(g, 0, GameScreen2.tick % 3, sparkDX[i], sparkTargetY[i], 0, 0, 0);
             }
         }
 
         if (showFlash && particleCount > 30) {
-            // Once started, the flash lasts a random 1 to 2 frames with fading alpha, then at most
-            // a 2 in 200 chance per frame restarts it.
+            // Once started, the flash lasts one frame at alpha 0x6F (randomInRange(2, 3) is always
+            // 2, so the 0xCF frame never comes); then a 2 in 200 chance per frame restarts it.
             if (flashTimer > 0) {
                 int color = 0;
 
@@ -324,8 +293,8 @@ final class TransitionScreen implements Renderable, DataTables {
                     particleFrame[i] = (byte) TrigResourceUtil.randomInRange(1, 3);
                 }
 
-                particleSpeedX = new byte[60];
                 particleSpeedY = new byte[60];
+                particleSpeedX = new byte[60];
                 sparkX = new int[120];
                 sparkY = new int[120];
                 sparkTargetY = new int[120];
@@ -395,16 +364,13 @@ final class TransitionScreen implements Renderable, DataTables {
         patternArg = param;
         // The random index must stay below the pattern table length; randomInRange's bound
         // handling decides whether the last index is reachable.
-        int d = TrigResourceUtil.randomInRange(0, Renderable.patterns.length);
-        patternIndex = Renderable.patterns[d];
+        wipeColor = Renderable.wipeColors[TrigResourceUtil.randomInRange(0, Renderable.wipeColors.length)];
         stepCounter = 0;
         wipeDirection = param;
         GameScreen2.cutsceneActive = true;
     }
 
     public static void drawTransition(Graphics g) {
-        Graphics b;
-
         switch (state) {
             case 0:
                 break;
@@ -414,16 +380,13 @@ final class TransitionScreen implements Renderable, DataTables {
                 // Diagonal wipe over a 12x16 grid of 20-pixel cells: a cell starts growing once
                 // stepCounter reaches its diagonal index v.
                 stepCounter += 2;
-                int size = 0;
+                int size;
                 int w = stepCounter;
 
-                b = g;
                 g.setClip(0, 0, 240, 320);
 
                 for (int x = 0; x < 12; x++)
                     for (int y = 0; y < 16; y++) {
-                        size = 0;
-                        size = 16;
                         int v = 0;
 
                         if (wipeDirection == 0) {
@@ -437,17 +400,17 @@ final class TransitionScreen implements Renderable, DataTables {
                         if (w >= v) {
                             if (w >= v + 10) {
                                 size = wipeSizes[9];
-                                b.fillRect(x * 20 + 10 - size / 2, y * 20 + 10 - size / 2, size, size);
+                                g.fillRect(x * 20 + 10 - size / 2, y * 20 + 10 - size / 2, size, size);
                             } else {
                                 // w - v is below 10 here, so it stays inside the 10-entry size
                                 // table.
                                 size = wipeSizes[w - v];
-                                b.fillRect(x * 20 + 10 - size / 2, y * 20 + 10 - size / 2, size, size);
+                                g.fillRect(x * 20 + 10 - size / 2, y * 20 + 10 - size / 2, size, size);
                             }
                         }
                     }
 
-                // At 38 even the last cell, with v up to 28, has reached full size, so the effect
+                // At 38 even the last cell, with v up to 27, has reached full size, so the effect
                 // ends.
                 if (stepCounter >= 38) state = 0;
             }
@@ -455,21 +418,18 @@ final class TransitionScreen implements Renderable, DataTables {
 
             case 3:
             {
-                b = g;
                 g.setClip(0, 0, 240, 320);
                 // State 3 grows the pattern by 3 rows of 16 pixels per frame and ends once past
                 // 20.
-                drawWipe(stepCounter += 3, patternIndex, patternArg, false);
+                drawWipe(stepCounter += 3, wipeColor, patternArg, false);
                 if (stepCounter > 20) state = 0;
             }
             break;
 
             case 4:
             {
-                b = g;
-
                 g.setClip(0, 0, 240, 320);
-                drawWipe(stepCounter += 3, patternIndex, patternArg, true);
+                drawWipe(stepCounter += 3, wipeColor, patternArg, true);
 
                 if (stepCounter > 20) state = 0;
             }
@@ -478,58 +438,58 @@ final class TransitionScreen implements Renderable, DataTables {
     }
 
     /**
-     * Fills 16-pixel strips in colour pattern from the edge chosen by direction: 0 bottom, 1 top,
+     * Fills 16-pixel strips in the given colour from the edge chosen by direction: 0 bottom, 1 top,
      * 2 left, 3 right; reverse leaves a widening gap instead of a widening bar.
      */
-    private static void drawWipe(int size, int pattern, int direction, boolean reverse) {
+    private static void drawWipe(int size, int color, int direction, boolean reverse) {
         if (direction == 1) {
             if (reverse) {
                 for (int y = 0; y <= size; y++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 0, (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 120 + ((y << 4 << 1) + 16) / 2, (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, 0, (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, 120 + ((y << 4 << 1) + 16) / 2, (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
                 }
-                TrigResourceUtil.fillRectColor(graphics, pattern, 0, size + 1 << 4, 240, 320 - (size + 1 << 4));
+                TrigResourceUtil.fillRectColor(graphics, color, 0, size + 1 << 4, 240, 320 - (size + 1 << 4));
             } else {
                 for (int y = 0; y <= size; y++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, (240 - (y << 4 << 1) - 16) / 2, (size - y << 4), (y << 4 << 1) + 16, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, (240 - (y << 4 << 1) - 16) / 2, (size - y << 4), (y << 4 << 1) + 16, 16);
                 }
             }
         } else if (direction == 0) {
             if (reverse) {
                 for (int y = 0; y <= size; y++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 0, 320 - (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 120 + ((y << 4 << 1) + 16) / 2, 320 - (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, 0, 320 - (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, 120 + ((y << 4 << 1) + 16) / 2, 320 - (size - y << 4), 120 - ((y << 4 << 1) + 16) / 2, 16);
                 }
 
-                TrigResourceUtil.fillRectColor(graphics, pattern, 0, 0, 240, 320 - (size << 4));
+                TrigResourceUtil.fillRectColor(graphics, color, 0, 0, 240, 320 - (size << 4));
             } else {
                 for (int y = 0; y <= size; y++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, (240 - (y << 4 << 1) - 16) / 2, 320 - 16 * (size - y), (y << 4 << 1) + 16, 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, (240 - (y << 4 << 1) - 16) / 2, 320 - 16 * (size - y), (y << 4 << 1) + 16, 16);
                 }
             }
         } else if (direction == 3) {
             if (reverse) {
                 for (int x = 0; x <= size; x++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 240 - (size - x << 4), 0, 16, 160 - ((x << 4 << 1) + 16) / 2);
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 240 - (size - x << 4), 160 + ((x << 4 << 1) + 16) / 2, 16, 160 - ((x << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(graphics, color, 240 - (size - x << 4), 0, 16, 160 - ((x << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(graphics, color, 240 - (size - x << 4), 160 + ((x << 4 << 1) + 16) / 2, 16, 160 - ((x << 4 << 1) + 16) / 2);
                 }
-                TrigResourceUtil.fillRectColor(graphics, pattern, 0, 0, 240 - (size << 4), 320);
+                TrigResourceUtil.fillRectColor(graphics, color, 0, 0, 240 - (size << 4), 320);
             } else {
                 for (int x = 0; x <= size; x++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, 240 - (size - x << 4), (320 - ((x << 4 << 1) + 16)) / 2, 16, (x << 4 << 1) + 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, 240 - (size - x << 4), (320 - ((x << 4 << 1) + 16)) / 2, 16, (x << 4 << 1) + 16);
                 }
             }
         } else if (direction == 2) {
             if (reverse) {
                 for (int x = 0; x <= size; x++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, size - x << 4, 0, 16, 160 - ((x << 4 << 1) + 16) / 2);
-                    TrigResourceUtil.fillRectColor(graphics, pattern, size - x << 4, 160 + ((x << 4 << 1) + 16) / 2, 16, 160 - ((x << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(graphics, color, size - x << 4, 0, 16, 160 - ((x << 4 << 1) + 16) / 2);
+                    TrigResourceUtil.fillRectColor(graphics, color, size - x << 4, 160 + ((x << 4 << 1) + 16) / 2, 16, 160 - ((x << 4 << 1) + 16) / 2);
                 }
 
-                TrigResourceUtil.fillRectColor(graphics, pattern, size + 1 << 4, 0, 240 - (size + 1 << 4), 320);
+                TrigResourceUtil.fillRectColor(graphics, color, size + 1 << 4, 0, 240 - (size + 1 << 4), 320);
             } else {
                 for (int x = 0; x <= size; x++) {
-                    TrigResourceUtil.fillRectColor(graphics, pattern, size - x << 4, (320 - ((x << 4 << 1) + 16)) / 2, 16, (x << 4 << 1) + 16);
+                    TrigResourceUtil.fillRectColor(graphics, color, size - x << 4, (320 - ((x << 4 << 1) + 16)) / 2, 16, (x << 4 << 1) + 16);
                 }
             }
         }
@@ -560,9 +520,8 @@ final class TransitionScreen implements Renderable, DataTables {
                 backBuffer = Image.createImage(240, 320);
             }
 
-            Graphics g = backBuffer.getGraphics();
-            GameScreen.render(g);
-            fadeOffset = 0;
+            GameScreen.render(backBuffer.getGraphics());
+            fadeLevel = 0;
             scrollOffset = 0;
 
             fadingIn = true;
@@ -572,16 +531,15 @@ final class TransitionScreen implements Renderable, DataTables {
                 backBuffer = Image.createImage(240, 320);
             }
 
-            Graphics g = backBuffer.getGraphics();
-            GameScreen.render(g);
-            fadeOffset = 256;
+            GameScreen.render(backBuffer.getGraphics());
+            fadeLevel = 256;
             scrollOffset = 256;
             fadingIn = false;
             frameCounter = 0;
         }
     }
 
-    private static int fadeOffset;
+    private static int fadeLevel;
 
     static void endFade() {
         pendingFade = false;
@@ -592,8 +550,8 @@ final class TransitionScreen implements Renderable, DataTables {
         if (fadingIn) scrollOffset += 10;
         else scrollOffset -= 10;
 
-        if (fadingIn && fadeOffset < 256) fadeOffset += 8;
-        else if (!fadingIn && fadeOffset > 0) fadeOffset -= 8;
+        if (fadingIn && fadeLevel < 256) fadeLevel += 8;
+        else if (!fadingIn && fadeLevel > 0) fadeLevel -= 8;
 
         Image img = backBuffer;
 
@@ -601,7 +559,7 @@ final class TransitionScreen implements Renderable, DataTables {
             int t = scrollOffset + (y << 3);
             // Each row is shifted by the fade strength times a scaled cosine of its phase; 256
             // equals full strength, up to about 30 pixels.
-            int x = fadeOffset * (30 * TrigResourceUtil.cos(t)) >> 16;
+            int x = fadeLevel * (30 * TrigResourceUtil.cos(t)) >> 16;
             g.setClip(0, y, 240, 1);
             g.drawImage(img, x, 0, Graphics.TOP | Graphics.LEFT);
 
