@@ -748,7 +748,7 @@ public final class EventPlayer implements Renderable, DataTables {
                 } else if (arg1 == 2) {
                     GameScreen2.silver += arg2;
                 } else if (arg1 == 3) {
-                    MainCanvas.counter += arg2;
+                    MainCanvas.score += arg2;
                 }
                 break;
             }

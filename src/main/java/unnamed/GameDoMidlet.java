@@ -5,13 +5,13 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameDoMidlet extends MIDlet {
     private static GameScreen2 gameCanvas = null;
-    private ZeroDivisionProbe engine;
+    private ZeroDivisionProbe probe;
     static Display display = null;
     static GameDoMidlet instance;
 
     public GameDoMidlet() {
         instance = this;
-        engine = new ZeroDivisionProbe();
+        probe = new ZeroDivisionProbe();
     }
 
     public void startApp() {

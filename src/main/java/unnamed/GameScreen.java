@@ -1290,7 +1290,7 @@ public final class GameScreen implements Renderable {
         }
 
         messageCount = 0;
-        GameScreen2.resetCounter();
+        GameScreen2.resetScore();
         GameScreen2.comboActive = false;
         GameScreen2.attackPercent = 100;
         GameScreen2.defensePercent = 100;

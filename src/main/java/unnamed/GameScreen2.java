@@ -1772,7 +1772,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 if (progress == 0) {
                     // The list cursor starts at selectedStage, limited by clampMax against the record
                     // table and 15.
-                    listTop = clampMax(selectedStage, ItemData.itemCount, 15);
+                    listTop = clampMax(selectedStage, ItemData.stageCount, 15);
                 } else if (progress == 2) {
                     drawStageList();
                 }
@@ -3989,7 +3989,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectColor(graphics, 16742957, 0, 0, 320, 240);
         graphics.setColor(0);
         TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, Graphics.VCENTER | Graphics.HCENTER);
-        // Draws 15 rows from listTop without checking ItemData.itemCount, so Renderable.itemTypes
+        // Draws 15 rows from listTop without checking ItemData.stageCount, so Renderable.itemTypes
         // must have at least listTop+15 entries.
         int top = listTop;
         int end = top + 15;
@@ -4002,7 +4002,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[row], 2)).append(":LV").append(row + 1).toString(), 160, 30 + ((row - top) * 14), Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
-        selectedStage = moveCursor(selectedStage, ItemData.itemCount, 15);
+        selectedStage = moveCursor(selectedStage, ItemData.stageCount, 15);
         if (KeyState.wasPressed(327712)) {
             GameScreen.setStageIndex(selectedStage);
             requestState(9);
@@ -4465,9 +4465,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         if(KeyState.wasPressed(133120))
             requestState(8);
     }
-    static void resetCounter()
+    static void resetScore()
     {
-        MainCanvas.counter = 0;
+        MainCanvas.score = 0;
     }
     protected final void keyPressed(int key)
     {

@@ -7,11 +7,12 @@ public interface ItemData {
     int[] levelIndices  = {0, 3, 7, 11, 17, 20, 21, 22, 30, 31};
 
     /**
-     * Number of entries in Renderable.itemTypes.
+     * Number of stages: the entries in Renderable.itemTypes.
      */
-    int itemCount = Renderable.itemTypes.length;
+    int stageCount = Renderable.itemTypes.length;
     /**
-     * Static item data, four values per row.
+     * The story flow, one row per GameScreen.levelIndex: [0] map id of the stage, [1] event number
+     * (-1: none), [2] trigger type that starts it, [3] text id of the current task (-1: none).
      */
     short[][] itemTable = {
         {13, 9, 1, 517},

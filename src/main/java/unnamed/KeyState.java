@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Input latch: key events set bits between frames, and update() publishes them as the state seen
  * for the next frame.
@@ -24,51 +26,51 @@ public final class KeyState implements Renderable {
 	 */
 	private static int keyToBit(int code) {
 		switch (code) {
-		case 35:
+		case Canvas.KEY_POUND:
 		case 106:
 			return 1024;
 
-		case 42:
+		case Canvas.KEY_STAR:
 		case 117:
 			return 2048;
 
-		case 48:
+		case Canvas.KEY_NUM0:
 		case 109:
 			return 1;
 
-		case 49:
+		case Canvas.KEY_NUM1:
 		case 114:
 			return 2;
 
-		case 50:
+		case Canvas.KEY_NUM2:
 		case 116:
 			return 4;
 
-		case 51:
+		case Canvas.KEY_NUM3:
 		case 121:
 			return 8;
 
-		case 52:
+		case Canvas.KEY_NUM4:
 		case 102:
 			return 16;
 
-		case 53:
+		case Canvas.KEY_NUM5:
 		case 103:
 			return 32;
 
-		case 54:
+		case Canvas.KEY_NUM6:
 		case 104:
 			return 64;
 
-		case 55:
+		case Canvas.KEY_NUM7:
 		case 118:
 			return 128;
 
-		case 56:
+		case Canvas.KEY_NUM8:
 		case 98:
 			return 256;
 
-		case 57:
+		case Canvas.KEY_NUM9:
 		case 110:
 			return 512;
 
@@ -138,31 +140,31 @@ public final class KeyState implements Renderable {
 		repeatDelay = 0;
 	}
 
-	public static final boolean wasPressed(int action) {
-		if (!GameScreen2.checkFlag(action))
+	public static final boolean wasPressed(int mask) {
+		if (!GameScreen2.checkFlag(mask))
 			return false;
-		if ((lastPressedKeys & action) != 0)
+		if ((lastPressedKeys & mask) != 0)
 			return true;
 		return false;
 	}
 
-	public static final boolean isRepeatedPress(int action) {
-		if ((lastPressedKeys & action) != 0
+	public static final boolean isRepeatedPress(int mask) {
+		if ((lastPressedKeys & mask) != 0
 				&& lastPressedKeys == snapshotKeys && repeatCounter < 5)
 			return true;
 		return false;
 	}
 
-	public static final boolean isFireReleased(int action) {
-		// Tests a fixed mask of the fire key and key 5 bits; the action argument is ignored.
+	public static final boolean isFireReleased(int mask) {
+		// Tests a fixed mask of the fire key and key 5 bits; the mask argument is ignored.
 		if ((lastReleasedKeys & 262176) != 0)
 			return true;
 		return false;
 	}
 
-	public static final boolean shouldRepeat(int action, int rate) {
+	public static final boolean shouldRepeat(int mask, int rate) {
 		boolean canRepeat = false;
-		if ((previousKeys & action) != 0) {
+		if ((previousKeys & mask) != 0) {
 			// The held key must last 8 calls before repeating begins; rate is not used.
 			if (repeatDelay < 8)
 				repeatDelay++;
@@ -174,10 +176,10 @@ public final class KeyState implements Renderable {
 		return canRepeat;
 	}
 
-	public static final boolean isHeld(int action) {
-		if (!GameScreen2.checkFlag(action))
+	public static final boolean isHeld(int mask) {
+		if (!GameScreen2.checkFlag(mask))
 			return false;
-		if ((previousKeys & action) != 0)
+		if ((previousKeys & mask) != 0)
 			return true;
 		return false;
 	}

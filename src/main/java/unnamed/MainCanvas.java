@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainCanvas extends Canvas implements Renderable, Runnable, PaymentPromptTexts {
     private static long startTime;
     static boolean ready = true;
-    static int counter;
+    static int score;
     static boolean uploading;
     static ScreenListener callback = new EmptyMarker();
 
@@ -47,15 +47,12 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         // Confirm starts the connection thread, then opens the chosen service on this same call.
         if (KeyState.wasPressed(327712)) {
             uploading = true;
-            Runnable task = new UnlockTask();
-            (new Thread(task)).start();
+            new Thread(new UnlockTask()).start();
             if (game == 0) {
                 GameScreen2.changeState(18);
             } else {
                 if (game == 1) {
-                    GameDoMidlet ls = GameDoMidlet.instance;
-                    ScreenListener listener = callback;
-                    ScreenSwitcher.openPortal(ls, listener);
+                    ScreenSwitcher.openPortal(GameDoMidlet.instance, callback);
                 } else {
                     ScreenSwitcher.openHome(GameDoMidlet.instance);
                 }
@@ -73,7 +70,7 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
     public static void drawScoreSubmit(Graphics g) {
         TrigResourceUtil.fillRectColor(g, 0, 0, 0, 240, 320);
         TextRenderer.setFontAndColor(g, TextRenderer.defaultFont, 16777215);
-        String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", counter + "");
+        String str = TextRenderer.replaceFirst("你当前积分为：x。[n]是否提交成绩？[n]选择 是 提交成绩[n]选择 否 进入下一关", "x", score + "");
         TextRenderer.drawMarkupText(g, str, 60, 80, Graphics.VCENTER | Graphics.LEFT, 120, 100, 0);
         GameScreen2.drawSoftKeyLabels(3, 4);
         if (KeyState.wasPressed(327712)) {
@@ -93,10 +90,9 @@ public final class MainCanvas extends Canvas implements Renderable, Runnable, Pa
         TextRenderer.drawCyclingText(g, "正在上传...", 2, 178, 236, 280, Graphics.VCENTER | Graphics.HCENTER);
         // Past the delay, the submit runs synchronously inside paint and may stall this frame.
         if (System.currentTimeMillis() - startTime > 1000L) {
-            Runnable loader = new LoaderTask();
-            (new Thread(loader)).start();
-            String[] result = ScreenSwitcher.submitScore(counter, "0");
-            System.out.println("score====" + counter);
+            new Thread(new LoaderTask()).start();
+            String[] result = ScreenSwitcher.submitScore(score, "0");
+            System.out.println("score====" + score);
             // A first result field of "0" means failure here; anything else goes to the success
             // screen.
             if (!"0".equals(result[0])) {

@@ -7,7 +7,7 @@ package unnamed;
 public interface Renderable {
     /**
      * Map id of each stage index. Event paths pad it to two digits, findIndex searches it, and
-     * ItemData.itemCount is its length.
+     * ItemData.stageCount is its length.
      */
     int[] itemTypes = {13, 14, 16, 17, 23, 30, 33, 39, 40, 50, 56, 60, 65, 67, 70, 71, 72, 73, 310};
 

@@ -16,8 +16,8 @@ final class TrigResourceUtil implements Renderable {
    private static String resourceName;
    private static InputStream resourceStream;
    private static int bytePosition;
-   private static short dataEnd;
-   private static int[] blockData;
+   private static short entryCount;
+   private static int[] entryOffsets;
    private static short blockCount;
    private static short[] blockStarts;
    private static int currentBlock;
@@ -115,7 +115,7 @@ final class TrigResourceUtil implements Renderable {
 	  resourceStream = name.getClass().getResourceAsStream(resourceName);
 	  // The header holds the total entry count, the block count and each block's first entry id,
 	  // all as unsigned little-endian shorts.
-	  dataEnd = (short)readUnsignedShort();
+	  entryCount = (short)readUnsignedShort();
 	  blockStarts = new short[blockCount = (short)readUnsignedShort()];
 	  for(int i = 0; i < blockCount; i++)
 		  blockStarts[i] = (short)readUnsignedShort();
@@ -127,15 +127,15 @@ final class TrigResourceUtil implements Renderable {
    private static void loadBlock() {
       int size;
       if(currentBlock == blockCount - 1)
-         size = dataEnd - blockStarts[currentBlock];
+         size = entryCount - blockStarts[currentBlock];
       else
          size = blockStarts[currentBlock + 1] - blockStarts[currentBlock];
       
       // One offset more than the block's entry count is read so each entry's end is the next
       // entry's start.
-      blockData = new int[size + 1];
+      entryOffsets = new int[size + 1];
       for(int index = 0; index < size + 1; index++)
-         blockData[index] = readInt();
+         entryOffsets[index] = readInt();
       
    }
 
@@ -183,12 +183,11 @@ final class TrigResourceUtil implements Renderable {
             resourceStream = resourceName.getClass().getResourceAsStream(
             		  new StringBuffer().append(resourceName).append(".").append(currentBlock).toString());
       
-      int offset = id - blockStarts[currentBlock];
-      int start = blockData[offset];
+      int entryIndex = id - blockStarts[currentBlock];
       // The extra one is the leading byte consumed by readUnsignedByte below, so the returned
       // length covers only the payload.
-      int length = blockData[offset + 1] - blockData[offset] - 1;
-      int target = start;
+      int length = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex] - 1;
+      int target = entryOffsets[entryIndex];
       if(bytePosition != target) {
     	  // The stream can only move forward, so seeking backward reopens the file and skips from
     	  // the start.
@@ -297,8 +296,8 @@ final class TrigResourceUtil implements Renderable {
       graphics.setClip(0, 0, 320, 240);
    }
 
-   public static void drawShadow(Graphics g, int x, int y, int h, int frame) {
-      // Darkens the whole screen with half-alpha black; the position and frame arguments are not
+   public static void drawShadow(Graphics g, int x, int y, int width, int height) {
+      // Darkens the whole screen with half-alpha black; the position and size arguments are not
       // used.
       fillRectRows(g, 2130706432, 0, 0, 320, 240);
       g.setClip(0, 0, 320, 240);
