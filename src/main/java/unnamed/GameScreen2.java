@@ -140,8 +140,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static int lineCount;
     private static int[] lineKinds;
     private static String[] lineTexts;
-    private static boolean musicReady;
-    private static boolean playing;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
     private static int musicLevel;
     static int giftClaimedA;
     static int giftClaimedB;
@@ -175,7 +175,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     private static int bestCombo;
     private static int comboTotal;
     private static String messageText;
-    static Sprite panelMain;
+    static Sprite glyphSprite;
     private static int bobOffset;
     private static int skillBarAction;
     private static int skillPage;
@@ -190,7 +190,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     static int attackPercent = 100;
     static int defensePercent = 100;
     private static String[] optionLabels;
-    private static int[] equipKeys;
+    private static int[] quickSlotKeys;
     private static String[] subMenuLabels;
     private static String hintText;
     private static boolean hasMessage;
@@ -212,7 +212,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 		optionLabels = new String[] { "\u6280\u80fd", "\u8d44\u6599" };
 		affectionLevel = new int[4];
 		affectionPoints = new int[4];
-		equipKeys = new int[] { 1, 3, 7, 9 };
+		quickSlotKeys = new int[] { 1, 3, 7, 9 };
 		subMenuLabels = new String[] { "\u6b66\u5668\u5347\u7ea7", "\u9632\u5177\u66f4\u6362" };
 		essenceStep = 10;
 		equipSlotLabels = new String[] { "\u8863\u670d", "\u9970\u54c1" };
@@ -1249,7 +1249,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     } else {
                         TextRenderer.setColorWithFont(graphics, 0xffffff);
                     }
-                    // Row 0 toggles musicReady and row 1 toggles playing (vibration). The selected
+                    // Row 0 toggles soundOn and row 1 toggles vibrationOn. The selected
                     // row is drawn in red.
                     if (settingCursor == 0) {
                         TextRenderer.drawOutlinedText(graphics, "声音：", 90, 50, 0xff0000, 0, Graphics.TOP | Graphics.LEFT);
@@ -1263,7 +1263,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     } else {
                         TextRenderer.setColorWithFont(graphics, 0xffffff);
                     }
-                    String str = new StringBuffer().append("<<").append((musicReady) ? "开" : "关").append(">>").toString();
+                    String str = new StringBuffer().append("<<").append((soundOn) ? "开" : "关").append(">>").toString();
                     int valueColor = (settingCursor == 0) ? 0xff0000 : 0xffffff;
                     TextRenderer.drawOutlinedText(graphics, str, 160, 50, valueColor, 0, Graphics.TOP | Graphics.LEFT);
                     if (settingCursor == 1) {
@@ -1271,7 +1271,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     } else {
                         TextRenderer.setColorWithFont(graphics, 0xffffff);
                     }
-                    str = new StringBuffer().append("<<").append((playing) ? "开" : "关").append(">>").toString();
+                    str = new StringBuffer().append("<<").append((vibrationOn) ? "开" : "关").append(">>").toString();
                     valueColor = (settingCursor == 1) ? 0xff0000 : 0xffffff;
                     TextRenderer.drawOutlinedText(graphics, str, 160, 90, valueColor, 0, Graphics.TOP | Graphics.LEFT);
                     TextRenderer.setColorWithFont(graphics, 0xffffff);
@@ -1282,17 +1282,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     }
                     drawSoftKeyLabels(-1, 1);
                     if (settingCursor == 0 && KeyState.wasPressed(16400)) {
-                        musicReady = !musicReady;
+                        soundOn = !soundOn;
                         // Switching sound off stops music at once. Switching it on starts nothing
                         // here.
-                        if (musicReady) {
+                        if (soundOn) {
 
                         } else {
                             stopMusic();
                         }
                     } else if (settingCursor == 0 && KeyState.wasPressed(32832)) {
-                        musicReady = !musicReady;
-                        if (musicReady) {
+                        soundOn = !soundOn;
+                        if (soundOn) {
 
                         } else {
                             stopMusic();
@@ -1305,15 +1305,15 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         requestState(backState);
                     }
                     if (settingCursor == 1 && KeyState.wasPressed(16400)) {
-                        playing = !playing;
+                        vibrationOn = !vibrationOn;
                         // vibrate() runs right after the flag changes, on both left and right
                         // presses.
                         vibrate();
                     } else if (settingCursor == 1 && KeyState.wasPressed(32832)) {
-                        if (playing) {
-                            playing = false;
+                        if (vibrationOn) {
+                            vibrationOn = false;
                         } else {
-                            playing = true;
+                            vibrationOn = true;
                         }
                         vibrate();
                     }
@@ -1652,9 +1652,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // before the switch to state 18 itself.
                     if (KeyState.wasPressed(458784)) {
                         if (KeyState.wasPressed(327712)) {
-                            musicReady = true;
+                            soundOn = true;
                         } else {
-                            musicReady = false;
+                            soundOn = false;
                         }
                         musicLevel = 2;
 
@@ -4135,10 +4135,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             cardSprite.loadImages(0, 0, -1, -1);
             cardSprite.prepare();
         }
-        if (panelMain == null) {
-            panelMain = loadSprite(0, 14);
-            panelMain.loadImages(0, 0, -1, -1);
-            panelMain.prepare();
+        if (glyphSprite == null) {
+            glyphSprite = loadSprite(0, 14);
+            glyphSprite.loadImages(0, 0, -1, -1);
+            glyphSprite.prepare();
         }
         if (mapPlayerSprite == null) {
             mapPlayerSprite = loadSprite(0, 15);
@@ -4915,13 +4915,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     public static void vibrate()
     {
         // vibrateMs is passed to Display.vibrate as the duration in milliseconds.
-        if(playing)
+        if(vibrationOn)
             GameDoMidlet.display.vibrate(vibrateMs);
     }
     /** Plays sound entry {@code music}: entries 0-4 as MIDI, the others as WAV. */
     private static void playMusic(int kind, int music, int loopCount)
     {
-        if(music == -1 || !musicReady)
+        if(music == -1 || !soundOn)
             return;
         // A running track is left alone rather than replaced.
         if(bgmPlayer != null && bgmPlayer.getState() == Player.STARTED)
@@ -5257,7 +5257,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                             quickSlots[i + 4] = -1;
                         }
                     }
-                    showDialog(new StringBuffer().append("[1").append(Renderable.skillNames[10 + selectedCharacter]).append("]已装备到").append(equipKeys[cursor]).append("键。").toString(), 1);
+                    showDialog(new StringBuffer().append("[1").append(Renderable.skillNames[10 + selectedCharacter]).append("]已装备到").append(quickSlotKeys[cursor]).append("键。").toString(), 1);
                     // Lets a running sequence move on if its current step is marked finished.
                     advanceStep();
                 } else if (KeyState.wasPressed(131072)) {

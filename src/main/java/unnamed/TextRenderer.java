@@ -679,9 +679,9 @@ final class TextRenderer implements Renderable {
 		   
 			// Advance width is taken from the frame's first module. Each module entry is 4 shorts
 			// wide, hence the shift by 2.
-			int module = GameScreen2.panelMain.frameModuleData[GameScreen2.panelMain.frameFirstModule[glyph] << 2] & 255;
-			GameScreen2.panelMain.drawFrame(graphics, glyph, drawX, y, 0, 0, 0);
-			drawX += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
+			int module = GameScreen2.glyphSprite.frameModuleData[GameScreen2.glyphSprite.frameFirstModule[glyph] << 2] & 255;
+			GameScreen2.glyphSprite.drawFrame(graphics, glyph, drawX, y, 0, 0, 0);
+			drawX += (GameScreen2.glyphSprite.moduleWidths[module] & 255) + metrics[3];
 		}
 	}
 
@@ -705,8 +705,8 @@ final class TextRenderer implements Renderable {
 				glyph = metrics[0] + 14;
 			}
 
-			int module = GameScreen2.panelMain.frameModuleData[GameScreen2.panelMain.frameFirstModule[glyph] << 2] & 255;
-			width += (GameScreen2.panelMain.moduleWidths[module] & 255) + metrics[3];
+			int module = GameScreen2.glyphSprite.frameModuleData[GameScreen2.glyphSprite.frameFirstModule[glyph] << 2] & 255;
+			width += (GameScreen2.glyphSprite.moduleWidths[module] & 255) + metrics[3];
 		}
 
 		if(width > glyphStringWidth) {

@@ -115,11 +115,11 @@ public class MenuTest {
 		key(FIRE, () -> urls.indexOf("http://127.0.0.1/") >= 0, "web link");
 		cursor(RIGHT, "mainMenuCursor", 3);
 		to(FIRE, 3);
-		boolean sound = game.getBoolean(G, "musicReady");
-		key(LEFT, () -> game.getBoolean(G, "musicReady") != sound, "sound");
-		boolean vibration = game.getBoolean(G, "playing");
+		boolean sound = game.getBoolean(G, "soundOn");
+		key(LEFT, () -> game.getBoolean(G, "soundOn") != sound, "sound");
+		boolean vibration = game.getBoolean(G, "vibrationOn");
 		cursor(DOWN, "settingCursor", 1);
-		key(RIGHT, () -> game.getBoolean(G, "playing") != vibration, "vibration");
+		key(RIGHT, () -> game.getBoolean(G, "vibrationOn") != vibration, "vibration");
 		to(SOFT_RIGHT, 2);
 		cursor(RIGHT, "mainMenuCursor", 4);
 		to(FIRE, 5);
@@ -161,8 +161,8 @@ public class MenuTest {
 		assertEquals(99, i("mode"));
 		cursor(DOWN, "gameMenuCursor", 3);
 		to(FIRE, 101);
-		boolean sound = game.getBoolean(G, "musicReady");
-		key(RIGHT, () -> game.getBoolean(G, "musicReady") != sound, "sound");
+		boolean sound = game.getBoolean(G, "soundOn");
+		key(RIGHT, () -> game.getBoolean(G, "soundOn") != sound, "sound");
 		to(SOFT_RIGHT, 99);
 		cursor(DOWN, "gameMenuCursor", 4);
 		to(FIRE, 100);
