@@ -15,7 +15,7 @@ import struct
 import respack
 
 LEVEL_IDS = [13, 14, 16, 17, 23, 30, 33, 39, 40, 50, 56, 60, 65, 67, 70, 71, 72, 73, 310]
-# ItemData.itemTable rows: stage id, event id, trigger type (1 on entering, 2 at the event zone)
+# ItemData.storyFlow rows: stage id, event id, trigger type (1 on entering, 2 at the event zone)
 FLOW = [(13, 9, 1), (13, 10, 2), (23, 3, 1), (30, 1, 1), (33, 2, 2), (65, 5, 1), (33, 5, 1),
         (73, 1, 1), (73, 2, 2), (23, 4, 1), (73, 3, 1), (14, -1, -1), (16, 1, 1), (17, 1, 1),
         (17, 2, 2), (39, 1, 1), (39, 2, 2), (70, 1, 1), (71, 1, 2), (70, 2, 1), (310, 1, 2),

@@ -25,7 +25,7 @@ def put(first, lines):
         texts[first + i] = line
 
 
-# Tasks shown as [当前任务] in the character menu (ItemData.itemTable[*][3]).
+# Tasks shown as [当前任务] in the character menu (ItemData.storyFlow[*][3]).
 put(517, [
     "在村子里四处看看，和村民们聊聊。",
     "离开村子，沿着小路前进。",

@@ -317,7 +317,7 @@ public final class Actor {
     }
 
     private static void triggerFlow(int type) {
-        if(!EventPlayer.isActive() && GameScreen.levelIndex < ItemData.itemTable.length) {
+        if(!EventPlayer.isActive() && GameScreen.levelIndex < ItemData.storyFlow.length) {
             EventPlayer.triggerEvent(type);
         }
     }

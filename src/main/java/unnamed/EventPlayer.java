@@ -67,29 +67,29 @@ public final class EventPlayer implements Renderable, DataTables {
 
     static String eventPath(int level, int event) {
         // Builds the path from a two-digit level id and a three-digit event number.
-        return "/evt_" + TextRenderer.padNumber(Renderable.itemTypes[level], 2) + "_" + TextRenderer.padNumber(event, 3) + ".evt";
+        return "/evt_" + TextRenderer.padNumber(Renderable.stageMapIds[level], 2) + "_" + TextRenderer.padNumber(event, 3) + ".evt";
     }
 
     // 根据触发类型触发事件
     static boolean triggerEvent(int triggerType) {
-        // Each itemTable row holds a stage id, an event id (-1 for none) and the trigger type that
+        // Each storyFlow row holds a stage id, an event id (-1 for none) and the trigger type that
         // fires it.
         int levelIdx = GameScreen.levelIndex;
         // A row for the current stage with no event is consumed at once, so the flow moves past it
         // without playing anything.
-        if (GameScreen.stageIndex == GameScreen2.findIndex(ItemData.itemTable[levelIdx][0]) && ItemData.itemTable[levelIdx][1] == -1) {
+        if (GameScreen.stageIndex == GameScreen2.findIndex(ItemData.storyFlow[levelIdx][0]) && ItemData.storyFlow[levelIdx][1] == -1) {
             GameScreen.levelIndex++;
             System.out.println("level flow关卡流程:" + GameScreen.levelIndex);
             return false;
-        } else if (ItemData.itemTable[levelIdx][2] != triggerType) {
+        } else if (ItemData.storyFlow[levelIdx][2] != triggerType) {
             return false;
         } else {
             // Runs before the stage check, so a matching trigger for another stage still clears
             // the current event.
             reset();
-            eventId = ItemData.itemTable[levelIdx][1];
-            if (eventId != -1 && GameScreen.stageIndex == GameScreen2.findIndex(ItemData.itemTable[levelIdx][0])) {
-                String path = "/evt_" + TextRenderer.padNumber(Renderable.itemTypes[GameScreen.stageIndex], 2) + "_" + TextRenderer.padNumber(eventId, 3) + ".evt";
+            eventId = ItemData.storyFlow[levelIdx][1];
+            if (eventId != -1 && GameScreen.stageIndex == GameScreen2.findIndex(ItemData.storyFlow[levelIdx][0])) {
+                String path = "/evt_" + TextRenderer.padNumber(Renderable.stageMapIds[GameScreen.stageIndex], 2) + "_" + TextRenderer.padNumber(eventId, 3) + ".evt";
                 eventData = TrigResourceUtil.readAllBytes(path);
                 eventName = path;
                 System.out.println("event_name=" + path);
@@ -498,7 +498,7 @@ public final class EventPlayer implements Renderable, DataTables {
                         // This one event returns to the stage given by the next flow row, saves
                         // and opens screen 9.
                         if (eventName.equals("/evt_65_005.evt")) {
-                            GameScreen.setStageIndex(GameScreen2.findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
+                            GameScreen.setStageIndex(GameScreen2.findIndex(ItemData.storyFlow[GameScreen.levelIndex][0]));
                             GameScreen2.pauseAndSave();
                             GameScreen2.loading = false;
                             GameScreen2.requestState(9);

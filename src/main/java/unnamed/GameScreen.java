@@ -195,7 +195,7 @@ public final class GameScreen implements Renderable {
     }
 
     static boolean isLevelEntryReady() {
-        if(GameScreen2.findIndex(ItemData.itemTable[levelIndex][0]) == stageIndex && ItemData.itemTable[levelIndex][3] != -1) {
+        if(GameScreen2.findIndex(ItemData.storyFlow[levelIndex][0]) == stageIndex && ItemData.storyFlow[levelIndex][3] != -1) {
             return true;
         }
 

@@ -522,10 +522,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         if (EventPlayer.eventName.equals("/evt_65_005.evt")) {
                             stopPlayer();
                             stopPlayer();
-                            for (int i = 0; i < ItemData.itemTable.length; ++i) {
-                                if (EventPlayer.eventPath(findIndex(ItemData.itemTable[i][0]), ItemData.itemTable[i][1]).equals("/evt_33_002.evt")) {
+                            for (int i = 0; i < ItemData.storyFlow.length; ++i) {
+                                if (EventPlayer.eventPath(findIndex(ItemData.storyFlow[i][0]), ItemData.storyFlow[i][1]).equals("/evt_33_002.evt")) {
                                     GameScreen.levelIndex = i;
-                                    GameScreen.setStageIndex(findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
+                                    GameScreen.setStageIndex(findIndex(ItemData.storyFlow[GameScreen.levelIndex][0]));
                                     break;
                                 }
                             }
@@ -537,7 +537,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 } else {
                     System.out.println("\u6536\u8d39\u6210\u529f\uff01");
                     if (TaskDispatcher.billingItem == 0 && EventPlayer.eventName.equals("/evt_65_005.evt")) {
-                        GameScreen.setStageIndex(findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
+                        GameScreen.setStageIndex(findIndex(ItemData.storyFlow[GameScreen.levelIndex][0]));
                         GameScreen.releaseLevel();
                         loading = false;
                         requestState(9);
@@ -832,9 +832,9 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TextRenderer.drawOutlinedText(graphics, "\u8fdb\u5165", 0, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
         TextRenderer.drawOutlinedText(graphics, "\u8be6\u60c5", screenWidth, screenHeight, 16777215, 0, Graphics.BOTTOM | Graphics.RIGHT);
         if (KeyState.wasPressed(327712)) {
-            // findIndex returns -1 when the stage's map id is not in Renderable.itemTypes, and that -1
-            // goes straight to GameScreen.setStageIndex.
-            GameScreen.setStageIndex(findIndex(ItemData.itemTable[GameScreen.levelIndex][0]));
+            // findIndex returns -1 when the stage's map id is not in Renderable.stageMapIds, and
+            // that -1 goes straight to GameScreen.setStageIndex.
+            GameScreen.setStageIndex(findIndex(ItemData.storyFlow[GameScreen.levelIndex][0]));
             requestState(9);
             loading = false;
         } else if (KeyState.wasPressed(131072)) {
@@ -904,8 +904,8 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
      */
     static int findIndex(int id) {
         int index = -1;
-        for (int i = 0; i < Renderable.itemTypes.length; i++) {
-            if (id == Renderable.itemTypes[i]) {
+        for (int i = 0; i < Renderable.stageMapIds.length; i++) {
+            if (id == Renderable.stageMapIds[i]) {
                 index = i;
                 break;
             }
@@ -1888,10 +1888,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     cursorSprite.drawFrame(graphics, menuTitleFrames[cursor], 160, 230 - bannerHeight, 0, 0, 0);
 
                     if (!handleDialog()) {
-                        // Column 3 of ItemData.itemTable holds the current task's text id, with -1
+                        // Column 3 of ItemData.storyFlow holds the current task's text id, with -1
                         // meaning there is no task.
-                        if (ItemData.itemTable[GameScreen.levelIndex][3] != -1) {
-                            tempText = TextRenderer.getString(ItemData.itemTable[GameScreen.levelIndex][3]);
+                        if (ItemData.storyFlow[GameScreen.levelIndex][3] != -1) {
+                            tempText = TextRenderer.getString(ItemData.storyFlow[GameScreen.levelIndex][3]);
                         } else {
                             tempText = "";
                         }
@@ -3989,7 +3989,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         TrigResourceUtil.fillRectColor(graphics, 16742957, 0, 0, 320, 240);
         graphics.setColor(0);
         TextRenderer.drawAlignedString(graphics, TextRenderer.getString(711), 55, 31, Graphics.VCENTER | Graphics.HCENTER);
-        // Draws 15 rows from listTop without checking ItemData.stageCount, so Renderable.itemTypes
+        // Draws 15 rows from listTop without checking ItemData.stageCount, so Renderable.stageMapIds
         // must have at least listTop+15 entries.
         int top = listTop;
         int end = top + 15;
@@ -3999,7 +3999,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             } else {
                 graphics.setColor(0);
             }
-            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.itemTypes[row], 2)).append(":LV").append(row + 1).toString(), 160, 30 + ((row - top) * 14), Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(new StringBuffer().append(TextRenderer.padNumber(Renderable.stageMapIds[row], 2)).append(":LV").append(row + 1).toString(), 160, 30 + ((row - top) * 14), Graphics.TOP | Graphics.HCENTER);
         }
         drawSoftKeyLabels(0, 1);
         selectedStage = moveCursor(selectedStage, ItemData.stageCount, 15);

@@ -2,19 +2,19 @@ package unnamed;
 
 public interface ItemData {
     /**
-     * Start offsets into itemTable, assumed ascending, so entry n+1 marks the end of group n.
+     * Start offsets into storyFlow, assumed ascending, so entry n+1 marks the end of group n.
      */
     int[] levelIndices  = {0, 3, 7, 11, 17, 20, 21, 22, 30, 31};
 
     /**
-     * Number of stages: the entries in Renderable.itemTypes.
+     * Number of stages: the entries in Renderable.stageMapIds.
      */
-    int stageCount = Renderable.itemTypes.length;
+    int stageCount = Renderable.stageMapIds.length;
     /**
      * The story flow, one row per GameScreen.levelIndex: [0] map id of the stage, [1] event number
      * (-1: none), [2] trigger type that starts it, [3] text id of the current task (-1: none).
      */
-    short[][] itemTable = {
+    short[][] storyFlow = {
         {13, 9, 1, 517},
         {13, 10, 2, 517},
         {23, 3, 1, 521},

@@ -9,7 +9,7 @@ public interface Renderable {
      * Map id of each stage index. Event paths pad it to two digits, findIndex searches it, and
      * ItemData.stageCount is its length.
      */
-    int[] itemTypes = {13, 14, 16, 17, 23, 30, 33, 39, 40, 50, 56, 60, 65, 67, 70, 71, 72, 73, 310};
+    int[] stageMapIds = {13, 14, 16, 17, 23, 30, 33, 39, 40, 50, 56, 60, 65, 67, 70, 71, 72, 73, 310};
 
     /**
      * Stage file (a pack) per stage index: "/map" + map id.

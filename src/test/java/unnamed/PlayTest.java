@@ -66,7 +66,7 @@ public class PlayTest {
 		game = toMainMenu();
 		newGame(game);
 		assertNotNull(game.get("GameScreen", "player"));
-		assertEquals(13, ((int[]) game.get("Renderable", "itemTypes"))[game.getInt("GameScreen", "stageIndex")]);
+		assertEquals(13, ((int[]) game.get("Renderable", "stageMapIds"))[game.getInt("GameScreen", "stageIndex")]);
 		assertEquals(1000, game.getInt("GameScreen2", "silver"));
 	}
 }

@@ -72,7 +72,7 @@ public class StoryTest {
 	}
 
 	static int stageId(GameDriver game) {
-		return ((int[]) game.get("Renderable", "itemTypes"))[game.getInt("GameScreen", "stageIndex")];
+		return ((int[]) game.get("Renderable", "stageMapIds"))[game.getInt("GameScreen", "stageIndex")];
 	}
 
 	/** Taps the key until the mode is the given one. */
@@ -241,7 +241,7 @@ public class StoryTest {
 		game = PlayTest.toMainMenu();
 		PlayTest.newGame(game);
 		toFree(game);
-		short[][] flow = (short[][]) game.get("ItemData", "itemTable");
+		short[][] flow = (short[][]) game.get("ItemData", "storyFlow");
 		assertEquals(1, game.getInt("GameScreen", "levelIndex"));
 		assertFalse("other trigger", (Boolean) game.call("EventPlayer", "triggerEvent", 1));
 		game.set("GameScreen", "levelIndex", 2);
