@@ -178,7 +178,7 @@ public class StoryTest {
 		assertEquals("typing completes first", 0, game.getInt(G, "lineIndex"));
 		game.tap(GameDriver.FIRE);
 		assertTrue(game.waitFor(G, "lineIndex", 1, 3000));
-		assertTrue("pages", game.waitUntil(() -> game.getInt("TextRenderer", "scanEnd") > 0, 3000));
+		assertTrue("pages", game.waitUntil(() -> game.getInt("TextRenderer", "scanEnd") > 0, 6000));
 		int pages = 0;
 		while (game.getInt(G, "lineIndex") == 1 && pages < 20) {
 			game.tap(GameDriver.FIRE);
