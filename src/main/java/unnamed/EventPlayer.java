@@ -286,9 +286,9 @@ public final class EventPlayer implements Renderable, DataTables {
                                         switch (scriptData[actorBase + opOffset]) {
                                             case 1: {
                                                 rangeStart[actorIndex + 2] = actorEntry;
-                                                int end0 = findTrigger(scriptData, actorBase, actorLength, actorEntry);
-                                                if (end0 >= 0) {
-                                                    rangeEnd[actorIndex + 2] = end0;
+                                                int nextKeyframe = findTrigger(scriptData, actorBase, actorLength, actorEntry);
+                                                if (nextKeyframe >= 0) {
+                                                    rangeEnd[actorIndex + 2] = nextKeyframe;
                                                 } else {
                                                     rangeEnd[actorIndex + 2] = -1;
                                                 }

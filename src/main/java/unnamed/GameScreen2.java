@@ -4277,7 +4277,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
      * treated as a single line. Each text must be non-empty, and lineKinds and lineTexts must hold
      * at least lineCount entries.
      */
-    public static boolean prepareTextLines(int now, int previous, int startId, int endId) {
+    public static boolean prepareTextLines(int style, int duration, int startId, int endId) {
         if (startId == -1) {
             return false;
         }
@@ -4286,22 +4286,22 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
             endId = startId;
         }
         lineCount = (endId - startId) + 1;
-        for (int i2 = 0; i2 < lineCount; i2++) {
-            tempText = TextRenderer.getString(startId + i2);
+        for (int i = 0; i < lineCount; i++) {
+            tempText = TextRenderer.getString(startId + i);
             // A leading digit or lowercase letter encodes the line kind in base 36
             char firstChar = tempText.charAt(0);
             if (firstChar >= '0' && firstChar <= '9') {
-                lineKinds[i2] = firstChar - '0';
-                lineTexts[i2] = tempText.substring(1);
+                lineKinds[i] = firstChar - '0';
+                lineTexts[i] = tempText.substring(1);
             } else if (firstChar >= 'a' && firstChar <= 'z') {
                 // For example, 'a' gives kind 10 and 'c' gives kind 12.
-                lineKinds[i2] = (firstChar - 'a') + 10;
-                lineTexts[i2] = tempText.substring(1);
+                lineKinds[i] = (firstChar - 'a') + 10;
+                lineTexts[i] = tempText.substring(1);
             } else if (firstChar == 'Z') {
-                lineTexts[i2] = tempText;
+                lineTexts[i] = tempText;
             } else {
-                lineKinds[i2] = -1;
-                lineTexts[i2] = tempText;
+                lineKinds[i] = -1;
+                lineTexts[i] = tempText;
             }
         }
         lineIndex = 0;

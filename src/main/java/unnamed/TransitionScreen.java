@@ -223,7 +223,7 @@ final class TransitionScreen implements Renderable, DataTables {
         }
 
         g.setColor(0xFFDBDADB);
-        int t2 = GameScreen2.tick % 3;
+        int third = GameScreen2.tick % 3;
 
         for (int i = 0; i < particleCount; i++) {
             // Move particle and wrap in 0..320 / 0..240 range
@@ -245,7 +245,7 @@ final class TransitionScreen implements Renderable, DataTables {
 
             // Spark targets are refreshed for one third of the particles each frame, rotating by
             // GameScreen2.tick.
-            if (t2 == i % 3) {
+            if (third == i % 3) {
                 sparkDX[i] = (240 * TrigResourceUtil.randomInRange(0, 100)) / 100;
                 sparkTargetY[i] = (320 * TrigResourceUtil.randomInRange(0, 100)) / 100;
             }
