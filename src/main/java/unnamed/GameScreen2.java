@@ -1047,11 +1047,11 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
     }
 
     /**
-     * Runs the current state, chosen by mode, for one phase. progress 0 branches set up, progress
-     * 2 branches draw the frame and read keys, and progress 3 branches release what the state
+     * Runs the current state, chosen by mode, for one phase. phase 0 branches set up, phase
+     * 2 branches draw the frame and read keys, and phase 3 branches release what the state
      * loaded. A state with no branch for a phase does nothing in it.
      */
-    private static void runState(int progress) {
+    private static void runState(int phase) {
 
         // TextRenderer colour is reset to black before every state so one screen's colour never leaks into
         // the next.
@@ -1059,7 +1059,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
         switch (mode) {
 
             case 0:
-                if (progress == 2) {
+                if (phase == 2) {
                     GameScreen.spriteBank = new Sprite[48];
                     TextRenderer.initFonts();
                     loadSounds();
@@ -1068,7 +1068,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 1: // logo screens while resources load
-                if (progress == 2) {
+                if (phase == 2) {
                     if (bootAnimSprite == null) {
                         bootAnimSprite = loadSprite(0, 6);
                         bootAnimSprite.loadImages(0, 0, -1, -1);
@@ -1147,10 +1147,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 2: //主菜单
-                if (progress == 0) {
+                if (phase == 0) {
                     GameScreen.releaseLevel();
                     loadTitleSprites();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     enterState(2);
 
                     final int[] array = mainMenuTextIds;
@@ -1231,7 +1231,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 3:// draw设置
             case 101:
-                if (progress == 2) {
+                if (phase == 2) {
                     // State 101 draws settings over the game world; state 3 draws them over the
                     // title background.
                     if (mode == 101) {
@@ -1331,7 +1331,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
             case 5://draw游戏帮助
             case 100:
-                if (progress == 2) {
+                if (phase == 2) {
                     // State 100 shows help over the game world, state 5 over the title background.
                     if (mode == 100) {
                         drawWorldView();
@@ -1378,7 +1378,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 6:
-                if (progress == 0) {
+                if (phase == 0) {
                     tempText = TextRenderer.getString(746);
                     // The version is taken from the MIDlet-Version application property, with
                     // "x.x.x" shown when it is absent.
@@ -1402,13 +1402,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         creditsLineIds[n] = n + 787 - 12;
                     }
 
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawCredits();
                 }
                 break;
 
             case 8:
-                if (progress == 0) {
+                if (phase == 0) {
                     // Map state is entered only when arriving from the game menu (99) or from
                     // loading (9). Returning from the in-game menu (102) applies potions instead.
                     if (backState == 99 || backState == 9) {
@@ -1418,7 +1418,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         useHpPotion();
                         useMpPotion();
                     }
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     if (dirty) {
                         frameTime = System.currentTimeMillis();
                     }
@@ -1434,7 +1434,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 9:
-                if (progress == 0) {
+                if (phase == 0) {
                     stopMusic();
                     titleBackdrop = null;
                     titleLogo = null;
@@ -1445,7 +1445,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     loadingTipId = TrigResourceUtil.randomInRange(816, 834);
                     GameScreen.clearTransition();
                     GameScreen.releaseLevel();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawLoadingScreen();
                     // The scene loads in steps, one per drawn frame, keyed by tick. Once done,
                     // keys are cleared so presses made during loading do not reach the game, and the
@@ -1460,7 +1460,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 10:
-                if (progress == 2) {
+                if (phase == 2) {
                     GameScreen.render(graphics);
                     // Nothing is decided until the screen fade has finished. Target 999 opens the
                     // map (24), 998 the credits (6), and any other id is resolved to a location
@@ -1484,25 +1484,25 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 12:
-                if (progress == 0) {
+                if (phase == 0) {
                     KeyState.clearAll();
                     stopMusic();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawGameOver();
                 }
                 break;
 
             case 15:
-                if (progress == 0) {
+                if (phase == 0) {
                     KeyState.clearAll();
                     stopMusic();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawTransition();
                 }
                 break;
 
             case 18:
-                if (progress == 2) {
+                if (phase == 2) {
                     // Only titleBackdrop is checked, but titleLogo is animated below as well; both
                     // must be set together whenever titleBackdrop is non-null.
                     if (titleBackdrop == null) {
@@ -1545,27 +1545,27 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 19:
-                if (progress == 0) {
+                if (phase == 0) {
                     loadAllRecords();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawLoadMenu();
                 }
                 break;
 
             case 20:
-                if (progress == 0) {
+                if (phase == 0) {
                     cutsceneActive = true;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawSaveMenu();
                 }
                 break;
 
             case 21: // scripted dialogue
-                if (progress == 0) {
+                if (phase == 0) {
                     GameScreen.clearTransition();
                     // KeyState is enabled both on entering and on leaving scripted dialogue.
                     KeyState.enabled = true;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     GameScreen.render(graphics);
                     GameScreen.prepareObjects();
                     graphics.setClip(0, 0, 320, 240);
@@ -1635,13 +1635,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         default:
                             break;
                     }
-                } else if (progress == 3) {
+                } else if (phase == 3) {
                     KeyState.enabled = true;
                 }
                 break;
 
             case 23:
-                if (progress == 2) {
+                if (phase == 2) {
                     clearBackground();
                     clearBackground();
                     TextRenderer.setColorWithFont(graphics, 0);
@@ -1665,7 +1665,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 24:
-                if (progress == 0) {
+                if (phase == 0) {
                     // ItemData.levelIndices must be ascending. Example: starts {0, 10, 20} give
                     // location 15 chapter 1 and location 25 chapter 2. The last chapter also takes any
                     // location no earlier range matched. With an empty table mapPlayerIndex keeps
@@ -1688,21 +1688,21 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         mapSprite.loadImages(0, 0, -1, -1);
                         mapSprite.prepare();
                     }
-                } else if (progress == 2) {
+                } else if (phase == 2) {
 
                     drawLocationMap();
 
-                } else if (progress == 3) {
+                } else if (phase == 3) {
                     mapSprite = null;
                 }
                 break;
 
             case 25:
-                if (progress == 0) {
+                if (phase == 0) {
 
                     ScreenEffects.prepareBuffer();
 
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     ScreenEffects.drawRipple(graphics);
                     // The fade runs until tick reaches 27, then play resumes in state 8.
                     if (tick >= 27) {
@@ -1713,18 +1713,18 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 37:
-                if (progress == 0) {
+                if (phase == 0) {
                     cutsceneActive = true;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawLevelUpStats();
                 }
                 break;
 
             case 48:
-                if (progress == 0) {
+                if (phase == 0) {
                     stopMusic();
                     cutsceneActive = true;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     // Event 707 is drawn over the game world, every other event over a cleared
                     // background.
                     if (eventId == 707) {
@@ -1769,25 +1769,25 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 50:
-                if (progress == 0) {
+                if (phase == 0) {
                     // The list cursor starts at selectedStage, limited by clampMax against the record
                     // table and 15.
                     listTop = clampMax(selectedStage, ItemData.stageCount, 15);
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawStageList();
                 }
                 break;
 
             case 63:
-                if (progress == 2) {
+                if (phase == 2) {
                     showExitPrompt();
                 }
                 break;
 
             case 66:
-                if (progress == 0) {
+                if (phase == 0) {
                     GameScreen.releaseLevel();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     clearBackground();
                     TextRenderer.setColorWithFont(graphics, 0);
 
@@ -1799,13 +1799,13 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 69:
-                if (progress == 0) {
+                if (phase == 0) {
                     tick = 0;
                     // the boot screen's animation, drawn the same way there
                     introSprite = loadSprite(0, 6);
                     introSprite.loadImages(0, 0, -1, -1);
                     introSprite.prepare();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     TrigResourceUtil.fillRectColor(graphics, 0xffffff, 0, 0, 320, 240);
                     introSprite.drawAnim(graphics, 0, 160, 120, 0, 0, 0, true);
 
@@ -1813,17 +1813,17 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                         requestState(18);
                         enterState(18);
                     }
-                } else if (progress == 3) {
+                } else if (phase == 3) {
                     introSprite = null;
                 }
                 break;
 
             case 73:
-                if (progress != 0) {
-                    if (progress == 2) {
+                if (phase != 0) {
+                    if (phase == 2) {
                         drawMessage();
 
-                    } else if (progress == 3) {
+                    } else if (phase == 3) {
                         cutsceneActive = false;
                     }
                 } else {
@@ -1835,7 +1835,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 74:
-                if (progress == 0) {
+                if (phase == 0) {
                     if (bannerSprite == null) {
                         bannerSprite = loadSprite(0, 7);
                         bannerSprite.loadImages(0, 0, -1, -1);
@@ -1845,41 +1845,41 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                     // enters from below.
                     bannerY = 240;
                     bannerTimer = 0;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawOpeningScroll();
-                } else if (progress == 3) {
+                } else if (phase == 3) {
                     bannerSprite = null;
                 }
                 break;
 
             case 97:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawGiftMenu();
                 }
                 break;
 
             case 98:
-                if (progress == 0) {
+                if (phase == 0) {
                     stopMusic();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawRewardMenu();
                 }
                 break;
 
             case 99:
-                if (progress == 0) {
+                if (phase == 0) {
                     stopMusic();
                     gameMenuCursor = 1;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawGameMenu();
                 }
                 break;
 
             case 102:
-                if (progress == 0) {
+                if (phase == 0) {
                     stopMusic();
                     gameMenuCursor = 0;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawWorldView();
                     bannerHeight = 63;
                     // bannerHeight 63 lifts the menu panel, icon, task text and arrow by the same
@@ -1960,7 +1960,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 103://draw属性
-                if (progress == 2) {
+                if (phase == 2) {
                     drawWorldView();
                     TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 72, 25, 176, 180);
                     graphics.setClip(0, 0, 320, 240);
@@ -2008,42 +2008,42 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 104:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawTeamMenu();
                 }
                 break;
 
             case 105:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawSubMenu();
                 }
                 break;
 
             case 106:
-                if (progress == 2) {
+                if (phase == 2) {
                     updateOptionMenu();
                 }
                 break;
 
             case 107:
-                if (progress == 0) {
+                if (phase == 0) {
                     // skillTreeLayout rows are 7 ints wide, and the first value of the row for cursor
                     // becomes skillTreeScroll.
                     skillTreeScroll = skillTreeLayout[cursor * 7];
                     skillTreeScrollDir = 0;
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     updateSkillTree();
                 }
                 break;
 
             case 108:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawEquipScreen();
                 }
                 break;
 
             case 109:
-                if (progress == 2) {
+                if (phase == 2) {
                     if (equipListKind == 0) {
                         drawEquipList(0, clothesInventory);
                     } else {
@@ -2053,7 +2053,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 110://draw武器强化
-                if (progress == 2) {
+                if (phase == 2) {
                     drawWorldView();
                     TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 72, 25, 176, 180);
                     graphics.setClip(0, 0, 320, 240);
@@ -2147,19 +2147,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 111:
-                if (progress == 2) {
+                if (phase == 2) {
                     updateMedicineMenu();
                 }
                 break;
 
             case 112:
-                if (progress == 2) {
+                if (phase == 2) {
                     updateKeepsakeMenu();
                 }
                 break;
 
             case 113: // weapon upgrade confirmation
-                if (progress == 2) {
+                if (phase == 2) {
                     drawWorldView();
                     TrigResourceUtil.fillRectRows(graphics, 0x7f000000, 72, 25, 176, 180);
                     graphics.setClip(0, 0, 320, 240);
@@ -2223,19 +2223,19 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 114:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawAffectionPage();
                 }
                 break;
 
             case 120:
-                if (progress == 2) {
+                if (phase == 2) {
                     updateShopPage(shopPage);
                 }
                 break;
 
             case 121:
-                if (progress == 2) {
+                if (phase == 2) {
                     // buyMode shows the GameData default tables instead of the player's own
                     // grids, in each of these four states.
                     if (buyMode) {
@@ -2247,7 +2247,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 122:
-                if (progress == 2) {
+                if (phase == 2) {
                     if (buyMode) {
                         drawAccessoryTrade(GameData.shopOrnaments);
                     } else {
@@ -2257,7 +2257,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 123:
-                if (progress == 2) {
+                if (phase == 2) {
                     if (buyMode) {
                         drawPotionTrade(GameData.shopPotions);
                     } else {
@@ -2267,7 +2267,7 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 124:
-                if (progress == 2) {
+                if (phase == 2) {
                     if (buyMode) {
                         drawJewelryTrade(GameData.shopKeepsakes);
                     } else {
@@ -2277,34 +2277,34 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 125:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawCharacterMenu();
                 }
                 break;
 
             case 126:
-                if (progress == 2) {
+                if (phase == 2) {
                     drawSkillScreen();
                 }
                 break;
 
             case 128:
-                if (progress == 2) {
+                if (phase == 2) {
                     paintElementPanel();
                 }
                 break;
 
             case 129:
-                if (progress == 2) {
+                if (phase == 2) {
                     updateShopMenu();
                 }
                 break;
 
             case 1000: // game completed
-                if (progress == 0) {
+                if (phase == 0) {
                     KeyState.clearAll();
                     stopMusic();
-                } else if (progress == 2) {
+                } else if (phase == 2) {
                     drawWorldView();
                     TextRenderer.drawWrappedText(graphics, "恭喜您游戏通关，欢迎体验游戏,将返回主菜单！", 160, 170, Graphics.TOP | Graphics.HCENTER, 280);
                     drawSoftKeyLabels(-1, 4);
@@ -2316,14 +2316,14 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
                 break;
 
             case 1001: // end of trial version
-                if (progress != 0) {
-                    if (progress == 2) {
+                if (phase != 0) {
+                    if (phase == 2) {
                         drawWorldView();
                         TextRenderer.drawOutlinedText(graphics, "试玩结束！", 160, 120, 0xffffff, 255, Graphics.VCENTER | Graphics.HCENTER);
                         if (KeyState.wasPressed(-1)) {
                             requestState(2);
                         }
-                    } else if (progress == 3) {
+                    } else if (phase == 3) {
                         // Leaving the trial-end screen clears the loaded scene.
                         GameScreen.releaseLevel();
                     }
@@ -2335,10 +2335,10 @@ public final class GameScreen2 extends Canvas implements Renderable, Callback, R
 
         }
 
-        // tick advances only on progress 2 and only after the state has run. Thresholds such as
+        // tick advances only on phase 2 and only after the state has run. Thresholds such as
         // tick >= 74 or tick >= 27 therefore count drawn frames, and a state sees the value from
         // before this frame's increment.
-        if (progress == 2) {
+        if (phase == 2) {
             tick++;
         }
 
